@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.d.a_2;
+import org.jbox2d.dynamics.Body;
 
 /**
  * Mutable holder for one physics body's settings and runtime state. Nothing is validated, and the
@@ -36,7 +36,7 @@ public class PhysicsBody {
 
 	private PointF						_posPrevious		= new PointF();
 	private Point						_offSetBrush		= new Point();
-	private a_2							_body;
+	private Body							_body;
 
 	private List<PhysicsShape>			_shapeList			= new ArrayList<PhysicsShape>();
 	private boolean						_isEnable;
@@ -239,14 +239,14 @@ public class PhysicsBody {
 		this._offSetBrush = offSetBrush;
 	}
 
-	public a_2 getBody() {
+	public Body getBody() {
 		return _body;
 	}
 
 	/**
 	 * May stay null. The debug view skips drawing any body whose engine body is unset.
 	 */
-	public void setBody(a_2 body) {
+	public void setBody(Body body) {
 		this._body = body;
 	}
 

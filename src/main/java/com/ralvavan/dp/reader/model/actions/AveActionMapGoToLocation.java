@@ -1,0 +1,46 @@
+package com.ralvavan.dp.reader.model.actions;
+
+/**
+ * Moves the map given by the content id to a place, zoom and map type.
+ */
+public class AveActionMapGoToLocation extends AveActionDescription {
+
+	private static final long serialVersionUID = 1L;
+
+	private double _latitude;
+	private double _longitude;
+	private float _zoom;
+	private int _mapType;
+
+	public double getLatitude() {
+		return _latitude;
+	}
+
+	public void setLatitude(double latitude) {
+		_latitude = latitude;
+	}
+
+	public double getLongitude() {
+		return _longitude;
+	}
+
+	public void setLongitude(double longitude) {
+		_longitude = longitude;
+	}
+
+	public float getZoom() {
+		return _zoom;
+	}
+
+	public void setZoom(float zoom) {
+		_zoom = zoom;
+	}
+
+	public int getMapType() {
+		return _mapType;
+	}
+
+	public void setMapType(int mapType) {
+		_mapType = mapType;
+	}
+}
