@@ -285,8 +285,8 @@ public class CollectionsUtils {
      * @return
      */
     @SuppressWarnings("unchecked")
-    public static List<HashMap<String, Object>> optHashMapListFromMap(@Nullable Map<String, Object> jsonObject, @NonNull String key, @Nullable List<HashMap<String, Object>> defaultValue) {
-        List<HashMap<String, Object>> returnValue = defaultValue;
+    public static <T extends Map<String, Object>> List<T> optHashMapListFromMap(@Nullable Map<String, Object> jsonObject, @NonNull String key, @Nullable List<T> defaultValue) {
+        List<T> returnValue = defaultValue;
 
         if(jsonObject != null) {
             if(jsonObject.containsKey(key)) {
@@ -294,7 +294,7 @@ public class CollectionsUtils {
                     try {
                         // Generic casts are erased at runtime, so this catch never sees element
                         // type errors; a list of non-maps fails only when its elements are used.
-                        returnValue = (List<HashMap<String, Object>>) jsonObject.get(key);
+                        returnValue = (List<T>) jsonObject.get(key);
                     } catch (ClassCastException cce) {
                     }
                 }

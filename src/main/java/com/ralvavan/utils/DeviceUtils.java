@@ -149,9 +149,7 @@ public class DeviceUtils {
                     String deviceID = getTelephonyDeviceID(context);
 
                     if ((deviceID != null) && (!deviceID.contentEquals(""))) {
-                        byte[] id            =    MD5.getHashString(deviceID);
-                        // The hash bytes are turned into a String with the platform charset, so
-                        // the stored ID may hold non-printable characters.
+                        String id            =    MD5.getHashString(deviceID);
                         universalDeviceID    =    new String(id);
                     }
                 }
@@ -161,7 +159,7 @@ public class DeviceUtils {
                     String macAdress = getWifiMacAdress(context);
 
                     if ((macAdress != null) && (!macAdress.contentEquals(""))) {
-                        byte[] id = MD5.getHashString(macAdress);
+                        String id = MD5.getHashString(macAdress);
                         universalDeviceID =    new String(id);
                     }
                     else {

@@ -267,7 +267,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
         }
 
         //execute processing of post request
-        SafeHandler.getInstance().postAndWaitInUI(new Runnable() {
+        SafeHandler.getInstance().postAndWait(new Runnable() {
             @Override
             public void run() {
 

@@ -20,7 +20,7 @@ import com.ralvavan.dp.reader.AppResources;
 import com.ralvavan.dp.reader.layoutelements.pdf.annotation.AnnotationItem;
 import com.ralvavan.dp.reader.model.annotations.AnnotationTypeEnum;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
-import com.ralvavan.framework.utils.color.ColorHelper;
+import com.ralvavan.framework.utils.color.ColorUtils;
 import com.ralvavan.utils.adapter.AFItem;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -85,9 +85,9 @@ public class AnnotationItemView extends AFItem {
                 spannableText.setSpan(new UnderlineSpan(), 0, fullText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 spannableText.setSpan(new ForegroundColorSpan(color & 0xffffff | 0xff000000), 0, fullText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             } else if (annotation.getType() == AnnotationTypeEnum.CROSS_OUT) {
-                // The cross-out colour is first scaled by 1.5 with ColorHelper, then made opaque
+                // The cross-out colour is first scaled by 1.5 with ColorUtils, then made opaque
                 // like the other types.
-                int colorCrossOut = ColorHelper.scaleColor(color, 1.5f);
+                int colorCrossOut = ColorUtils.adjustColor(color, 1.5f);
                 colorCrossOut = colorCrossOut & 0xffffff | 0xff000000;
                 spannableText.setSpan(new StrikethroughSpan(), 0, fullText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 spannableText.setSpan(new ForegroundColorSpan(colorCrossOut), 0, fullText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);

@@ -34,7 +34,6 @@ import com.android.view.SlidingTabLayout;
 import com.ralvavan.dp.reader.AppResources;
 import com.ralvavan.dp.reader.layoutelements.pdf.annotation.AnnotationItem;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
-import com.ralvavan.framework.utils.color.ReaderUtils;
 import com.ralvavan.framework.utils.view.ViewUtils;
 import com.ralvavan.framework.utils.widgets.sliding.SlidingView;
 
@@ -314,7 +313,7 @@ public class AnnotationView extends SlidingView {
         // Only a fully opaque base gets a new alpha; a base that is already translucent is used as
         // it is for the hint and the unselected tints.
         if (Color.alpha(base) == 255) {
-            baseTransparency = ReaderUtils.setAlphaBase(base, (byte) -112);
+            baseTransparency = com.ralvavan.framework.utils.color.ColorUtils.applyAlpha(base, (byte) -112);
         }
         _searchEditText.setTextColor(base);
         _searchEditText.setHintTextColor(baseTransparency);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.ralvavan.dp.reader.AppResources;
 import com.ralvavan.dp.reader.model.TocContent;
-import com.ralvavan.framework.utils.graphics.GraphicsUtils;
+import com.ralvavan.framework.utils.color.ColorUtils;
 import com.ralvavan.framework.utils.view.DensityUtils;
 import com.ralvavan.framework.utils.view.ViewUtils;
 import com.ralvavan.framework.utils.widgets.sliding.SlidingView;
@@ -37,11 +37,11 @@ public class TocView extends SlidingView
     protected int                   _itemTextColor  = 0xFFCCCCCC;
     /**
      * Colors for the pressed and expanded states are derived from the base colors through
-     * GraphicsUtils.adjustColor with a factor of 0.8.
+     * ColorUtils.adjustColor with a factor of 0.8.
      */
-    protected int                   _activeTextColor = GraphicsUtils.adjustColor(_itemTextColor, 0.8f);
+    protected int                   _activeTextColor = ColorUtils.adjustColor(_itemTextColor, 0.8f);
     protected int                   _itemBackground = 0x80000000;
-    protected int                   _activeBackground = GraphicsUtils.adjustColor(_itemBackground, 0.8f);
+    protected int                   _activeBackground = ColorUtils.adjustColor(_itemBackground, 0.8f);
     protected TocBar.TocBarImplementation _impl;
     
     public TocView (final Context context, final TocBar.TocBarImplementation impl)

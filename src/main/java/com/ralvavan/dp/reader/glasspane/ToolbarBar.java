@@ -30,7 +30,7 @@ import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.gui.MenuBarDescription;
 import com.ralvavan.dp.reader.model.gui.MenuBarItemDescription;
-import com.ralvavan.framework.utils.graphics.ColorUtils;
+import com.ralvavan.framework.utils.color.ColorUtils;
 import com.ralvavan.framework.utils.graphics.drawable.RotatedDrawable;
 import com.ralvavan.framework.utils.view.DensityUtils;
 import com.ralvavan.framework.utils.view.ViewUtils;
@@ -157,7 +157,7 @@ public class ToolbarBar extends Glasspane.ToolbarController {
         Resources r = activity.getResources();
         // Icons are tinted with the same readable color as the toolbar title, derived from the
         // menu bar background.
-        int textColor = ColorUtils.getReadableColor(menuBarDescription.getBackgroundColor());
+        int textColor = ColorUtils.contrastColor(menuBarDescription.getBackgroundColor());
         // The menu item id is the index i in the description list, which
         // onActivityOptionsItemSelected uses to look the item up again; skipped items leave gaps
         // in the ids.
@@ -347,7 +347,7 @@ public class ToolbarBar extends Glasspane.ToolbarController {
                 }};
                 addView(shadowview);
             }
-            int textColor = ColorUtils.getReadableColor(desc.getBackgroundColor());
+            int textColor = ColorUtils.contrastColor(desc.getBackgroundColor());
             _toolbar.setTitleTextColor(textColor);
             // The subtitle uses the title color adjusted by 0.6, so it reads as secondary text.
             _toolbar.setSubtitleTextColor(ColorUtils.adjustColor(textColor, 0.6f));

@@ -40,7 +40,7 @@ import com.ralvavan.events.DispatchEvent1;
 import com.ralvavan.events.DispatchEvent4;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.framework.utils.graphics.CanvasUtils;
-import com.ralvavan.framework.utils.graphics.ColorUtils;
+import com.ralvavan.framework.utils.color.ColorUtils;
 import com.ralvavan.framework.utils.view.DensityUtils;
 import com.ralvavan.utils.AnimationMultiple;
 import com.ralvavan.utils.AnimationMultiple.AnimationMultipleListener;

@@ -8,7 +8,7 @@ import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.gui.MenuBarDescription;
 import com.ralvavan.dp.reader.model.gui.MenuBarItemDescription;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
-import com.ralvavan.framework.utils.graphics.ColorUtils;
+import com.ralvavan.framework.utils.color.ColorUtils;
 
 /**
  * @hide

@@ -63,7 +63,7 @@ import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.layoutelements.LEWebViewDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEWebViewDescription.ScrollableZone;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
-import com.ralvavan.framework.utils.draw.DrawUtils;
+import com.ralvavan.framework.utils.graphics.CanvasUtils;
 import com.ralvavan.framework.utils.view.ViewUtils;
 import com.ralvavan.utils.DeviceUtils;
 import com.ralvavan.utils.SafeHandler;
@@ -1308,11 +1308,11 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
                         top = parentOffsetY + i.y1 * si.scrollHeight * scale * getScaleY();
                         bottom = parentOffsetY + i.y2 * si.scrollHeight * scale * getScaleY();
                     }
-                    DrawUtils.drawRect(canvas,
+                    CanvasUtils.drawRect(canvas,
                             (int)left, (int)top, (int)right, (int)bottom,
                             debugPaint);
                     debugPaint.setColor(Color.WHITE);
-                    DrawUtils.drawText(canvas, "ID: "+i.elementId+", P:"+i.parentId+", D:"+i.dir.toString(), (int)left, (int)(top+15), debugPaint);
+                    CanvasUtils.drawText(canvas, "ID: "+i.elementId+", P:"+i.parentId+", D:"+i.dir.toString(), (int)left, (int)(top+15), debugPaint);
                 }
             }
         }
@@ -1349,9 +1349,9 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
         if (EngineFlags.DEBUG_INFO) {
             int y = super.getDebugTextOffset();
             _debugPaint.setColor(getDebugTextColor());
-            DrawUtils.drawText(canvas, "canScroll: "+_layoutElementDescription.canScroll()+ ", canScale: "+_layoutElementDescription.canScale(), 0, y, _debugPaint);
+            CanvasUtils.drawText(canvas, "canScroll: "+_layoutElementDescription.canScroll()+ ", canScale: "+_layoutElementDescription.canScale(), 0, y, _debugPaint);
             y += _debugTextSize;
-            DrawUtils.drawText(canvas, "Zones: "+_layoutElementDescription.getScrollableZones().size(), 0, y, _debugPaint);
+            CanvasUtils.drawText(canvas, "Zones: "+_layoutElementDescription.getScrollableZones().size(), 0, y, _debugPaint);
         }
     }
 

@@ -3,8 +3,8 @@ package com.ralvavan.dp.reader.model.gui;
 import android.graphics.Color;
 import android.support.annotation.ColorInt;
 
-import com.ralvavan.framework.utils.a.a_2;
-import com.ralvavan.framework.utils.a.b_2;
+import com.ralvavan.framework.utils.annotation.IntEnum;
+import com.ralvavan.framework.utils.annotation.IntEnumValue;
 
 /**
  * Appearance settings for the browse bar: color, height, translucency, position and visibility.
@@ -24,9 +24,9 @@ public class BrowseBarDescription {
      */
     private int _height = 44;
     private boolean _translucent = true;
-    @a_2(a = {
-            @b_2(a="POSITION_BOTTOM", b=POSITION_BOTTOM),
-            @b_2(a="POSITION_TOP", b=POSITION_TOP)
+    @IntEnum(items = {
+            @IntEnumValue(label="POSITION_BOTTOM", value=POSITION_BOTTOM),
+            @IntEnumValue(label="POSITION_TOP", value=POSITION_TOP)
     })
     private int _position = POSITION_BOTTOM;
     private boolean _alwaysVisible = false;

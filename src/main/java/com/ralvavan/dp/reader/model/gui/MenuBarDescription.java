@@ -7,8 +7,8 @@ import android.support.annotation.ColorInt;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.R;
-import com.ralvavan.framework.utils.a.a_2;
-import com.ralvavan.framework.utils.a.b_2;
+import com.ralvavan.framework.utils.annotation.IntEnum;
+import com.ralvavan.framework.utils.annotation.IntEnumValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,10 +33,10 @@ public class MenuBarDescription {
 	// --------------------
 	// MEMBERS
 	// --------------------
-	@a_2(a = { @b_2(a = "BAR_TYPE_STANDARD", b = BAR_TYPE_STANDARD), @b_2(a = "BAR_TYPE_APPLE", b = BAR_TYPE_APPLE),
-	        @b_2(a = "BAR_TYPE_NONE", b = BAR_TYPE_NONE) })
+	@IntEnum(items = { @IntEnumValue(label = "BAR_TYPE_STANDARD", value = BAR_TYPE_STANDARD), @IntEnumValue(label = "BAR_TYPE_APPLE", value = BAR_TYPE_APPLE),
+	        @IntEnumValue(label = "BAR_TYPE_NONE", value = BAR_TYPE_NONE) })
 	private int _barType = BAR_TYPE_STANDARD;
-	@a_2(a = { @b_2(a = "POSITION_BOTTOM", b = POSITION_BOTTOM), @b_2(a = "POSITION_TOP", b = POSITION_TOP) })
+	@IntEnum(items = { @IntEnumValue(label = "POSITION_BOTTOM", value = POSITION_BOTTOM), @IntEnumValue(label = "POSITION_TOP", value = POSITION_TOP) })
 	private int _position = POSITION_TOP;
 	private boolean _alwaysVisible = false;
 	private boolean _enable = true;

@@ -33,7 +33,7 @@ import com.ralvavan.dp.template.kiosk.support.KioskDrawables;
 import com.ralvavan.dp.template.kiosk.support.KioskStatsManager;
 import com.ralvavan.dp.template.kiosk.ui.IssueView;
 import com.ralvavan.events.DispatchListenersManager;
-import com.ralvavan.framework.utils.graphics.DrawableUtils;
+import com.ralvavan.framework.utils.graphics.DrawableTinter;
 import com.ralvavan.framework.utils.view.ViewUtils;
 import com.ralvavan.utils.DialogUtils;
 import com.ralvavan.utils.Internet;
@@ -374,9 +374,9 @@ public class IssuesFragment extends Fragment implements IssueController.IssueCon
         int colorNormal = ctx.getResources().getColor(R.color.afdptek_public_issue_panel_button_text_color);
         int colorPressed = ctx.getResources().getColor(R.color.afdptek_public_issue_panel_button_text_color_pressed);
         int colorDisabled = ctx.getResources().getColor(R.color.afdptek_public_issue_panel_button_text_color_disabled);
-        Drawable drawableNormal = DrawableUtils.colorize(ctx, colorNormal, resId);
-        Drawable drawablePressed = DrawableUtils.colorize(ctx, colorPressed, resId);
-        Drawable drawableDisabled = DrawableUtils.colorize(ctx, colorDisabled, resId);
+        Drawable drawableNormal = DrawableTinter.tintDrawable(ctx, colorNormal, resId);
+        Drawable drawablePressed = DrawableTinter.tintDrawable(ctx, colorPressed, resId);
+        Drawable drawableDisabled = DrawableTinter.tintDrawable(ctx, colorDisabled, resId);
         StateListDrawable states = new StateListDrawable();
         // A StateListDrawable picks the first state that matches, so the order matters. Pressed
         // must come before enabled, or a pressed enabled item would show the normal colour. The

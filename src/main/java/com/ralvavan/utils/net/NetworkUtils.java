@@ -1,0 +1,54 @@
+package com.ralvavan.utils.net;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.EnumSet;
+
+/**
+ * The network connections of the device.
+ */
+public class NetworkUtils {
+
+    /**
+     * @return a new set of the kinds of connection that are connected now (empty when none)
+     */
+    @SuppressWarnings("deprecation")
+    public static EnumSet<ConnectionType> getAvailableConnection(Context context) {
+        EnumSet<ConnectionType> available = EnumSet.noneOf(ConnectionType.class);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager == null) {
+            return available;
+        }
+        for (NetworkInfo networkInfo : connectivityManager.getAllNetworkInfo()) {
+            if (networkInfo != null && networkInfo.isConnected()) {
+                ConnectionType type = typeOf(networkInfo.getType());
+                if (type != null) {
+                    available.add(type);
+                }
+            }
+        }
+        return available;
+    }
+
+    @SuppressWarnings("deprecation")
+    private static ConnectionType typeOf(int networkType) {
+        switch (networkType) {
+            case ConnectivityManager.TYPE_WIFI:
+                return ConnectionType.WIFI;
+            case ConnectivityManager.TYPE_MOBILE:
+            case ConnectivityManager.TYPE_MOBILE_DUN:
+            case ConnectivityManager.TYPE_MOBILE_HIPRI:
+            case ConnectivityManager.TYPE_MOBILE_MMS:
+            case ConnectivityManager.TYPE_MOBILE_SUPL:
+                return ConnectionType.MOBILE;
+            case ConnectivityManager.TYPE_ETHERNET:
+                return ConnectionType.ETHERNET;
+            case ConnectivityManager.TYPE_WIMAX:
+                return ConnectionType.WIMAX;
+            default:
+                return null;
+        }
+    }
+}
