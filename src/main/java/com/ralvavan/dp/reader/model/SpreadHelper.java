@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import org.a.a.a.c;
+import org.apache.commons.io.IOUtils;
 
 public class SpreadHelper {
 	private static final String LOG_TAG = "SpreadHelper";
@@ -189,7 +189,7 @@ public class SpreadHelper {
 				e.printStackTrace();
 			}
 			finally {
-				c.a(inputStream);
+				IOUtils.closeQuietly(inputStream);
 			}
 		}
 		// then create the concatenated bitmap ...
@@ -216,7 +216,7 @@ public class SpreadHelper {
 				e.printStackTrace();
 			}
 			finally {
-				c.a(inputStream);
+				IOUtils.closeQuietly(inputStream);
 			}
 		}
 		return spreadBitmap;
@@ -245,7 +245,7 @@ public class SpreadHelper {
 				e.printStackTrace();
 			}
 			finally {
-				c.a(inputStream);
+				IOUtils.closeQuietly(inputStream);
 			}
 		}
 		return new int[] { bitmapWidth, bitmapHeight };
@@ -273,7 +273,7 @@ public class SpreadHelper {
 			e.printStackTrace();
 		}
 		finally {
-			c.a(inputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 		return new int[] { bitmapWidth, bitmapHeight };
 	}
@@ -298,7 +298,7 @@ public class SpreadHelper {
 				e.printStackTrace();
 			}
 			finally {
-				c.a(inputStream);
+				IOUtils.closeQuietly(inputStream);
 			}
 
 			bitmapWidth += options.outWidth;
@@ -389,7 +389,7 @@ public class SpreadHelper {
 					e.printStackTrace();
 				}
 				finally {
-					c.a(inputStream);
+					IOUtils.closeQuietly(inputStream);
 				}
 			}
 
@@ -452,7 +452,7 @@ public class SpreadHelper {
 				e.printStackTrace();
 			}
 			finally {
-				c.a(inputStream);
+				IOUtils.closeQuietly(inputStream);
 			}
 
 			bitmapWidth += optionsDecode.outWidth;
@@ -546,7 +546,7 @@ public class SpreadHelper {
 					e.printStackTrace();
 				}
 				finally {
-					c.a(inputStream);
+					IOUtils.closeQuietly(inputStream);
 				}
 				index++;
 			}
@@ -606,7 +606,7 @@ public class SpreadHelper {
 				e.printStackTrace();
 			}
 			finally {
-				c.a(inputStream);
+				IOUtils.closeQuietly(inputStream);
 			}
 		}
 		// then get the sampleSize ...

@@ -22,7 +22,7 @@ import java.util.List;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.a.a.a.c;
+import org.apache.commons.io.IOUtils;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
@@ -193,7 +193,7 @@ public abstract class AVEDocumentParser extends DefaultHandler implements
 					.createInputStream(_documentXMLPath);
 			return parseDocument(documentXmlStream);
 		} finally {
-			c.a(documentXmlStream);
+			IOUtils.closeQuietly(documentXmlStream);
 		}
 	}
 
