@@ -340,7 +340,7 @@ public class SpreadHelper {
 			value = bitmapWidth;
 		}
 
-		int sampleSize = 1;
+		int sampleSize = 0;
 		Bitmap spreadBitmap = null;
 
 		// A zero total width or height returns null and skips decoding entirely.
@@ -349,7 +349,7 @@ public class SpreadHelper {
 				sampleSize = 1;
 			}
 			int maxSC = 2;
-			int lastsc = sampleSize;
+			int lastsc = 1;
 			while (sampleSize == 0) {
 				if (scale <= maxSC) {
 					sampleSize = lastsc;
@@ -443,8 +443,10 @@ public class SpreadHelper {
 				BitmapFactory.decodeStream(inputStream, null, options);
 				scales[index] = getScale(options, screenSize);
 				optionsDecode.inSampleSize = scales[index];
-				// The second bounds decode reports dimensions after inSampleSize is applied. Those
-				// sampled sizes are what get summed into the canvas size.
+				// The second bounds decode, on a new stream, reports dimensions after inSampleSize
+				// is applied. Those sampled sizes are what get summed into the canvas size.
+				IOUtils.closeQuietly(inputStream);
+				inputStream = InputStreamFactory.getInstance().createInputStream(bitmapFilepath);
 				BitmapFactory.decodeStream(inputStream, null, optionsDecode);
 			}
 			catch (Exception e) {
@@ -666,7 +668,8 @@ public class SpreadHelper {
 			width = (int) (bitmapHeight * (1.0f / sampleSize));
 
 			if (constraint != null && constraint.exactly) {
-				float scaleFact = (1.0f * constraint.size) / value;
+				// As in concatBitmaps, the chosen dimension of the sampled size becomes the size.
+				float scaleFact = (1.0f * constraint.size * sampleSize) / value;
 				height = (int) ((scaleFact * height) + 0.5f);
 				width = (int) ((scaleFact * width) + 0.5f);
 			}

@@ -233,11 +233,11 @@ public class MenuBarDescription {
         /** add navigation button (only for PDF) */
         if (document.getDocumentType() == Constants.AVEDocumentType.AVEDocumentTypePdf) {
             MenuBarItemDescription prevItem = new MenuBarItemDescription();
-            prevItem.setType(2);
+            prevItem.setType(MenuBarItemDescription.SPECIAL_TYPE_GOTO_PREVIOUS_PAGE);
             menuBar.addItem(prevItem);
 
             MenuBarItemDescription nextItem = new MenuBarItemDescription();
-            nextItem.setType(3);
+            nextItem.setType(MenuBarItemDescription.SPECIAL_TYPE_GOTO_NEXT_PAGE);
             menuBar.addItem(nextItem);
         }
 
