@@ -231,13 +231,13 @@ public class AVEDocument {
 		LayoutDescription layout = getBestLayout(context);
 		for (Article article : _articles) {
 			for (Page page : article.getLayout(layout).getPages()) {
+				if (page.getPreviewFilePath() == null) {
+					return false;
+				}
 				for (String preview : SpreadHelper.splitString(page.getPreviewFilePath())) {
 					if (!new File(preview).exists()) {
 						return false;
 					}
-				}
-				if (page.getPreviewFilePath() == null) {
-					return false;
 				}
 			}
 		}

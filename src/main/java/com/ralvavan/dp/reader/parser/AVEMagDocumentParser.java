@@ -2,7 +2,6 @@ package com.ralvavan.dp.reader.parser;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.PointF;
 import android.text.TextUtils;
 import android.util.Log;
 
