@@ -2,9 +2,14 @@ package com.ralvavan.utils.net;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
+import android.os.Build;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.List;
 
 /**
  * The network connections of the device.
@@ -21,7 +26,15 @@ public class NetworkUtils {
         if (connectivityManager == null) {
             return available;
         }
-        for (NetworkInfo networkInfo : connectivityManager.getAllNetworkInfo()) {
+        List<NetworkInfo> networkInfos = new ArrayList<NetworkInfo>();
+        if (Build.VERSION.SDK_INT >= 21) {
+            for (Network network : connectivityManager.getAllNetworks()) {
+                networkInfos.add(connectivityManager.getNetworkInfo(network));
+            }
+        } else {
+            Collections.addAll(networkInfos, connectivityManager.getAllNetworkInfo());
+        }
+        for (NetworkInfo networkInfo : networkInfos) {
             if (networkInfo != null && networkInfo.isConnected()) {
                 ConnectionType type = typeOf(networkInfo.getType());
                 if (type != null) {
