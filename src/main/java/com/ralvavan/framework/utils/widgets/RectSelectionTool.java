@@ -404,14 +404,13 @@ public class RectSelectionTool extends View implements GestureDetector.OnGesture
 
             if (availableSurface == null)
             {
-                // These bounds are in parent coordinates, while drawing and touches use view
-                // coordinates. The two only agree when the view sits at 0,0 of its parent.
+                // In view coordinates, as drawing and touches are.
                 final int x = ((right - left) / 4);
                 final int y = ((bottom - top) / 4);
-                selection.left = left + x;
-                selection.right = right - x;
-                selection.top = top + y;
-                selection.bottom = bottom - y;
+                selection.left = x;
+                selection.right = right - left - x;
+                selection.top = y;
+                selection.bottom = bottom - top - y;
             }
             else
             {
@@ -427,7 +426,7 @@ public class RectSelectionTool extends View implements GestureDetector.OnGesture
         // This is set only once. A later layout with new bounds keeps the first surface.
         if (availableSurface == null)
         {
-            availableSurface = new RectF(left, top, right, bottom);
+            availableSurface = new RectF(0, 0, right - left, bottom - top);
         }
     }
 
@@ -549,11 +548,11 @@ public class RectSelectionTool extends View implements GestureDetector.OnGesture
         if (selection != null)
         {
             drawOutsideArea(canvas);
-            // With a listener, the overlay and handles are left to the listener. The dimmed
-            // outside area is always drawn here.
+            // With a listener, the handles are left to the listener. The dimmed outside area is
+            // always drawn here, once.
             if (listener == null)
             {
-                drawOverlay(canvas);
+                drawHandles(canvas);
             }
             else
             {

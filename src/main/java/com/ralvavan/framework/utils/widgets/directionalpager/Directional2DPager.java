@@ -124,9 +124,7 @@ public class Directional2DPager extends DirectionalPager implements DirectionalP
 			cellAdapter.registerDataSetObserver(dataSetObserver);
         }
 		
-		// A fresh ColumnPagerAdapter is set even for a null adapter; its getCount would then
-		// dereference a null cellAdapter.
-		super.setAdapter(new ColumnPagerAdapter(getContext()));
+		super.setAdapter(cellAdapter != null ? new ColumnPagerAdapter(getContext()) : null);
 	}
 	
 	@Override
@@ -258,6 +256,34 @@ public class Directional2DPager extends DirectionalPager implements DirectionalP
 		for(View v : recycleBin.scrapViews){
 			((DirectionalPager)v).setScrollable(scrollableX, scrollableY);
         }
+	}
+	
+	/**
+	 * Whether each column centres its current row; with refresh, live and scrapped columns take the
+	 * value at once, otherwise only columns built later do.
+	 */
+	public void setChildCellCentered(boolean centered, boolean refresh){
+		childCellCentered = centered;
+		if(!refresh){
+			return;
+		}
+		for(int i = 0; i < activeViews.size(); i++){
+			((DirectionalPager)activeViews.valueAt(i)).setCellCentered(centered);
+		}
+		for(View v : recycleBin.scrapViews){
+			((DirectionalPager)v).setCellCentered(centered);
+		}
+	}
+	
+	public void setChildCellCentered(boolean centered){
+		setChildCellCentered(centered, true);
+	}
+	
+	/**
+	 * Whether the columns refuse horizontal drags.
+	 */
+	public void setChildLockX(boolean lockX){
+		setChildrenScrollable(!lockX, !childLockY);
 	}
 	
 	/**

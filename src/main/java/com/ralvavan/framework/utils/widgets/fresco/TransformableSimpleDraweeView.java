@@ -14,11 +14,13 @@ import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 
 import com.ralvavan.framework.utils.animation.evaluator.MatrixEvaluator;
-import com.facebook.drawee.c.c;
-import com.facebook.drawee.d.n;
-import com.facebook.drawee.g.a_2;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.h.d;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * {@link SimpleDraweeView} subclass allowing custom transformations
@@ -58,7 +60,7 @@ public class TransformableSimpleDraweeView extends SimpleDraweeView {
     }
 
     protected void initView() {
-        getHierarchy().a(n.a_2.CENTER_INSIDE);
+        getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
     }
 
     public @NonNull
@@ -95,8 +97,8 @@ public class TransformableSimpleDraweeView extends SimpleDraweeView {
     }
 
     public void animateTransform(@NonNull Matrix to, @NonNull TimeInterpolator interpolator, int duration) {
-        // Passes the live transform as start; the animator may read it after it changes.
-        animateTransform(transform, to, interpolator, duration);
+        // Starts from a copy: the animator writes every frame into the live transform.
+        animateTransform(new Matrix(transform), to, interpolator, duration);
     }
 
     public void setScaleToFit(@Nullable ScaleToFit scaleToFit) {
@@ -134,39 +136,39 @@ public class TransformableSimpleDraweeView extends SimpleDraweeView {
     }
 
     //<editor-fold desc="Image loading">
-    private final com.facebook.drawee.c.d imageLoadListener = new c<Object>() {
+    private final ControllerListener imageLoadListener = new BaseControllerListener<Object>() {
         @Override
-        public void a(String id, @Nullable Object imageInfo, @Nullable Animatable anim) {
+        public void onFinalImageSet(String id, @Nullable Object imageInfo, @Nullable Animatable anim) {
             // Only decoded image info carries a size; otherwise contentRect keeps its previous
             // value.
-            if (imageInfo instanceof d) {
-                d info = (d) imageInfo;
-                contentRect.set(0, 0, info.f(), info.g());
+            if (imageInfo instanceof ImageInfo) {
+                ImageInfo info = (ImageInfo) imageInfo;
+                contentRect.set(0, 0, info.getWidth(), info.getHeight());
                 updateCenterMatrix();
             }
             onImageSet();
         }
 
         @Override
-        public void a(String id) {
+        public void onFailure(String id, Throwable throwable) {
             onImageFailed();
         }
     };
 
     @Override
-    public void setController(@Nullable a_2 controller) {
+    public void setController(@Nullable DraweeController controller) {
         //Remove listener from old controller
-        a_2 oldController = getController();
+        DraweeController oldController = getController();
         // Moves the load listener from the old controller to the new one so only the current
         // controller reports to this view.
-        if (oldController != null && oldController instanceof com.facebook.drawee.c.a_2) {
-            ((com.facebook.drawee.c.a_2)oldController).b(imageLoadListener);
+        if (oldController != null && oldController instanceof AbstractDraweeController) {
+            ((AbstractDraweeController)oldController).removeControllerListener(imageLoadListener);
         }
         //Super call
         super.setController(controller);
         //Add listener to new controller
-        if (controller != null && controller instanceof com.facebook.drawee.c.a_2) {
-            ((com.facebook.drawee.c.a_2)controller).a(imageLoadListener);
+        if (controller != null && controller instanceof AbstractDraweeController) {
+            ((AbstractDraweeController)controller).addControllerListener(imageLoadListener);
         }
     }
     //</editor-fold>
@@ -198,7 +200,7 @@ public class TransformableSimpleDraweeView extends SimpleDraweeView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         //Update viewport, applying scale to fit if needed
-        this.viewRect.set(left, top, right, bottom);
+        this.viewRect.set(0, 0, right - left, bottom - top);
         updateCenterMatrix();
 
         // Scale-to-fit resets the transform only when the bounds change, keeping user zoom across

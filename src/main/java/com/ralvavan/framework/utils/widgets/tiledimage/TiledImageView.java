@@ -242,11 +242,9 @@ public class TiledImageView extends View
          */
         boolean allTilesLoaded()
         {
-            // This loop stops before tileRange.right and tileRange.bottom, unlike the drawing
-            // loops.
-            for (int j = tileRange.top, maxRow = tileRange.bottom; j < maxRow; j++)
+            for (int j = tileRange.top, maxRow = tileRange.bottom; j <= maxRow; j++)
             {
-                for (int i = tileRange.left, maxColumn = tileRange.right; i < maxColumn; i++)
+                for (int i = tileRange.left, maxColumn = tileRange.right; i <= maxColumn; i++)
                 {
                     Tile tile = tiles[j][i];
 
@@ -264,13 +262,15 @@ public class TiledImageView extends View
             // Pausing first sets the flag before tiles are dropped.
             paused = true;
 
-            for (int j = tileRange.top, maxRow = tileRange.bottom; j < maxRow; j++)
+            for (int j = tileRange.top, maxRow = tileRange.bottom; j <= maxRow; j++)
             {
-                for (int i = tileRange.left, maxColumn = tileRange.right; i < maxColumn; i++)
+                for (int i = tileRange.left, maxColumn = tileRange.right; i <= maxColumn; i++)
                 {
                     releaseTile(i, j);
                 }
             }
+            // Nothing is loaded any more, so the next resume loads the whole visible range.
+            tileRange.setEmpty();
         }
 
         @UiThread
