@@ -168,8 +168,9 @@ public class DirectionalPager extends ViewGroup {
 		if (getAxisSize() > 0) {
 			stopScroll();
 			moveTo(clampScroll(getOffsetForPosition(currentCell)), currentCell);
+		} else {
+			requestLayout();
 		}
-		requestLayout();
 	}
 
 	/**
