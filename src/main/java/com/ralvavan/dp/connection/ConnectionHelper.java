@@ -47,7 +47,9 @@ import com.ralvavan.dp.connection.listener.OnRequestSentListener;
 import com.ralvavan.dp.connection.listener.OnStoreModelInfoRetrievedListener;
 import com.ralvavan.dp.connection.listener.ResumeListener;
 import com.ralvavan.dp.connection.listener.VoucherListener;
+import com.ralvavan.dp.connection.listener.account.AccountInformationsListener;
 import com.ralvavan.dp.connection.listener.account.AccountMetadatasListener;
+import com.ralvavan.dp.connection.listener.account.ForgottenPasswordListener;
 import com.ralvavan.dp.connection.listener.account.LookUpAccountListener;
 import com.ralvavan.dp.connection.listener.account.OnAccountCreationListener;
 import com.ralvavan.dp.connection.listener.account.OnAccountLinkedListener;
@@ -101,12 +103,12 @@ import com.ralvavan.utils.crypto.MD5;
 import com.ralvavan.utils.web.AsyncHTTPRequest.HTTPRequestMethodType;
 import com.ralvavan.utils.web.HTTPRequest;
 import com.ralvavan.utils.zave.ZavePart;
-import com.google.gson.f;
-import com.google.gson.g;
-import com.google.gson.i;
-import com.google.gson.l;
-import com.google.gson.o;
-import com.google.gson.q;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -309,6 +311,7 @@ public final class ConnectionHelper {
 			put(AFDPConnectionRequest.AFDPConnectionRequestNotificationSubscribe, new RequestType("notification", "subscribe"));
 			put(AFDPConnectionRequest.AFDPConnectionRequestUpdateNotificationChannels, new RequestType("notification", "update_channel"));
 			put(AFDPConnectionRequest.AFDPConnectionRequestNotificationUnsubscribe, new RequestType("notification", "unsubscribe"));
+			put(AFDPConnectionRequest.AFDPConnectionRequestUpdateNotificationLocation, new RequestType("notification", "update_location"));
 
 			// Category Request
 			put(AFDPConnectionRequest.AFDPConnectionRequestCategories, new RequestType("category", "getAll"));
@@ -935,7 +938,7 @@ public final class ConnectionHelper {
 					_connectionRetryCount = 0;
 				} else if (newSession && response.getConnectionError().getType() != ConnectionErrorType.NoError && _connectionRetryCount < CONNECTION_MAX_RETRY) {
 					requestSent = true;
-					connect(mail, password, connectionEstablishedListener, true);
+					connect(mail, password, accountConnectionType, connectionEstablishedListener, true);
 				} else {
 					requestSent = false;
 					_connectionRetryCount = 0;
@@ -1088,6 +1091,60 @@ public final class ConnectionHelper {
 
 		executeSessionTask(asyncDPRequestTask);
 
+	}
+
+	/**
+	 * Asks the server to send the account of this login a new password.
+	 *
+	 * @param userMail
+	 *            login of the account
+	 * @param forgottenPasswordListener
+	 *            listener to return response
+	 */
+	public void sendForgottenPassword(@NonNull final String userMail, @Nullable final ForgottenPasswordListener forgottenPasswordListener) {
+		checkIntegrety();
+
+		HashMap<String, Object> postDataMap = new HashMap<String, Object>();
+		postDataMap.put("email", userMail);
+		AsyncDPRequestTask asyncDPRequestTask = new AsyncDPRequestTask(AFDPConnectionRequest.AFDPConnectionRequestForgotPassword, postDataMap, null, new RequestCallback() {
+
+			@Override
+			public void processResponse(HashMap<String, Object> tagInfoMap, ConnectionResponse response) {
+				if (forgottenPasswordListener != null) {
+					forgottenPasswordListener.onForgottenPasswordRequestSent(response.getConnectionError());
+				}
+			}
+		});
+
+		executeSessionTask(asyncDPRequestTask);
+	}
+
+	/**
+	 * Gets the informations of the linked account.
+	 *
+	 * @param accountInformationsListener
+	 *            listener to return response
+	 */
+	public void getAccountInformations(@Nullable final AccountInformationsListener accountInformationsListener) {
+		checkIntegrety();
+
+		AsyncDPRequestTask asyncDPRequestTask = new AsyncDPRequestTask(AFDPConnectionRequest.AFDPConnectionRequestGetInfo, null, null, new RequestCallback() {
+
+			@Override
+			public void processResponse(HashMap<String, Object> tagInfoMap, ConnectionResponse response) {
+				HashMap<String, String> informations = new HashMap<String, String>();
+				if (response.getConnectionError().getType() == ConnectionErrorType.NoError && response.getDataMap() != null) {
+					for (Map.Entry<String, Object> entry : response.getDataMap().entrySet()) {
+						informations.put(entry.getKey(), String.valueOf(entry.getValue()));
+					}
+				}
+				if (accountInformationsListener != null) {
+					accountInformationsListener.onAccountInformationsRetrieved(response.getConnectionError(), informations);
+				}
+			}
+		});
+
+		executeSessionTask(asyncDPRequestTask);
 	}
 
 	public void addFreeIssueToCurrentAccount(final String issueId, final OnIssueAddedListener onIssueAddedListener) {
@@ -1701,9 +1758,9 @@ public final class ConnectionHelper {
 						}
 						if (allIssuesListener != null) {
 							if (allIssuesListener instanceof AllIssuesPaginatedListener) {
-								((AllIssuesPaginatedListener) allIssuesListener).onAllIssuesFinished(titleId, issuesList, moreToLoad, _errorFactory.getError(ConnectionErrorType.NoError));
+								((AllIssuesPaginatedListener) allIssuesListener).onAllIssuesFinished(titleId, issuesList, moreToLoad, response.getConnectionError());
 							} else {
-								allIssuesListener.onAllIssuesFinished(titleId, issuesList, _errorFactory.getError(ConnectionErrorType.NoError));
+								allIssuesListener.onAllIssuesFinished(titleId, issuesList, response.getConnectionError());
 							}
 						}
 					}
@@ -1749,7 +1806,7 @@ public final class ConnectionHelper {
 									(SystemClock.uptimeMillis() - (t2)));
 						}
 						if (allIssuesListener != null) {
-							allIssuesListener.onAllIssuesFinished(titleId, issuesList, _errorFactory.getError(ConnectionErrorType.NoError));
+							allIssuesListener.onAllIssuesFinished(titleId, issuesList, response.getConnectionError());
 						}
 					}
 				});
@@ -2231,14 +2288,14 @@ public final class ConnectionHelper {
 							final String metaData = (String) ((Map) response.getDataMap().get("application")).get("metadata");
 							_applicationSettings.setMetaData(metaData);
 						}
-						
-						if (connectionEstablishedListener != null) {
-							connectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
-						} else {
-							if (_connectionEstablishedListener != null) {
-								_connectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
-							}
-						}
+					}
+				}
+
+				if (connectionEstablishedListener != null) {
+					connectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
+				} else {
+					if (_connectionEstablishedListener != null) {
+						_connectionEstablishedListener.onConnectionEtablished(response.getConnectionError());
 					}
 				}
 			}
@@ -3053,13 +3110,13 @@ public final class ConnectionHelper {
 		return responseMap;
 	}
 
-	private static ArrayList<String> arrayFromJsonArray(i jsonArray) {
+	private static ArrayList<String> arrayFromJsonArray(JsonArray jsonArray) {
 		ArrayList<String> array = new ArrayList<String>();
 
 		if (jsonArray != null) {
-			int len = jsonArray.a();
+			int len = jsonArray.size();
 			for (int index = 0; index < len; index++) {
-				array.add(jsonArray.a(index).toString());
+				array.add(jsonArray.get(index).toString());
 			}
 		}
 
@@ -3074,11 +3131,11 @@ public final class ConnectionHelper {
 	 *
 	 * @return HashMap<String, Object>, a simple hashmap containing all data.
 	 */
-	protected static HashMap<String, Object> createMapFromJsonObject(o jsonObject) {
+	protected static HashMap<String, Object> createMapFromJsonObject(JsonObject jsonObject) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 
-		for (Map.Entry<String, l> entry : jsonObject.a()) {
-			l element = entry.getValue();
+		for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
+			JsonElement element = entry.getValue();
 			Object value = JSONUtils.getValueFromJsonElement(element);
 			map.put(entry.getKey(), value);
 		}
@@ -3088,7 +3145,7 @@ public final class ConnectionHelper {
 	/*
 	 * Wraps the values of a json array in a hashmap under the "issues" key.
 	 */
-	protected static HashMap<String, Object> createMapFromJsonArray(i jsonArray) {
+	protected static HashMap<String, Object> createMapFromJsonArray(JsonArray jsonArray) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 
 		Object value = JSONUtils.getValueFromJsonElement(jsonArray);
@@ -3253,10 +3310,10 @@ public final class ConnectionHelper {
 	}
 
 	private static String encodeMapToBase64Json(Map<String, Object> map) {
-		g gsonBuilder = new g();
-		gsonBuilder.b();
-		f gson = gsonBuilder.c();
-		return Base64.encodeToString(gson.a(map).getBytes(), Base64.NO_WRAP);
+		GsonBuilder gsonBuilder = new GsonBuilder();
+		gsonBuilder.serializeNulls();
+		Gson gson = gsonBuilder.create();
+		return Base64.encodeToString(gson.toJson(map).getBytes(), Base64.NO_WRAP);
 
 	}
 
@@ -3547,14 +3604,14 @@ public final class ConnectionHelper {
 		private static final int KEY_SIZE_AES256 = 32;
 		private static final String AVE_SERVER_KEY = "avepublishing.com";
 
-		private f _jsonParser;
+		private Gson _jsonParser;
 		private CertificateInfo _certificateInfo;
 		private AFDPPortalType _portalType;
 
 		private DataHelper() {
-			g gsonBuilder = new g();
-			gsonBuilder.b();
-			_jsonParser = gsonBuilder.c();
+			GsonBuilder gsonBuilder = new GsonBuilder();
+			gsonBuilder.serializeNulls();
+			_jsonParser = gsonBuilder.create();
 			_certificateInfo = null;
 		}
 
@@ -3576,7 +3633,7 @@ public final class ConnectionHelper {
 				if (sandbox)
 					receiptMap.put("sandbox", String.valueOf(sandbox));
 
-				receiptFinal = _jsonParser.a(receiptMap);
+				receiptFinal = _jsonParser.toJson(receiptMap);
 			}
 			return receiptFinal;
 		}
@@ -3769,13 +3826,13 @@ public final class ConnectionHelper {
 
 		private HashMap<String, Object> dictionaryWithJSONString(String jsonString) {
 
-			l parse = new q().a(jsonString);
+			JsonElement parse = JsonParser.parseString(jsonString);
 			HashMap<String, Object> array;
 
-			if (parse.i()) {
-				array = ConnectionHelper.createMapFromJsonObject(parse.l());
-			} else if (parse.h()) {
-				array = ConnectionHelper.createMapFromJsonArray(parse.m());
+			if (parse.isJsonObject()) {
+				array = ConnectionHelper.createMapFromJsonObject(parse.getAsJsonObject());
+			} else if (parse.isJsonArray()) {
+				array = ConnectionHelper.createMapFromJsonArray(parse.getAsJsonArray());
 			} else {
 				array = ConnectionHelper.createMapFromNotJsonObject(jsonString);
 			}
@@ -3784,10 +3841,10 @@ public final class ConnectionHelper {
 		}
 
 		private String encodeStringWithInfo(Map<String, Object> infoData) {
-			String jsonData = _jsonParser.a(infoData);
+			String jsonData = _jsonParser.toJson(infoData);
 
 			Map<String, String> seal = dataDictionaryWithString(jsonData);
-			String data = _jsonParser.a(seal);
+			String data = _jsonParser.toJson(seal);
 
 			data = Base64.encodeToString(data.getBytes(), Base64.NO_WRAP);
 			return data;

@@ -119,11 +119,11 @@ public class HTTPRequest {
                     is = _connection.getInputStream();
                 }
 
-                // For POST the response code is read first, so a non-200 reply reaches the
-                // ERROR_UNKNOW branch; getInputStream may still throw before that.
+                // For POST the response code is read first and the stream is opened only for 200,
+                // so a non-200 reply (503 included) reaches the ERROR_UNKNOW branch.
                 _responseCode = _connection.getResponseCode();
 
-                if (_methodType == AsyncHTTPRequest.HTTPRequestMethodType.POST) {
+                if (_methodType == AsyncHTTPRequest.HTTPRequestMethodType.POST && _responseCode == HttpURLConnection.HTTP_OK) {
                     is = _connection.getInputStream();
                 }
 

@@ -108,7 +108,7 @@ public final class IssueInfo {
         // Resources must be parsed after the defaults above. Sources use _id, so they must be
         // parsed after _id is set.
         parseResources(CollectionsUtils.optHashMapFromMap(issue, "resources", null), appId);
-        parseSources(CollectionsUtils.optHashMapListFromMap(issue, "sources", null));
+        parseSources(CollectionsUtils.optHashMapListFromMap(issue, "sources", null), appId);
     }
 
     private void parseResources(Map<String, Object> resources, String appId) {
@@ -153,16 +153,15 @@ public final class IssueInfo {
         }
     }
 
-    private void parseSources(List<HashMap<String , Object>> sources) {
+    private void parseSources(List<HashMap<String , Object>> sources, String appId) {
         // The list is always created, so getSourceInfos returns an empty list rather than null
         // when there are no sources.
         _sourceInfos = new ArrayList<>();
 
         if(sources != null && !sources.isEmpty()) {
             for (HashMap<String, Object> source : sources) {
-                // Every SourceInfo receives the literal string "appId", not the appId parameter,
-                // along with this issue's id.
-                _sourceInfos.add(new SourceInfo(source , "appId", _id));
+                // Every SourceInfo receives the application id along with this issue's id.
+                _sourceInfos.add(new SourceInfo(source , appId, _id));
             }
         }
     }

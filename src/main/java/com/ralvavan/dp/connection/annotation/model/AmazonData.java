@@ -2,7 +2,7 @@ package com.ralvavan.dp.connection.annotation.model;
 
 import com.ralvavan.utils.CollectionsUtils;
 import com.ralvavan.utils.JSONUtils;
-import com.google.gson.q;
+import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -71,8 +71,7 @@ public class AmazonData extends AnnotationData
     void parseAnnotationData(String jsonData) {
         // Decodes the text into a JSON object and then into a map. Text whose top level is not an
         // object fails at this step.
-        q gson = new q();
-        HashMap<String, Object> map = JSONUtils.createMapFromJsonObject(gson.a(jsonData).l());
+        HashMap<String, Object> map = JSONUtils.createMapFromJsonObject(JsonParser.parseString(jsonData).getAsJsonObject());
         parseAnnotationData(map);
     }
 

@@ -3,7 +3,7 @@ package com.ralvavan.dp.connection.annotation.model;
 import android.text.TextUtils;
 
 import com.ralvavan.utils.JSONUtils;
-import com.google.gson.q;
+import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 
@@ -23,8 +23,7 @@ public class AnnotationDataFactory
 
         if(!TextUtils.isEmpty(jsonData))
         {
-            q gson = new q();
-            HashMap<String, Object> map = JSONUtils.createMapFromJsonObject(gson.a(jsonData).l());
+            HashMap<String, Object> map = JSONUtils.createMapFromJsonObject(JsonParser.parseString(jsonData).getAsJsonObject());
             if(map != null)
             {
                 // The cast expects the nested value to be a HashMap.

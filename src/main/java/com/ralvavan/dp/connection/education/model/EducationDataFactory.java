@@ -3,7 +3,7 @@ package com.ralvavan.dp.connection.education.model;
 import android.text.TextUtils;
 
 import com.ralvavan.utils.JSONUtils;
-import com.google.gson.q;
+import com.google.gson.JsonParser;
 
 import java.util.Map;
 
@@ -21,8 +21,7 @@ public class EducationDataFactory {
 
         if(!TextUtils.isEmpty(jsonData))
         {
-            q gson = new q();
-            Map<String, Object> map = JSONUtils.createMapFromJsonObject(gson.a(jsonData).l());
+            Map<String, Object> map = JSONUtils.createMapFromJsonObject(JsonParser.parseString(jsonData).getAsJsonObject());
             if(map != null)
             {
                 // The nested value is cast to Map, so a non-object value under this key fails the

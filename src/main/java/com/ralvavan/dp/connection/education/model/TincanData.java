@@ -2,7 +2,7 @@ package com.ralvavan.dp.connection.education.model;
 
 import com.ralvavan.utils.CollectionsUtils;
 import com.ralvavan.utils.JSONUtils;
-import com.google.gson.q;
+import com.google.gson.JsonParser;
 
 import java.util.Map;
 
@@ -48,8 +48,7 @@ public class TincanData extends EducationData
     void parseEducationData(String jsonData) {
         // Decodes the text into a map first, so the String and Map constructors end up in the same
         // parsing code.
-        q gson = new q();
-        Map<String, Object> map = JSONUtils.createMapFromJsonObject(gson.a(jsonData).l());
+        Map<String, Object> map = JSONUtils.createMapFromJsonObject(JsonParser.parseString(jsonData).getAsJsonObject());
         parseEducationData(map);
     }
 
