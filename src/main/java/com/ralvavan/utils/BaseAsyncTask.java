@@ -10,6 +10,6 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
 
     @SuppressWarnings("unchecked")
     public void submit() {
-        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Params[]) null);
     }
 }

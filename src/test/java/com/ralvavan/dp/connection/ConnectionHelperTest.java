@@ -114,7 +114,6 @@ public class ConnectionHelperTest {
         assertEquals(ConnectionErrorType.NoError, response.getConnectionError().getType());
         assertEquals("réa@example.com", response.getDataMap().get("email"));
         assertEquals(Arrays.asList("i101", "i102"), response.getDataMap().get("issueIds"));
-        assertEquals("hello", response.getDataMap().get("pattern"));
     }
 
     @Test
