@@ -45,7 +45,7 @@ public class DeviceUtilsTest {
     }
 
     @Test
-    public void tellsTheDeviceFactsAndKeepsOneDeviceId() {
+    public void tellsTheDeviceFactsAndKeepsOneDeviceId() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
 
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xhdpi");
@@ -62,6 +62,10 @@ public class DeviceUtilsTest {
         assertEquals(DeviceUtils.DeviceType.TABLET, DeviceUtils.getDeviceType(context));
         assertEquals("Tablet", DeviceUtils.getDeviceType(context).toString());
 
+        // the id is kept in a static once made: forget one made by an earlier test of this run
+        java.lang.reflect.Field cachedId = DeviceUtils.class.getDeclaredField("universalDeviceID");
+        cachedId.setAccessible(true);
+        cachedId.set(null, null);
         String id = DeviceUtils.getOpenUDID(context);
         assertNotNull(id);
         assertEquals(id, DeviceUtils.getOpenUDID(context));

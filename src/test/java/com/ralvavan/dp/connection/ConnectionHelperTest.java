@@ -44,6 +44,8 @@ public class ConnectionHelperTest {
     @Test
     public void initialisesFromTheCertificate() {
         ConnectionHelper connectionHelper = Connections.helper();
+        // a hello request, built while no session is open
+        connectionHelper.resetUserData();
 
         assertEquals(AFDPPortalType.AFDPPortalTypeAVE, connectionHelper.getPortalType());
         String url = connectionHelper.buildURLRequest(AFDPConnectionRequest.AFDPConnectionRequestConnect, new HashMap<String, Object>());
@@ -99,6 +101,7 @@ public class ConnectionHelperTest {
     @Test
     public void aWrappedPayloadUnwrapsToTheSameJson() {
         ConnectionHelper connectionHelper = Connections.helper();
+        connectionHelper.resetUserData();
         HashMap<String, Object> payload = new HashMap<>();
         payload.put("email", "réa@example.com");
         payload.put("issueIds", Arrays.asList("i101", "i102"));
