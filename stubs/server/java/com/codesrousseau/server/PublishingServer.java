@@ -489,7 +489,9 @@ public final class PublishingServer {
 			case "purchase/restore": {
 				String sku = optString(purchase(optString(request, "receipt")), "productId");
 				JsonObject issue = find(_issues, "sku", sku);
-				if (issue != null) {
+				if (sku.isEmpty()) {
+					throw new Refusal(BAD_PARAMETER, "No purchase to restore");
+				} else if (issue != null) {
 					useReceipt(user, optString(request, "receipt"), sku, ISSUE_NOT_ACQUIRED);
 					addId(user, "acquired", optString(issue, "id"));
 				} else {
