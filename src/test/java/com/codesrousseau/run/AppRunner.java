@@ -1,0 +1,425 @@
+package com.codesrousseau.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.codesrousseau.server.PublishingServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part, not a test: runs the app as a phone would under Robolectric. The Application
+ * comes from the manifest, then the launcher activity starts, then the steps of the system property
+ * "steps" run one by one (separated by ';'). After each step it prints the visible views (class, id
+ * name, text) and writes a PNG of the screen under target/run/.
+ * <p>
+ * Steps: tap:TEXT_OR_ID, tapat:X,Y, type:ID_OR_HINT=TEXT, swipe:left|right|up|down, back,
+ * menu:TITLE, rotate:land|port, wait:MS. The system property "qualifiers" sets the device (Robolectric's
+ * qualifiers, e.g. "w600dp-h960dp-land"), "activity" starts another activity of the app instead of the launcher.
+ * <p>
+ * It uses the publishing-server stand-in on 127.0.0.1 when one runs, and otherwise starts one on a
+ * copy of stubs/server/data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+
+    private final List<ActivityController<? extends Activity>> _stack = new ArrayList<>();
+    private final List<Intent> _forResult = new ArrayList<>();
+    private final List<Integer> _requestCodes = new ArrayList<>();
+    private final File _shots = new File("target/run");
+    private int _step;
+
+    @Test
+    public void run() throws Exception {
+        startServer();
+        _shots.mkdirs();
+        if (System.getProperty("qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
+        String launch = System.getProperty("activity");
+        Intent intent;
+        if (launch != null && !launch.isEmpty()) {
+            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), launch);
+        } else {
+            intent = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        }
+        open(intent, -1);
+        show("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (_stack.isEmpty()) {
+                break;
+            }
+            if (!step.isEmpty()) {
+                perform(step);
+                show(step);
+            }
+        }
+    }
+
+    private void perform(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String argument = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "tap":
+                click(find(argument));
+                break;
+            case "tapat": {
+                String[] xy = argument.split(",");
+                touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0, 0);
+                break;
+            }
+            case "type": {
+                int equals = argument.indexOf('=');
+                View field = find(argument.substring(0, equals));
+                ((EditText) field).setText(argument.substring(equals + 1));
+                break;
+            }
+            case "swipe": {
+                View root = top().getWindow().getDecorView();
+                float w = root.getWidth(), h = root.getHeight();
+                switch (argument) {
+                    case "left": touch(w * 0.8f, h / 2, -w * 0.6f, 0); break;
+                    case "right": touch(w * 0.2f, h / 2, w * 0.6f, 0); break;
+                    case "up": touch(w / 2, h * 0.8f, 0, -h * 0.6f); break;
+                    default: touch(w / 2, h * 0.2f, 0, h * 0.6f); break;
+                }
+                break;
+            }
+            case "back": {
+                Dialog dialog = dialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                break;
+            }
+            case "menu":
+                chooseMenuItem(argument);
+                break;
+            case "rotate": {
+                RuntimeEnvironment.setQualifiers(argument.startsWith("land") ? "+land" : "+port");
+                Configuration configuration = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+                ActivityController<? extends Activity> controller = _stack.get(_stack.size() - 1);
+                controller.configurationChange(configuration);
+                break;
+            }
+            case "wait":
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step " + step);
+        }
+        settle(verb.equals("wait") ? Long.parseLong(argument) : 300);
+    }
+
+    /** Lets time pass for the main looper and the app's threads, following the activities it starts and finishes. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            followActivities();
+        } while (System.currentTimeMillis() < end && !_stack.isEmpty());
+    }
+
+    private void followActivities() {
+        Activity top = top();
+        ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+        Intent started = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            open(started, forResult != null ? forResult.requestCode : -1);
+        } else if (top.isFinishing()) {
+            ActivityController<? extends Activity> finished = _stack.remove(_stack.size() - 1);
+            Intent request = _forResult.remove(_forResult.size() - 1);
+            int requestCode = _requestCodes.remove(_requestCodes.size() - 1);
+            finished.pause().stop().destroy();
+            if (_stack.isEmpty()) {
+                System.out.println("-- the app has closed");
+                return;
+            }
+            ActivityController<? extends Activity> previous = _stack.get(_stack.size() - 1);
+            if (requestCode >= 0) {
+                ShadowActivity finishedShadow = shadowOf(finished.get());
+                shadowOf(previous.get()).receiveResult(request, finishedShadow.getResultCode(), finishedShadow.getResultIntent());
+            }
+            previous.restart().start().resume();
+        }
+    }
+
+    private void open(Intent intent, int requestCode) {
+        if (intent.getComponent() == null) {
+            intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+        }
+        if (intent.getComponent() == null) {
+            System.out.println("-- opens outside the app: " + intent);
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No activity " + intent.getComponent().getClassName(), e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = _stack.size() - 1; i >= 0; i--) {
+                if (type.isInstance(_stack.get(i).get())) {
+                    while (_stack.size() > i + 1) {
+                        _stack.remove(_stack.size() - 1).pause().stop().destroy();
+                        _forResult.remove(_forResult.size() - 1);
+                        _requestCodes.remove(_requestCodes.size() - 1);
+                    }
+                    _stack.get(i).newIntent(intent).restart().start().resume();
+                    System.out.println("-- back to " + type.getName());
+                    return;
+                }
+            }
+        }
+        if (!_stack.isEmpty()) {
+            _stack.get(_stack.size() - 1).pause().stop();
+        }
+        System.out.println("-- opens " + type.getName());
+        _stack.add(Robolectric.buildActivity(type, intent).setup());
+        _forResult.add(intent);
+        _requestCodes.add(requestCode);
+    }
+
+    private Activity top() {
+        return _stack.get(_stack.size() - 1).get();
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        if (!_stack.isEmpty()) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** The visible view whose text, content description or id name is the given one; the topmost window first. */
+    private View find(String key) {
+        for (View root : roots()) {
+            View found = find(root, key);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("No visible view " + key);
+    }
+
+    private View find(View view, String key) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (key.equalsIgnoreCase(idName(view)) || key.equalsIgnoreCase(String.valueOf(text(view)))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void click(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    /** A finger put down at (x, y) of the screen, moved by (dx, dy), and lifted. */
+    private void touch(float x, float y, float dx, float dy) {
+        View root = roots().get(0);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        int moves = dx == 0 && dy == 0 ? 0 : 10;
+        for (int i = 1; i <= moves; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / moves, y + dy * i / moves, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    private void chooseMenuItem(String title) {
+        Activity activity = top();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null) {
+            activity.invalidateOptionsMenu();
+            shadowOf(Looper.getMainLooper()).idle();
+            menu = shadowOf(activity).getOptionsMenu();
+        }
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No menu item " + title);
+    }
+
+    private void show(String step) throws IOException {
+        _step++;
+        System.out.println("== " + _step + ". " + step + (_stack.isEmpty() ? "" : " (" + top().getClass().getSimpleName() + ")"));
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            print(roots.get(i), 1);
+        }
+        if (!roots.isEmpty()) {
+            View screen = roots.get(roots.size() - 1);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            screen.draw(canvas);
+            if (roots.size() > 1) {
+                // a dialog, centred over the activity as its window is
+                View dialog = roots.get(0);
+                canvas.translate((screen.getWidth() - dialog.getWidth()) / 2f, (screen.getHeight() - dialog.getHeight()) / 2f);
+                dialog.draw(canvas);
+            }
+            File file = new File(_shots, String.format("%02d.png", _step));
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("   screen: " + file.getAbsolutePath());
+        }
+    }
+
+    private static void print(View view, int depth) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(view);
+        CharSequence text = text(view);
+        if (id != null || (text != null && text.length() > 0)) {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < depth; i++) {
+                line.append("  ");
+            }
+            line.append(view.getClass().getSimpleName());
+            if (id != null) {
+                line.append(" #").append(id);
+            }
+            if (text != null && text.length() > 0) {
+                line.append(" \"").append(text.toString().replace('\n', ' ')).append('"');
+            }
+            System.out.println(line);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), depth + 1);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID || (view.getId() >>> 24) == 0) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static CharSequence text(View view) {
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                return text;
+            }
+            CharSequence hint = ((TextView) view).getHint();
+            if (hint != null && hint.length() > 0) {
+                return hint;
+            }
+        }
+        return view.getContentDescription();
+    }
+
+    /** The publishing-server stand-in on a copy of its data, unless one already listens on its port. */
+    private static void startServer() throws Exception {
+        Path source = new File("../stubs/server/data").toPath();
+        Path data = Files.createTempDirectory("server-data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (!file.equals(source)) {
+                    Files.copy(file, data.resolve(source.relativize(file).toString()));
+                }
+            }
+        }
+        try {
+            new PublishingServer(data.toFile()).start();
+            System.out.println("-- publishing-server stand-in started on 127.0.0.1:" + PublishingServer.PORT);
+        } catch (BindException e) {
+            System.out.println("-- using the publishing-server stand-in already on 127.0.0.1:" + PublishingServer.PORT);
+        }
+    }
+}
