@@ -2,8 +2,10 @@ package com.ralvavan.dp.connection.model;
 
 import com.ralvavan.utils.CollectionsUtils;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,10 +22,11 @@ public final class TitleInfo {
     private Date _creationDate;
     private boolean _enable;
     private Map<String, Object> _metadata;
+    private List<ProductInfo> _productInfos;
 
     /**
      * @param title The title map: id, name, description, type, languageCode, periodicity,
-     *            creationDate (seconds), enable, metadata.
+     *            creationDate (seconds), enable, metadata, products (the product maps on sale).
      * @param appId The application the title was read for.
      */
     public TitleInfo(Map<String, Object> title, String appId) {
@@ -37,6 +40,10 @@ public final class TitleInfo {
         _creationDate = creationDate < 0 ? null : new Date(creationDate * 1000);
         _enable = CollectionsUtils.optBooleanFromMap(title, "enable", false);
         _metadata = CollectionsUtils.optHashMapFromMap(title, "metadata", new HashMap<String, Object>());
+        _productInfos = new ArrayList<>();
+        for (HashMap<String, Object> product : CollectionsUtils.optHashMapListFromMap(title, "products", new ArrayList<HashMap<String, Object>>())) {
+            _productInfos.add(new ProductInfo(product));
+        }
     }
 
     public String getId() {
@@ -73,5 +80,9 @@ public final class TitleInfo {
 
     public Map<String, Object> getMetadata() {
         return _metadata;
+    }
+
+    public List<ProductInfo> getProductInfos() {
+        return _productInfos;
     }
 }

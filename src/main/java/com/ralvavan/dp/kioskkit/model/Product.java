@@ -275,11 +275,11 @@ public final class Product implements Serializable, Comparable<Product> {
 	}
 
     /**
-     * Splits the stored string on ";". The field must be non-null here, and an empty string gives
-     * a one-element list holding "".
+     * Splits the stored string on ",", the separator setTypeOfIssueFiltered(List) joins with. The
+     * field must be non-null here, and an empty string gives a one-element list holding "".
      */
     public List<String> getTypeOfIssueFilteredList() {
-        String[] splittedBrut = this.typeOfIssueFiltered.split(";");
+        String[] splittedBrut = this.typeOfIssueFiltered.split(",");
         List<String> splitted = new ArrayList<String>();
         for (String split : splittedBrut) {
             splitted.add(split);

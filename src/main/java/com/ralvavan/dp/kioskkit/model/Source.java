@@ -422,9 +422,8 @@ public class Source implements Serializable {
         if(parts == null || parts.isEmpty()) {
             return;
         }
-        // The array is written with ZavePart as its element class. getParts casts the decoded
-        // value to ZavePart[], so both sides must agree.
-        _zavePartsBin = FastSerializer.toByteArray(parts.toArray(), ZavePart.class);
+        // Written as a ZavePart[], the type getParts reads back.
+        _zavePartsBin = FastSerializer.toByteArray(parts.toArray(new ZavePart[parts.size()]));
     }
 
     /**

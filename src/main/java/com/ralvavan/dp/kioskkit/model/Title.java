@@ -382,7 +382,7 @@ public final class Title implements Serializable {
 		// The metadata is stored as JSON text, and getMetaDatas parses it back on demand.
 		String jsonString = gson.toJson(titleInfo.getMetadata());
 		title.setMetaData(jsonString);
-		title.setType(title.getType());
+		title.setType(titleInfo.getType());
 
 		return title;
 	}
