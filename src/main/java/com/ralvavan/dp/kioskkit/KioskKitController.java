@@ -210,26 +210,40 @@ public class KioskKitController {
      * Opens a session, as the linked account or as the device. On success the listeners are told
      * onLoginCompleted, then the titles (and, unless {@link #UPDATED_ONLY_TITLES}, the issues of
      * each title) are refreshed and they are told onIssueListUpdated; on failure onLoginFailed.
+     * The session is opened once the connection layer is initialized.
      */
     public void connect() {
-        _connectionHelper.connect(new OnConnectionEstablishedListener() {
+        isInitialized(new OnKioskKitInitializedListener() {
             @Override
-            public void onConnectionEtablished(ConnectionError error) {
-                if (error.getType() == ConnectionErrorType.NoError) {
-                    for (KioskKitControllerListener listener : _controllerListeners) {
-                        listener.onLoginCompleted(KioskKitController.this);
-                    }
-                    if (isLinked()) {
-                        requestAccountMetadatas();
-                    }
-                    refreshIssueList();
+            public void onKioskKitInitialized(boolean initialized) {
+                if (initialized) {
+                    _connectionHelper.connect(new OnConnectionEstablishedListener() {
+                        @Override
+                        public void onConnectionEtablished(ConnectionError error) {
+                            onLogin(error);
+                        }
+                    });
                 } else {
-                    for (KioskKitControllerListener listener : _controllerListeners) {
-                        listener.onLoginFailed(KioskKitController.this, error);
-                    }
+                    onLogin(getError(ConnectionErrorType.MissingInitializationError));
                 }
             }
         });
+    }
+
+    private void onLogin(ConnectionError error) {
+        if (error.getType() == ConnectionErrorType.NoError) {
+            for (KioskKitControllerListener listener : _controllerListeners) {
+                listener.onLoginCompleted(this);
+            }
+            if (isLinked()) {
+                requestAccountMetadatas();
+            }
+            refreshIssueList();
+        } else {
+            for (KioskKitControllerListener listener : _controllerListeners) {
+                listener.onLoginFailed(this, error);
+            }
+        }
     }
 
     private void refreshIssueList() {

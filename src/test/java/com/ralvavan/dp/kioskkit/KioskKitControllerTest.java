@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.os.Looper;
 
 import com.codesrousseau.server.PublishingServer;
+import com.ralvavan.dp.connection.ConnectionGlobals;
 import com.ralvavan.dp.connection.ConnectionGlobals.IssueAvailability;
 import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.Connections;
@@ -169,6 +170,24 @@ public class KioskKitControllerTest {
             await(ConnectionHelper::isServerAvailable);
         }
         assertEquals(Arrays.asList("failed " + ConnectionErrorType.ServerError503), _events);
+    }
+
+    @Test
+    public void tellsTheDemoModeAndStillStoresTheTitles() {
+        ConnectionGlobals.APPLICATION_LICENCE_TYPE.add("com.ralvavan.appfactory.googleplay.simplekiosk");
+        try {
+            AtomicReference<Boolean> initialized = new AtomicReference<>();
+            Connections.helper().initialize(null, initialized::set);
+            await(initialized);
+            await(() -> _events.contains("error " + ConnectionErrorType.DemoEnable));
+            AtomicReference<ConnectionError> titles = new AtomicReference<>();
+            _controller.requestAllTitles((list, error) -> titles.set(error));
+
+            assertEquals(ConnectionErrorType.DemoEnable, await(titles).getType());
+            assertEquals(2, _controller.getTitles().size());
+        } finally {
+            ConnectionGlobals.APPLICATION_LICENCE_TYPE.clear();
+        }
     }
 
     @Test
