@@ -342,6 +342,7 @@ public class StatsController {
                     }
 
                     pendingEvents.add(restoredData);
+                    storeStats();
                 }
             }
         }
@@ -363,6 +364,7 @@ public class StatsController {
             // is stored unchanged.
             if (statOperation.restoreIfNoService() == true) {
                 pendingEvents.add(statOperation.restoredData());
+                storeStats();
             }
         }
     };
@@ -565,9 +567,9 @@ public class StatsController {
             event.setDate(new Date());
             event.setType(StatEventType.LINK);
 
-            // extraInfos is built here but never attached to the event.
             HashMap<String, Object> extraInfos = new HashMap<>();
             extraInfos.put("link", urlLink);
+            event.setExtraInfos(extraInfos);
             postEvent(event);
         }
 

@@ -71,8 +71,8 @@ public class URLBasedStatOperation extends WebStatOperation {
         restoreInfo.putAll(super.restoredData());
 
         // We also store the url to call, so that the operation can be retried later.
-        if (!TextUtils.isEmpty(currentEvent.getStatsInfo())) {
-            restoreInfo.put("url", currentEvent.getStatsInfo());
+        if (!TextUtils.isEmpty(getUrl())) {
+            restoreInfo.put("url", getUrl());
         }
 
         return restoreInfo;

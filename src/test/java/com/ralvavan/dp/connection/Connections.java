@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
  * ConnectionHelper as the application starts it, the publishing-server stand-in started once for
  * the test run on a copy of its data, and waits for their callbacks on the main looper.
  */
-final class Connections {
+public final class Connections {
 
     private static PublishingServer sServer;
     private static boolean sHandlerStarted;
@@ -29,7 +29,7 @@ final class Connections {
     private Connections() {
     }
 
-    static synchronized PublishingServer server() throws Exception {
+    public static synchronized PublishingServer server() throws Exception {
         if (sServer == null) {
             Path source = new File(System.getProperty("user.dir"), "../stubs/server/data").toPath();
             Path data = Files.createTempDirectory("server-data");
@@ -56,7 +56,7 @@ final class Connections {
         return sServer;
     }
 
-    static synchronized ConnectionHelper helper() {
+    public static synchronized ConnectionHelper helper() {
         if (!sHandlerStarted) {
             ConnectionHelper.initHandler();
             sHandlerStarted = true;
@@ -66,7 +66,7 @@ final class Connections {
         return connectionHelper;
     }
 
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
@@ -81,7 +81,7 @@ final class Connections {
         fail("No answer in time");
     }
 
-    static <T> T await(AtomicReference<T> result) {
+    public static <T> T await(AtomicReference<T> result) {
         await(() -> result.get() != null);
         return result.get();
     }
