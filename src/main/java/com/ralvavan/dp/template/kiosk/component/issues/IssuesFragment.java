@@ -104,7 +104,7 @@ public class IssuesFragment extends Fragment implements IssueController.IssueCon
         readArguments(getArguments());
 
         // Any section other than STORE, including null, is tracked as "library".
-        KioskStatsManager.getInstance(getActivity()).trackSectionViewed(getActivity(), sectionType == IssueGridClickHandler.ShelfMode.STORE ? "store" : "library");
+        KioskStatsManager.getInstance(getActivity()).trackPageView(getActivity(), sectionType == IssueGridClickHandler.ShelfMode.STORE ? "store" : "library");
 
         issueController = AllIssuesController.getInstance(getActivity());
         issueController.initialize(getActivity(), null, this);
@@ -496,10 +496,10 @@ public class IssuesFragment extends Fragment implements IssueController.IssueCon
             // A preview that is already downloading is left alone, so a second tap never starts a
             // duplicate download.
             if (previewSourceKiosk.isReadable()) {
-                KioskStatsManager.getInstance(getActivity()).trackPreviewRead(getActivity(), kiosk);
+                KioskStatsManager.getInstance(getActivity()).trackIssueReadPreview(getActivity(), kiosk);
                 issueController.read(getActivity(), kiosk, previewSourceKiosk.getId(), null);
             } else if (!previewSourceKiosk.isDownloading()) {
-                KioskStatsManager.getInstance(getActivity()).trackPreviewDownload(getActivity(), kiosk);
+                KioskStatsManager.getInstance(getActivity()).trackIssueDownloadPreview(getActivity(), kiosk);
                 issueController.download(getActivity(), kiosk, previewSourceKiosk.getId());
             }
         }
@@ -507,7 +507,7 @@ public class IssuesFragment extends Fragment implements IssueController.IssueCon
 
     @Override
     public void deleteIssue(@NonNull IssueKiosk kiosk) {
-        KioskStatsManager.getInstance(getActivity()).trackIssueDelete(getActivity(), kiosk);
+        KioskStatsManager.getInstance(getActivity()).trackIssueRemove(getActivity(), kiosk);
         issueController.deleteZaves(kiosk);
     }
 

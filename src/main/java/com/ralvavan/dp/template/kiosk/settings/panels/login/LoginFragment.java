@@ -131,7 +131,7 @@ public class LoginFragment extends Fragment implements AccountControllerListener
 		// Callbacks can arrive after the fragment is detached; getActivity and getString need it
 		// to be attached.
 		if (isAdded() == true) {
-			KioskStatsManager.getInstance(getActivity()).trackAccountLinked(getActivity(), userID);
+			KioskStatsManager.getInstance(getActivity()).loginUser(getActivity(), userID);
 
 			// Releases the lock taken in onLogin, whatever the outcome of the link.
 			TouchLocker.getInstance().unlock();
@@ -149,7 +149,7 @@ public class LoginFragment extends Fragment implements AccountControllerListener
 	public void onAccountUnlinked(ConnectionError httpError) {
 		if (isAdded() == true) {
 			// Unlinking is tracked with an empty user id.
-			KioskStatsManager.getInstance(getActivity()).trackAccountUnlinked(getActivity(), "");
+			KioskStatsManager.getInstance(getActivity()).logoutUser(getActivity(), "");
 			TouchLocker.getInstance().unlock();
 
 			if (this.isAdded() == true) {
@@ -193,7 +193,7 @@ public class LoginFragment extends Fragment implements AccountControllerListener
 		else {
 			// Tracks the action
 			GoogleAnalyticsTracker googleAnalyticsTracker = new GoogleAnalyticsTracker(getActivity());
-			googleAnalyticsTracker.trackEvent("Account", "login");
+			googleAnalyticsTracker.sendEvent("Account", "login");
 
 			// Update UI before Login
 			this.loginLayout.setErrorMessage(false, "");
