@@ -28,6 +28,7 @@ import java.io.ObjectInputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -207,7 +208,7 @@ public class StatsControllerTest {
                 event.setSku("sku101");
                 event.setItemName("Issue 101");
                 event.setPrice("4.99");
-                event.setExtraInfos(new HashMap<>(java.util.Collections.singletonMap("dur", (Object) 1000L)));
+                event.setExtraInfos(new HashMap<>(Collections.singletonMap("dur", (Object) 1000L)));
                 StatOperation operation = StatOperationFactory.create(_application, settings.getType(), event, settings);
                 operation.execute();
                 assertEquals(settings.getClass().getSimpleName() + " " + type, Boolean.TRUE, operation.get());
