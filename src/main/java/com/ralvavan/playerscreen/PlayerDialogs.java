@@ -109,7 +109,7 @@ public class PlayerDialogs
 			keypadText.setTextColor(Color.parseColor("#FFFFFF"));
 			LayoutParams keypadTextParams = new TableRow.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 			keypadTextParams.weight = 1.0F;
-			keypadText.setLayoutParams(maskTextParams);
+			keypadText.setLayoutParams(keypadTextParams);
 			
 			CheckBox checkBoxDisplayKeypad = new CheckBox(this.context);
 			LayoutParams checkboxKeypadParams = new TableRow.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -276,7 +276,7 @@ public class PlayerDialogs
 				footer_part1.setText(LocalizationManager.getInstance().getString("instructions_footer_part1"));
 				LinearLayout.LayoutParams footer_part1_layoutParams = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 				footer_part1_layoutParams.weight = 1.0F;
-				zone3_content_part3.setLayoutParams(footer_part1_layoutParams);
+				footer_part1.setLayoutParams(footer_part1_layoutParams);
 				
 				TextView footer_part2 = new TextView(this.context);
 				footer_part2.setTextColor(Color.parseColor("#FFFFFF"));

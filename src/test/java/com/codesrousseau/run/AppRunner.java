@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,7 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
  * <p>
  * Steps: tap:TEXT_OR_ID, tapat:X,Y, type:ID_OR_HINT=TEXT, swipe:left|right|up|down, back,
  * menu:TITLE, rotate:land|port, wait:MS. The system property "qualifiers" sets the device (Robolectric's
- * qualifiers, e.g. "w600dp-h960dp-land"), "activity" starts another activity of the app instead of the launcher.
+ * qualifiers, e.g. "w600dp-h960dp-land"), "activity" starts another activity of the app instead of the launcher,
+ * with the string extras of "extras" (KEY=VALUE, separated by ',').
  * <p>
  * It uses the publishing-server stand-in on 127.0.0.1 when one runs, and otherwise starts one on a
  * copy of stubs/server/data.
@@ -78,6 +80,11 @@ public class AppRunner {
         Intent intent;
         if (launch != null && !launch.isEmpty()) {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), launch);
+            for (String extra : System.getProperty("extras", "").split(",")) {
+                if (extra.indexOf('=') > 0) {
+                    intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                }
+            }
         } else {
             intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -314,6 +321,11 @@ public class AppRunner {
             activity.invalidateOptionsMenu();
             shadowOf(Looper.getMainLooper()).idle();
             menu = shadowOf(activity).getOptionsMenu();
+        }
+        if (menu == null) {
+            // an AppCompat activity keeps its menu in its action bar: ask the activity for its items
+            menu = new RoboMenu(activity);
+            activity.onCreateOptionsMenu(menu);
         }
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);

@@ -154,7 +154,7 @@ public class KioskKitControllerTest {
 
         assertEquals(Arrays.asList("login", "issues"), _events);
         assertTrue(_controller.isConnected());
-        assertEquals(8, _controller.getAllIssues().size());
+        assertEquals(9, _controller.getAllIssues().size());
         assertEquals(5, _controller.getTitleWithId("t1").getIssues().size());
     }
 

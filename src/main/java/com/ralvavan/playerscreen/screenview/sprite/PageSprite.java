@@ -97,16 +97,15 @@ public class PageSprite extends Sprite {
 	}
 
 	/**
-	 * Logs the page coordinates nearest to the passed screen point and returns the passed point.
+	 * Returns the point of the page nearest to the passed screen point (at zoom 1), and logs it.
 	 */
 	public Point convertScreenToPage(Point pointScreen) {
 
 		Point pointReturn = new Point();
 
-		// Clamps to one pixel inside the scaled page; the clamped point is only logged and the
-		// input point is returned unchanged.
-		pointReturn.x = (int) (positionX + distance(positionX, pointScreen.x, 0, 0));
-		pointReturn.y = (int) (positionY + distance(positionY, pointScreen.y, 0, 0));
+		// Clamps to one pixel inside the scaled page.
+		pointReturn.x = (int) (positionX + (pointScreen.x - positionX));
+		pointReturn.y = (int) (positionY + (pointScreen.y - positionY));
 		Log.e("PageSprite", "xy : " + positionX + "," + positionY);
 		if (pointReturn.x <= positionX)
 			pointReturn.x = (int) positionX + 1;
@@ -118,7 +117,7 @@ public class PageSprite extends Sprite {
 			pointReturn.y = (int) (positionY + (height * scale)) - 1;
 
 		Log.e("PageSprite", "convertPointScreenToPage : " + pointReturn.x + "," + pointReturn.y);
-		return pointScreen;
+		return pointReturn;
 	}
 
 	public static float distance(float x1, float y1, float x2, float y2) {
