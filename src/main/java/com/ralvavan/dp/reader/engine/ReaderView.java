@@ -481,7 +481,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 			if (pageIndex < 0) {
 				goToArticle(articleIndex, true);
 			} else {
-				goToArticle(articleIndex, true);
+				goToPage(articleIndex, pageIndex, true);
 			}
 		}
 	}
@@ -957,7 +957,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 	public void releaseResources() {
 		pager.release();
 		// Release static
-		LEQuizz.release();
+		LEQuizz.disableAutoSave();
 		ElementStorage.clear();
 		AppStorage.release();
 		QuickActionManager.release();
@@ -967,7 +967,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 		AppStorage.getInstance(getContext()).setDocumentPath(getAVEDocument().getDocumentPath());
 		QuickActionManager.init(this, getAVEDocument());
 		pager.resume();
-		LEQuizz.restore();
+		LEQuizz.enableAutoSave();
 	}
 
 	public void clearImageTiles() {
@@ -1321,7 +1321,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 	public void refreshCurrentPage() {
 		int currentArticleIndex = getCurrentArticleIndex();
 		int currentPageIndex = getCurrentPageIndex();
-		int currentPageIndexInSpread = getCurrentLayoutContainer().getCurrentPageIndex();
+		int currentPageIndexInSpread = getCurrentLayoutContainer().getCurrentPageIndexInSpread();
 		pager.reset();
 		goToSpreadPageInArticle(currentArticleIndex, currentPageIndex, currentPageIndexInSpread,
 				null, false);
@@ -1707,7 +1707,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 			// number as the page in the spread.
 			goToSpreadPageInArticle(articleIndex, pageLocation.getNumSpread(), pageIndex, null, animate);
 
-			result = new int[]{articleIndex, pageIndex, pageCount};
+			result = new int[]{articleIndex, pageLocation.getNumSpread(), pageCount};
 		} else if (targetLocation instanceof SceneLocation) {
 			SceneLocation sceneLocation = (SceneLocation) targetLocation;
 			Spread spread = (Spread) getAVEDocument().getScenes().get(sceneLocation.getSceneId());

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ralvavan.dp.reader.ReaderActivity;
-import com.ralvavan.dp.reader.quickaction.QuickActionManager;
+import com.ralvavan.dp.reader.common.QuickActionManager;
 import com.ralvavan.dp.reader.annotations.AnnotationItemView;
 import com.ralvavan.dp.reader.annotations.BookmarkItemView;
 import com.ralvavan.dp.reader.engine.ReaderView;
@@ -398,7 +398,7 @@ public class AnnotationBar extends Glasspane.GlasspaneBar {
 			// process and synchronize are overridden with empty bodies.
 			@Override
 			public void onGoToLocation(ReaderLocation readerLocation) {
-				readerView.goToLocationAnimated(readerLocation, true);
+				readerView.goToLocation(readerLocation, true);
 			}
 
 			@Override

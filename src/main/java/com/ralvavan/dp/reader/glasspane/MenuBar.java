@@ -88,7 +88,7 @@ public class MenuBar extends Glasspane.GlasspaneBar {
             });
 
 
-            view.getGlobalListener().addOnGoToPageListener(new GlobalListener.OnGoToPageListener() {
+            view.getGlobalListener().addListener(new GlobalListener.PageInArticleListener() {
                 @Override
                 public void onGoToPageInArticle(LayoutContainer container, int articleIndex, int pageIndex) {
                     // The returned page is not used; only the call itself is made.

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import com.ralvavan.dp.reader.R;
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.annotations.AnnotationUtils;
-import com.ralvavan.dp.reader.engine.FeatureVisibilityListener;
-import com.ralvavan.dp.reader.engine.ReaderQuitListener;
+import com.ralvavan.dp.reader.engine.FeatureRequestListener;
+import com.ralvavan.dp.reader.engine.QuitReaderListener;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.clipping.ClippingToolActivity;
 import com.ralvavan.dp.reader.model.AVEDocument;
@@ -102,9 +102,9 @@ public class OldMenuBar extends Glasspane.GlasspaneBar implements com.ralvavan.d
             @Override
             public void quitReader()
             {
-                DispatchListenersManager.getInstance().perform(new DispatchEvent<ReaderQuitListener>(ReaderQuitListener.class) {
+                DispatchListenersManager.getInstance().perform(new DispatchEvent<QuitReaderListener>(QuitReaderListener.class) {
                     @Override
-                    public void dispatch(ReaderQuitListener listener) {
+                    public void dispatch(QuitReaderListener listener) {
                         listener.onQuitCurrentReaderRequest();
                     }
                 });
@@ -140,9 +140,9 @@ public class OldMenuBar extends Glasspane.GlasspaneBar implements com.ralvavan.d
 
             public void showTOC(boolean showIt, boolean animation)
             {
-                DispatchListenersManager.getInstance().perform(new DispatchEvent2<FeatureVisibilityListener, Boolean, Boolean>(FeatureVisibilityListener.class) {
+                DispatchListenersManager.getInstance().perform(new DispatchEvent2<FeatureRequestListener, Boolean, Boolean>(FeatureRequestListener.class) {
                     @Override
-                    public void dispatch(FeatureVisibilityListener listener, Boolean showIt, Boolean animation) {
+                    public void dispatch(FeatureRequestListener listener, Boolean showIt, Boolean animation) {
                         listener.requestFeatureVisibility(3, showIt, animation, null);
                     }
                 }, showIt, animation);
@@ -150,9 +150,9 @@ public class OldMenuBar extends Glasspane.GlasspaneBar implements com.ralvavan.d
 
             public void toggleTOC()
             {
-                DispatchListenersManager.getInstance().perform(new DispatchEvent<FeatureVisibilityListener>(FeatureVisibilityListener.class) {
+                DispatchListenersManager.getInstance().perform(new DispatchEvent<FeatureRequestListener>(FeatureRequestListener.class) {
                     @Override
-                    public void dispatch(FeatureVisibilityListener listener) {
+                    public void dispatch(FeatureRequestListener listener) {
                         listener.requestToggleFeatureWithAnimation(3, null);
                     }
                 });

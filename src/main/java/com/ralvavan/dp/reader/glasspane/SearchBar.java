@@ -75,7 +75,7 @@ public class SearchBar extends Glasspane.GlasspaneBar
             @Override
             public void onGoToLocation(ReaderLocation location)
             {
-                readerView.goToLocationAnimated(location, true);
+                readerView.goToLocation(location, true);
             }
 
             @Override

@@ -57,7 +57,7 @@ public class TocBar extends Glasspane.GlasspaneBar
             {
                 if (loc != null)
                 {
-                    readerView.goToLocationAnimated(loc, true);
+                    readerView.goToLocation(loc, true);
                     _associatedGlasspane.toggleVisibilityWithAnimation();
                 }
             }

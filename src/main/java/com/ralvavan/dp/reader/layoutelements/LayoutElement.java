@@ -62,7 +62,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     // CONSTANTES
     private static String LOG_TAG = "LayoutElement";
     // ATTRIBUTES
-    protected com.ralvavan.dp.reader.engine.navigation.NavigationEventWellListener _eventWellListener;
+    protected EventWellListener<?> _eventWellListener;
     /**
      * Delayed animation starts, fades and injected-state restores all run on this handler.
      */
@@ -1080,13 +1080,13 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     }
 
     protected void dispatchFullscreenRequest(Intent intent, int requestCode, int animationId) {
-        DispatchListenersManager.getInstance().perform(new DispatchEvent4(FullscreenLEActivity.FullscreenListener.class) {
+        DispatchListenersManager.getInstance().perform(new DispatchEvent4(FullscreenLEActivity.FullscreenRequestListener.class) {
 
             @Override
             public void dispatch(Object listener, Object layoutElement, Object requestIntent,
                                  Object request, Object anim) {
 
-                ((FullscreenLEActivity.FullscreenListener) listener).onFullscreenRequest((LayoutElement<?>) layoutElement,
+                ((FullscreenLEActivity.FullscreenRequestListener) listener).onAnimatedFullscreenRequested((LayoutElement<?>) layoutElement,
                         (Intent) requestIntent, (Integer) request, (Integer) anim);
             }
 
@@ -1094,11 +1094,11 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     }
 
     protected void dispatchFullscreenRequest() {
-        DispatchListenersManager.getInstance().perform(new DispatchEvent1(FullscreenLEActivity.FullscreenListener.class) {
+        DispatchListenersManager.getInstance().perform(new DispatchEvent1(FullscreenLEActivity.FullscreenRequestListener.class) {
 
             @Override
             public void dispatch(Object listener, Object layoutElement) {
-                ((FullscreenLEActivity.FullscreenListener) listener).onFullscreenRequest((LayoutElement<?>) layoutElement);
+                ((FullscreenLEActivity.FullscreenRequestListener) listener).onFullscreenRequested((LayoutElement<?>) layoutElement);
             }
 
         }, this);

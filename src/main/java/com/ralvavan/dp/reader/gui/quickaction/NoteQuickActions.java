@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.ralvavan.dp.reader.AppResources;
-import com.ralvavan.dp.reader.config.QuickActionManager;
+import com.ralvavan.dp.reader.common.QuickActionManager;
 import com.ralvavan.dp.reader.annotations.NotesActivity;
 import com.ralvavan.dp.reader.annotations.PageInfoJsonBuilder;
 import com.ralvavan.dp.reader.engine.GlobalListener;

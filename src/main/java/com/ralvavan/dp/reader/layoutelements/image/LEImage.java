@@ -25,7 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralvavan.dp.reader.storage.AppStorage;
+import com.ralvavan.dp.reader.common.AppStorage;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.cameracapture.CameraCaptureActivity;
 import com.ralvavan.dp.reader.layoutelements.cameracapture.CameraCaptureListener;

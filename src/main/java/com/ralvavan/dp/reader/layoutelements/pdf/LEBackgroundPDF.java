@@ -620,7 +620,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
                 return null;
             }
         };
-        _dataSourceTask.executeOnExecutor(ReaderExecutors.getDefaultExecutor());
+        _dataSourceTask.executeOnExecutor(ReaderExecutors.getExecutor());
 
         loadPreview();
     }

@@ -74,7 +74,7 @@ public class LayoutElementPopup extends ArrowPopup
 		// with a 144px margin that gives 882x1680.
 		Constants.Rect bounds = LayoutElementBounds.computeBounds(layoutElementDescription, new Point((int) (UI_POPUP_SCREEN_RATIO_X * screenSize.x) - UI_POPUP_MARGIN , (int) (UI_POPUP_SCREEN_RATIO_Y * screenSize.y) - UI_POPUP_MARGIN), scale);
 		
-		layoutElement = LayoutElementFactory.createLayoutElement(layoutElementDescription, getContext());
+		layoutElement = LayoutElementFactory.getLayoutElement(layoutElementDescription, getContext());
 		layoutElement.setBounds(bounds);
 		
 		eventWell  = EventWellLayout.create(getContext());
@@ -138,7 +138,7 @@ public class LayoutElementPopup extends ArrowPopup
 		List<LayoutElement<?>> list = new ArrayList<LayoutElement<?>>();
 		list.add(layoutElement);
 		this.host.addLayoutElements(list);
-		ReaderUtils.bindLayoutElement(layoutElement, this.host);
+		ReaderUtils.bindActions(layoutElement, this.host);
 	}
 	
 	/**

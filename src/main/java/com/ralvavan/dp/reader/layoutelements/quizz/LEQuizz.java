@@ -323,7 +323,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
     }
 
     @Override
-    public void onViewAction(View view, AveGenAction action)
+    public void onAction(View view, AveGenAction action)
     {
         if (action.getActionName().equals("check"))
         {

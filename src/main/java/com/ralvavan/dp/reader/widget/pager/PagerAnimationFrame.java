@@ -618,7 +618,7 @@ public class PagerAnimationFrame extends DirectionalPager {
                 scaleType = mapScaleType(scaleToFit);
             }
             // The default cover is used as the placeholder with the same scale type as the image.
-            setHierarchy(new GenericDraweeHierarchyBuilder(context.getResources()).a(defaultCover, scaleType).a(0).a(scaleType).s());
+            setHierarchy(new GenericDraweeHierarchyBuilder(context.getResources()).setPlaceholderImage(defaultCover, scaleType).setFadeDuration(0).setActualImageScaleType(scaleType).build());
         }
 
 
@@ -642,7 +642,7 @@ public class PagerAnimationFrame extends DirectionalPager {
                     // pages and index 1, x = 0.25 + 1 × 0.5 = 0.75.
                     int index = item.spread.getIndexForPage(item.page);
                     float pageSize = 1f / (float) item.spread.getPages().size();
-                    getHierarchy().a(new PointF(pageSize / 2 + index * pageSize, 0.5f));
+                    getHierarchy().setActualImageFocusPoint(new PointF(pageSize / 2 + index * pageSize, 0.5f));
                 }
             } else {
                 path = getPagePath(item.page);
@@ -650,7 +650,7 @@ public class PagerAnimationFrame extends DirectionalPager {
             if (!TextUtils.isEmpty(path)) {
                 setImageURI(Uri.fromFile(new File(path)));
             } else {
-                setImageURI(null);
+                setImageURI((Uri) null);
             }
         }
     }

@@ -36,11 +36,11 @@ public class ArticlePagerAdapter extends BasePagerAdapter {
         this.document = document;
     }
 
-    public void setNavigator(PagerIndexListener navigator) {
+    public void setPagerIndexListener(PagerIndexListener navigator) {
         this.navigator = navigator;
     }
 
-    public void setPagerListener(PagerLayout.OnPageChangeListener pagerListener) {
+    public void setOnPageChangeListener(PagerLayout.OnPageChangeListener pagerListener) {
         this.pagerListener = pagerListener;
     }
 

@@ -79,18 +79,18 @@ public class ElasticScrollHandler extends DelegatingGestureHandler {
         if (!pager.isInversedReading()) {
             if (currentScreen == 0 && pager.getScrollX() < 0) {
                 // Snaps back to the first screen with a 1500 duration when scrolled before it.
-                pager.scrollToEdge(this, 0, 1500);
+                pager.startScroll(this, 0, 1500);
                 snapping = true;
             } else if (currentScreen == screenCount - 1 && pager.getScrollX() > scrollBounds.right) {
-                pager.scrollToEdge(this, screenCount - 1, 1500);
+                pager.startScroll(this, screenCount - 1, 1500);
                 snapping = true;
             }
         } else {
             if (currentScreen == 0 && pager.getScrollX() > 0) {
-                pager.scrollToEdge(this, 0, 1500);
+                pager.startScroll(this, 0, 1500);
                 snapping = true;
             } else if (currentScreen == screenCount - 1 && pager.getScrollX() < scrollBounds.right) {
-                pager.scrollToEdge(this, screenCount - 1, 1500);
+                pager.startScroll(this, screenCount - 1, 1500);
                 snapping = true;
             }
         }
@@ -114,18 +114,18 @@ public class ElasticScrollHandler extends DelegatingGestureHandler {
 
         if (!pager.isInversedReading()) {
             if (currentScreen == 0 && pager.getScrollY() < 0) {
-                pager.scrollToEdge(this, 0, 1500);
+                pager.startScroll(this, 0, 1500);
                 snapping = true;
             } else if (currentScreen == screenCount - 1 && pager.getScrollY() > scrollBounds.bottom) {
-                pager.scrollToEdge(this, screenCount - 1, 1500);
+                pager.startScroll(this, screenCount - 1, 1500);
                 snapping = true;
             }
         } else {
             if (currentScreen == 0 && pager.getScrollY() > 0) {
-                pager.scrollToEdge(this, 0, 1500);
+                pager.startScroll(this, 0, 1500);
                 snapping = true;
             } else if (currentScreen == screenCount - 1 && pager.getScrollY() < scrollBounds.bottom) {
-                pager.scrollToEdge(this, screenCount - 1, 1500);
+                pager.startScroll(this, screenCount - 1, 1500);
                 snapping = true;
             }
         }

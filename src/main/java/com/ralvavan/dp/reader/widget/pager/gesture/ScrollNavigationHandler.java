@@ -405,9 +405,9 @@ public class ScrollNavigationHandler extends BasePagerGestureHandler {
 				nextScreen = currentScreen;
 			}
 			if (nextScreen != -1) {
-				pager.snapToScreen(this, nextScreen);
+				pager.scrollToScreenWithListener(this, nextScreen);
 			} else {
-				pager.snapToCurrentScreen(this);
+				pager.snapToNearestWithListener(this);
 			}
 			// The tracker is released after each settle, so a new gesture needs a fresh one.
 			pager.releaseVelocityTracker();
