@@ -13,6 +13,7 @@ import com.ralvavan.comic.model.Comic;
 import com.ralvavan.comic.model.Cursor;
 import com.ralvavan.comic.model.Page;
 import com.ralvavan.comic.model.Scene;
+import com.ralvavan.dp.reader.ReaderFactory;
 import com.ralvavan.playerscreen.localization.LocalizationManager;
 import com.ralvavan.playerscreen.screenview.PlayerView;
 import com.ralvavan.playerscreen.screenview.navigation.NavigationEvent;
@@ -24,16 +25,14 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The comic player: reads the comic file of the issue folder that the intent names, shows its
+ * The comic player: reads the comic file that ReaderFactory's intent names, shows its
  * current scene, steps on taps (and on the keypad's arrows when the settings activate it), jumps
  * to the previous or next page and opens the settings and instructions from the menu. A comic or
  * page that cannot be loaded shows the error dialog, whose OK closes the player.
  */
 public class PlayerActivity extends AppCompatActivity implements NavigationListener
 {
-	/** Extra: the path of the issue folder, which holds the comic file. */
-	public static final String EXTRA_ISSUE_FOLDER = "ExtraIssueFolder";
-	/** The comic file in the issue folder (its format: see Comic). */
+	/** The comic file in the issue folder (its format: see Comic), whose path ReaderFactory gives. */
 	public static final String COMIC_FILE = "comic.txt";
 
 	private File folder;
@@ -53,7 +52,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationListe
 		playerView = new PlayerView(this);
 		setContentView(playerView);
 
-		File comicFile = new File(getIntent().getStringExtra(EXTRA_ISSUE_FOLDER), COMIC_FILE);
+		File comicFile = new File(getIntent().getStringExtra(ReaderFactory.EXTRA_DOCUMENT_PATH));
 		folder = comicFile.getParentFile();
 		try
 		{

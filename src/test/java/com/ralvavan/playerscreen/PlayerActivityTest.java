@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,23 +27,27 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.codesrousseau.codesrousseau.R;
+import com.ralvavan.dp.connection.Connections;
+import com.ralvavan.dp.reader.ReaderFactory;
+import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.playerscreen.screenview.sprite.PageSprite;
 import com.ralvavan.utils.players.PlayerSettings;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,26 +60,40 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
-	@Rule
-	public TemporaryFolder _folder = new TemporaryFolder();
-
 	private File _issue;
 
+	/** Unpacks the sample comic issue that the server stand-in serves where a download puts it. */
 	@Before
 	public void unpackSample() throws Exception {
-		_issue = _folder.newFolder("comic");
+		_issue = new File(ZaveDownloadManager.getInstance(RuntimeEnvironment.getApplication()).getZavePath("i204"));
 		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/comic.zave").toPath()))) {
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
 				File file = new File(_issue, entry.getName());
 				file.getParentFile().mkdirs();
-				Files.copy(zip, file.toPath());
+				Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 	}
 
-	private PlayerActivity start(File issue) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra(PlayerActivity.EXTRA_ISSUE_FOLDER, issue.getPath());
-		return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+	/** Opens the issue as the kiosk does: the reader's factory gives the intent of its player. */
+	private PlayerActivity open() {
+		ReaderFactory factory = new ReaderFactory(Robolectric.buildActivity(Activity.class).setup().get(), "key");
+		factory.putExtra(ReaderFactory.EXTRA_UNIQUE_ZAVE_ID, "i204");
+		AtomicReference<Object> intent = new AtomicReference<>();
+		factory.start(new IReaderFactory.EventsListener() {
+			@Override
+			public void onDocTypeDetermined(Object result) {
+				intent.set(result);
+			}
+
+			@Override
+			public void onDocTypeDeterminationException(Exception e) {
+				intent.set(e);
+			}
+		});
+		Intent player = (Intent) Connections.await(intent);
+		assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+		return Robolectric.buildActivity(PlayerActivity.class, player).setup().get();
 	}
 
 	private static String state(PlayerActivity activity) {
@@ -91,7 +110,7 @@ public class PlayerActivityTest {
 
 	@Test
 	public void opensTheComicOnItsFirstScene() {
-		PlayerActivity activity = start(_issue);
+		PlayerActivity activity = open();
 
 		assertEquals("p1/s1", state(activity));
 		assertEquals("At the crossing", activity.getTitle().toString());
@@ -100,7 +119,7 @@ public class PlayerActivityTest {
 
 	@Test
 	public void stepsThroughCursorsScenesAndPagesAndJumpsPages() {
-		PlayerActivity activity = start(_issue);
+		PlayerActivity activity = open();
 		List<String> told = new ArrayList<>();
 		activity.getNavigationModel().addListener(event -> told.add(state(activity) + " " + event.getDirection()));
 
@@ -145,7 +164,7 @@ public class PlayerActivityTest {
 
 	@Test
 	public void drawsTheBubbleFadingInAndOutAndTheCaptionPulsing() throws Exception {
-		PlayerActivity activity = start(_issue);
+		PlayerActivity activity = open();
 		View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		String bubble = "Green for the cars.";
 		String caption = "Monday, 8 o'clock";
@@ -186,7 +205,7 @@ public class PlayerActivityTest {
 		java.lang.reflect.Field instance = PlayerSettings.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		PlayerActivity activity = start(_issue);
+		PlayerActivity activity = open();
 
 		shadowOf(activity).clickMenuItem(R.id.player_settings);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -206,7 +225,7 @@ public class PlayerActivityTest {
 
 	@Test
 	public void instructionsDialogShowsTheZones() {
-		PlayerActivity activity = start(_issue);
+		PlayerActivity activity = open();
 
 		shadowOf(activity).clickMenuItem(R.id.player_instructions);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -230,7 +249,7 @@ public class PlayerActivityTest {
 	public void encryptedPagesShowTheErrorDialogWhoseOkClosesThePlayer() throws Exception {
 		File comic = new File(_issue, PlayerActivity.COMIC_FILE);
 		Files.write(comic.toPath(), ("encrypted\n" + new String(Files.readAllBytes(comic.toPath()), "UTF-8")).getBytes("UTF-8"));
-		PlayerActivity activity = start(_issue);
+		PlayerActivity activity = open();
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		List<String> texts = new ArrayList<>();

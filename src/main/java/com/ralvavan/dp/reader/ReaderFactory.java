@@ -10,6 +10,7 @@ import android.util.Xml;
 
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.playerscreen.PlayerActivity;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -23,7 +24,8 @@ import java.io.Serializable;
 /**
  * Starts the reader on an issue: the launch options are put as extras; the issue's folder is found
  * from its zave id ("ExtraUniqueZaveID"), the type of its document read from its document.xml (a
- * PDF document names its file), and the intent of the reader activity handed to the listener.
+ * PDF document names its file), and the intent of the reader activity handed to the listener. A
+ * comic issue (its folder holds the comic file) goes to the comic player.
  */
 public class ReaderFactory implements IReaderFactory {
 
@@ -96,6 +98,10 @@ public class ReaderFactory implements IReaderFactory {
 		String zaveId = extras.getString(EXTRA_UNIQUE_ZAVE_ID);
 		if (zaveId == null) {
 			throw new IllegalArgumentException("No " + EXTRA_UNIQUE_ZAVE_ID);
+		}
+		File comic = new File(ZaveDownloadManager.getInstance(activity).getZavePath(zaveId), PlayerActivity.COMIC_FILE);
+		if (comic.isFile()) {
+			return new Intent(activity, PlayerActivity.class).putExtras(extras).putExtra(EXTRA_DOCUMENT_PATH, comic.getPath());
 		}
 		File documentXml = new File(ZaveDownloadManager.getInstance(activity).getZavePath(zaveId), "document.xml");
 		if (!documentXml.isFile()) {
