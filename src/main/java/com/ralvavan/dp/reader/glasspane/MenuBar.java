@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.ralvavan.dp.reader.annotations.PageInfoBuilder;
+import com.ralvavan.dp.reader.annotations.PageInfoJsonBuilder;
 import com.ralvavan.dp.reader.engine.FeatureRequestListener;
 import com.ralvavan.dp.reader.engine.GlobalListener;
 import com.ralvavan.dp.reader.engine.QuitReaderListener;
@@ -116,7 +116,7 @@ public class MenuBar extends Glasspane.GlasspaneBar {
 
                 // Toggles by page reference, so a second call on the same page removes the
                 // bookmark.
-                bookmarkManager.toggleBookmark(readerView.getCurrentPageReference(), _page.getName(), PageInfoBuilder.buildPageInfoJson(readerView));
+                bookmarkManager.toggleBookmark(readerView.getCurrentPageReference(), _page.getName(), PageInfoJsonBuilder.buildPageInfoJson(readerView));
             }
 
             @Override

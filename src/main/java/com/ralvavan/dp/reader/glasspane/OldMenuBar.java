@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.ralvavan.dp.reader.R;
 import com.ralvavan.dp.reader.ReaderActivity;
-import com.ralvavan.dp.reader.annotations.AnnotationUtils;
+import com.ralvavan.dp.reader.annotations.PageInfoJsonBuilder;
 import com.ralvavan.dp.reader.engine.FeatureVisibilityListener;
 import com.ralvavan.dp.reader.engine.ReaderQuitListener;
 import com.ralvavan.dp.reader.engine.ReaderView;
@@ -88,7 +88,7 @@ public class OldMenuBar extends Glasspane.GlasspaneBar implements com.ralvavan.d
             {
                 Article article = doc.getArticle(readerView.getCurrentArticleIndex());
                 Page Page = article.getPage(getGlasspane().getContext(), readerView.getCurrentPageIndex());
-                bookmarkManager.toggleBookmark(readerView.getCurrentPageReference(), Page.getName(), AnnotationUtils.buildPageInfoJson(readerView));
+                bookmarkManager.toggleBookmark(readerView.getCurrentPageReference(), Page.getName(), PageInfoJsonBuilder.buildPageInfoJson(readerView));
             }
 
             @Override

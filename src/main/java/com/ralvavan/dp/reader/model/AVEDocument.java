@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
 
+import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.gallery.AVEGallery;
 import com.ralvavan.dp.reader.model.gui.MenuBarDescription;
 import com.ralvavan.dp.reader.model.gui.SideToolbarDescription;
@@ -48,6 +49,7 @@ public class AVEDocument {
 	private int _pagingMode;
 	private boolean _fadeTransitionEnable;
 	private boolean _search;
+	private AnnotationsManager _annotationsManager;
 
 	/**
 	 * @param documentPath the document's root folder, which holds document.xml
@@ -224,6 +226,15 @@ public class AVEDocument {
 
 	public boolean canSearch() {
 		return _search;
+	}
+
+	/** The bookmarks and notes of the document's reader, given by the reader that opens it. */
+	public AnnotationsManager getAnnotationsManager() {
+		return _annotationsManager;
+	}
+
+	public void setAnnotationsManager(AnnotationsManager annotationsManager) {
+		_annotationsManager = annotationsManager;
 	}
 
 	/** True when every screen of the best layout has its preview files. */

@@ -12,11 +12,18 @@ import com.ralvavan.dp.reader.model.annotations.settings.AnnotationsSettings;
 import com.ralvavan.utils.DeviceUtils;
 import com.ralvavan.utils.SafeHandler;
 import com.ralvavan.utils.dao.ObjectCriteria;
-import com.b.a.a_2;
-import com.b.a.b_2;
-import com.b.a.e.a.c;
-import com.b.a.e.b.d;
-import com.b.a.e.b.e;
+import com.googlecode.cqengine.CQEngine;
+import com.googlecode.cqengine.IndexedCollection;
+import com.googlecode.cqengine.index.compound.CompoundIndex;
+import com.googlecode.cqengine.index.hash.HashIndex;
+import com.googlecode.cqengine.query.Query;
+import com.googlecode.cqengine.query.QueryFactory;
+import com.googlecode.cqengine.query.logical.And;
+import com.googlecode.cqengine.query.logical.Not;
+import com.googlecode.cqengine.query.option.OrderByOption;
+import com.googlecode.cqengine.query.option.QueryOption;
+import com.googlecode.cqengine.query.simple.Equal;
+import com.googlecode.cqengine.resultset.ResultSet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,8 +56,8 @@ public class AnnotationsManager {
      */
     protected long _timeDiff = 0;
 
-    private b_2<IAnnotation> _annotations;
-    protected AsyncTask<Object, Object, b_2<IAnnotation>> _loadingTask;
+    private IndexedCollection<IAnnotation> _annotations;
+    protected AsyncTask<Object, Object, IndexedCollection<IAnnotation>> _loadingTask;
     protected AnnotationSynchronizationService _synchClient;
     protected AnnotationsSettings _annotationsSettings;
     protected IAnnotationsEntities _annotationsEntities;
@@ -107,11 +114,11 @@ public class AnnotationsManager {
 
         // Orders by article, then spread, then page location. The counter flag only changes how
         // the page key is built.
-        _orderByPageLocation = com.b.a.e.b_2.a(
-                com.b.a.e.b_2.b(IAnnotationAttributes.ANNOTATION_ARTICLE_LOCATION),
-                com.b.a.e.b_2.b(IAnnotationAttributes.ANNOTATION_SPREAD_LOCATION),
-                counter ? com.b.a.e.b_2.c(IAnnotationAttributes.ANNOTATION_PAGE_LOCATION)
-                        : com.b.a.e.b_2.b(IAnnotationAttributes.ANNOTATION_PAGE_LOCATION)
+        _orderByPageLocation = QueryFactory.orderBy(
+                QueryFactory.ascending(IAnnotationAttributes.ANNOTATION_ARTICLE_LOCATION),
+                QueryFactory.ascending(IAnnotationAttributes.ANNOTATION_SPREAD_LOCATION),
+                counter ? QueryFactory.descending(IAnnotationAttributes.ANNOTATION_PAGE_LOCATION)
+                        : QueryFactory.ascending(IAnnotationAttributes.ANNOTATION_PAGE_LOCATION)
         );
 
         DeviceUtils.getNetworkDateDifferenceAsync(new DeviceUtils.OnCheckDateDifferenceListener() {
@@ -136,14 +143,14 @@ public class AnnotationsManager {
         // While a load is running, further calls do nothing. A reload that synchronize() requests
         // during that time is therefore lost.
         if (_loadingTask == null) {
-            _loadingTask = new AsyncTask<Object, Object, b_2<IAnnotation>>() {
+            _loadingTask = new AsyncTask<Object, Object, IndexedCollection<IAnnotation>>() {
                 @Override
-                protected b_2<IAnnotation> doInBackground(Object... params) {
+                protected IndexedCollection<IAnnotation> doInBackground(Object... params) {
                     // The indexes on type plus reference, and on id, are added before filling so
                     // the later predicate lookups can use them.
-                    b_2<IAnnotation> annotations = a_2.a();
-                    annotations.a(com.b.a.d.b.a_2.a(IAnnotationAttributes.ANNOTATION_TYPE, IAnnotationAttributes.ANNOTATION_REFERENCE));
-                    annotations.a(com.b.a.d.d.a_2.a(IAnnotationAttributes.ANNOTATION_ID));
+                    IndexedCollection<IAnnotation> annotations = CQEngine.newInstance();
+                    annotations.addIndex(CompoundIndex.onAttributes(IAnnotationAttributes.ANNOTATION_TYPE, IAnnotationAttributes.ANNOTATION_REFERENCE));
+                    annotations.addIndex(HashIndex.onAttribute(IAnnotationAttributes.ANNOTATION_ID));
 
                     if (!TextUtils.isEmpty(_issueId)) {
                         annotations.addAll(
@@ -169,7 +176,7 @@ public class AnnotationsManager {
                 }
 
                 @Override
-                protected void onPostExecute(b_2<IAnnotation> annotations) {
+                protected void onPostExecute(IndexedCollection<IAnnotation> annotations) {
                     // The collection is swapped in one step on the UI thread. Lists that callers
                     // built earlier keep the old objects.
                     _annotations = annotations;
@@ -186,12 +193,12 @@ public class AnnotationsManager {
      * @param predicate
      * @return
      */
-    public List<IAnnotation> getAnnotations(com.b.a.e.a_2<IAnnotation> predicate) {
+    public List<IAnnotation> getAnnotations(Query<IAnnotation> predicate) {
         List<IAnnotation> annotations = new ArrayList<IAnnotation>();
         // A null predicate gives an empty list. The manager must be initialized, because this
         // dereferences _annotations.
         if (predicate != null) {
-            com.b.a.f.a_2<IAnnotation> it = _annotations.a(predicate);
+            ResultSet<IAnnotation> it = _annotations.retrieve(predicate);
             for (IAnnotation annotation : it) {
                 annotations.add(annotation);
             }
@@ -204,10 +211,10 @@ public class AnnotationsManager {
      * @param predicate
      * @return
      */
-    public List<IAnnotation> getAnnotations(com.b.a.e.a_2<IAnnotation> predicate, e<IAnnotation> order) {
+    public List<IAnnotation> getAnnotations(Query<IAnnotation> predicate, QueryOption<IAnnotation> order) {
         List<IAnnotation> annotations = new ArrayList<IAnnotation>();
         if (predicate != null) {
-            com.b.a.f.a_2<IAnnotation> it = _annotations.a(predicate, com.b.a.e.b_2.a(order));
+            ResultSet<IAnnotation> it = _annotations.retrieve(predicate, QueryFactory.queryOptions(order));
             for (IAnnotation annotation : it) {
                 annotations.add(annotation);
             }
@@ -310,11 +317,11 @@ public class AnnotationsManager {
     public IAnnotation getBookmark(String pageReference) {
         IAnnotation result = null;
         if (_annotations != null && !TextUtils.isEmpty(pageReference)) {
-            final com.b.a.e.a.a_2 predicate = com.b.a.e.b_2.a(com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue()),
-                    com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_ID, (Object) ("BOOKMARK#" + pageReference)));
-            com.b.a.f.a_2<IAnnotation> it = _annotations.a(predicate);
-            if (it.a() > 0) {
-                result = it.d();
+            final And predicate = QueryFactory.and(QueryFactory.equal(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue()),
+                    QueryFactory.equal(IAnnotationAttributes.ANNOTATION_ID, "BOOKMARK#" + pageReference));
+            ResultSet<IAnnotation> it = _annotations.retrieve(predicate);
+            if (it.size() > 0) {
+                result = it.uniqueResult();
             }
         }
         return result;
@@ -323,15 +330,15 @@ public class AnnotationsManager {
     /**
      *
      * @param pageReference
-     * @return List<IAnnotation> (all bookmarks for a specific page)
+     * @return List<IAnnotation> (all bookmarks whose page reference starts with the given one, e.g. "2/5/" for both pages of a spread)
      */
     public List<IAnnotation> getBookmarks(String pageReference) {
         List<IAnnotation> list = new ArrayList<IAnnotation>();
         if (_annotations != null && !TextUtils.isEmpty(pageReference)) {
-            final com.b.a.e.a.a_2 predicate = com.b.a.e.b_2.a(com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue()),
-                    com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_ID, "BOOKMARK#" + pageReference));
-            com.b.a.f.a_2<IAnnotation> it = _annotations.a(predicate);
-            if (it.a() > 0) {
+            final And predicate = QueryFactory.and(QueryFactory.equal(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue()),
+                    QueryFactory.startsWith(IAnnotationAttributes.ANNOTATION_ID, "BOOKMARK#" + pageReference));
+            ResultSet<IAnnotation> it = _annotations.retrieve(predicate);
+            if (it.size() > 0) {
                 for (IAnnotation iAnnotation : it) {
                     list.add(iAnnotation);
                 }
@@ -347,8 +354,8 @@ public class AnnotationsManager {
     public List<IAnnotation> getBookmarks() {
         List<IAnnotation> list = new ArrayList<IAnnotation>();
         if (_annotations != null) {
-            final com.b.a.e.c.a_2 predicate = com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue());
-            com.b.a.f.a_2<IAnnotation> it = _annotations.a(predicate, com.b.a.e.b_2.a(_orderByPageLocation));
+            final Equal predicate = QueryFactory.equal(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue());
+            ResultSet<IAnnotation> it = _annotations.retrieve(predicate, QueryFactory.queryOptions(_orderByPageLocation));
             for (IAnnotation annotation : it) {
                 list.add(annotation);
             }
@@ -363,8 +370,8 @@ public class AnnotationsManager {
     public List<IAnnotation> getNotes() {
         List<IAnnotation> list = new ArrayList<IAnnotation>();
         if (_annotations != null) {
-            final com.b.a.e.c.a_2 predicate = com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.NOTE.getValue());
-            com.b.a.f.a_2<IAnnotation> it = _annotations.a(predicate, com.b.a.e.b_2.a(_orderByPageLocation));
+            final Equal predicate = QueryFactory.equal(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.NOTE.getValue());
+            ResultSet<IAnnotation> it = _annotations.retrieve(predicate, QueryFactory.queryOptions(_orderByPageLocation));
             for (IAnnotation iAnnotation : it) {
                 list.add(iAnnotation);
             }
@@ -474,12 +481,12 @@ public class AnnotationsManager {
         List<IAnnotation> list = null;
         if (_annotations != null && !TextUtils.isEmpty(pageReference)) {
             list = new ArrayList<IAnnotation>();
-            final com.b.a.e.a.a_2 predicate = com.b.a.e.b_2.a(
-                    com.b.a.e.b_2.a(
-                            com.b.a.e.b_2.a(com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue())),
-                            com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_REFERENCE, (Object) pageReference)),
-                    com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TITLE));
-            com.b.a.f.a_2<IAnnotation> it = _annotations.a(predicate, com.b.a.e.b_2.a(_orderByPageLocation));
+            final And predicate = QueryFactory.and(
+                    QueryFactory.and(
+                            QueryFactory.not(QueryFactory.equal(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue())),
+                            QueryFactory.equal(IAnnotationAttributes.ANNOTATION_REFERENCE, pageReference)),
+                    QueryFactory.has(IAnnotationAttributes.ANNOTATION_TITLE));
+            ResultSet<IAnnotation> it = _annotations.retrieve(predicate, QueryFactory.queryOptions(_orderByPageLocation));
             for (IAnnotation iAnnotation : it) {
                 list.add(iAnnotation);
             }
@@ -494,8 +501,8 @@ public class AnnotationsManager {
     public List<IAnnotation> getAnnotationsAndNotes() {
         List<IAnnotation> list = new ArrayList<IAnnotation>();
         if (_annotations != null) {
-            final c predicate = com.b.a.e.b_2.a(com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue()));
-            com.b.a.f.a_2<IAnnotation> it = _annotations.a(predicate, com.b.a.e.b_2.a(_orderByPageLocation));
+            final Not predicate = QueryFactory.not(QueryFactory.equal(IAnnotationAttributes.ANNOTATION_TYPE, AnnotationTypeEnum.BOOKMARK.getValue()));
+            ResultSet<IAnnotation> it = _annotations.retrieve(predicate, QueryFactory.queryOptions(_orderByPageLocation));
             for (IAnnotation iAnnotation : it) {
                 list.add(iAnnotation);
             }
@@ -503,7 +510,7 @@ public class AnnotationsManager {
         return list;
     }
 
-    public b_2<IAnnotation> getAnnotations() {
+    public IndexedCollection<IAnnotation> getAnnotations() {
         return _annotations;
     }
 
@@ -550,9 +557,9 @@ public class AnnotationsManager {
      */
     public IAnnotation getAnnotation(String annotationId) {
         // Throws if called before the load has finished, because _annotations is still null then.
-        final com.b.a.e.c.a_2 predicate = com.b.a.e.b_2.a(IAnnotationAttributes.ANNOTATION_ID, (Object) annotationId);
-        com.b.a.f.a_2<IAnnotation> it = _annotations.a(predicate);
-        return it.a() > 0 ? it.d() : null;
+        final Equal predicate = QueryFactory.equal(IAnnotationAttributes.ANNOTATION_ID, annotationId);
+        ResultSet<IAnnotation> it = _annotations.retrieve(predicate);
+        return it.size() > 0 ? it.uniqueResult() : null;
     }
 
     /**
@@ -664,5 +671,5 @@ public class AnnotationsManager {
     }
 
     StringBuilder _stringBuilder = new StringBuilder();
-    protected d<IAnnotation> _orderByPageLocation;
+    protected OrderByOption<IAnnotation> _orderByPageLocation;
 }

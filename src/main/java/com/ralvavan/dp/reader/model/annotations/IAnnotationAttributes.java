@@ -2,8 +2,8 @@ package com.ralvavan.dp.reader.model.annotations;
 
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
-import com.b.a.a.a_2;
-import com.b.a.a.b_2;
+import com.googlecode.cqengine.attribute.Attribute;
+import com.googlecode.cqengine.attribute.SimpleAttribute;
 
 /**
  *
@@ -11,14 +11,14 @@ import com.b.a.a.b_2;
  */
 public abstract class IAnnotationAttributes {
 
-    public static final a_2<IAnnotation, String> ANNOTATION_ID = new b_2<IAnnotation, String>("annotationId") {
+    public static final Attribute<IAnnotation, String> ANNOTATION_ID = new SimpleAttribute<IAnnotation, String>("annotationId") {
         @Override
         public String getValue(IAnnotation annotation) {
             return annotation.getId();
         }
     };
 
-    public static final a_2<IAnnotation, String> ANNOTATION_ISSUE_ID = new b_2<IAnnotation, String>("annotationIssueId") {
+    public static final Attribute<IAnnotation, String> ANNOTATION_ISSUE_ID = new SimpleAttribute<IAnnotation, String>("annotationIssueId") {
         @Override
         public String getValue(IAnnotation annotation) {
             return annotation.getIssueId();
@@ -29,7 +29,7 @@ public abstract class IAnnotationAttributes {
      * Holds the numeric value of the type enum, which AnnotationsManager compares with
      * AnnotationTypeEnum.getValue().
      */
-    public static final a_2<IAnnotation, Integer> ANNOTATION_TYPE = new b_2<IAnnotation, Integer>("annotationType") {
+    public static final Attribute<IAnnotation, Integer> ANNOTATION_TYPE = new SimpleAttribute<IAnnotation, Integer>("annotationType") {
         @Override
         public Integer getValue(IAnnotation annotation) {
             return annotation.getType().getValue();
@@ -40,14 +40,14 @@ public abstract class IAnnotationAttributes {
      * Returns the annotation path, which is the page reference string that bookmarks and notes are
      * created with.
      */
-    public static final a_2<IAnnotation, String> ANNOTATION_REFERENCE = new b_2<IAnnotation, String>("annotationReference") {
+    public static final Attribute<IAnnotation, String> ANNOTATION_REFERENCE = new SimpleAttribute<IAnnotation, String>("annotationReference") {
         @Override
         public String getValue(IAnnotation annotation) {
             return annotation.getPath();
         }
     };
 
-    public static final a_2<IAnnotation, ReaderLocation> ANNOTATION_LOCATION = new b_2<IAnnotation, ReaderLocation>("annotationLocation") {
+    public static final Attribute<IAnnotation, ReaderLocation> ANNOTATION_LOCATION = new SimpleAttribute<IAnnotation, ReaderLocation>("annotationLocation") {
         @Override
         public ReaderLocation getValue(IAnnotation annotation) {
             return annotation.getLocation();
@@ -58,7 +58,7 @@ public abstract class IAnnotationAttributes {
      * Locations that are not a PagePositionLocation sort as section 0, so they come first in the
      * page-location order.
      */
-    public static final a_2<IAnnotation, Integer> ANNOTATION_ARTICLE_LOCATION = new b_2<IAnnotation, Integer>("articleLocation") {
+    public static final Attribute<IAnnotation, Integer> ANNOTATION_ARTICLE_LOCATION = new SimpleAttribute<IAnnotation, Integer>("articleLocation") {
         @Override
         public Integer getValue(IAnnotation annotation) {
             ReaderLocation readerLocation = annotation.getLocation();
@@ -72,7 +72,7 @@ public abstract class IAnnotationAttributes {
     /**
      * Returns 0 when there is no PagePositionLocation, the same rule as for the article location.
      */
-    public static final a_2<IAnnotation, Integer> ANNOTATION_SPREAD_LOCATION = new b_2<IAnnotation, Integer>("spreadLocation") {
+    public static final Attribute<IAnnotation, Integer> ANNOTATION_SPREAD_LOCATION = new SimpleAttribute<IAnnotation, Integer>("spreadLocation") {
         @Override
         public Integer getValue(IAnnotation annotation) {
             ReaderLocation readerLocation = annotation.getLocation();
@@ -87,7 +87,7 @@ public abstract class IAnnotationAttributes {
      * Returns 0 when there is no PagePositionLocation. This is the last key used in the
      * page-location order.
      */
-    public static final a_2<IAnnotation, Integer> ANNOTATION_PAGE_LOCATION = new b_2<IAnnotation, Integer>("pageLocation") {
+    public static final Attribute<IAnnotation, Integer> ANNOTATION_PAGE_LOCATION = new SimpleAttribute<IAnnotation, Integer>("pageLocation") {
         @Override
         public Integer getValue(IAnnotation annotation) {
             ReaderLocation readerLocation = annotation.getLocation();
@@ -98,14 +98,14 @@ public abstract class IAnnotationAttributes {
         }
     };
 
-    public static final a_2<IAnnotation, Boolean> ANNOTATION_DELETED = new b_2<IAnnotation, Boolean>("annotationDeleted") {
+    public static final Attribute<IAnnotation, Boolean> ANNOTATION_DELETED = new SimpleAttribute<IAnnotation, Boolean>("annotationDeleted") {
         @Override
         public Boolean getValue(IAnnotation annotation) {
             return annotation.isDeleted();
         }
     };
 
-    public static final a_2<IAnnotation, String> ANNOTATION_TITLE = new b_2<IAnnotation, String>("annotationTitle") {
+    public static final Attribute<IAnnotation, String> ANNOTATION_TITLE = new SimpleAttribute<IAnnotation, String>("annotationTitle") {
         @Override
         public String getValue(IAnnotation annotation) {
             return annotation.getTitle();
