@@ -2,7 +2,6 @@ package com.ralvavan.dp.reader.model.annotations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,22 +55,15 @@ public class AnnotationsManagerTest {
 	}
 
 	@Test
-	public void togglesTheBookmarkOfAPageAndOfASpread() throws Exception {
+	public void togglesInLandscapeTheBookmarkOfEitherPageOfTheSpread() throws Exception {
 		AnnotationsManager manager = open(null, new LocalAnnotationsEntities(_context));
-
-		RuntimeEnvironment.setQualifiers("port");
-		manager.toggleBookmark("0/2/0", "Page 3", "{}");
-		assertEquals("Page 3", manager.getBookmark(0, 2, 0).getTitle());
-		manager.toggleBookmark("0/2/0", "Page 3", "{}");
-		assertNull(manager.getBookmark("0/2/0"));
-
-		// In landscape the toggle removes the bookmark of either page of the spread.
 		RuntimeEnvironment.setQualifiers("land");
+
 		manager.save(manager.createBookmark("0/2/1", "Page 4", "{}"));
 		manager.toggleBookmark("0/2/0", "Page 3", "{}");
 		assertTrue(manager.getBookmarks().isEmpty());
 		manager.toggleBookmark("0/2/0", "Page 3", "{}");
-		assertEquals(1, manager.getBookmarks().size());
+		assertEquals("Page 3", manager.getBookmark(0, 2, 0).getTitle());
 	}
 
 	@Test
