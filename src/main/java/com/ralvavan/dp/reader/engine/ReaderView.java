@@ -620,7 +620,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 	public void goToSpreadPageNow(int articleIndex, int pageIndex, int pageIndexInSpread, AnimationMultiple.AnimationMultipleListener endAnimationListener) {
 		int currentArticleIndex = getCurrentArticleIndex();
 		if (pageIndex != -1) {
-			if (articleIndex != getCurrentArticleIndex()) {
+			if (articleIndex != getCurrentArticleIndex() || pageIndex != getCurrentPageIndex()) {
 				// Without animation, an in-spread index of 1 scrolls in from the right and any
 				// other index from the left.
 				goToPageWithDirection(articleIndex, pageIndex, pageIndexInSpread == 1 ? ScrollDirection.RIGHT : ScrollDirection.LEFT);
@@ -1771,8 +1771,8 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 
 	@Override
 	public void releaseOrientationLock() {
-		unlockOrientation();
 		orientationLocked = false;
+		unlockOrientation();
 	}
 
 	AnimationMultiple.AnimationMultipleListener readingMotionEndListener = new AnimationMultiple

@@ -434,11 +434,16 @@ public class LayoutContainer extends FrameLayout implements GestureEngine, Reade
 		return pageIndexInSpread;
 	}
 
-	/** Shows the first or the last page of a spread when it is next shown page by page. */
+	/** Shows the first or the last page of a spread (when it is shown page by page). */
 	public void showSpreadEnd(boolean end) {
-		pageIndexInSpread = end ? pages.size() - 1 : 0;
+		int index = end ? pages.size() - 1 : 0;
+		boolean changed = index != pageIndexInSpread;
+		pageIndexInSpread = index;
 		if (isPaged() && zoom == 1) {
 			scrollTo(pageScroll(pageIndexInSpread), 0);
+		}
+		if (changed && active) {
+			dispatchPageInSpread();
 		}
 	}
 

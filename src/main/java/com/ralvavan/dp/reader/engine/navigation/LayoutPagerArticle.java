@@ -77,10 +77,6 @@ public class LayoutPagerArticle extends Pager.Screen {
 		if (pageIndex != pager.getCurrentPage()) {
 			pager.goToPage(pageIndex, false);
 		}
-		LayoutContainer layoutContainer = getLayoutContainer();
-		if (layoutContainer != null) {
-			layoutContainer.showSpreadEnd(!afterCurrentScreen);
-		}
 	}
 
 	/** True when the article is the screen its pager shows. */

@@ -252,11 +252,11 @@ public class Pager extends PagerLayout {
 		if (pages != null && pageIndex >= 0) {
 			pages.goToPage(pageIndex, false);
 		}
+		goToPage(articleIndex, false);
 		LayoutContainer container = article.getLayoutContainer();
 		if (container != null) {
 			container.showSpreadEnd((direction == ScrollDirection.RIGHT) != forceSnapEndDirection);
 		}
-		goToPage(articleIndex, false);
 	}
 
 	public void snapToCurrentPage() {
@@ -335,6 +335,16 @@ public class Pager extends PagerLayout {
 				((Screen) child).deactivate();
 			}
 		}
+	}
+
+	/** A spread brought in shows its first page, or its last when the reader goes back. */
+	@Override
+	protected void selectPage(GestureEngine gestureEngine, int page) {
+		ArticlePagerPage screen = getArticlePage(page);
+		if (page != currentScreen && screen != null && screen.getLayoutContainer() != null) {
+			screen.getLayoutContainer().showSpreadEnd(page < currentScreen);
+		}
+		super.selectPage(gestureEngine, page);
 	}
 
 	@Override

@@ -1,0 +1,355 @@
+package com.ralvavan.dp.reader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.view.Menu;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.ralvavan.dp.reader.engine.FeatureRequestListener;
+import com.ralvavan.dp.reader.engine.GestureEngine;
+import com.ralvavan.dp.reader.engine.IReaderFactory;
+import com.ralvavan.dp.reader.engine.ReaderDispatchListener;
+import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.engine.navigation.ReaderLocationListener;
+import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.actions.AveActionGoToMarker;
+import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
+import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.model.locations.ReaderLocation;
+import com.ralvavan.dp.reader.widget.pager.PagerAnimationFrame;
+import com.ralvavan.events.DispatchListenersManager;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderActivityTest {
+
+	@Rule
+	public TemporaryFolder _folder = new TemporaryFolder();
+
+	private Activity _kiosk;
+	private ActivityController<ReaderPrivateActivity> _controller;
+	private ReaderView _reader;
+	private File _root;
+
+	/** The sample issue unpacked where the kiosk's path builder puts the zave "sample". */
+	@Before
+	public void unpackSample() throws Exception {
+		final File root = _root = _folder.newFolder("sample");
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/sample.zave").toPath()))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				File file = new File(root, entry.getName());
+				file.getParentFile().mkdirs();
+				Files.copy(zip, file.toPath());
+			}
+		}
+		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
+		_kiosk.getApplicationInfo().nativeLibraryDir = _kiosk.getFilesDir().getPath();
+		Fresco.initialize(_kiosk);
+		ZaveDownloadManager.getInstance(_kiosk).setZaveDestinationPathBuilder(new ZaveDownloadManager.ZaveDestinationPathBuilder() {
+			@Override
+			public String buildPathFromId(Context context, String id) {
+				return new File(root.getParentFile(), id).getPath();
+			}
+		});
+	}
+
+	/** Starts the reader as the kiosk does: ReaderFactory with ReaderLauncher's extras, the intent retargeted. */
+	private ReaderView open(ReaderLocation location) throws Exception {
+		ReaderFactory factory = new ReaderFactory(_kiosk, "reader");
+		factory.putExtraIntegrityInfo("fingerprint", "issue-1");
+		factory.putExtra("ExtraUniqueZaveID", "sample");
+		if (location != null) {
+			factory.putExtra("readerLocation", location);
+		}
+		factory.putExtra("ExtraOptionUserScalable", true);
+		factory.putExtra("ExtraOptionFitInBestLayout", false);
+		final Intent[] intent = new Intent[1];
+		factory.start(new IReaderFactory.EventsListener() {
+			@Override
+			public void onDocTypeDetermined(Object result) {
+				intent[0] = (Intent) result;
+			}
+
+			@Override
+			public void onDocTypeDeterminationException(Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		for (int i = 0; i < 200 && intent[0] == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (intent[0].getComponent().getShortClassName().equals("com.ralvavan.dp.reader.ReaderActivity")) {
+			intent[0].setClass(_kiosk, ReaderPrivateActivity.class);
+		}
+		_controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent[0]).setup();
+		idle(500);
+		_reader = find((ViewGroup) _controller.get().findViewById(android.R.id.content));
+		return _reader;
+	}
+
+	private static ReaderView find(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof ReaderView) {
+				return (ReaderView) child;
+			}
+			if (child instanceof ViewGroup && find((ViewGroup) child) != null) {
+				return find((ViewGroup) child);
+			}
+		}
+		return null;
+	}
+
+	/** Drags a finger over the reader in ten steps, from and to fractions of its size, and lifts it if asked. */
+	private void drag(float fromX, float fromY, float toX, float toY, boolean lift) {
+		long time = SystemClock.uptimeMillis();
+		float w = _reader.getWidth();
+		float h = _reader.getHeight();
+		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX * w, fromY * h, 0));
+		for (int i = 1; i <= 10; i++) {
+			_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
+					(fromX + (toX - fromX) * i / 10) * w, (fromY + (toY - fromY) * i / 10) * h, 0));
+		}
+		if (lift) {
+			_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, toX * w, toY * h, 0));
+			idle(1500);
+		}
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void sampleIssueOpensOnItsFirstPage() throws Exception {
+		ReaderView reader = open(null);
+		assertNotNull(reader);
+		assertEquals(0, reader.getCurrentArticleIndex());
+		assertEquals(0, reader.getCurrentPageIndex());
+		assertEquals("0/0/0", reader.getCurrentPageReference());
+		assertEquals("1", reader.getCurrentLayoutContainer().getPageModel().getName());
+		assertTrue(reader.getCurrentLayoutContainer().isLoaded());
+		assertTrue(reader.getCurrentLayoutContainer().getChildrenCollection().get("cover-image") instanceof LEImage);
+		assertTrue(reader.getCurrentLayoutContainer().getChildrenCollection().get("cover-image").getWidth() > 0);
+	}
+
+	@Test
+	public void swipesGoToTheNextAndPreviousPageAndArticleWithTheirTransition() throws Exception {
+		ReaderView reader = open(null);
+		drag(0.5f, 0.8f, 0.5f, 0.1f, true);
+		assertEquals("0/1/0", reader.getCurrentPageReference());
+		drag(0.5f, 0.1f, 0.5f, 0.8f, true);
+		assertEquals("0/0/0", reader.getCurrentPageReference());
+		drag(0.9f, 0.5f, 0.1f, 0.5f, true);
+		assertEquals("1/0/0", reader.getCurrentPageReference());
+
+		// Back to the first article: its cover asks for a push with a fade, which dims both pages halfway
+		drag(0.1f, 0.5f, 0.5f, 0.5f, false);
+		ViewGroup articles = reader.getPagerArticles();
+		assertEquals(0.6f, articles.getChildAt(1).getAlpha(), 0.05f);
+		assertEquals(0.5f, articles.getChildAt(0).getAlpha(), 0.05f);
+		// Let go before halfway: the article comes back; dragged further, the first article comes
+		_reader.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis() + 1000, MotionEvent.ACTION_UP, 0.5f * reader.getWidth(), 0.5f * reader.getHeight(), 0));
+		idle(1500);
+		assertEquals("1/0/0", reader.getCurrentPageReference());
+		drag(0.1f, 0.5f, 0.9f, 0.5f, true);
+		assertEquals("0/0/0", reader.getCurrentPageReference());
+		assertEquals(1f, articles.getChildAt(0).getAlpha(), 0.01f);
+	}
+
+	@Test
+	public void spreadIsShownPageByPageInPortraitAndWholeInLandscape() throws Exception {
+		ReaderView reader = open(null);
+		drag(0.5f, 0.8f, 0.5f, 0.1f, true);
+		LayoutContainer spread = reader.getCurrentLayoutContainer();
+		assertTrue(spread.getContentWidth() > spread.getWidth());
+		drag(0.9f, 0.5f, 0.1f, 0.5f, true);
+		assertEquals("0/1/1", reader.getCurrentPageReference());
+
+		RuntimeEnvironment.setQualifiers("+land");
+		_controller.configurationChange();
+		idle(500);
+		assertTrue(spread.getWidth() > spread.getHeight());
+		assertTrue(spread.getContentWidth() <= spread.getWidth() + 1);
+		assertEquals(View.VISIBLE, spread.getVisibility());
+		drag(0.9f, 0.5f, 0.1f, 0.5f, true);
+		assertEquals("1/0/0", reader.getCurrentPageReference());
+	}
+
+	@Test
+	public void farJumpRunsThroughTheThumbnailsOfThePagesBetween() throws Exception {
+		ReaderView reader = open(null);
+		reader.goToArticlePage(0, 2);
+		View frame = reader.getChildAt(reader.getChildCount() - 1);
+		assertTrue(frame instanceof PagerAnimationFrame);
+		idle(2000);
+		assertTrue(frame.getParent() == null);
+		assertEquals("0/2/0", reader.getCurrentPageReference());
+		assertTrue(reader.getCurrentLayoutContainer().isLoaded());
+	}
+
+	@Test
+	public void goesToALocationAnAnchorAndATableOfContentsEntry() throws Exception {
+		ReaderView reader = open(new PagePositionLocation(0, 1, 1));
+		assertEquals("0/1/1", reader.getCurrentPageReference());
+
+		reader.goToAnchor("quiz", true);
+		idle(1500);
+		assertEquals("1/0/0", reader.getCurrentPageReference());
+
+		AVEDocument document = reader.getAVEDocument();
+		reader.goToLocation(document.getTocContent().getChildren().get(0).getLocation(), true);
+		idle(1500);
+		assertEquals("0/0/0", reader.getCurrentPageReference());
+		// The spread of the first article, its first page
+		int[] reached = reader.goToLocation(document.getTocContent().getChildren().get(0).getChildren().get(0).getLocation(), true);
+		idle(1500);
+		assertArrayEquals(new int[] {0, 1, 4}, reached);
+		assertEquals("0/1/0", reader.getCurrentPageReference());
+	}
+
+	@Test
+	public void pageReferencesAndLocationListenersFollowTheReader() throws Exception {
+		ReaderView reader = open(null);
+		final List<String> locations = new ArrayList<String>();
+		DispatchListenersManager.getInstance().addListener(ReaderLocationListener.class, new ReaderLocationListener() {
+			@Override
+			public void onLocationChanged(PagePositionLocation location, AVEDocument document) {
+				locations.add(location.getPath());
+			}
+		});
+		final List<Integer> loaded = new ArrayList<Integer>();
+		reader.addGlobalPageLoadListener(new ReaderView.PageLoadListener() {
+			@Override
+			public void currentPageLoaded(LayoutContainer layoutContainer, int articleIndex) {
+				loaded.add(layoutContainer.getPageModel().getIndexInArticle());
+			}
+		});
+
+		drag(0.5f, 0.8f, 0.5f, 0.1f, true);
+		drag(0.9f, 0.5f, 0.1f, 0.5f, true);
+		assertEquals("0/1/1", reader.getCurrentPageReference());
+		assertEquals("0/1/0", reader.getPageReferenceAt(0));
+		assertEquals(new PagePositionLocation(0, 1, 0).getPath(), locations.get(0));
+		assertEquals(new PagePositionLocation(0, 1, 1).getPath(), locations.get(locations.size() - 1));
+		assertEquals(1, (int) loaded.get(0));
+	}
+
+	@Test
+	public void documentSettingsAreApplied() throws Exception {
+		File documentXml = new File(_root, "document.xml");
+		String xml = new String(Files.readAllBytes(documentXml.toPath()), "UTF-8");
+		Files.write(documentXml.toPath(), xml.replace("zoomMax=\"4\"", "zoomMax=\"4\" pageDisplay=\"PageDisplayFill\"").getBytes("UTF-8"));
+		ReaderView reader = open(null);
+		LayoutContainer cover = reader.getCurrentLayoutContainer();
+		// The page fills the width and goes on below the screen
+		assertEquals(cover.getWidth(), cover.getContentWidth(), 1);
+		assertTrue(cover.getContentHeight() > cover.getHeight());
+
+		GestureEngine well = reader.getPagerArticles().getPagerLayoutEventWell();
+		assertEquals(GestureEngine.GestureResult.Handled, well.scale(100, 100, 10f));
+		assertEquals(4, cover.getScale(), 0.001);
+		reader.getAVEDocument().getReaderSettings().setZoomMax(2);
+		well.scale(100, 100, 0.1f);
+		well.scale(100, 100, 10f);
+		assertEquals(2, cover.getScale(), 0.001);
+	}
+
+	@Test
+	public void orientationIsLockedAndReleased() throws Exception {
+		ReaderView reader = open(null);
+		Activity activity = _controller.get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+		reader.requestOrientationLock();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		drag(0.5f, 0.8f, 0.5f, 0.1f, true);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		reader.releaseOrientationLock();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void resultOfAnElementScreenIsReplayedAsItsAction() throws Exception {
+		ReaderView reader = open(null);
+		AveActionGoToMarker marker = new AveActionGoToMarker();
+		marker.setMarkerId("quiz");
+		shadowOf(_controller.get()).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("EXTRA_RESULT_AVEACTION", marker));
+		idle(1500);
+		assertEquals("1/0/0", reader.getCurrentPageReference());
+	}
+
+	@Test
+	public void optionsMenuRunsTheDocumentMenuItems() throws Exception {
+		open(null);
+		final List<Integer> features = new ArrayList<Integer>();
+		DispatchListenersManager.getInstance().addListener(FeatureRequestListener.class, new FeatureRequestListener() {
+			@Override
+			public void requestFeatureVisibility(int featureCode, boolean visible, boolean withAnimation, Object data) {
+			}
+
+			@Override
+			public void requestToggleFeatureWithAnimation(int featureCode, Object data) {
+				features.add(featureCode);
+			}
+		});
+		Menu menu = shadowOf(_controller.get()).getOptionsMenu();
+		assertEquals("Contents", menu.getItem(1).getTitle());
+		shadowOf(_controller.get()).clickMenuItem(menu.getItem(1).getItemId());
+		assertEquals(3, (int) features.get(0));
+		shadowOf(_controller.get()).clickMenuItem(menu.getItem(0).getItemId());
+		assertTrue(_controller.get().isFinishing());
+	}
+
+	@Test
+	public void backClosesTheReaderAndReleasesIt() throws Exception {
+		ReaderView reader = open(null);
+		final boolean[] told = new boolean[1];
+		DispatchListenersManager.getInstance().addListener(ReaderDispatchListener.class, new ReaderDispatchListener() {
+			@Override
+			public void onReaderEvent() {
+				told[0] = true;
+			}
+		});
+		_controller.get().onBackPressed();
+		assertTrue(_controller.get().isFinishing());
+		_controller.pause().stop().destroy();
+		assertTrue(told[0]);
+		assertEquals(0, reader.getChildCount());
+		assertEquals(0, reader.getPagerArticles().getChildCount());
+		assertFalse(DispatchListenersManager.getInstance() == null);
+	}
+}
