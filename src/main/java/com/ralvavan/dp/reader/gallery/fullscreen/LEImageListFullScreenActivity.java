@@ -192,7 +192,7 @@ public class LEImageListFullScreenActivity extends ReportableActivity implements
         // The pager is added first and the event well above it, so touches reach the well and are
         // passed on to the pager and the current image's pan-zoom view.
         _pager = new Pager(this, AVEDocument.NavigationModeType.SCROLL);
-        _pager.setGestureMode(DelegatingGestureHandler.ElasticMode.ELLASTIC);
+        _pager.setElasticMode(DelegatingGestureHandler.ElasticMode.ELLASTIC);
         _pager.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         _pager.setPagerIndexListener(this);

@@ -661,13 +661,13 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 				}
 				if(this.saveRequested)
 				{
-					ElementStorage.getInstance(this.getLayoutContainerParent().getContext()).setValue(actionZone,
+					ElementStorage.getInstance(this.getLayoutContainerParent().getContext()).putValue(actionZone,
 							"quizz_element_value_" + key, itemsToSave);
 					saveTriggered = true;
 				}
 				else
 				{
-					ElementStorage.getInstance(this.getLayoutContainerParent().getContext()).setValue(actionZone,
+					ElementStorage.getInstance(this.getLayoutContainerParent().getContext()).putValue(actionZone,
 							"quizz_element_value_tmp_" + key, itemsToSave);
 				}
 			}
@@ -1079,7 +1079,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 	}
 
 	@Override
-	public void handleActionOnView(View view, final AveGenAction action) {
+	public void onAction(View view, final AveGenAction action) {
 
 		if (action.getActionName().equals("check")) {			
 			checkAnswers(view);
@@ -1106,7 +1106,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 
 
 	@Override
-	public void handleActionResult(AveGenAction action, List<Map<String, String>> data) {
+	public void onActionData(AveGenAction action, List<Map<String, String>> data) {
 		if (action.getActionName().equals("elementQuizIdentifier"))
 		{
 			if (data != null && data.size() > 0)

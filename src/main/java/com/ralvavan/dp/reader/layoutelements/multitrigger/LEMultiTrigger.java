@@ -119,7 +119,7 @@ public class LEMultiTrigger extends LayoutElement<LEMultiTriggerDescription> imp
         if (!_layoutElementDescription.isPersistent()) {
             _layoutElementDescription.initTriggers();
         } else {
-            String triggersDataPersisted = ElementStorage.get(getContext()).getString(_layoutElementDescription.getID(), "triggers_value", "");
+            String triggersDataPersisted = ElementStorage.getInstance(getContext()).getString(_layoutElementDescription.getID(), "triggers_value", "");
             _layoutElementDescription.initTriggersFromPersistance(triggersDataPersisted);
         }
     }
@@ -128,7 +128,7 @@ public class LEMultiTrigger extends LayoutElement<LEMultiTriggerDescription> imp
     protected boolean onSaveLEState() {
         if (_layoutElementDescription.isPersistent()) {
             // Written before the base save so the stored triggers match the state being saved.
-            ElementStorage.get(getContext()).putString(_layoutElementDescription.getID(), "triggers_value", _layoutElementDescription.getTriggersDataForPersistance());
+            ElementStorage.getInstance(getContext()).putString(_layoutElementDescription.getID(), "triggers_value", _layoutElementDescription.getTriggersDataForPersistance());
         }
         return super.onSaveLEState();
     }

@@ -311,7 +311,7 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription>  im
 	 * @return the quiz number as a String
 	 */
 	public String getQuizNumberText() {
-		// Gives "null" until handleActionResult has set the number.
+		// Gives "null" until onActionData has set the number.
 		return "" + quizNumber;
 	}
 	
@@ -382,7 +382,7 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription>  im
 	 * @param action
 	 */
 	@Override
-	public void handleViewAction(View view ,final AveGenAction action) {
+	public void onAction(View view ,final AveGenAction action) {
 		// "check" and "getScore" also fall through to handleAction below, which ignores those
 		// names.
 		if(action.getActionName().equals("check"))
@@ -434,7 +434,7 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription>  im
 	}
 	
 	@Override
-	public void handleActionResult(AveGenAction action, List<Map<String, String>> actionResult)
+	public void onActionData(AveGenAction action, List<Map<String, String>> actionResult)
 	{
 		// Get the quiz id.
 		 if(action.getActionName().equals("elementQuizIdentifier"))

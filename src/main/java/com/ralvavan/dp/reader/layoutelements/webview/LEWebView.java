@@ -859,7 +859,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
     }
 
     @Override
-    public void onActions(AveGenAction action, List<AveActionDescription> actions) {
+    public void onActionData(AveGenAction action, List<AveActionDescription> actions) {
     }
 
     @SuppressLint("UseSparseArrays")

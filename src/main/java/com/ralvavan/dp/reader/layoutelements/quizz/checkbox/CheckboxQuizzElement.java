@@ -401,14 +401,14 @@ public class CheckboxQuizzElement extends BaseQuizzElement
             }
             if (quizzElement.isSaveTouch())
             {
-                ElementStorage.getInstance(context).setValue(quizzElement.getLayoutElementDescription().getID(),
+                ElementStorage.getInstance(context).putValue(quizzElement.getLayoutElementDescription().getID(),
                         "quizz_element_value_" + userPersistenceKey,
                         value);
                 quizzElement.setSaveTouch(false);
             }
             else
             {
-                ElementStorage.getInstance(context).setValue(quizzElement.getLayoutElementDescription().getID(),
+                ElementStorage.getInstance(context).putValue(quizzElement.getLayoutElementDescription().getID(),
                         "quizz_element_value_tmp_" + userPersistenceKey,
                         value);
             }
