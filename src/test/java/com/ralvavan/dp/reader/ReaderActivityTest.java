@@ -29,7 +29,11 @@ import com.ralvavan.dp.reader.engine.navigation.ReaderLocationListener;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.actions.AveActionGoToMarker;
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
+import com.ralvavan.dp.reader.engine.search.SearchDatabase;
+import com.ralvavan.dp.reader.engine.search.SearchResult;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
+import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.widget.pager.PagerAnimationFrame;
 import com.ralvavan.events.DispatchListenersManager;
@@ -46,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,32 +91,42 @@ public class ReaderActivityTest {
 		});
 	}
 
-	/** Starts the reader as the kiosk does: ReaderFactory with ReaderLauncher's extras, the intent retargeted. */
-	private ReaderView open(ReaderLocation location) throws Exception {
+	/** The reader's intent for a zave, from ReaderFactory with ReaderLauncher's extras, or the error it gives. */
+	private Object start(String zaveId, ReaderLocation location) throws Exception {
 		ReaderFactory factory = new ReaderFactory(_kiosk, "reader");
 		factory.putExtraIntegrityInfo("fingerprint", "issue-1");
-		factory.putExtra("ExtraUniqueZaveID", "sample");
+		factory.putExtra("ExtraUniqueZaveID", zaveId);
 		if (location != null) {
 			factory.putExtra("readerLocation", location);
 		}
 		factory.putExtra("ExtraOptionUserScalable", true);
 		factory.putExtra("ExtraOptionFitInBestLayout", false);
-		final Intent[] intent = new Intent[1];
+		final Object[] result = new Object[1];
 		factory.start(new IReaderFactory.EventsListener() {
 			@Override
-			public void onDocTypeDetermined(Object result) {
-				intent[0] = (Intent) result;
+			public void onDocTypeDetermined(Object intent) {
+				result[0] = intent;
 			}
 
 			@Override
 			public void onDocTypeDeterminationException(Exception e) {
-				throw new AssertionError(e);
+				result[0] = e;
 			}
 		});
-		for (int i = 0; i < 200 && intent[0] == null; i++) {
+		for (int i = 0; i < 200 && result[0] == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return result[0];
+	}
+
+	/** Starts the reader as the kiosk does: the intent of ReaderFactory retargeted to ReaderPrivateActivity. */
+	private ReaderView open(ReaderLocation location) throws Exception {
+		return open("sample", location);
+	}
+
+	private ReaderView open(String zaveId, ReaderLocation location) throws Exception {
+		Intent[] intent = new Intent[] {(Intent) start(zaveId, location)};
 		if (intent[0].getComponent().getShortClassName().equals("com.ralvavan.dp.reader.ReaderActivity")) {
 			intent[0].setClass(_kiosk, ReaderPrivateActivity.class);
 		}
@@ -351,5 +366,36 @@ public class ReaderActivityTest {
 		assertEquals(0, reader.getChildCount());
 		assertEquals(0, reader.getPagerArticles().getChildCount());
 		assertFalse(DispatchListenersManager.getInstance() == null);
+	}
+
+	@Test
+	public void pdfIssueOpensWithItsPagesAndAMissingIssueIsRefused() throws Exception {
+		File pdf = _folder.newFolder("pdf");
+		Files.copy(new File(_root, "sample.pdf").toPath(), new File(pdf, "sample.pdf").toPath());
+		Files.write(new File(pdf, "document.xml").toPath(), "<document title=\"PDF\" pdf=\"sample.pdf\" pageCount=\"1\" width=\"300\" height=\"400\"/>".getBytes("UTF-8"));
+		assertEquals(Constants.AVEDocumentType.AVEDocumentTypePdf, ((Intent) start("pdf", null)).getSerializableExtra(ReaderFactory.EXTRA_DOCUMENT_TYPE));
+		ReaderView reader = open("pdf", null);
+		assertEquals(1, reader.getAVEDocument().getArticles().size());
+		assertTrue(reader.getCurrentLayoutContainer().getLayoutElements().get(0) instanceof LEBackgroundPDF);
+		assertTrue(reader.getCurrentLayoutContainer().isLoaded());
+
+		assertTrue(start("unknown", null) instanceof FileNotFoundException);
+	}
+
+	@Test
+	public void searchFindsTheDocumentTextsWithTheirPages() throws Exception {
+		ReaderView reader = open(null);
+		SearchDatabase database = new SearchDatabase(_kiosk, reader.getAVEDocument());
+		database.open();
+		List<SearchResult> results = database.search(_kiosk, reader.getAVEDocument(), "DISC");
+		// The first article's title, the slider cells of the spread, the drag-and-drop of the quiz page
+		List<String> texts = new ArrayList<String>();
+		for (SearchResult result : results) {
+			texts.add(result.getText());
+		}
+		assertEquals(java.util.Arrays.asList("Discover", "Disc", "A red disc", "Drop the disc", "Put the disc on the square"), texts);
+		assertEquals(new PagePositionLocation(0, 1, 0).getPath(), ((PagePositionLocation) results.get(1).getLocation()).getPath());
+		assertTrue(database.search(_kiosk, reader.getAVEDocument(), "100%").isEmpty());
+		SearchDatabase.close();
 	}
 }

@@ -6,7 +6,6 @@ package com.ralvavan.dp.reader.engine;
 public class EngineFlags {
 
 	public static boolean DEBUG = false;
-	public static boolean debug = false;
 	public static boolean DEBUG_DRAW = false;
 	public static boolean DEBUG_INFO = false;
 

@@ -209,7 +209,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 
 	public ReaderView(Context context, AVEDocument aveDocument) {
 		super(context, aveDocument);
-		if (EngineFlags.debug) {
+		if (EngineFlags.DEBUG) {
 			Log.d("ReaderView", "Starting with document " + aveDocument.getDocumentPath());
 		}
 

@@ -186,7 +186,7 @@ public class ToolbarBar extends Glasspane.ToolbarController {
                     break;
             }
             final String text = item.getTitleOrDefault(activity);
-            if (EngineFlags.debug && TextUtils.isEmpty(text)) {
+            if (EngineFlags.DEBUG && TextUtils.isEmpty(text)) {
                 Log.e("ReaderActivity", "Menu item description for item of type " + item.getType() + " don't have a text defined");
             }
             MenuItem menuItem = menu.add(item.getGroupID(), i, item.getOrder(), text);
