@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The reader's touch router. It takes every touch of its children, recognises the gestures (taps,
+ * The reader's touch router. It takes the touches that its children leave (a view that handles its
+ * own touches, as a web page, hands on the ones it does not use), recognises the gestures (taps,
  * scrolls along one axis, pinches, flings) and offers each to the element listeners of the shown
  * page first, the last registered first, then to its wells (the pagers' gesture engines), the last
  * added first. A scroll stays with the receiver that took it until that receiver lets a step pass.
@@ -137,11 +138,6 @@ public class EventWellLayout extends FrameLayout {
 		if (instance == this) {
 			instance = null;
 		}
-	}
-
-	@Override
-	public boolean onInterceptTouchEvent(MotionEvent event) {
-		return eventsEnabled;
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
