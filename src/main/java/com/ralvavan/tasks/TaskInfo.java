@@ -87,4 +87,68 @@ public class TaskInfo {
         _errorTitle = title;
         _errorMessage = message;
     }
+
+    public String getPendingId() {
+        return _pendingId;
+    }
+
+    public int getSmallIcon() {
+        return _smallIcon;
+    }
+
+    public Bitmap getLargeIcon() {
+        return _largeIcon;
+    }
+
+    public Bitmap getSuccessLargeIcon() {
+        return _successLargeIcon;
+    }
+
+    public Intent getProgressingIntent() {
+        return _progressingIntent;
+    }
+
+    public String getPendingTitle() {
+        return _pendingTitle;
+    }
+
+    public String getPendingMessage() {
+        return _pendingMessage;
+    }
+
+    public String getSuccessTitle() {
+        return _successTitle;
+    }
+
+    public String getSuccessMessage() {
+        return _successMessage;
+    }
+
+    public Intent getSuccessIntent() {
+        return _successIntent;
+    }
+
+    public String getSuccessTicker() {
+        return _successTicker;
+    }
+
+    public String getCancelTitle() {
+        return _cancelTitle;
+    }
+
+    public String getCancelMessage() {
+        return _cancelMessage;
+    }
+
+    public Intent getFailureIntent() {
+        return _failureIntent;
+    }
+
+    public String getErrorTitle() {
+        return _errorTitle;
+    }
+
+    public String getErrorMessage() {
+        return _errorMessage;
+    }
 }

@@ -28,6 +28,13 @@ public class TasksManagerProxy {
     }
 
     /**
+     * Runs the task after the ones posted before it.
+     */
+    public void post(Task<?, ?, ?> task) {
+        _tasksManager.post(task);
+    }
+
+    /**
      * The tasks that have not ended yet.
      */
     public Iterator<Task<?, ?, ?>> getTasks() {

@@ -878,10 +878,23 @@ public final class PublishingServer {
 		return out;
 	}
 
+	/**
+	 * @return The issues as the user sees them in a list: each with its sources and their parts,
+	 *         but not where their archives are, which getIssueAndSource gives to a user entitled.
+	 */
 	private JsonArray wrapIssues(JsonObject user, List<JsonObject> issues) {
 		List<JsonObject> out = new ArrayList<>();
 		for (JsonObject issue : issues) {
-			out.add(issueOut(user, issue));
+			JsonObject issueOut = issueOut(user, issue);
+			JsonObject source = issue.getAsJsonObject("source").deepCopy();
+			source.remove("archive");
+			for (JsonElement part : list(source, "resources")) {
+				part.getAsJsonObject().remove("archive");
+			}
+			JsonArray sources = new JsonArray();
+			sources.add(source);
+			issueOut.add("sources", sources);
+			out.add(issueOut);
 		}
 		return wrap("issue", out);
 	}

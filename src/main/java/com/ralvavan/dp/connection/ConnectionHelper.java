@@ -605,6 +605,7 @@ public final class ConnectionHelper {
 	}
 
 	public void setOnRequestSentListener(OnRequestSentListener onRequestSentListener) {
+		_onRequestSentListener = onRequestSentListener;
 	}
 
 	/**
@@ -2891,6 +2892,7 @@ public final class ConnectionHelper {
 
 	private void performRequestSent(HTTPRequest request, ConnectionResponse response, Map<String, Object> tagInfoMap, String pattern, String service) {
 		if (_onRequestSentListener != null) {
+			_onRequestSentListener.onRequestSent(request, response, tagInfoMap, pattern, service);
 		}
 	}
 

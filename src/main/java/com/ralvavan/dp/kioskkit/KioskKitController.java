@@ -16,6 +16,7 @@ import com.ralvavan.dp.connection.listener.FeaturedItemInfoListener;
 import com.ralvavan.dp.connection.listener.OnConnectionEstablishedListener;
 import com.ralvavan.dp.connection.listener.OnConnectionHelperFeaturedItemsListener;
 import com.ralvavan.dp.connection.listener.OnConnectionHelperInitializedListener;
+import com.ralvavan.dp.connection.listener.OnRequestSentListener;
 import com.ralvavan.dp.connection.listener.account.AccountMetadatasListener;
 import com.ralvavan.dp.connection.listener.account.LookUpAccountListener;
 import com.ralvavan.dp.connection.listener.account.OnAccountCreationListener;
@@ -282,6 +283,13 @@ public class KioskKitController {
                 }
             }
         });
+    }
+
+    /**
+     * @param listener Told of each request sent to the publishing server, or null.
+     */
+    public void setOnRequestSentListener(OnRequestSentListener listener) {
+        _connectionHelper.setOnRequestSentListener(listener);
     }
 
     public boolean isConnected() {

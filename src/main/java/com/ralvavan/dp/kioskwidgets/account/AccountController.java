@@ -240,8 +240,9 @@ public class AccountController extends KioskController implements KioskKitConnec
             public void dialogResponse(boolean result, Object data) {
                 if (result)
                 {
-                    // Uses the stored fields rather than the parameters, so the values from the
-                    // last link or create call are what get sent.
+                    // Kept for onAccountCreated, which links the new account with them.
+                    _email = email;
+                    _password = password;
                     _kkController.createUserAccount(_email, _password, _checkMailFormat);
                 }
                 else
@@ -366,9 +367,7 @@ public class AccountController extends KioskController implements KioskKitConnec
 
     @Override
     public void onLinkAccount(String email, String password, boolean checkFormat) {
-        // The arguments are passed as password first, then email, which is not the order
-        // linkDeviceWithUser declares.
-        linkDeviceWithUser(password, email, checkFormat);
+        linkDeviceWithUser(email, password, checkFormat);
     }
 
     @Override

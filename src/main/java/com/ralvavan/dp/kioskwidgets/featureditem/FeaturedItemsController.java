@@ -160,11 +160,13 @@ public class FeaturedItemsController {
 
                         performFeaturedItemsRetrieved(featuredItems);
                     } else {
-                        // A failure reaches only the per-call listener; registered listeners hear
-                        // nothing.
+                        // As on success, the per-call listener is told first, then the registered
+                        // ones.
                         if (listener != null) {
                             listener.onFeaturedItemRequestFailed(error);
                         }
+
+                        performFeaturedItemsRequestFailed(error);
                     }
                 }
             });

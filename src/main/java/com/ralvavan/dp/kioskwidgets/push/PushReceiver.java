@@ -141,11 +141,11 @@ public class PushReceiver implements KioskKitControllerListener,
             builder.setVibrate(new long[]{0, 500, 250, 500});
         }
 
-        // The intent is built even when the launcher class is null; the extras are only added when
-        // a class is set.
-        Intent intent = new Intent(_context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
+        // Without a launcher class the notification opens nothing.
+        Intent intent = null;
 
         if (NOTIFICATION_ACTIVITY_LAUNCHER_CLASS != null) {
+            intent = new Intent(_context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
             intent.putExtra(EXTRA_PUSH_RECEIVED, true);
 	        intent.putExtra(EXTRA_PUSH_ID, UUID.randomUUID().toString());
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -441,7 +441,8 @@ public class PushReceiver implements KioskKitControllerListener,
             // shadow processor.
             AsyncImageView.getBitmapIdentifier(coverURL, coverId, CoverManager.buildRightBottomShadowImageProcessor(context, DensityUtils.dpToPx(6)));
 
-            Intent intent = new Intent(context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
+            // Without a launcher class the intent opens no screen.
+            Intent intent = NOTIFICATION_ACTIVITY_LAUNCHER_CLASS == null ? new Intent() : new Intent(context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
             intent.putExtra(EXTRA_PUSH_RECEIVED, true);
 	        intent.putExtra(EXTRA_PUSH_ID, UUID.randomUUID().toString());
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -25,6 +25,7 @@ import com.ralvavan.utils.CollectionsUtils;
 import com.ralvavan.utils.FilterUtils;
 import com.ralvavan.utils.FilterUtils.Filter;
 import com.ralvavan.utils.SafeHandler;
+import com.ralvavan.utils.adapter.AFGenAdapter;
 import com.ralvavan.utils.share.DefaultShare;
 import com.ralvavan.utils.share.ShareServiceFactory;
 import com.ralvavan.utils.share.ShareServiceFactory.ShareServiceEnum;
@@ -64,7 +65,7 @@ public class PacketReportController implements OnClickListener, AdapterView.OnIt
 
 		// The adapter is bound to the model's row-model list itself, so later refills of that list
 		// only need notifyDataSetChanged.
-		AFGenHardTypedAdapter<MonitoredPacketRowModel> adapter = new AFGenHardTypedAdapter<MonitoredPacketRowModel>(_context, _packetReportViewModel.getPacketsRowModels(), MonitoredPacketRowView.class);
+		AFGenAdapter<MonitoredPacketRowModel> adapter = new AFGenAdapter<MonitoredPacketRowModel>(_context, _packetReportViewModel.getPacketsRowModels(), MonitoredPacketRowView.class);
 		_packetReportView.getMainView().setAdapter(adapter);
 		_packetReportView.getMainView().refreshHeader(_packetReportViewModel.getHeaders());
 		// listener

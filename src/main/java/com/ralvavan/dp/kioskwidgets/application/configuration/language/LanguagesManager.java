@@ -15,7 +15,7 @@ import java.util.Locale;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.a.a.b.d;
+import org.apache.commons.lang3.LocaleUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -93,7 +93,7 @@ public class LanguagesManager {
 		// English through setDefaultLocale.
 		Locale locale = null;
 		try {
-            locale = d.a(defaultLanguage);
+            locale = LocaleUtils.toLocale(defaultLanguage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -112,7 +112,7 @@ public class LanguagesManager {
 		Locale current = null;
 		for (String language : authorizedLanguages) {
             try {
-				current = d.a(language);
+				current = LocaleUtils.toLocale(language);
                 if (current != null) {
                     authorizedLocales.add(current);
                 }
