@@ -1,0 +1,221 @@
+package com.ralvavan.dp.kioskwidgets.issues;
+
+import static com.ralvavan.dp.connection.Connections.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.ralvavan.dp.connection.Connections;
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.model.SourceInfo.SourceKind;
+import com.ralvavan.dp.connection.model.SourceInfo.SourceType;
+import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
+import com.ralvavan.tasks.Task;
+import com.ralvavan.tasks.TaskInfo;
+import com.ralvavan.tasks.TasksManagerNotifView;
+import com.ralvavan.tasks.TasksManagerProxy;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A shelf of issues as the application makes one (its issue controller joined to the kiosk kit,
+ * downloads in the kiosk's issue folders) against the publishing-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IssueControllerTest {
+
+    /**
+     * Every stored issue, refreshed by a login; the reader only noted.
+     */
+    static class Shelf extends IssueController {
+
+        String _documentPath;
+
+        Shelf(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void updateIssues() {
+            _kkController.connect();
+        }
+
+        @Override
+        protected List<Issue> getIssues() {
+            return _kkController.getAllIssues();
+        }
+
+        @Override
+        public void onReaderCalled(Activity activity, IssueKiosk issueKiosk, String sourceId, String zaveId, String documentPath, Map<String, Object> extras) {
+            _documentPath = documentPath;
+        }
+
+        @Override
+        protected TaskInfo getTaskInfoDownloader(IssueKiosk issueKiosk, boolean isPreview) {
+            TaskInfo taskInfo = new TaskInfo();
+            taskInfo.setProgressing("Downloading", issueKiosk.getName(), null);
+            taskInfo.setSuccess(issueKiosk.getName(), "Ready to read", null, null, null, null);
+            return taskInfo;
+        }
+    }
+
+    private Application _application;
+    private Shelf _shelf;
+    private final List<String> _events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void openTheShelf() throws Exception {
+        Connections.server();
+        Connections.helper().resetUserData();
+        _application = RuntimeEnvironment.getApplication();
+        ZaveDownloadManager zaveDownloadManager = ZaveDownloadManager.getInstance(_application);
+        zaveDownloadManager.setZaveDestinationPathBuilder(KioskConstants::buildIssueFilePath);
+        zaveDownloadManager.setTasksManagerNotifView(new TasksManagerNotifView(_application, android.R.drawable.stat_sys_download, "Downloading", "Downloads", null));
+        zaveDownloadManager.addListener(new ZaveDownloadManager.ZaveDownloadListener() {
+            @Override
+            public void onZaveDownloadProgress(String zaveId, int progress) {
+                _events.add("progress " + progress);
+            }
+
+            @Override
+            public void onZaveDownloaded(String zaveId, HashMap<String, Object> params) {
+                _events.add("downloaded " + zaveId);
+            }
+
+            @Override
+            public void onZaveDownloadFailed(String zaveId, boolean cancelled, HashMap<String, Object> params) {
+                _events.add((cancelled ? "cancelled " : "failed ") + zaveId);
+            }
+        });
+        _shelf = new Shelf(_application);
+        KioskKitController.getInstance(_application).addKioskKitControllerListener(_shelf);
+        _shelf.initialize(_application, new IssueController.IssueControllerListener() {
+            @Override
+            public void onIssuesUpdated(List<IssueKiosk> issues) {
+                _events.add("issues " + issues.size());
+            }
+
+            @Override
+            public void onIssuesErrorOccurred(ConnectionError error) {
+                _events.add("error " + error.getType());
+            }
+
+            @Override
+            public void onLockUserInterface(boolean lock) {
+            }
+        }, null);
+        await(() -> _shelf.getIssueKioskList().size() == 8);
+    }
+
+    private List<Integer> progress() {
+        List<Integer> progress = new ArrayList<>();
+        for (String event : _events) {
+            if (event.startsWith("progress ")) {
+                progress.add(Integer.valueOf(event.substring(9)));
+            }
+        }
+        return progress;
+    }
+
+    @Test
+    public void downloadsAnIssueWithItsProgressThenReadsDeletesAndCancels() {
+        IssueKiosk issue = _shelf.getIssueKiosk("i101");
+        SourceKiosk source = IssueController.getBestSource(_application, issue, SourceType.CONTENT);
+        String zaveId = IssueController.getZaveId(issue, source.getId());
+        File folder = new File(KioskConstants.buildIssueFilePath(_application, zaveId));
+        assertFalse(source.isReadable());
+
+        _shelf.download(_application, issue, source.getId());
+        await(() -> _events.contains("downloaded " + zaveId));
+
+        assertTrue(new File(folder, "document.xml").exists());
+        assertEquals(0, (int) progress().get(0));
+        assertEquals(100, (int) progress().get(progress().size() - 1));
+        assertTrue(IssueController.getBestSource(_application, issue, SourceType.CONTENT).isReadable());
+        Notification notification = shadowOf((NotificationManager) _application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Magazine 1: Priorities", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        _shelf.read(null, issue, source.getId(), null);
+        assertEquals(folder.getPath(), _shelf._documentPath);
+        assertTrue(KioskKitController.getInstance(_application).getIssue("i101").isRead());
+
+        _shelf.deleteZaves(issue);
+        assertFalse(folder.exists());
+
+        // The tasks run one after the other: the download waits behind this one, and is cancelled.
+        CountDownLatch running = new CountDownLatch(1);
+        TasksManagerProxy.getInstance(_application).post(new Task<Void, Void, Void>() {
+            @Override
+            protected Void process(Void nothing) throws Exception {
+                running.await();
+                return null;
+            }
+        });
+        _shelf.download(_application, issue, source.getId());
+        await(() -> IssueController.getBestSource(_application, issue, SourceType.CONTENT).isDownloading());
+        _shelf.cancelDownload(_application, issue, source.getId());
+        running.countDown();
+        await(() -> _events.contains("cancelled " + zaveId));
+
+        assertFalse(ZaveDownloadManager.getInstance(_application).isDownloading(zaveId));
+        assertFalse(folder.exists());
+    }
+
+    @Test
+    public void unpacksEveryPartOfAMultiPartIssueIntoOneFolder() {
+        IssueKiosk issue = _shelf.getIssueKiosk("i105");
+        assertNull(IssueController.getBestSource(_application, issue, SourceType.CONTENT));
+        KioskKitController.MULTI_PART_ACCESS = true;
+        try {
+            SourceKiosk source = IssueController.getBestSource(_application, issue, SourceType.CONTENT);
+            assertEquals(SourceKind.MULTI_PART, source.getKind());
+
+            _shelf.download(_application, issue, source.getId());
+            String zaveId = IssueController.getZaveId(issue, source.getId());
+            await(() -> _events.contains("downloaded " + zaveId));
+
+            File folder = new File(KioskConstants.buildIssueFilePath(_application, zaveId));
+            assertTrue(new File(folder, "document.xml").exists());
+            assertTrue(new File(folder, "part2/placeholder.txt").exists());
+            assertTrue(progress().contains(50));
+        } finally {
+            KioskKitController.MULTI_PART_ACCESS = false;
+        }
+    }
+
+    @Test
+    public void aPaidIssueIsNeitherBoughtFromTheStoreNorDownloaded() {
+        IssueKiosk issue = _shelf.getIssueKiosk("i103");
+        _shelf.buy(null, issue);
+        _shelf.download(_application, issue, IssueController.getBestSource(_application, issue, SourceType.CONTENT).getId());
+        await(() -> _events.contains("error " + ConnectionError.ConnectionErrorType.IssueNotAcquiredError));
+
+        assertFalse(KioskKitController.getInstance(_application).getIssue("i103").isAcquired());
+        assertFalse(_events.stream().anyMatch(event -> event.startsWith("progress")));
+    }
+}
