@@ -128,10 +128,6 @@ public class TaskInfo {
         return _successIntent;
     }
 
-    public String getSuccessTicker() {
-        return _successTicker;
-    }
-
     public String getCancelTitle() {
         return _cancelTitle;
     }

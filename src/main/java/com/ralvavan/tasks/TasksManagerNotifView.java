@@ -41,7 +41,7 @@ public class TasksManagerNotifView {
      * @param progress From 0 to 100.
      */
     public void showProgress(TaskInfo taskInfo, int progress) {
-        NotificationCompat.Builder builder = builder(taskInfo.getLargeIcon())
+        NotificationCompat.Builder builder = builder(_icon, taskInfo.getLargeIcon())
                 .setTicker(_ticker)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
@@ -72,9 +72,8 @@ public class TasksManagerNotifView {
     private void showEnded(TaskInfo taskInfo, String title, String message, Intent intent, Bitmap largeIcon) {
         manager().cancel(PROGRESS_NOTIFICATION_ID);
         if (!TextUtils.isEmpty(title)) {
-            NotificationCompat.Builder builder = builder(largeIcon)
+            NotificationCompat.Builder builder = builder(taskInfo.getSmallIcon() != 0 ? taskInfo.getSmallIcon() : _icon, largeIcon)
                     .setAutoCancel(true)
-                    .setTicker(taskInfo.getSuccessTicker())
                     .setContentTitle(title)
                     .setContentText(message)
                     .setContentIntent(pendingIntent(intent));
@@ -83,11 +82,11 @@ public class TasksManagerNotifView {
         }
     }
 
-    private NotificationCompat.Builder builder(Bitmap largeIcon) {
+    private NotificationCompat.Builder builder(int smallIcon, Bitmap largeIcon) {
         if (Build.VERSION.SDK_INT >= 26) {
             manager().createNotificationChannel(new NotificationChannel(CHANNEL_ID, _title, NotificationManager.IMPORTANCE_LOW));
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(_context, CHANNEL_ID).setSmallIcon(_icon);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(_context, CHANNEL_ID).setSmallIcon(smallIcon);
         if (largeIcon != null) {
             builder.setLargeIcon(largeIcon);
         }

@@ -9,6 +9,7 @@ import com.ralvavan.dp.connection.ConnectionGlobals;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskwidgets.application.configuration.language.LanguagesManager;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
+import com.ralvavan.dp.kioskwidgets.push.PushController;
 import com.ralvavan.dp.kioskwidgets.push.PushReceiver;
 import com.ralvavan.dp.kioskwidgets.subscriptions.SubscriptionController;
 import com.ralvavan.dp.kioskwidgets.utils.CoverManager;
@@ -120,6 +121,8 @@ public class KioskApplication extends GDApplication
         PushReceiver.NOTIFICATION_ACTIVITY_LAUNCHER_CLASS = LauncherActivity.class;
         PushReceiver.NOTIFICATION_ICON = R.drawable.ic_notifications;
         PushReceiver.NOTIFICATION_ICON_SMALL = R.drawable.ic_notifications_small;
+        // Registers the push receiver, so that the pushes reach it from the start.
+        PushController.getInstance(this);
     }
 
     private void initSubscriptions()
