@@ -70,13 +70,15 @@ public abstract class IssueController extends KioskController implements KioskKi
     protected List<IssueKiosk> _issuesList = new ArrayList<IssueKiosk>();
     protected IssueControllerListener _issuesControllerListener;
 
+    private final ZaveDownloadManager _zaveDownloadManager;
     private final List<KioskKitReaderListener> _readerListeners = new CopyOnWriteArrayList<KioskKitReaderListener>();
     private final Set<String> _pendingDownloads = new CopyOnWriteArraySet<String>();
     private boolean _receiversRegistered;
 
     protected IssueController(Context context) {
         super(context);
-        ZaveDownloadManager.getInstance(context).addListener(this);
+        _zaveDownloadManager = ZaveDownloadManager.getInstance(context);
+        _zaveDownloadManager.addListener(this);
     }
 
     /**
@@ -175,7 +177,7 @@ public abstract class IssueController extends KioskController implements KioskKi
                 for (Issue issue : getIssues()) {
                     IssueKiosk issueKiosk = new IssueKiosk(issue);
                     for (SourceKiosk source : issueKiosk.getSourcesKiosk()) {
-                        updateDownloadState(_context, issueKiosk, source);
+                        updateDownloadState(_zaveDownloadManager, issueKiosk, source);
                     }
                     issues.add(issueKiosk);
                 }
@@ -222,7 +224,7 @@ public abstract class IssueController extends KioskController implements KioskKi
      */
     public void read(Activity activity, IssueKiosk issueKiosk, String sourceId, Map<String, Object> extras) {
         String zaveId = getZaveId(issueKiosk, sourceId);
-        String documentPath = ZaveDownloadManager.getInstance(_context).getZavePath(zaveId);
+        String documentPath = _zaveDownloadManager.getZavePath(zaveId);
         Issue issue = _kkController.getIssue(issueKiosk.getId());
         if (issue != null) {
             issue.setRead(true);
@@ -286,11 +288,10 @@ public abstract class IssueController extends KioskController implements KioskKi
      * Deletes what is downloaded of each source of the issue, cancelling its download.
      */
     public void deleteZaves(IssueKiosk issueKiosk) {
-        ZaveDownloadManager zaveDownloadManager = ZaveDownloadManager.getInstance(_context);
         for (SourceKiosk source : issueKiosk.getSourcesKiosk()) {
             String zaveId = getZaveId(issueKiosk, source.getId());
             _pendingDownloads.remove(zaveId);
-            zaveDownloadManager.delete(zaveId);
+            _zaveDownloadManager.delete(zaveId);
         }
         updateIssuesKioskFromDB(null);
     }
@@ -377,7 +378,7 @@ public abstract class IssueController extends KioskController implements KioskKi
             }
         }
         if (best != null) {
-            updateDownloadState(context, issueKiosk, best);
+            updateDownloadState(ZaveDownloadManager.getInstance(context), issueKiosk, best);
         }
         return best;
     }
@@ -386,8 +387,7 @@ public abstract class IssueController extends KioskController implements KioskKi
         return (source.getFormatType() == sourceFormat ? 2 : 0) + (source.getKind() == SourceInfo.SourceKind.MULTI_PART ? 1 : 0);
     }
 
-    private static void updateDownloadState(Context context, Issue issue, SourceKiosk source) {
-        ZaveDownloadManager zaveDownloadManager = ZaveDownloadManager.getInstance(context);
+    private static void updateDownloadState(ZaveDownloadManager zaveDownloadManager, Issue issue, SourceKiosk source) {
         String zaveId = getZaveId(issue, source.getId());
         source.setDownloadState(zaveDownloadManager.isDownloading(zaveId), zaveDownloadManager.isReadable(zaveId));
     }

@@ -19,6 +19,7 @@ import com.ralvavan.dp.connection.model.SourceInfo.SourceKind;
 import com.ralvavan.dp.connection.model.SourceInfo.SourceType;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
@@ -50,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 public class IssueControllerTest {
 
     /**
-     * Every stored issue, refreshed by a login; the reader only noted.
+     * Every stored issue, refreshed title by title; the reader only noted.
      */
     static class Shelf extends IssueController {
 
@@ -62,7 +63,9 @@ public class IssueControllerTest {
 
         @Override
         protected void updateIssues() {
-            _kkController.connect();
+            for (Title title : _kkController.getTitles()) {
+                _kkController.requestIssuesForTitleWithId(title.getId(), null, null, null, true, 0, 0);
+            }
         }
 
         @Override
@@ -129,6 +132,7 @@ public class IssueControllerTest {
             public void onLockUserInterface(boolean lock) {
             }
         }, null);
+        KioskKitController.getInstance(_application).connect();
         await(() -> _shelf.getIssueKioskList().size() == 8);
     }
 
