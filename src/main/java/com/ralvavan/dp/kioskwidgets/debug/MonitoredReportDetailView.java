@@ -16,54 +16,54 @@ import com.ralvavan.dp.kioskwidgets.monitoring.packet.RequestMonitor;
  */
 public class MonitoredReportDetailView extends LinearLayout {
 
-	private final Button _closeButton;
-	private final Button _annotateButton;
-	private final Button _emailButton;
-	private final TextView _detailText;
+    private final Button _closeButton;
+    private final Button _annotateButton;
+    private final Button _emailButton;
+    private final TextView _detailText;
 
-	public MonitoredReportDetailView(Context context) {
-		super(context);
-		setOrientation(VERTICAL);
-		LinearLayout buttons = new LinearLayout(context);
-		_closeButton = addButton(buttons, R.id.monitoring_report_detail_close, R.string.af_monitoring_report_detail_close);
-		_annotateButton = addButton(buttons, R.id.monitoring_report_detail_annotate, R.string.af_monitoring_report_detail_annotate);
-		_emailButton = addButton(buttons, R.id.monitoring_report_detail_email, R.string.af_monitoring_report_detail_email);
-		addView(buttons);
-		_detailText = new TextView(context);
-		addView(_detailText);
-	}
+    public MonitoredReportDetailView(Context context) {
+        super(context);
+        setOrientation(VERTICAL);
+        LinearLayout buttons = new LinearLayout(context);
+        _closeButton = addButton(buttons, R.id.monitoring_report_detail_close, R.string.af_monitoring_report_detail_close);
+        _annotateButton = addButton(buttons, R.id.monitoring_report_detail_annotate, R.string.af_monitoring_report_detail_annotate);
+        _emailButton = addButton(buttons, R.id.monitoring_report_detail_email, R.string.af_monitoring_report_detail_email);
+        addView(buttons);
+        _detailText = new TextView(context);
+        addView(_detailText);
+    }
 
-	private Button addButton(LinearLayout buttons, int id, int text) {
-		Button button = new Button(getContext());
-		button.setId(id);
-		button.setText(text);
-		buttons.addView(button);
-		return button;
-	}
+    private Button addButton(LinearLayout buttons, int id, int text) {
+        Button button = new Button(getContext());
+        button.setId(id);
+        button.setText(text);
+        buttons.addView(button);
+        return button;
+    }
 
-	public Button getCloseButton() {
-		return _closeButton;
-	}
+    public Button getCloseButton() {
+        return _closeButton;
+    }
 
-	public Button getAnnotateButton() {
-		return _annotateButton;
-	}
+    public Button getAnnotateButton() {
+        return _annotateButton;
+    }
 
-	public Button getEmailButton() {
-		return _emailButton;
-	}
+    public Button getEmailButton() {
+        return _emailButton;
+    }
 
-	/**
-	 * @param annotated Whether the exchange shown is annotated: the button then removes the
-	 *            annotation.
-	 */
-	public void toggleAnnotationText(boolean annotated) {
-		_annotateButton.setText(annotated ? R.string.af_monitoring_report_detail_unannotate : R.string.af_monitoring_report_detail_annotate);
-	}
+    /**
+     * @param annotated Whether the exchange shown is annotated: the button then removes the
+     *            annotation.
+     */
+    public void toggleAnnotationText(boolean annotated) {
+        _annotateButton.setText(annotated ? R.string.af_monitoring_report_detail_unannotate : R.string.af_monitoring_report_detail_annotate);
+    }
 
-	public void update(Monitored monitored) {
-		MonitoredPacket packet = (MonitoredPacket) monitored;
-		_detailText.setText(Html.fromHtml(RequestMonitor.getInstance().toHTML(packet)));
-		toggleAnnotationText(packet.isAnnotated());
-	}
+    public void update(Monitored monitored) {
+        MonitoredPacket packet = (MonitoredPacket) monitored;
+        _detailText.setText(Html.fromHtml(RequestMonitor.getInstance().toHTML(packet)));
+        toggleAnnotationText(packet.isAnnotated());
+    }
 }
