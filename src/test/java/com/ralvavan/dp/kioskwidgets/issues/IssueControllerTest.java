@@ -133,7 +133,7 @@ public class IssueControllerTest {
             }
         }, null);
         KioskKitController.getInstance(_application).connect();
-        await(() -> _shelf.getIssueKioskList().size() == 8);
+        await(() -> _shelf.getIssueKioskList().size() == 9);
     }
 
     private List<Integer> progress() {
