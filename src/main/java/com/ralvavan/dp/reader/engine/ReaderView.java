@@ -968,6 +968,12 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 		QuickActionManager.init(this, getAVEDocument());
 		pager.resume();
 		LEQuizz.enableAutoSave();
+		// The elements of the page shown hear that the reader is back (an image shows the photo taken for it).
+		if (getCurrentLayoutContainer() != null) {
+			for (LayoutElement layoutElement : getCurrentLayoutContainer().getLayoutElements()) {
+				layoutElement.onActivityResume();
+			}
+		}
 	}
 
 	public void clearImageTiles() {

@@ -460,6 +460,7 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 		LEImageDescription image = new LEImageDescription();
 		image.setSources(fileSource(a.getValue("file")), fileSource(a.getValue("thumb")), a.getValue("fileName"));
 		image.setCaptions(bool(a, "showCaption", false), a.getValue("caption"), a.getValue("fullScreenCaption"));
+		image.setGalleryGroup(a.getValue("galleryGroup"));
 		image.setDisplay(bool(a, "transparent", false), color(a, "cellBackgroundColor", Color.BLACK),
 				bool(a, "backgroundEnrichment", false));
 		if (a.getValue("contentRect") != null) {

@@ -294,7 +294,7 @@ public class ReflowPopup implements OnClickListener
                     });
                 }                
             }
-        });
+        }).start();
         
         handler.postDelayed(this.autoHideTask, 1000);
     }

@@ -65,10 +65,11 @@ public class AVEGalleryDescription implements Serializable {
 		return _sliderImageRight;
 	}
 
+	/** The slider's images; one not given is an empty path (GalleryActivity then uses the plain slider). */
 	public void setSliderImages(String cursor, String left, String right) {
-		_sliderImageCursor = cursor;
-		_sliderImageLeft = left;
-		_sliderImageRight = right;
+		_sliderImageCursor = cursor != null ? cursor : "";
+		_sliderImageLeft = left != null ? left : "";
+		_sliderImageRight = right != null ? right : "";
 	}
 
 	public int getSliderWidth() {

@@ -109,6 +109,7 @@ public class LEImageDescription extends LayoutElementDescription {
 	private int _pzTileWidth;
 	private int _pzWidth;
 	private int _pzHeight;
+	private String _galleryGroup;
 
 	public FileSource getFileSource() {
 		return _fileSource;
@@ -175,6 +176,15 @@ public class LEImageDescription extends LayoutElementDescription {
 
 	public String getCaption() {
 		return _caption;
+	}
+
+	/** The group of a gallery image, or null. */
+	public String getGalleryGroup() {
+		return _galleryGroup;
+	}
+
+	public void setGalleryGroup(String galleryGroup) {
+		_galleryGroup = galleryGroup;
 	}
 
 	public String getFullScreenCaption() {
