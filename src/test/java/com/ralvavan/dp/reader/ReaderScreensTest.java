@@ -8,21 +8,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.codesrousseau.camera.DeviceCameraActivity;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
+import com.ralvavan.dp.reader.engine.clipping.ClippingToolActivity;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.gallery.GalleryActivity;
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.engine.navigation.Pager;
 import com.ralvavan.dp.reader.gallery.GalleryController;
+import com.ralvavan.dp.reader.gallery.GalleryNavigationBar;
+import com.ralvavan.dp.reader.gallery.detail.GalleryDetailActivity;
+import com.ralvavan.dp.reader.gallery.fullscreen.LEImageListFullScreenActivity;
+import com.ralvavan.dp.reader.layoutelements.cameracapture.CameraCaptureActivity;
+import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.layoutelements.imagescollection.ImagesCollectionItem;
+import com.ralvavan.dp.reader.model.actions.AveActionPhotoCapture;
 import com.ralvavan.utils.widgets.galleryview.GalleryAbsSpinner;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
@@ -56,6 +75,7 @@ public class ReaderScreensTest {
 
 	private Activity _kiosk;
 	private File _root;
+	private ActivityController<ReaderPrivateActivity> _readerController;
 	private ReaderPrivateActivity _readerActivity;
 	private ReaderView _reader;
 
@@ -102,7 +122,8 @@ public class ReaderScreensTest {
 			idle(0);
 		}
 		intent[0].setClass(_kiosk, ReaderPrivateActivity.class);
-		_readerActivity = Robolectric.buildActivity(ReaderPrivateActivity.class, intent[0]).setup().get();
+		_readerController = Robolectric.buildActivity(ReaderPrivateActivity.class, intent[0]).setup();
+		_readerActivity = _readerController.get();
 		idle(500);
 		_reader = find(_readerActivity.getWindow().getDecorView(), ReaderView.class).get(0);
 		return _reader;
@@ -149,16 +170,21 @@ public class ReaderScreensTest {
 		idle(1000);
 	}
 
-	/** Opens the gallery from the reader's menu. */
-	private GalleryActivity openGallery() throws Exception {
-		open();
+	/** Chooses an item of the reader's menu and gives the screen it starts. */
+	private Intent chooseMenuItem(String title) {
 		Menu menu = shadowOf(_readerActivity).getOptionsMenu();
 		for (int i = 0; i < menu.size(); i++) {
-			if ("Gallery".contentEquals(menu.getItem(i).getTitle())) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
 				shadowOf(_readerActivity).clickMenuItem(menu.getItem(i).getItemId());
 			}
 		}
-		Intent intent = shadowOf(_readerActivity).getNextStartedActivity();
+		return shadowOf(_readerActivity).getNextStartedActivity();
+	}
+
+	/** Opens the gallery from the reader's menu. */
+	private GalleryActivity openGallery() throws Exception {
+		open();
+		Intent intent = chooseMenuItem("Gallery");
 		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
 		idle(500);
@@ -198,5 +224,166 @@ public class ReaderScreensTest {
 		drag(slider, 0f, 0.5f, 1f, 0.5f);
 		assertEquals(1, controller.getCurrentImageIndex());
 		assertEquals(thumbnails.getScrollX(), groups.getScrollX());
+	}
+
+	@Test
+	public void fullScreenImagesAreSwipedPannedZoomedAndGoBackToTheGallery() throws Exception {
+		GalleryActivity gallery = openGallery();
+		withText(gallery.getWindow().getDecorView(), "Full screen").performClick();
+		endAnimations(gallery.getWindow().getDecorView());
+		Intent intent = shadowOf(gallery).getNextStartedActivityForResult().intent;
+		assertEquals(LEImageListFullScreenActivity.class.getName(), intent.getComponent().getClassName());
+		LEImageListFullScreenActivity fullScreen = Robolectric.buildActivity(LEImageListFullScreenActivity.class, intent).setup().get();
+		idle(1000);
+		View content = fullScreen.getWindow().getDecorView();
+		EventWellLayout well = find(content, EventWellLayout.class).get(0);
+		Pager pager = find(content, Pager.class).get(0);
+		assertEquals(0, pager.getCurrentPage());
+		assertNotNull(((ImagesCollectionItem) pager.getChildAt(0)).getLEImage().getPanZoomImageViewEventWell().getDrawable());
+
+		// A swipe goes to the next image
+		drag(well, 0.9f, 0.5f, 0.1f, 0.5f);
+		assertEquals(1, pager.getCurrentPage());
+		assertEquals(1, GalleryController.getInstance().getCurrentIndex());
+
+		// Zoomed in, a drag pans the image and leaves the pager where it is
+		ImagesCollectionItem item = (ImagesCollectionItem) pager.getChildAt(1);
+		item.getPanZoomImageViewEventWell().scale(well.getWidth() / 2, well.getHeight() / 2, 3f);
+		float[] zoomed = new float[9];
+		item.getLEImage().getPanZoomImageViewEventWell().getImageMatrix().getValues(zoomed);
+		drag(well, 0.5f, 0.5f, 0.9f, 0.5f);
+		float[] panned = new float[9];
+		item.getLEImage().getPanZoomImageViewEventWell().getImageMatrix().getValues(panned);
+		assertTrue(panned[Matrix.MTRANS_X] > zoomed[Matrix.MTRANS_X]);
+		assertEquals(1, pager.getCurrentPage());
+
+		// A tap shows the navigation bar, another hides it
+		GalleryNavigationBar bar = find(content, GalleryNavigationBar.class).get(0);
+		tap(well);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		tap(well);
+		assertEquals(View.INVISIBLE, bar.getVisibility());
+
+		// A double tap goes back to the gallery, which stays open on the image shown
+		long time = SystemClock.uptimeMillis();
+		well.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		well.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		well.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		well.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+		idle(500);
+		assertTrue(fullScreen.isFinishing());
+		shadowOf(gallery).receiveResult(intent, Activity.RESULT_CANCELED, null);
+		idle(100);
+		assertTrue(!gallery.isFinishing());
+		assertEquals(1, GalleryController.getInstance().getCurrentImageIndex());
+	}
+
+	@Test
+	public void detailScreenGivesBackTheIndexOfItsImage() throws Exception {
+		GalleryActivity gallery = openGallery();
+		withText(gallery.getWindow().getDecorView(), "Details").performClick();
+		endAnimations(gallery.getWindow().getDecorView());
+		Intent intent = shadowOf(gallery).getNextStartedActivityForResult().intent;
+		assertEquals(0, intent.getIntExtra("ExtraDiaporamaIndex", -1));
+		ActivityController<GalleryDetailActivity> detail = Robolectric.buildActivity(GalleryDetailActivity.class, intent).setup();
+		withText(detail.get().getWindow().getDecorView(), "Red disc");
+		// A fling to the left shows the next image
+		drag(find(detail.get().getWindow().getDecorView(), ImageView.class).get(0), 0.9f, 0.5f, 0.1f, 0.5f);
+		withText(detail.get().getWindow().getDecorView(), "Blue square");
+		detail.get().onBackPressed();
+		assertEquals(Activity.RESULT_OK, shadowOf(detail.get()).getResultCode());
+		assertEquals(1, shadowOf(detail.get()).getResultIntent().getIntExtra("ExtraDiaporamaIndex", -1));
+		assertEquals(1, GalleryController.getInstance().getCurrentImageIndex());
+	}
+
+	@Test
+	public void reflowPopupStandsOverTheSceneReachedAndItsButtonLeavesTheGuidedReading() throws Exception {
+		File documentXml = new File(_root, "document.xml");
+		String xml = new String(Files.readAllBytes(documentXml.toPath()), "UTF-8");
+		// A column of text of the spread's left page as the scene of the guided reading
+		Files.write(documentXml.toPath(), xml.replace("zoomMax=\"4\"", "zoomMax=\"4\" guidedNavigation=\"1\"")
+				.replace("<scene id=\"left\" frame=\"0;0;0.5;1\"/>", "<scene id=\"left\" frame=\"0.05;0.4;0.3;0.3\"/>").getBytes("UTF-8"));
+		ReaderView reader = open();
+		reader.goToArticlePage(0, 1);
+		idle(1500);
+		reader.goToScene("left", false, true);
+		idle(1500);
+		// The popup stands above the zone, centred on it, its arrow down
+		View message = withText(reader, "Leave the guided reading");
+		View popup = (View) message.getParent().getParent();
+		assertEquals(reader, popup.getParent());
+		LayoutContainer page = reader.getCurrentLayoutContainer();
+		double zoneTop = page.getPageVerticalPadding() - page.getScrollY() + 0.4 * page.getContentHeight();
+		double zoneLeft = page.getPageHorizontalPadding() - page.getScrollX() + 0.05 * page.getContentWidth();
+		assertEquals(zoneTop, popup.getTop() + popup.getHeight(), 1);
+		assertTrue(popup.getLeft() >= zoneLeft - 1 && popup.getRight() <= zoneLeft + 0.3 * page.getContentWidth() + 1);
+
+		((ViewGroup) message.getParent()).getChildAt(1).performClick();
+		idle(500);
+		assertEquals(null, popup.getParent());
+		assertTrue(!reader.getAVEDocument().getReaderSettings().isGuidedNavigationActivated());
+	}
+
+	@Test
+	public void regionClippedFromThePageBecomesThePictureOfTheElementUnderIt() throws Exception {
+		ReaderView reader = open();
+		LEImage cover = (LEImage) reader.getCurrentLayoutContainer().getChildrenCollection().get("cover-image");
+		ClippingToolActivity tool = Robolectric.buildActivity(ClippingToolActivity.class, chooseMenuItem("Screenshot")).setup().get();
+		ImageView page = find(tool.getWindow().getDecorView(), ImageView.class).get(0);
+		View regionView = ((ViewGroup) page.getParent()).getChildAt(1);
+		// A region in the middle of the cover's image, 40% of the page wide and 20% high
+		drag(regionView, 0.3f, 0.2f, 0.7f, 0.4f);
+		withText(tool.getWindow().getDecorView(), "Clip").performClick();
+		assertTrue(tool.isFinishing());
+		endAnimations(reader);
+		idle(1500);
+		Bitmap picture = ((BitmapDrawable) find(cover, ImageView.class).get(0).getDrawable()).getBitmap();
+		float[] scale = new float[9];
+		page.getImageMatrix().getValues(scale);
+		assertEquals(0.4f * regionView.getWidth() / scale[Matrix.MSCALE_X], picture.getWidth(), 2);
+		assertEquals(0.2f * regionView.getHeight() / scale[Matrix.MSCALE_Y], picture.getHeight(), 2);
+	}
+
+	@Test
+	public void photoTakenForAnImageElementReplacesItsPicture() throws Exception {
+		ReaderView reader = open();
+		LEImage cover = (LEImage) reader.getCurrentLayoutContainer().getChildrenCollection().get("cover-image");
+		AveActionPhotoCapture capture = new AveActionPhotoCapture(832, 0.5f, 2f);
+		capture.setContentId("cover-image");
+		reader.getAveActionController().performAction(null, capture);
+		ActivityController<CameraCaptureActivity> camera = Robolectric.buildActivity(CameraCaptureActivity.class,
+				shadowOf(_readerActivity).getNextStartedActivity()).setup();
+		// The device's camera takes the photo asked for
+		Intent photoRequest = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+		Activity device = Robolectric.buildActivity(DeviceCameraActivity.class, new Intent(photoRequest)).setup().get();
+		shadowOf(camera.get()).receiveResult(photoRequest, shadowOf(device).getResultCode(), shadowOf(device).getResultIntent());
+		assertTrue(camera.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).getResultCode());
+
+		// Back in the reader, the element shows the photo, cut to its portrait ratio
+		_readerController.pause().resume();
+		idle(1500);
+		Bitmap picture = ((BitmapDrawable) find(cover, ImageView.class).get(0).getDrawable()).getBitmap();
+		assertEquals(0.5, (double) picture.getWidth() / picture.getHeight(), 0.01);
+	}
+
+	/** Runs the view animations under a view to their end, as the frames of a screen would. */
+	private static void endAnimations(View root) {
+		long now = AnimationUtils.currentAnimationTimeMillis();
+		for (View view : find(root, View.class)) {
+			Animation animation = view.getAnimation();
+			if (animation != null) {
+				animation.getTransformation(now, new Transformation());
+				animation.getTransformation(now + animation.computeDurationHint() + 1, new Transformation());
+			}
+		}
+		idle(100);
+	}
+
+	private static void tap(View view) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		idle(500);
 	}
 }

@@ -36,12 +36,16 @@ public class ReflowController implements ReadingMotionNavigationListener
         {
             return;
         }
+        // The popup places the zone from the page's origin: the zone moves as the page stands now, within its margins and scrolled
+        Constants.Rect shown = new Constants.Rect(zone);
+        shown.origin.x += (page.getPageHorizontalPadding() - page.getScrollX()) / page.getContentWidth();
+        shown.origin.y += (page.getPageVerticalPadding() - page.getScrollY()) / page.getContentHeight();
         if (popup == null)
         {
             popup = new ReflowPopup(activity, readerView);
             popup.setText(activity.getString(R.string.afdpreader_reflow_message));
         }
-        popup.positionPopup(page, Collections.singletonList(zone));
+        popup.positionPopup(page, Collections.singletonList(shown));
         popup.show();
     }
 
