@@ -158,6 +158,10 @@ public class ReaderScreensTest {
 
 	/** Drags a finger over a view, from and to fractions of its size, in ten steps. */
 	private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+		drag(view, fromX, fromY, toX, toY, true);
+	}
+
+	private static void drag(View view, float fromX, float fromY, float toX, float toY, boolean lift) {
 		long time = SystemClock.uptimeMillis();
 		float w = view.getWidth();
 		float h = view.getHeight();
@@ -166,8 +170,10 @@ public class ReaderScreensTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 30, MotionEvent.ACTION_MOVE,
 					(fromX + (toX - fromX) * i / 10) * w, (fromY + (toY - fromY) * i / 10) * h, 0));
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 330, MotionEvent.ACTION_UP, toX * w, toY * h, 0));
-		idle(1000);
+		if (lift) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + 330, MotionEvent.ACTION_UP, toX * w, toY * h, 0));
+			idle(1000);
+		}
 	}
 
 	/** Chooses an item of the reader's menu and gives the screen it starts. */
@@ -204,7 +210,10 @@ public class ReaderScreensTest {
 		assertEquals(2, thumbnails.getChildCount());
 		assertEquals(thumbnails.getChildAt(1).getLeft(), groups.getChildAt(1).getLeft());
 
-		// A drag on the thumbnails moves the groups with them, and settles on the next image
+		// A drag on the thumbnails moves the groups with them; let go, they settle on the next image
+		drag(thumbnails, 0.9f, 0.5f, 0.5f, 0.5f, false);
+		assertTrue(thumbnails.getScrollX() > 0);
+		assertEquals(thumbnails.getScrollX(), groups.getScrollX());
 		drag(thumbnails, 0.9f, 0.5f, 0.1f, 0.5f);
 		assertEquals(thumbnails.getChildAt(1).getLeft(), thumbnails.getScrollX());
 		assertEquals(thumbnails.getScrollX(), groups.getScrollX());

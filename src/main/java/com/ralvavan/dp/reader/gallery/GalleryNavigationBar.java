@@ -19,10 +19,7 @@ import com.ralvavan.framework.utils.view.DensityUtils;
  */
 public class GalleryNavigationBar extends LinearLayout {
 
-    /** The bar of the thumbnails screen. */
-    private static final int MODE_GALLERY = 0;
-
-    /** The bar of the full screen images. */
+    /** The bar of the full screen images; 0 is the bar of the thumbnails screen. */
     private static final int MODE_FULLSCREEN = 1;
 
     private GalleryButtonListener _listener;
