@@ -3,11 +3,26 @@ package com.ralvavan.dp.reader;
 import android.view.View;
 
 import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.gui.guidednavbar.RMDetectorBar;
+import com.ralvavan.dp.reader.gui.guidednavbar.RMNavigationBar;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.Page;
+import com.ralvavan.dp.reader.reflow.ReflowListener;
+import com.ralvavan.events.DispatchEvent;
+import com.ralvavan.events.DispatchListenersManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
 
 /**
- * The guided reading of a document, scene after scene, and the bars that drive it.
+ * The guided reading of a document, scene after scene, and the bars that drive it: the detector
+ * bar starts it on the page shown, the navigation bar goes to the previous or next scene of the
+ * page, zooms out or in around the scene, or asks for its text (reflow).
  */
-public class GuidedNavigationController {
+public class GuidedNavigationController implements RMNavigationBar.OnRMNavigationBarListener, RMDetectorBar.OnRMDetectorBarListener {
 
 	/**
 	 * The bar of the guided reading's buttons.
@@ -26,6 +41,8 @@ public class GuidedNavigationController {
 
 		void setReflowButtonEnabled(boolean enabled);
 
+		void setNavigationBarListener(RMNavigationBar.OnRMNavigationBarListener listener);
+
 		View getRMNavigationBar();
 	}
 
@@ -34,12 +51,17 @@ public class GuidedNavigationController {
 	 */
 	public interface RMDetectorBarListener {
 
+		void setDetectorBarListener(RMDetectorBar.OnRMDetectorBarListener listener);
+
 		View getRMDetectorBar();
 
 		void showDetectorGuidedNavBar(boolean visible);
 	}
 
 	private final ReaderView readerView;
+	/** The scene shown by the guided reading, and the part of the page shown around it. */
+	private String sceneId;
+	private Constants.Rect sceneRect;
 
 	public GuidedNavigationController(ReaderView readerView) {
 		this.readerView = readerView;
@@ -54,5 +76,87 @@ public class GuidedNavigationController {
 				readerView.resetAnimations();
 			}
 		}
+	}
+
+	@Override
+	public void onStartGuidedNavigation() {
+		setActive(true);
+		sceneId = null;
+		goToScene(1);
+	}
+
+	@Override
+	public void onGoToPreviousRM() {
+		goToScene(-1);
+	}
+
+	@Override
+	public void onGoToNextRM() {
+		goToScene(1);
+	}
+
+	@Override
+	public void onDecreaseZoomRM() {
+		zoom(1.25);
+	}
+
+	@Override
+	public void onIncreaseZoomRM() {
+		zoom(0.8);
+	}
+
+	@Override
+	public void onGoToReflow() {
+		DispatchListenersManager.getInstance().perform(new DispatchEvent<ReflowListener>(ReflowListener.class) {
+			@Override
+			public void dispatch(ReflowListener listener) {
+				listener.onReflowClicked();
+			}
+		});
+	}
+
+	/** The scenes of the page shown, from top to bottom and then in the reading direction. */
+	private List<String> scenesOfPage() {
+		final Map<String, Constants.Rect> rects = readerView.getAVEDocument().getSceneRect();
+		Page page = readerView.getCurrentLayoutContainer() != null ? readerView.getCurrentLayoutContainer().getPageModel() : null;
+		List<String> scenes = new ArrayList<String>();
+		for (Map.Entry<String, Page> scene : readerView.getAVEDocument().getScenes().entrySet()) {
+			if (scene.getValue() == page && rects.get(scene.getKey()) != null) {
+				scenes.add(scene.getKey());
+			}
+		}
+		final int direction = readerView.getAVEDocument().isRightToLeftMode() ? -1 : 1;
+		Collections.sort(scenes, new Comparator<String>() {
+			@Override
+			public int compare(String first, String second) {
+				Constants.Rect a = rects.get(first);
+				Constants.Rect b = rects.get(second);
+				return a.origin.y != b.origin.y ? Double.compare(a.origin.y, b.origin.y) : direction * Double.compare(a.origin.x, b.origin.x);
+			}
+		});
+		return scenes;
+	}
+
+	/** Zooms onto the scene before (-1) or after (1) the one shown, if the page has one. */
+	private void goToScene(int step) {
+		List<String> scenes = scenesOfPage();
+		int index = scenes.indexOf(sceneId) + step;
+		if (index >= 0 && index < scenes.size()) {
+			sceneId = scenes.get(index);
+			sceneRect = new Constants.Rect(readerView.getAVEDocument().getSceneRect().get(sceneId));
+			readerView.getReadingMotionNavigator().goToScene(sceneId, sceneRect);
+		}
+	}
+
+	/** Shows more (factor above 1) or less of the page around the scene. */
+	private void zoom(double factor) {
+		if (sceneRect == null) {
+			return;
+		}
+		Constants.Point center = sceneRect.getCenter();
+		double width = Math.min(1, sceneRect.size.width * factor);
+		double height = Math.min(1, sceneRect.size.height * factor);
+		sceneRect = new Constants.Rect(Math.max(0, Math.min(1 - width, center.x - width / 2)), Math.max(0, Math.min(1 - height, center.y - height / 2)), width, height);
+		readerView.getReadingMotionNavigator().goToScene(sceneId, sceneRect);
 	}
 }

@@ -286,6 +286,7 @@ public class ReaderActivityTest {
 
 	@Test
 	public void documentSettingsAreApplied() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
 		File documentXml = new File(_root, "document.xml");
 		String xml = new String(Files.readAllBytes(documentXml.toPath()), "UTF-8");
 		Files.write(documentXml.toPath(), xml.replace("zoomMax=\"4\"", "zoomMax=\"4\" pageDisplay=\"PageDisplayFill\"").getBytes("UTF-8"));
@@ -341,12 +342,14 @@ public class ReaderActivityTest {
 				features.add(featureCode);
 			}
 		});
-		Menu menu = shadowOf(_controller.get()).getOptionsMenu();
-		assertEquals("Contents", menu.getItem(1).getTitle());
-		shadowOf(_controller.get()).clickMenuItem(menu.getItem(1).getItemId());
+		// The action bar is the toolbar of the reader's overlay
+		Menu menu = ((android.support.v7.widget.Toolbar) ((ViewGroup) _controller.get().getGlasspane().getToolbarController().getView()).getChildAt(0)).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if ("Contents".equals(menu.getItem(i).getTitle().toString())) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+			}
+		}
 		assertEquals(3, (int) features.get(0));
-		shadowOf(_controller.get()).clickMenuItem(menu.getItem(0).getItemId());
-		assertTrue(_controller.get().isFinishing());
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Stand-in for the bitmap pool of the dwiinaar bitmap manager, under its shrunk names: b() is the pool, a(...) hands out a bitmap.
+// Stand-in for the bitmap pool of the dwiinaar bitmap manager, under its shrunk names: b() is the pool (BitmapPool), a(...) hands out a bitmap.
 package com.github.jiboo.dwiinaar.bitmapmanager;
 
 import android.graphics.Bitmap;
@@ -13,6 +13,6 @@ public class a_2 {
 
 	/** A bitmap of the size and configuration asked. */
 	public Bitmap a(int width, int height, Bitmap.Config config) {
-		return Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), config);
+		return BitmapPool.getInstance().obtain(width, height, config);
 	}
 }

@@ -1303,7 +1303,8 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 			List<PageLoadListener> globalPageLoadListeners = pageLoadListeners.get(new Point(-1,
 					-1));
 			if (globalPageLoadListeners != null) {
-				for (PageLoadListener pageLoadListener : globalPageLoadListeners) {
+				// A copy, as a listener may remove itself (the search's highlight does).
+				for (PageLoadListener pageLoadListener : new ArrayList<PageLoadListener>(globalPageLoadListeners)) {
 					pageLoadListener.currentPageLoaded(layoutContainer, getCurrentArticleIndex());
 				}
 			}

@@ -312,10 +312,9 @@ public class AnnotationBar extends Glasspane.GlasspaneBar {
 				@Override
 				public void onDismiss(ListView listView, int[] position)
 				{
-					// Only the first dismissed position is handled, and the row index is read
-					// straight from the unfiltered list, so the row shown and the item deleted can
-					// differ while a search filter is active.
-					AnnotationItem item = _annotationsAndNotesItem.get(position[0]);
+					// Only the first dismissed position is handled; it is a row of the filtered
+					// list shown.
+					AnnotationItem item = _adapter.getItem(position[0]);
 					
 					_doc.getAnnotationsManager().delete(item.getAnnotation());
 					_adapter.notifyDataSetChanged();
@@ -394,32 +393,9 @@ public class AnnotationBar extends Glasspane.GlasspaneBar {
 		// changing them later has no effect on rows already built.
 		return new AnnotationBarImpl(context, doc, getGlasspane().getContentVibrantColor(), getGlasspane().getContentAccentColor()){
 			
-			// Of the whole implementation, only navigation is active here; search, quick actions,
-			// process and synchronize are overridden with empty bodies.
 			@Override
 			public void onGoToLocation(ReaderLocation readerLocation) {
 				readerView.goToLocation(readerLocation, true);
-			}
-
-			@Override
-			public void search(String search) {
-			}
-
-			@Override
-			public void displayQuickActionButtons(boolean display) {
-			}
-			
-			@Override
-			public boolean isQuickActionButtonsActivated() {
-				return false;
-			}
-
-			@Override
-			public void process(IAnnotation annotation) {
-			}
-
-			@Override
-			public void synchronize() {
 			}
 		};
 	}

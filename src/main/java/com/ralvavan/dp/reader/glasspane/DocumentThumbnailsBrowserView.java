@@ -871,9 +871,7 @@ class DocumentThumbnailsBrowserView extends SlidingView implements DirectionalPa
 				index = implementation.getPagerIndexOfLinearPageIndex(col);
 			}
 			String thumbPath = implementation.getPageThumbPath(index[0], index[1]);
-			// The spread test uses col and row even in linear mode, where the thumbnail path uses
-			// the mapped index.
-			int spread = implementation.isSpread(col, row) ? implementation.getSpreadPageCount(col, row) : 1;
+			int spread = implementation.isSpread(index[0], index[1]) ? implementation.getSpreadPageCount(index[0], index[1]) : 1;
 			AsyncThumbnailConcat root = (AsyncThumbnailConcat) _recycled;
 			
 			if (root == null) {

@@ -298,10 +298,11 @@ public class Glasspane extends GlasspaneEffects implements ReaderUiListener, Ref
                 // still created.
                 instance = (GlasspaneBar) Class.forName(classPath).getConstructor(Glasspane.class).newInstance(this);
                 View instanceView = instance.initView(context, contentId, document, readerEngine);
-                // The bar is registered only after initView succeeds, so every listed bar has a
-                // view. Later code such as setCurrentGroup relies on this.
-                _currentBars.add(instance);
+                // The bar is registered only after its view is added, so every listed bar has a
+                // view (a bar without one, such as the search bar of a document that can't be
+                // searched, is skipped). Later code such as setCurrentGroup relies on this.
                 addConfiguredView(instanceView);
+                _currentBars.add(instance);
             }
             catch (Exception e)
             {
@@ -423,10 +424,10 @@ public class Glasspane extends GlasspaneEffects implements ReaderUiListener, Ref
     public void requestToggleFeatureWithAnimation(int featureCode, Object data)
     {
         // The target state is read before hideAllFeatures runs, because hiding all features
-        // changes the state being read. The caller's data is not forwarded; null is passed.
+        // changes the state being read.
         boolean visible = !getFeatureBarState(featureCode);
         hideAllFeatures();
-        dispatchFeatureRequest(featureCode, visible, true, null);
+        dispatchFeatureRequest(featureCode, visible, true, data);
     }
 
     public void requestDesiredGroup(int groupId)

@@ -34,6 +34,7 @@ import com.ralvavan.dp.reader.model.gallery.AVEGallery;
 import com.ralvavan.dp.reader.model.gallery.AVEGalleryDescription;
 import com.ralvavan.dp.reader.model.gui.BrowseBarDescription;
 import com.ralvavan.dp.reader.model.gui.MenuBarDescription;
+import com.ralvavan.dp.reader.model.gui.MenuBarItemDescription;
 import com.ralvavan.dp.reader.model.gui.SideToolbarDescription;
 import com.ralvavan.dp.reader.model.gui.SpreadBarDescription;
 import com.ralvavan.dp.reader.model.gui.StackBarDescription;
@@ -187,8 +188,12 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 	@Override
 	public void endDocument() throws SAXException {
 		super.endDocument();
-		if (_aveDocument.getMenuBar() == null) {
+		// A menu bar without items gets the default ones.
+		MenuBarDescription menuBar = _aveDocument.getMenuBar();
+		if (menuBar == null) {
 			_aveDocument.setMenuBar(MenuBarDescription.getDefaultMenubar(_context, _aveDocument));
+		} else if (menuBar.getItems().isEmpty()) {
+			menuBar.setItems(new ArrayList<MenuBarItemDescription>(MenuBarDescription.getDefaultMenubar(_context, _aveDocument).getItems()));
 		}
 	}
 
@@ -213,6 +218,22 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 			return description;
 		} else if (name.equals("browseBar") || name.equals("spreadBar") || name.equals("stackBar")) {
 			((LayoutDescription) parent).setBrowseBar(browseBar(name, a));
+		} else if (name.equals("menuBar")) {
+			MenuBarDescription menuBar = new MenuBarDescription();
+			menuBar.setBarType((int) number(a, "barType", menuBar.getBarType()));
+			menuBar.setPosition((int) number(a, "position", menuBar.getPosition()));
+			menuBar.setColor(color(a, "color", menuBar.getColor()));
+			menuBar.setHeight((int) number(a, "height", menuBar.getHeight()));
+			menuBar.setTranslucent(bool(a, "translucent", menuBar.isTranslucent()));
+			_aveDocument.setMenuBar(menuBar);
+			return menuBar;
+		} else if (parent instanceof MenuBarDescription && name.equals("item")) {
+			MenuBarItemDescription item = new MenuBarItemDescription();
+			item.setType((int) number(a, "type", 0));
+			item.setTitle(a.getValue("title"));
+			item.setImageFilePath(path(a.getValue("image")));
+			item.setTextColor(color(a, "textColor", item.getTextColor()));
+			((MenuBarDescription) parent).addItem(item);
 		} else if (name.equals("sideToolbar")) {
 			SideToolbarDescription toolbar = new SideToolbarDescription();
 			toolbar._side = SideToolbarDescription.Side.valueOf(string(a, "side", "RIGHT"));

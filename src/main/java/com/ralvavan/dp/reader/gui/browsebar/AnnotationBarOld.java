@@ -28,7 +28,8 @@ public class AnnotationBarOld extends AnnotationView {
      */
     public AnnotationBarOld(Context context, final AVEDocument doc, final BrowseBar.BrowseBarListener browseBarListener) {
         super(context);
-        AnnotationBar.AnnotationBarImpl impl = new AnnotationBar.AnnotationBarImpl(context, doc, -1 , android.R.color.holo_blue_light) {
+        int highlight = context.getResources().getColor(android.R.color.holo_blue_light);
+        AnnotationBar.AnnotationBarImpl impl = new AnnotationBar.AnnotationBarImpl(context, doc, -1 , highlight) {
 
             @Override
             public void onGoToLocation(ReaderLocation location) {
@@ -38,7 +39,7 @@ public class AnnotationBarOld extends AnnotationView {
         setAnnotationImpl(impl);
         impl.bindView(this);
         _contentView.setBackgroundColor(0xCC000000);
-        setColors(Color.WHITE, android.R.color.holo_blue_light);
+        setColors(Color.WHITE, highlight);
     }
 
     public void addTouchListener(OnTouchListener touchListener) {

@@ -32,7 +32,7 @@ public class BookmarkAdapter extends AFGenAdapter<AnnotationItem> {
         // Set every time a view is initialised, so a recycled view never keeps an old handler.
         bookmarkView.setOnDeleteButtonClickListener(new BookmarkItemView.BookmarkDeleteListener() {
             @Override
-            public void onDelete(AnnotationItem item) {
+            public void onDeleteBookmark(AnnotationItem item) {
                 // Deletes from the manager first, then drops the item from the shown list so the
                 // grid updates immediately.
                 annotationsManager.delete(item.getAnnotation());

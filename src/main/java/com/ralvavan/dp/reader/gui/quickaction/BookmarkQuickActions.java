@@ -62,8 +62,8 @@ public class BookmarkQuickActions {
 					@Override
 					public void requestFeatureVisibility(int feature,
 							boolean visible, boolean animated, Object data) {
-						// Now, display the bookmarks
-						if (visible && bookmarkLoadTask == null) {
+						// Now, display the bookmarks (the annotations feature, 6)
+						if (feature == 6 && visible && bookmarkLoadTask == null) {
 							bookmarkLoadTask = new AsyncTask<Object, Object, List<AnnotationItem>>() {
 								@Override
 								protected List<AnnotationItem> doInBackground(

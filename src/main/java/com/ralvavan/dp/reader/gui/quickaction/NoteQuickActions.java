@@ -291,6 +291,14 @@ public class NoteQuickActions {
 		}
 	};
 
+	/**
+	 * Opens a note of the document, to read or edit it.
+	 */
+	public void openAnnotation(IAnnotation annotation) {
+		ActivityExtraReference.getInstance().putExtras(NotesActivity.class, annotationsManager, annotation.getPath(), 0, annotation, annotation.getMetadata());
+		activity.startActivity(new Intent(activity, NotesActivity.class));
+	}
+
 	public void unregister() {
 		annotationsManager.removeModificationListener(modificationListener);
 		readerView.getGlobalListener().removeListener(goToPageListener);

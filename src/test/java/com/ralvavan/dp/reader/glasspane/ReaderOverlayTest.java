@@ -1,0 +1,495 @@
+package com.ralvavan.dp.reader.glasspane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.ralvavan.AFDebugTools.ModelEditor;
+import com.ralvavan.dp.reader.DebugFlags;
+import com.ralvavan.dp.reader.R;
+import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.reader.ReaderFactory;
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.engine.FeatureRequestListener;
+import com.ralvavan.dp.reader.engine.IReaderFactory;
+import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.engine.search.SearchResult;
+import com.ralvavan.dp.reader.gui.browsebar.spreadbar.SpreadBar;
+import com.ralvavan.dp.reader.gui.quickaction.ActionButtonsView;
+import com.ralvavan.dp.reader.gui.quickaction.QuickActionButtonView;
+import com.ralvavan.dp.reader.layoutelements.pdf.annotation.AnnotationItem;
+import com.ralvavan.dp.reader.model.IssueData;
+import com.ralvavan.dp.reader.model.UserData;
+import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
+import com.ralvavan.dp.reader.model.annotations.IAnnotation;
+import com.ralvavan.events.DispatchEvent;
+import com.ralvavan.events.DispatchListenersManager;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * The reader's overlay, as the kiosk opens the sample issue: its bars, menus, panels and quick actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderOverlayTest {
+
+	@Rule
+	public TemporaryFolder _folder = new TemporaryFolder();
+
+	private Activity _kiosk;
+	private File _root;
+	private ReaderActivity _activity;
+	private ReaderView _reader;
+
+	@Before
+	public void unpackSample() throws Exception {
+		final File root = _root = _folder.newFolder("sample");
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/sample.zave").toPath()))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				File file = new File(root, entry.getName());
+				file.getParentFile().mkdirs();
+				Files.copy(zip, file.toPath());
+			}
+		}
+		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
+		_kiosk.getApplicationInfo().nativeLibraryDir = _kiosk.getFilesDir().getPath();
+		Fresco.initialize(_kiosk);
+		ZaveDownloadManager.getInstance(_kiosk).setZaveDestinationPathBuilder(new ZaveDownloadManager.ZaveDestinationPathBuilder() {
+			@Override
+			public String buildPathFromId(Context context, String id) {
+				return new File(root.getParentFile(), id).getPath();
+			}
+		});
+	}
+
+	/** Opens the sample issue for its user as the kiosk does, its document.xml first changed as asked (pairs of text and replacement). */
+	private Glasspane open(String... replacements) throws Exception {
+		File xml = new File(_root, "document.xml");
+		String document = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
+		for (int i = 0; i < replacements.length; i += 2) {
+			document = document.replace(replacements[i], replacements[i + 1]);
+		}
+		Files.write(xml.toPath(), document.getBytes("UTF-8"));
+		ReaderFactory factory = new ReaderFactory(_kiosk, "reader");
+		factory.putExtraIntegrityInfo("fingerprint", "issue-1");
+		factory.putExtra("ExtraUniqueZaveID", "sample");
+		UserData user = new UserData();
+		user.setCryptedLogin("user-1");
+		factory.putExtra("ExtraUserData", user);
+		IssueData issue = new IssueData();
+		issue.setIssueId("issue-1");
+		factory.putExtra("ExtraIssueData", issue);
+		final Intent[] intent = new Intent[1];
+		factory.start(new IReaderFactory.EventsListener() {
+			@Override
+			public void onDocTypeDetermined(Object result) {
+				intent[0] = ((Intent) result).setClass(_kiosk, ReaderPrivateActivity.class);
+			}
+
+			@Override
+			public void onDocTypeDeterminationException(Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		for (int i = 0; i < 200 && intent[0] == null; i++) {
+			Thread.sleep(10);
+			idle(0);
+		}
+		_activity = Robolectric.buildActivity(ReaderPrivateActivity.class, intent[0]).setup().get();
+		_reader = (ReaderView) ((ViewGroup) ((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		for (int i = 0; i < 500 && !_reader.getAVEDocument().getAnnotationsManager().isInitialized(); i++) {
+			Thread.sleep(10);
+			idle(0);
+		}
+		idle(500);
+		return _activity.getGlasspane();
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lets the background work (search, filters, thumbnails) end, then the main thread take its results. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(20);
+			idle(100);
+		}
+	}
+
+	private static void tap(View view, float x, float y) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(1000);
+	}
+
+	/** A tap on the page below its cover image: the overlay comes or goes. */
+	private void tapPage() {
+		tap(_reader, 160, 400);
+	}
+
+	private Menu menu() {
+		return ((ToolbarBar) _activity.getGlasspane().getToolbarController())._view._toolbar.getMenu();
+	}
+
+	private List<String> menuTitles() {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu().size(); i++) {
+			titles.add(menu().getItem(i).getTitle().toString());
+		}
+		return titles;
+	}
+
+	private MenuItem menuItem(String title) {
+		return menu().getItem(menuTitles().indexOf(title));
+	}
+
+	/** Chooses an item of the toolbar, as a tap on it would. */
+	private void choose(String title) {
+		menu().performIdentifierAction(menuItem(title).getItemId(), 0);
+		idle(1000);
+	}
+
+	/** The views under a view that are of a class. */
+	private static <T> List<T> find(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			find(((ViewGroup) view).getChildAt(i), type, found);
+		}
+		return found;
+	}
+
+	private static <T> T first(View view, Class<T> type) {
+		return find(view, type, new ArrayList<T>()).get(0);
+	}
+
+	private static View withText(View view, String text) {
+		for (TextView textView : find(view, TextView.class, new ArrayList<TextView>())) {
+			if (text.contentEquals(textView.getText()) || text.equals(textView.getContentDescription())) {
+				return textView;
+			}
+		}
+		for (View any : find(view, View.class, new ArrayList<View>())) {
+			if (text.equals(any.getContentDescription())) {
+				return any;
+			}
+		}
+		throw new AssertionError("No view with " + text);
+	}
+
+	private static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		idle(1000);
+	}
+
+	@Test
+	public void aTapShowsAndHidesTheOverlayThatTheBarsFeatureRequestsReach() throws Exception {
+		final Glasspane glasspane = open();
+		assertEquals(View.GONE, glasspane.getVisibility());
+		tapPage();
+		assertEquals(View.VISIBLE, glasspane.getVisibility());
+		tapPage();
+		assertEquals(View.GONE, glasspane.getVisibility());
+
+		// A bar asks for a feature on the listener type the bars send on
+		DispatchListenersManager.getInstance().perform(new DispatchEvent<FeatureRequestListener>(FeatureRequestListener.class) {
+			@Override
+			public void dispatch(FeatureRequestListener listener) {
+				listener.requestFeatureVisibility(3, true, false, null);
+			}
+		});
+		assertTrue(glasspane.getBarByFeatureID(3).getBarState());
+	}
+
+	@Test
+	public void toolbarOffersTheItemsOfTheDocument() throws Exception {
+		open();
+		assertTrue(menuTitles().containsAll(Arrays.asList("Search", "Table of contents", "Bookmarks and notes", "Bookmark")));
+		String border = _activity.getResources().getDrawable(R.drawable.glasspane_bookmark_border).getConstantState().toString();
+		assertEquals(border, menuItem("Bookmark").getIcon().getConstantState().toString());
+		choose("Bookmark");
+		assertNotNull(_reader.getAVEDocument().getAnnotationsManager().getBookmark("0/0/0"));
+		assertFalse(border.equals(menuItem("Bookmark").getIcon().getConstantState().toString()));
+		_activity.finish();
+
+		// A document that can't be searched and has no table of contents: the search bar stays out of the overlay
+		Glasspane glasspane = open("search=\"1\"", "search=\"0\"", "<toc>", "<!--", "</toc>", "-->",
+				"<layoutDescription", "<menuBar><item type=\"16\"/><item type=\"20\"/><item type=\"11\"/></menuBar><layoutDescription");
+		assertEquals(Arrays.asList("Bookmark"), menuTitles());
+		assertNull(glasspane.getBarByFeatureID(4));
+	}
+
+	/** The thumbnail shown for a page of an article (and a page of its spread, or -1). */
+	private static View thumbnail(View browser, int article, int page, int pageInSpread) {
+		for (DocumentThumbnailsBrowserView.AsyncThumbnail thumbnail : find(browser, DocumentThumbnailsBrowserView.AsyncThumbnail.class, new ArrayList<DocumentThumbnailsBrowserView.AsyncThumbnail>())) {
+			if (thumbnail._col == article && thumbnail._row == page && thumbnail._uniquePageInSpread == pageInSpread && thumbnail.getVisibility() == View.VISIBLE) {
+				return thumbnail;
+			}
+		}
+		throw new AssertionError("No thumbnail of " + article + "/" + page);
+	}
+
+	@Test
+	public void thumbnailsBrowserGoesToTheTappedPageOrPageOfASpread() throws Exception {
+		Glasspane glasspane = open();
+		tapPage();
+		choose("Browser");
+		View browser = glasspane.getBarByFeatureID(2).getView();
+		settle();
+		tap(thumbnail(browser, 1, 0, -1), 0, 0);
+		assertEquals("1/0/0", _reader.getCurrentPageReference());
+		assertEquals(View.GONE, glasspane.getVisibility());
+
+		// Shown again, the browser is at the page read: here the spread, a thumbnail for each of its pages
+		_reader.goToArticlePage(0, 1);
+		idle(2000);
+		tapPage();
+		settle();
+		tap(thumbnail(browser, 0, 1, 1), 0, 0);
+		assertEquals("0/1/1", _reader.getCurrentPageReference());
+	}
+
+	@Test
+	public void tableOfContentsGoesToTheTappedEntry() throws Exception {
+		Glasspane glasspane = open();
+		tapPage();
+		choose("Table of contents");
+		TocBar toc = (TocBar) glasspane.getBarByFeatureID(3);
+		assertTrue(toc.getBarState());
+		ListView entries = toc._view._listView;
+		assertEquals(2, entries.getAdapter().getCount());
+		click(entries, 1);
+		assertEquals("1/0/0", _reader.getCurrentPageReference());
+	}
+
+	@Test
+	public void searchListsTheHitsAndGoesToOne() throws Exception {
+		Glasspane glasspane = open();
+		tapPage();
+		choose("Search");
+		SearchView search = (SearchView) glasspane.getBarByFeatureID(4).getView();
+		assertTrue(search.isShown());
+		first(search, TextView.class).setText("disc");
+		settle();
+		ListView hits = search._listView;
+		assertEquals(5, hits.getAdapter().getCount());
+		assertEquals("Drop the disc", ((SearchResult) hits.getAdapter().getItem(3)).getText());
+		click(hits, 3);
+		settle();
+		assertEquals("1/0/0", _reader.getCurrentPageReference());
+	}
+
+	@Test
+	public void annotationsPanelListsFiltersDeletesWithASwipeAndRefreshes() throws Exception {
+		Glasspane glasspane = open();
+		AnnotationsManager annotations = _reader.getAVEDocument().getAnnotationsManager();
+		annotations.save(annotations.createNote("0/0/0", "Cover", "a first note", "{}"));
+		annotations.save(annotations.createNote("0/1/0", "Spread", "a second note", "{}"));
+		tapPage();
+		choose("Bookmarks and notes");
+		AnnotationView panel = (AnnotationView) glasspane.getBarByFeatureID(6).getView();
+		assertTrue(panel.isShown());
+		settle();
+		ListView notes = panel._listView;
+		assertEquals(2, notes.getAdapter().getCount());
+
+		panel._searchEditText.setText("second");
+		settle();
+		assertEquals(1, notes.getAdapter().getCount());
+		View row = notes.getChildAt(0);
+		long time = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 10; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			notes.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, 10 + step * notes.getWidth() / 12f, row.getTop() + row.getHeight() / 2f, 0));
+		}
+		settle();
+		// The row shown is deleted, not the first of the whole list
+		assertEquals(1, annotations.getNotes().size());
+		assertEquals("Cover", annotations.getNotes().get(0).getTitle());
+
+		// A note written elsewhere comes in
+		panel._searchEditText.setText("");
+		annotations.save(annotations.createNote("1/0/0", "Quiz", "a third note", "{}"));
+		settle();
+		assertEquals(2, notes.getAdapter().getCount());
+		assertEquals("Quiz", ((AnnotationItem) notes.getAdapter().getItem(1)).getAnnotation().getTitle());
+	}
+
+	@Test
+	public void settingsHelpAndSideToolbarPanelsOpenAndApply() throws Exception {
+		Glasspane glasspane = open("<layoutDescription", "<menuBar><item type=\"2\"/><item type=\"3\"/></menuBar>"
+				+ "<sideToolbar size=\"100\"><image id=\"side\" frame=\"0;0;1;1\" file=\"images/disc.png\"><action typeId=\"goToMarker\" marker=\"quiz\"/></image></sideToolbar><layoutDescription");
+		choose("Settings");
+		SettingsBar settings = (SettingsBar) glasspane.getBarByFeatureID(101);
+		assertTrue(settings.getBarState());
+		settings._pageMode.setSelection(2);
+		settings._maxZoom.setProgress(150);
+		idle(500);
+		assertEquals("PageDisplayFill", _reader.getAVEDocument().getReaderSettings().getPageDisplay().name());
+		_reader.getPagerArticles().getPagerLayoutEventWell().scale(100, 100, 10f);
+		assertEquals(1.5, _reader.getCurrentLayoutContainer().getScale(), 0.001);
+
+		choose("Help");
+		assertFalse(settings.getBarState());
+		HelpBar help = (HelpBar) glasspane.getBarByFeatureID(100);
+		assertTrue(help.getBarState());
+		assertNotNull(withText(help.getView(), "Pinch to zoom"));
+
+		// The side toolbar, asked for as the debug panel does: its element runs its action in the reader
+		DispatchListenersManager.getInstance().perform(new DispatchEvent<FeatureRequestListener>(FeatureRequestListener.class) {
+			@Override
+			public void dispatch(FeatureRequestListener listener) {
+				listener.requestToggleFeatureWithAnimation(20, null);
+			}
+		});
+		tapPage();
+		settle();
+		SideToolbarBar side = (SideToolbarBar) glasspane.getBarByFeatureID(20);
+		assertTrue(side.getBarState());
+		View element = side._view._layoutElement;
+		assertTrue(element.getWidth() > 0);
+		long time = SystemClock.uptimeMillis();
+		side._view._eventWell.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		side._view._eventWell.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+		idle(2000);
+		assertEquals("1/0/0", _reader.getCurrentPageReference());
+	}
+
+	@Test
+	public void noteAndBookmarkQuickActionsShowThePageCountAndState() throws Exception {
+		open();
+		AnnotationsManager annotations = _reader.getAVEDocument().getAnnotationsManager();
+		ActionButtonsView buttons = first(_activity.findViewById(android.R.id.content), ActionButtonsView.class);
+		annotations.save(annotations.createNote("0/0/0", "One", "first", "{}"));
+		annotations.save(annotations.createNote("0/0/0", "Two", "second", "{}"));
+		annotations.save(annotations.createNote("0/1/0", "Three", "elsewhere", "{}"));
+		settle();
+		assertEquals("2", ((TextView) buttons.findViewById(R.id.notes_counter)).getText().toString());
+		View bookmark = buttons.findViewById(R.id.button_bookmark);
+		bookmark.performClick();
+		settle();
+		assertTrue(((android.widget.ToggleButton) bookmark).isChecked());
+		assertNotNull(annotations.getBookmark("0/0/0"));
+		_activity.finish();
+
+		// A document whose menu offers bookmarks only: the bookmark button alone, checked on a bookmarked page
+		open("<layoutDescription", "<menuBar><item type=\"11\"/></menuBar><layoutDescription");
+		QuickActionButtonView button = first(_activity.findViewById(android.R.id.content), QuickActionButtonView.class);
+		settle();
+		assertTrue(button.isChecked());
+		_reader.goToArticlePage(1, 0);
+		settle();
+		assertFalse(button.isChecked());
+		button.performClick();
+		settle();
+		assertTrue(button.isChecked());
+		assertNotNull(_reader.getAVEDocument().getAnnotationsManager().getBookmark("1/0/0"));
+	}
+
+	@Test
+	public void oldMenuAndSpreadBarsDoTheSameJobsForADocumentThatAsksForThem() throws Exception {
+		Glasspane glasspane = open("<layoutDescription", "<menuBar barType=\"1\"/><layoutDescription");
+		OldMenuBar menuBar = (OldMenuBar) glasspane.getBarByFeatureID(1);
+		SpreadBar spreadBar = ((OldSpreadBar) glasspane.getBarByFeatureID(2))._spreadBar;
+		tapPage();
+		withText(menuBar.getView(), "Table of contents").performClick();
+		idle(1000);
+		assertTrue(glasspane.getBarByFeatureID(3).getBarState());
+
+		// The bookmark button's popup bookmarks the page, and tells it
+		menuBar._bookmarkButton.performClick();
+		menuBar._bookmarkPopup._bookmarkText.performClick();
+		settle();
+		assertNotNull(_reader.getAVEDocument().getAnnotationsManager().getBookmark("0/0/0"));
+		assertEquals(_activity.getString(R.string.afdpreader_unbookmark_this_page), menuBar._bookmarkPopup._bookmarkText.getText().toString());
+		assertEquals(1, menuBar._bookmarkAdapter.getCount());
+
+		// The spread bar goes to the tapped article and frames it
+		View practise = withText(spreadBar, "Practise");
+		practise.performClick();
+		idle(2000);
+		assertEquals("1/0/0", _reader.getCurrentPageReference());
+		assertTrue(((android.graphics.drawable.ColorDrawable) practise.getBackground()).getColor() != 0);
+	}
+
+	@Test
+	public void debugPanelOpensTheModelEditorWhichChangesAFieldAndRefreshesTheOverlay() throws Exception {
+		DebugFlags.enabled = true;
+		try {
+			Glasspane glasspane = open();
+			tapPage();
+			choose("Debug");
+			DebugBar.DebugView debug = (DebugBar.DebugView) glasspane.getBarByFeatureID(5).getView();
+			assertTrue(debug.isShown());
+			ListView items = debug._listView;
+			int editors = -1;
+			for (int i = 0; i < items.getAdapter().getCount(); i++) {
+				if (((DebugBar.DebugItem) items.getAdapter().getItem(i))._text.startsWith("GUI model editors")) {
+					editors = i;
+				}
+			}
+			click(items, editors);
+			click(items, editors + 1);
+			ModelEditor editor = Robolectric.buildActivity(ModelEditor.class, shadowOf(_activity).getNextStartedActivity()).setup().get();
+			ListView fields = first(editor.findViewById(android.R.id.content), ListView.class);
+			for (int i = 0; i < fields.getAdapter().getCount(); i++) {
+				View field = fields.getAdapter().getView(i, null, fields);
+				if (find(field, TextView.class, new ArrayList<TextView>()).get(0).getText().toString().equals("_enable")) {
+					find(field, TextView.class, new ArrayList<TextView>()).get(2).performClick();
+				}
+			}
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			first(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(false);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle(500);
+
+			// A new overlay, whose toolbar is hidden now that the menu bar is off
+			Glasspane refreshed = _activity.getGlasspane();
+			assertTrue(refreshed != glasspane);
+			tapPage();
+			assertEquals(View.VISIBLE, refreshed.getVisibility());
+			assertEquals(View.GONE, refreshed.getToolbarController().getView().getVisibility());
+		} finally {
+			DebugFlags.enabled = false;
+		}
+	}
+}
