@@ -40,7 +40,10 @@ import com.ralvavan.dp.reader.layoutelements.pdf.annotation.AnnotationItem;
 import com.ralvavan.dp.reader.model.IssueData;
 import com.ralvavan.dp.reader.model.UserData;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
-import com.ralvavan.dp.reader.model.annotations.IAnnotation;
+import com.ralvavan.dp.reader.model.annotations.LocalAnnotationsEntities;
+import com.ralvavan.dp.reader.model.annotations.SynchronizationManager;
+import com.ralvavan.dp.reader.model.annotations.settings.AnnotationsSettings;
+import com.ralvavan.dp.sync.amazon.AmazonSynchronizationFactory;
 import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
@@ -59,6 +62,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -76,6 +80,8 @@ public class ReaderOverlayTest {
 	private File _root;
 	private ReaderActivity _activity;
 	private ReaderView _reader;
+	/** The distant store of the annotations, when the reader is to synchronize them. */
+	private AnnotationsSettings _synchronization;
 
 	@Before
 	public void unpackSample() throws Exception {
@@ -115,6 +121,9 @@ public class ReaderOverlayTest {
 		IssueData issue = new IssueData();
 		issue.setIssueId("issue-1");
 		factory.putExtra("ExtraIssueData", issue);
+		if (_synchronization != null) {
+			factory.putExtra("ExtraAnnotationConnectionModel", _synchronization);
+		}
 		final Intent[] intent = new Intent[1];
 		factory.start(new IReaderFactory.EventsListener() {
 			@Override
@@ -320,6 +329,9 @@ public class ReaderOverlayTest {
 
 	@Test
 	public void annotationsPanelListsFiltersDeletesWithASwipeAndRefreshes() throws Exception {
+		_synchronization = new AnnotationsSettings();
+		_synchronization.setSynchServiceClassName(AmazonSynchronizationFactory.class.getName());
+		_synchronization.setDistantSettings(Collections.<String, Object>singletonMap("cognitoPoolID", "pool-1"));
 		Glasspane glasspane = open();
 		AnnotationsManager annotations = _reader.getAVEDocument().getAnnotationsManager();
 		annotations.save(annotations.createNote("0/0/0", "Cover", "a first note", "{}"));
@@ -346,9 +358,18 @@ public class ReaderOverlayTest {
 		assertEquals(1, annotations.getNotes().size());
 		assertEquals("Cover", annotations.getNotes().get(0).getTitle());
 
-		// A note written elsewhere comes in
+		// A note of another device comes in when the list is pulled down
+		LocalAnnotationsEntities otherStore = new LocalAnnotationsEntities(_kiosk, "other-device.db");
+		AnnotationsManager otherDevice = new AnnotationsManager(_kiosk, null, "issue-1", "user-1", otherStore, false);
+		while (!otherDevice.isInitialized()) {
+			settle();
+		}
+		otherDevice.save(otherDevice.createNote("1/0/0", "Quiz", "from the other device", "{}"));
+		new SynchronizationManager(new AmazonSynchronizationFactory().createDistantEntities(_kiosk, _synchronization.getDistantSettings()), otherStore)
+				.synchronize("user-1", _kiosk.getPackageName());
+		// The list's pull-to-refresh asks the panel to synchronize (its spinner, which starts it, only moves when drawn)
 		panel._searchEditText.setText("");
-		annotations.save(annotations.createNote("1/0/0", "Quiz", "a third note", "{}"));
+		panel._impl.synchronize();
 		settle();
 		assertEquals(2, notes.getAdapter().getCount());
 		assertEquals("Quiz", ((AnnotationItem) notes.getAdapter().getItem(1)).getAnnotation().getTitle());
