@@ -178,10 +178,10 @@ public class ReaderScreensTest {
 
 	/** Chooses an item of the reader's menu and gives the screen it starts. */
 	private Intent chooseMenuItem(String title) {
-		Menu menu = shadowOf(_readerActivity).getOptionsMenu();
+		Menu menu = ((android.support.v7.widget.Toolbar) ((ViewGroup) _readerActivity.getGlasspane().getToolbarController().getView()).getChildAt(0)).getMenu();
 		for (int i = 0; i < menu.size(); i++) {
 			if (title.contentEquals(menu.getItem(i).getTitle())) {
-				shadowOf(_readerActivity).clickMenuItem(menu.getItem(i).getItemId());
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
 			}
 		}
 		return shadowOf(_readerActivity).getNextStartedActivity();
