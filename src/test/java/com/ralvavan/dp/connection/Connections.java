@@ -8,9 +8,11 @@ import android.os.Looper;
 import com.codesrousseau.server.PublishingServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -63,6 +65,7 @@ public final class Connections {
         }
         ConnectionHelper connectionHelper = ConnectionHelper.getInstance(RuntimeEnvironment.getApplication());
         await(connectionHelper::isInitialized);
+        endConnectionLeftInFlight(connectionHelper);
         return connectionHelper;
     }
 
