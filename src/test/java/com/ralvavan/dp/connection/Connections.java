@@ -69,6 +69,27 @@ public final class Connections {
         return connectionHelper;
     }
 
+    /**
+     * A connection that an earlier test left in flight never ends: Robolectric drops the main-looper
+     * messages of a finished test, the one that ends the connection among them, and the requests
+     * queued behind it would wait for ever. The helper is a singleton that outlives the test, so
+     * its next test starts as a new start of the app would.
+     */
+    private static void endConnectionLeftInFlight(ConnectionHelper connectionHelper) {
+        try {
+            Field inProgress = ConnectionHelper.class.getDeclaredField("_isConnectionInProgress");
+            inProgress.setAccessible(true);
+            if (inProgress.getBoolean(connectionHelper)) {
+                inProgress.setBoolean(connectionHelper, false);
+                Field pending = ConnectionHelper.class.getDeclaredField("_pendingRequest");
+                pending.setAccessible(true);
+                ((List<?>) pending.get(connectionHelper)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void await(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
