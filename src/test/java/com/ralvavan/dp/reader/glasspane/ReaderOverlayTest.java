@@ -162,6 +162,13 @@ public class ReaderOverlayTest {
 		}
 	}
 
+	/** Settles until the background work gives what is awaited, or ten seconds have passed. */
+	private static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+			settle();
+		}
+	}
+
 	private static void tap(View view, float x, float y) {
 		long time = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -342,10 +349,11 @@ public class ReaderOverlayTest {
 		assertTrue(panel.isShown());
 		settle();
 		ListView notes = panel._listView;
+		settleUntil(() -> notes.getAdapter().getCount() == 2);
 		assertEquals(2, notes.getAdapter().getCount());
 
 		panel._searchEditText.setText("second");
-		settle();
+		settleUntil(() -> notes.getAdapter().getCount() == 1);
 		assertEquals(1, notes.getAdapter().getCount());
 		View row = notes.getChildAt(0);
 		long time = SystemClock.uptimeMillis();
@@ -353,7 +361,7 @@ public class ReaderOverlayTest {
 			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			notes.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, 10 + step * notes.getWidth() / 12f, row.getTop() + row.getHeight() / 2f, 0));
 		}
-		settle();
+		settleUntil(() -> annotations.getNotes().size() < 2);
 		// The row shown is deleted, not the first of the whole list
 		assertEquals(1, annotations.getNotes().size());
 		assertEquals("Cover", annotations.getNotes().get(0).getTitle());
@@ -370,7 +378,7 @@ public class ReaderOverlayTest {
 		// The list's pull-to-refresh asks the panel to synchronize (its spinner, which starts it, only moves when drawn)
 		panel._searchEditText.setText("");
 		panel._impl.synchronize();
-		settle();
+		settleUntil(() -> notes.getAdapter().getCount() == 2);
 		assertEquals(2, notes.getAdapter().getCount());
 		assertEquals("Quiz", ((AnnotationItem) notes.getAdapter().getItem(1)).getAnnotation().getTitle());
 	}
