@@ -23,9 +23,9 @@ import b.a.u;
 import b.a.v;
 
 import com.ralvavan.utils.CollectionsUtils;
+import com.ralvavan.utils.Internet;
 import com.ralvavan.utils.SafeHandler;
 import com.ralvavan.utils.connection.ConnectivityListener;
-import com.ralvavan.utils.web.server.NanoHTTPD;
 import com.ralvavan.utils.web.server.QuizzWebServerControllerListener;
 
 import java.io.BufferedReader;
@@ -50,6 +50,8 @@ import java.util.Map;
 
 import org.joda.time.DateTime;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public class WebServerRequestController implements ConnectivityListener.OnConnectivityChangedListener, QuizzWebServerControllerListener {
 
     private boolean connected;
@@ -66,6 +68,19 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
     private String endpoint;
 
     private static final String PREFERENCES_KEY_WEBSERVER_PULL = "PREFERENCES_KEY_WEBSERVER_PULL";
+
+    /**
+     * Sends the statements of the quizzes to their learning record store, keeping those not sent
+     * yet in the application's preferences until the network is there.
+     */
+    public WebServerRequestController(Context context) {
+        this.context = context.getApplicationContext();
+        this.preferences = this.context.getSharedPreferences("WebServerRequestController", Context.MODE_PRIVATE);
+        this.tinCanClient = new n();
+        pendingRequests = new ArrayList<>(preferences.getStringSet(PREFERENCES_KEY_WEBSERVER_PULL, Collections.<String>emptySet()));
+        Collections.sort(pendingRequests);
+        this.connected = Internet.checkInternetConnection(this.context);
+    }
 
     public void savePendingRequests()
     {
@@ -214,7 +229,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                         String[] request = WebServerRequestController.this.readRequestFile(element);
                             WebServerRequestController.this.sendRequest(request);
                             failedToBeDownlodedItemsKeys.remove(element);
-                            File delete = new File(element);
+                            File delete = new File(element.substring(element.lastIndexOf(',') + 1));
                             delete.delete();
                     } else {
                         break;
@@ -257,8 +272,8 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
 
             try {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSS").format(new Date());
-                File file = new File(context.getExternalCacheDir(), "TinCanHTTP-" + timeStamp);
-                org.a.a.a.a_2.a( new File(requests.get(key)), file );
+                File file = File.createTempFile("TinCanHTTP-" + timeStamp + "-", "", context.getExternalCacheDir());
+                org.apache.commons.io.FileUtils.copyFile( new File(requests.get(key)), file );
                 Log.v("TINCAN ", " TINCAN onRequestReceived save FILE :  "+file.getAbsolutePath());
                 tinCanStatements.add(endpoint+","+username+","+password+","+file.getAbsolutePath());
             } catch (IOException e) {
@@ -365,8 +380,8 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
 
                         if(defaultDataMap.containsKey("EDUCATION_DATAMAP_VERB_ID")) {
                             verbString = CollectionsUtils.optStringFromMap(defaultDataMap, "EDUCATION_DATAMAP_VERB_DISPLAY", "");
-                            if(verbString.equals("launched")) {
-                                verbDisplayMap.a(languageTag, "launched");
+                            if(verbString.equals("launched") || verbString.equals("answered")) {
+                                verbDisplayMap.a(languageTag, verbString);
                             } else { // default is "completed"
                                 verbDisplayMap.a(languageTag, "completed");
                             }
@@ -507,6 +522,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                             groupings.add(grouping);
 
                             contextActivities.a(parents);
+                            contextActivities.b(groupings);
                             context.a(contextActivities);
                         }
 

@@ -8,11 +8,17 @@ import com.ralvavan.dp.reader.layoutelements.ActionDataListener;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementActionListener;
 import com.ralvavan.dp.reader.layoutelements.cameracapture.CameraCaptureListener;
+import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.layoutelements.map.LEMap;
+import com.ralvavan.dp.reader.layoutelements.quizz.LEElementQuizz;
+import com.ralvavan.dp.reader.layoutelements.quizz.checkbox.CheckboxQuizzElement;
 import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.actions.AveActionBindImageToCheckbox;
 import com.ralvavan.dp.reader.model.actions.AveActionChangeContentIndex;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.actions.AveActionGoToMarker;
 import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
+import com.ralvavan.dp.reader.model.actions.AveActionMapGoToLocation;
 import com.ralvavan.dp.reader.model.actions.AveActionPhotoCapture;
 import com.ralvavan.dp.reader.model.actions.AveActionSetTapActions;
 import com.ralvavan.dp.reader.model.actions.AveActionShowPopup;
@@ -94,10 +100,46 @@ public class LayoutElementHost implements LayoutElementActionListener {
 				((CameraCaptureListener) target).onPhotoCapture((AveActionPhotoCapture) aveAction);
 			} else if (aveAction instanceof AveGenAction) {
 				performGenericAction(view, target, (AveGenAction) aveAction);
+			} else if (aveAction instanceof AveActionBindImageToCheckbox && target instanceof LEImage) {
+				toggleCheckbox((LEImage) target, (AveActionBindImageToCheckbox) aveAction);
+			} else if (aveAction instanceof AveActionMapGoToLocation && target instanceof LEMap) {
+				AveActionMapGoToLocation goTo = (AveActionMapGoToLocation) aveAction;
+				((LEMap) target).moveCamera(goTo.getLatitude(), goTo.getLongitude(), goTo.getZoom(), goTo.getMapType());
 			} else {
 				Log.w("LayoutElementHost", target + " takes no " + aveAction);
 			}
 		}
+	}
+
+	/**
+	 * The image that stands for a box of a checkbox question. The first time the question names it,
+	 * the image takes the box as the action of its taps and shows its state; each time after (from
+	 * the question or a tap), the box is checked or unchecked as its question allows and the question
+	 * is told, unless the question itself moved its single answer away from it (unchecked, no word
+	 * back). A box whose edition is stopped does not change.
+	 */
+	private void toggleCheckbox(LEImage image, AveActionBindImageToCheckbox checkbox) {
+		if (!image.getOnTapActions().contains(checkbox)) {
+			AveActionSetTapActions tap = new AveActionSetTapActions(Integer.MAX_VALUE);
+			tap.getTapActions().add(checkbox);
+			image.setTapActions(tap);
+		} else if (checkbox.isUpdated()) {
+			checkbox.setIsUpdated(false);
+			checkbox.setCheck(false);
+		} else {
+			LayoutElement<?> question = findLayoutElement(checkbox.getCheckboxId());
+			if (checkbox.isStopEdition() || !(question instanceof LEElementQuizz)
+					|| !(((LEElementQuizz) question).getLEElementQuiz() instanceof CheckboxQuizzElement)) {
+				return;
+			}
+			CheckboxQuizzElement controller = (CheckboxQuizzElement) ((LEElementQuizz) question).getLEElementQuiz();
+			if (!controller.isAnswerAllowed(checkbox.getContentID())) {
+				return;
+			}
+			checkbox.setCheck(!checkbox.isCheck());
+			controller.updateAnswer(checkbox.getContentID(), checkbox.isCheck());
+		}
+		image.setImageBitmap(checkbox.isCheck() ? checkbox.getCheckImage() : checkbox.getUncheckImage());
 	}
 
 	/** An element that takes generic actions gets them; any element can be shown, hidden or toggled. */

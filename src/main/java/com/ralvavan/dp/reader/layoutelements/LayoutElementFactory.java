@@ -3,10 +3,20 @@ package com.ralvavan.dp.reader.layoutelements;
 import android.content.Context;
 
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.layoutelements.map.LEMap;
+import com.ralvavan.dp.reader.layoutelements.multipledragdrop.LEMultipleDragDrop;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
+import com.ralvavan.dp.reader.layoutelements.physicslight.LEPhysicsLight;
+import com.ralvavan.dp.reader.layoutelements.quizz.LEElementQuizz;
+import com.ralvavan.dp.reader.layoutelements.quizz.LEQuizz;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEMultipleDragDropDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEPhysicsLightDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEQuizzDescription;
+import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
 
 /**
  * Builds the layout element of a description, by its kind (an image shown as it asks: panned and
@@ -22,6 +32,16 @@ public class LayoutElementFactory {
 					: image.getKenBurnsDescription() != null ? LEImage.DisplayMode.KenBurns : LEImage.DisplayMode.Background);
 		} else if (description instanceof LEBackgroundPDFDescription) {
 			layoutElement = new LEBackgroundPDF(context);
+		} else if (description instanceof LEQuizzDescription) {
+			layoutElement = new LEQuizz(context);
+		} else if (description instanceof LEElementQuizzDescription) {
+			layoutElement = new LEElementQuizz(context);
+		} else if (description instanceof LEMultipleDragDropDescription) {
+			layoutElement = new LEMultipleDragDrop(context);
+		} else if (description instanceof LEPhysicsLightDescription) {
+			layoutElement = new LEPhysicsLight(context);
+		} else if (description instanceof LEMapDescription) {
+			layoutElement = new LEMap(context);
 		} else {
 			layoutElement = new LEDefault(context);
 		}

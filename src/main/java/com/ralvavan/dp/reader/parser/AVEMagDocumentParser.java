@@ -407,6 +407,7 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 			element = quiz;
 		} else if (name.equals(LEElementQuizzDescription.NODE_ELEMENT_QUIZ)) {
 			_currentQuiz = new LEElementQuizzDescription();
+			_currentQuiz.setElementQuizId(a.getValue("id"));
 			element = _currentQuiz;
 		} else if (name.equals("dragDrop")) {
 			LEMultipleDragDropDescription dragDrop = new LEMultipleDragDropDescription();
@@ -549,6 +550,7 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 			body.setFixedRot(bool(a, "fixedRotation", false));
 			body.setStatic(bool(a, "static", false));
 			body.setEnable(true);
+			body.setWasEnable(true);
 			body.setGravityScale(number(a, "gravityScale", 1));
 			body.setLinearDamping(number(a, "linearDamping", 0));
 			body.setAngle(number(a, "angle", 0));
@@ -683,7 +685,7 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 			mapAction.setLatitude(number(a, "lat", 0));
 			mapAction.setLongitude(number(a, "lng", 0));
 			mapAction.setZoom(number(a, "zoom", 10));
-			mapAction.setMapType((int) number(a, "mapType", 2));
+			mapAction.setMapType(LEMapDescription.LEMapType.getMapType((int) number(a, "mapType", 2)));
 			action = mapAction;
 		} else {
 			AveGenAction genAction = new AveGenAction(a.getValue("name"));

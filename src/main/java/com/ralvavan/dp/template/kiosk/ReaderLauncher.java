@@ -54,9 +54,7 @@ public class ReaderLauncher
         String fingerprint = KioskPagePosition.getIntegrityKey(activity, issueId);
 
         final ReaderLocation readerLocation = ReaderLauncher.extractReaderLocation(extras);
-        // The result is not used; this call still casts the education and user data and can throw
-        // if they are of the wrong type.
-        ReaderLauncher.extractQuizzConnection(extras);
+        QuizzConnectionData quizzConnectionData = ReaderLauncher.extractQuizzConnection(extras);
         AnnotationsSettings annotationsSettings = ReaderLauncher.extractAnnotationsSettings(extras);
 
         UserData userData = ReaderLauncher.extractUserData(extras);
@@ -91,6 +89,10 @@ public class ReaderLauncher
         if (annotationsSettings != null)
         {
             readerFactory.putExtra("ExtraAnnotationConnectionModel", annotationsSettings);
+        }
+        if (quizzConnectionData != null)
+        {
+            readerFactory.putExtra("ExtraQuizzConnectionModel", quizzConnectionData);
         }
 
         if (userData != null)

@@ -35,8 +35,8 @@ public class CameraPosition2 implements Serializable {
 		return zoom;
 	}
 
-	/** The value of the map type, or 0 when the type is not one of the element's. */
-	public int getMapType() {
-		return mapType != null ? mapType.getValue() : 0;
+	/** The map type, or null when the map shows none of the element's types. */
+	public LEMapDescription.LEMapType getMapType() {
+		return mapType;
 	}
 }

@@ -1053,8 +1053,8 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 		remainingPattern.removeAll(whatUserselectedList);
 		correct = remainingPattern.size() == this.responsePattern.size() - this.correctCount;
 
-		//We create the LEQuizzResult final object to send.
-		LEQuizz.LEQuizzResult quizzResult = new LEQuizz.LEQuizzResult();
+		//We create the QuizzResult final object to send.
+		LEQuizz.QuizzResult quizzResult = new LEQuizz.QuizzResult();
 		quizzResult.setScore(score);
 		quizzResult.setCorrect(correct);
 		quizzResult.setScored(true);
@@ -1094,7 +1094,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 				@Override
 				public void run() {
 					QuizIdentifierTask task = new QuizIdentifierTask(action);
-					task.setListener(LEMultipleDragDrop.this);
+					task.setActionDataListener(LEMultipleDragDrop.this);
 					task.execute();
 				}
 			};

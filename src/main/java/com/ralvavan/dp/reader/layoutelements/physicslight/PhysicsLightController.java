@@ -26,8 +26,15 @@ import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ScheduledFuture;
 
-import org.b.b.b.e;
-import org.b.d.g;
+import org.jbox2d.collision.shapes.CircleShape;
+import org.jbox2d.collision.shapes.PolygonShape;
+import org.jbox2d.common.Transform;
+import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.BodyDef;
+import org.jbox2d.dynamics.BodyType;
+import org.jbox2d.dynamics.FixtureDef;
+import org.jbox2d.dynamics.World;
 
 /**
  * Drives a rigid-body simulation for one physics layout element: builds the world from the
@@ -39,7 +46,7 @@ public class PhysicsLightController
     private ScheduledFuture scheduledFuture = null;
     private boolean paused = true;
     private long frameDelay;
-    private org.b.d.m world;
+    private World world;
     private LEPhysicsLightDescription description;
     private HashMap<String, LayoutElement<?>> elements;
     private LEPhysicsLight physicsLight;
@@ -131,15 +138,15 @@ public class PhysicsLightController
         stopped = false;
 
         // Define the gravity vector.
-        org.b.c.k gravity = new org.b.c.k(0.0f, -description.getGravity());
+        Vec2 gravity = new Vec2(0.0f, -description.getGravity());
 
         // Construct a world object, which will hold and simulate the rigid bodies.
-        world = new org.b.d.m(gravity);
-        world.b(true);
-        world.a(false);
+        world = new World(gravity);
+        world.setContinuousPhysics(true);
+        world.setAllowSleep(false);
 
         if (description.getCollisionList()!=null)
-            world.a(collisionListener);
+            world.setContactListener(collisionListener);
 
         // Set World bounds (immovable)
         createWorldBounds();
@@ -157,7 +164,7 @@ public class PhysicsLightController
 
 
             // Get the Image element associated with this Physic body
-            org.b.d.b_2 bodyDef = new org.b.d.b_2();
+            BodyDef bodyDef = new BodyDef();
             final LayoutElement<?> element = elements.get(physicsBody.getIdImg());
             if (element != null){
                 // The tag carries the body name so the touch listener can find which body was
@@ -198,29 +205,29 @@ public class PhysicsLightController
                 }
 
                 // Apply the default definition.
-                bodyDef.c_3.a(physicsBody.getPos().x * 0.02f, physicsBody.getPos().y * 0.02f);
+                bodyDef.position.set(physicsBody.getPos().x * 0.02f, physicsBody.getPos().y * 0.02f);
                 // The description stores degrees; the world expects radians. Example: 90 degrees
                 // becomes about 1.5708.
-                bodyDef.d = (float)(physicsBody.getAngle() * Math.PI / 180);
+                bodyDef.angle = (float)(physicsBody.getAngle() * Math.PI / 180);
 
                 // Create an object reference with the the definition and add
                 // it to our physics world.
-                org.b.d.a_2 body;
+                Body body;
                 if (physicsBody.isStatic())
                 {
-                    bodyDef.a = org.b.d.c.STATIC;
-                    bodyDef.b = physicsBody;
-                    body = world.a(bodyDef);
+                    bodyDef.type = BodyType.STATIC;
+                    bodyDef.userData = physicsBody;
+                    body = world.createBody(bodyDef);
                 }
                 else
                 {
-                    bodyDef.a = org.b.d.c.DYNAMIC;
-                    bodyDef.b = physicsBody;
-                    body = world.a(bodyDef);
+                    bodyDef.type = BodyType.DYNAMIC;
+                    bodyDef.userData = physicsBody;
+                    body = world.createBody(bodyDef);
                 }
 
-                body.a(new org.b.c.k(physicsBody.getPos().x * 0.02f, physicsBody.getPos().y * 0.02f), 0.0f);
-                body.d(physicsBody.isFixedRot());
+                body.setTransform(new Vec2(physicsBody.getPos().x * 0.02f, physicsBody.getPos().y * 0.02f), 0.0f);
+                body.setFixedRotation(physicsBody.isFixedRot());
                 if (!physicsBody.isFixedRot()){
                     // Pivot setters need API level 11; they are posted to the handler because this
                     // method can run off the view thread.
@@ -240,14 +247,14 @@ public class PhysicsLightController
                 // Maze and non-maze layouts take the description's damping value in opposite
                 // slots, with the fixed values 0.1 and 0.2 in the other slot.
                 if(!description.isMaze()){
-                    body.c(physicsBody.getLinearDamping());
-                    body.d(0.1f);
+                    body.setLinearDamping(physicsBody.getLinearDamping());
+                    body.setAngularDamping(0.1f);
                 } else {
-                    body.c(0.2f);
-                    body.d(physicsBody.getLinearDamping());
+                    body.setLinearDamping(0.2f);
+                    body.setAngularDamping(physicsBody.getLinearDamping());
                 }
                 if (physicsBody.isDraggable()){
-                    body.a(true);
+                    body.setBullet(true);
                 }
                 physicsBody.setBody(body);
 
@@ -259,7 +266,7 @@ public class PhysicsLightController
                     }
                     // Define the shape definition, and set its
                     // attributes.
-                    g fixtureDef = null;
+                    FixtureDef fixtureDef = null;
                     // Shapes with a null type, or a type other than CIRCLE or SQUARE, add no
                     // fixture, so such a body has no collision shape.
                     if (shape.getType()!=null){
@@ -267,12 +274,12 @@ public class PhysicsLightController
                             case CIRCLE:
                                 fixtureDef = createCircleFixture(shape, element, physicsBody);
                                 if (fixtureDef != null)
-                                    body.a(fixtureDef);
+                                    body.createFixture(fixtureDef);
                                 break;
                             case SQUARE:
                                 fixtureDef = createSquareFixture(shape, element, physicsBody);
                                 if (fixtureDef != null)
-                                    body.a(fixtureDef);
+                                    body.createFixture(fixtureDef);
                                 break;
                         }
                     }
@@ -289,7 +296,7 @@ public class PhysicsLightController
      * Returns null only when a compound shape's frame element is missing; the caller skips null
      * fixtures.
      */
-    public g createCircleFixture(PhysicsShape shape, LayoutElement<?> element, PhysicsBody body)
+    public FixtureDef createCircleFixture(PhysicsShape shape, LayoutElement<?> element, PhysicsBody body)
     {
         if (!shape.getIsCompound())
         {
@@ -325,28 +332,28 @@ public class PhysicsLightController
         }
 
         // Set Circle attributes
-        org.b.b.b.b_2 boundingCircle = new org.b.b.b.b_2();
-        boundingCircle.i = (shape.getSizeCircle() / 2) * 0.02f;
-        boundingCircle.a.a(shape.getOffset().x * 0.02f, shape.getOffset().y * 0.02f);
+        CircleShape boundingCircle = new CircleShape();
+        boundingCircle.m_radius = (shape.getSizeCircle() / 2) * 0.02f;
+        boundingCircle.m_p.set(shape.getOffset().x * 0.02f, shape.getOffset().y * 0.02f);
 
-        g fixtureDef = new g();
-        fixtureDef.a = boundingCircle;
-        fixtureDef.e = shape.getDensity();
-        fixtureDef.c = shape.getFriction();
-        fixtureDef.d = shape.getElasticity();
-        fixtureDef.f = shape.getIsSensor();
+        FixtureDef fixtureDef = new FixtureDef();
+        fixtureDef.shape = boundingCircle;
+        fixtureDef.density = shape.getDensity();
+        fixtureDef.friction = shape.getFriction();
+        fixtureDef.restitution = shape.getElasticity();
+        fixtureDef.isSensor = shape.getIsSensor();
 
         // In a maze, fixtures keep the default collision filter, so the description's collision
         // types and filters are ignored.
         if(!description.isMaze()){
-            fixtureDef.g.b = body.getFilterList();
-            fixtureDef.g.a = body.getCollisionType();
+            fixtureDef.filter.maskBits = body.getFilterList();
+            fixtureDef.filter.categoryBits = body.getCollisionType();
         }
 
         return fixtureDef;
     }
 
-    public g createSquareFixture(PhysicsShape shape, final LayoutElement<?> element, PhysicsBody body)
+    public FixtureDef createSquareFixture(PhysicsShape shape, final LayoutElement<?> element, PhysicsBody body)
     {
         if (element == null)
             return null;
@@ -365,22 +372,22 @@ public class PhysicsLightController
                     (float) -(frameElement.getBounds().origin.y + frameElement.getBounds().size.height / 2 + body.getPosCurrent().y)));
         }
 
-        e polygonDef = new e();
-        org.b.c.k transform = new org.b.c.k(shape.getOffset().x * 0.02f, shape.getOffset().y * 0.02f);
+        PolygonShape polygonDef = new PolygonShape();
+        Vec2 transform = new Vec2(shape.getOffset().x * 0.02f, shape.getOffset().y * 0.02f);
         // Takes half extents, so the size is halved after scaling. Example: a 100x50 px element
         // gives half extents 1.0 x 0.5.
-        polygonDef.a((float) (shape.getSizeSquare().width * 0.02f) / 2, (float) (shape.getSizeSquare().height * 0.02f) / 2, transform, 0);
+        polygonDef.setAsBox((float) (shape.getSizeSquare().width * 0.02f) / 2, (float) (shape.getSizeSquare().height * 0.02f) / 2, transform, 0);
 
         // Create the fixtureDef object.
-        g fixtureDef = new g();
-        fixtureDef.a = polygonDef;
-        fixtureDef.e = shape.getDensity();
-        fixtureDef.c = shape.getFriction();
-        fixtureDef.d = shape.getElasticity();
-        fixtureDef.f = shape.getIsSensor();
+        FixtureDef fixtureDef = new FixtureDef();
+        fixtureDef.shape = polygonDef;
+        fixtureDef.density = shape.getDensity();
+        fixtureDef.friction = shape.getFriction();
+        fixtureDef.restitution = shape.getElasticity();
+        fixtureDef.isSensor = shape.getIsSensor();
         if (!description.isMaze()){
-            fixtureDef.g.a = body.getCollisionType();
-            fixtureDef.g.b = body.getFilterList();
+            fixtureDef.filter.categoryBits = body.getCollisionType();
+            fixtureDef.filter.maskBits = body.getFilterList();
         }
 
         return fixtureDef;
@@ -404,59 +411,59 @@ public class PhysicsLightController
         bodyWorld.setIdBody(description.getIdWorld());
 
         //Body Bottom
-        org.b.d.b_2 bodyDef = new org.b.d.b_2();
-        bodyDef.a = org.b.d.c.STATIC;
+        BodyDef bodyDef = new BodyDef();
+        bodyDef.type = BodyType.STATIC;
         // Bottom wall centre: horizontally centred on the background, vertically at -(y + height),
         // which is the bottom edge in y-up space.
-        bodyDef.c_3.a((float) (bg.getBounds().origin.x * 0.02f + bg.getBounds().size.width / 2 * 0.02f), (float) (-bg.getBounds().size.height * 0.02f - bg.getBounds().origin.y * 0.02f));
-        bodyDef.b = bodyWorld;
-        g fixtureDef = new g();
-        e polygonDef = new e();
-        fixtureDef.a = polygonDef;
-        fixtureDef.g.a = -1;
-        fixtureDef.g.b = -1;
-        polygonDef.a((float)bg.getBounds().size.width*0.02f, 0.02f);
-        org.b.d.a_2 body = world.a(bodyDef);
-        body.a(fixtureDef);
+        bodyDef.position.set((float) (bg.getBounds().origin.x * 0.02f + bg.getBounds().size.width / 2 * 0.02f), (float) (-bg.getBounds().size.height * 0.02f - bg.getBounds().origin.y * 0.02f));
+        bodyDef.userData = bodyWorld;
+        FixtureDef fixtureDef = new FixtureDef();
+        PolygonShape polygonDef = new PolygonShape();
+        fixtureDef.shape = polygonDef;
+        fixtureDef.filter.categoryBits = -1;
+        fixtureDef.filter.maskBits = -1;
+        polygonDef.setAsBox((float)bg.getBounds().size.width*0.02f, 0.02f);
+        Body body = world.createBody(bodyDef);
+        body.createFixture(fixtureDef);
 
         //Body Left
-        bodyDef = new org.b.d.b_2();
-        bodyDef.a = org.b.d.c.STATIC;
-        bodyDef.c_3.a((float) (bg.getBounds().origin.x * 0.02f), (float) (-bg.getBounds().size.height / 2 * 0.02f - bg.getBounds().origin.y * 0.02f));
-        bodyDef.b = bodyWorld;
-        fixtureDef = new g();
-        polygonDef = new e();
-        fixtureDef.a = polygonDef;
-        fixtureDef.g.a = -1;
-        fixtureDef.g.b = -1;
-        polygonDef.a(0.02f, (float)bg.getBounds().size.height*0.02f);
-        world.a(bodyDef).a(fixtureDef);
+        bodyDef = new BodyDef();
+        bodyDef.type = BodyType.STATIC;
+        bodyDef.position.set((float) (bg.getBounds().origin.x * 0.02f), (float) (-bg.getBounds().size.height / 2 * 0.02f - bg.getBounds().origin.y * 0.02f));
+        bodyDef.userData = bodyWorld;
+        fixtureDef = new FixtureDef();
+        polygonDef = new PolygonShape();
+        fixtureDef.shape = polygonDef;
+        fixtureDef.filter.categoryBits = -1;
+        fixtureDef.filter.maskBits = -1;
+        polygonDef.setAsBox(0.02f, (float)bg.getBounds().size.height*0.02f);
+        world.createBody(bodyDef).createFixture(fixtureDef);
 
         //Body Right
-        bodyDef = new org.b.d.b_2();
-        bodyDef.a = org.b.d.c.STATIC;
-        bodyDef.b = bodyWorld;
-        bodyDef.c_3.a((float) (bg.getBounds().origin.x * 0.02f + bg.getBounds().size.width * 0.02f), (float) (-bg.getBounds().size.height / 2 * 0.02f - bg.getBounds().origin.y * 0.02f));
-        fixtureDef = new g();
-        polygonDef = new e();
-        fixtureDef.a = polygonDef;
-        fixtureDef.g.a = -1;
-        fixtureDef.g.b = -1;
-        polygonDef.a(0.02f, (float)bg.getBounds().size.height*0.02f);
-        world.a(bodyDef).a(fixtureDef);
+        bodyDef = new BodyDef();
+        bodyDef.type = BodyType.STATIC;
+        bodyDef.userData = bodyWorld;
+        bodyDef.position.set((float) (bg.getBounds().origin.x * 0.02f + bg.getBounds().size.width * 0.02f), (float) (-bg.getBounds().size.height / 2 * 0.02f - bg.getBounds().origin.y * 0.02f));
+        fixtureDef = new FixtureDef();
+        polygonDef = new PolygonShape();
+        fixtureDef.shape = polygonDef;
+        fixtureDef.filter.categoryBits = -1;
+        fixtureDef.filter.maskBits = -1;
+        polygonDef.setAsBox(0.02f, (float)bg.getBounds().size.height*0.02f);
+        world.createBody(bodyDef).createFixture(fixtureDef);
 
         //Body Top
-        bodyDef = new org.b.d.b_2();
-        bodyDef.a = org.b.d.c.STATIC;
-        bodyDef.b = bodyWorld;
-        bodyDef.c_3.a((float) (bg.getBounds().origin.x * 0.02f + bg.getBounds().size.width / 2 * 0.02f), (float) (-bg.getBounds().origin.y * 0.02f));
-        fixtureDef = new g();
-        polygonDef = new e();
-        fixtureDef.a = polygonDef;
-        fixtureDef.g.a = -1;
-        fixtureDef.g.b = -1;
-        polygonDef.a((float)bg.getBounds().size.width*0.02f, 0.02f);
-        world.a(bodyDef).a(fixtureDef);
+        bodyDef = new BodyDef();
+        bodyDef.type = BodyType.STATIC;
+        bodyDef.userData = bodyWorld;
+        bodyDef.position.set((float) (bg.getBounds().origin.x * 0.02f + bg.getBounds().size.width / 2 * 0.02f), (float) (-bg.getBounds().origin.y * 0.02f));
+        fixtureDef = new FixtureDef();
+        polygonDef = new PolygonShape();
+        fixtureDef.shape = polygonDef;
+        fixtureDef.filter.categoryBits = -1;
+        fixtureDef.filter.maskBits = -1;
+        polygonDef.setAsBox((float)bg.getBounds().size.width*0.02f, 0.02f);
+        world.createBody(bodyDef).createFixture(fixtureDef);
 
         // Only the bottom wall's body is kept on the shared "world" PhysicsBody; the other three
         // walls are reachable only through the world itself.
@@ -487,30 +494,30 @@ public class PhysicsLightController
         {
             // A fixed 1/60 s step with 10 and 10 as the two iteration counts, regardless of how
             // late the scheduler actually runs the tick.
-            world.a((float) (1f / 60f), 10, 10);
+            world.step((float) (1f / 60f), 10, 10);
 
             // Updated PhysicsLightElement position and angle
             if (description.getAccelerometer())
             {
                 // With the accelerometer on, gravity is replaced each tick by the current tilt, so
                 // the description's gravity only applies until the first step.
-                org.b.c.k gravity = world.d();
-                gravity.a(tilt.x,tilt.y);
-                world.a(gravity);
+                Vec2 gravity = world.getGravity();
+                gravity.set(tilt.x,tilt.y);
+                world.setGravity(gravity);
             }
 
-                for (org.b.d.a_2 node = world.c(); node != null; node = node.l())
+                for (Body node = world.getBodyList(); node != null; node = node.getNext())
                 {
-                    if (node.m() != null)
+                    if (node.getUserData() != null)
                     {
                         // Only bodies carrying user data are PhysicsBody objects; bodies with null
                         // user data are skipped.
-                        PhysicsBody physicsBody = (PhysicsBody) node.m();
+                        PhysicsBody physicsBody = (PhysicsBody) node.getUserData();
 
                         PointF currentPos = physicsBody.getPos();
-                        currentPos.set(node.b().a, node.b().b);
+                        currentPos.set(node.getPosition().x, node.getPosition().y);
                         physicsBody.setPos(currentPos);
-                        physicsBody.setAngle(node.c());
+                        physicsBody.setAngle(node.getAngle());
                         if (description.isDragNDrop() && physicsBody.isDraggable() && running)
                         {
                             startBounceAnimation(physicsBody.getIdImg());
@@ -586,9 +593,9 @@ public class PhysicsLightController
                             }
                             // The 0.02 factor here means posCurrent is read as pixels in this
                             // branch.
-                            org.b.c.j jt = physicsBody.getBody().a();
-                            jt.a.a(physicsBody.getPosCurrent().x * 0.02f, physicsBody.getPosCurrent().y * 0.02f);
-                            physicsBody.getBody().a(jt.a, 0.0f);
+                            Transform jt = physicsBody.getBody().getTransform();
+                            jt.p.set(physicsBody.getPosCurrent().x * 0.02f, physicsBody.getPosCurrent().y * 0.02f);
+                            physicsBody.getBody().setTransform(jt.p, 0.0f);
                         } else {
                             // Static or disabled bodies are drawn at their stored posCurrent
                             // instead of the simulated position.
@@ -668,15 +675,15 @@ public class PhysicsLightController
             // does not touch the world.
             if (!stopped)
             {
-                world.b();
-                org.b.d.a_2 node = world.c();
+                world.clearForces();
+                Body node = world.getBodyList();
                 while (node != null)
                 {
                     // Clearing user data first means a step running during teardown skips the body
                     // instead of casting stale data.
-                    node.a((Object) null);
-                    world.a(node);
-                    node = node.l();
+                    node.setUserData(null);
+                    world.destroyBody(node);
+                    node = node.getNext();
                 }
             }
 
@@ -698,7 +705,7 @@ public class PhysicsLightController
             if(!pinned){
             collisionListener.setDragged(true);
             // The x component is negated before being applied, while y is passed as given.
-            draggedBody.getBody().a(new org.b.c.k(-force.x, force.y));
+            draggedBody.getBody().setLinearVelocity(new Vec2(-force.x, force.y));
             }
             if (description.isDragNDrop()){
                 dragActive = true;
@@ -716,16 +723,16 @@ public class PhysicsLightController
         if (draggedBody != null && !draggedBody.isDropable())
         {
             if (pinned){
-                draggedBody.getBody().a(new org.b.c.k(0f, 0f));
-                draggedBody.getBody().b(true);
+                draggedBody.getBody().setLinearVelocity(new Vec2(0f, 0f));
+                draggedBody.getBody().setAwake(true);
             }
         }
     }
 
     public void stopDragging(){
         if (draggedBody != null && pinned){
-            draggedBody.getBody().a(new org.b.c.k(0f, 0f));
-            draggedBody.getBody().b(true);
+            draggedBody.getBody().setLinearVelocity(new Vec2(0f, 0f));
+            draggedBody.getBody().setAwake(true);
         }
     }
     public void clearDraggedBody()
@@ -757,14 +764,14 @@ public class PhysicsLightController
                 if (currentBody.getBodyName().equals(currentBodyName) && currentBody.getBody() != null)
                 {
                     // posCurrent is used here as world coordinates, without the 0.02 scale.
-                    final org.b.c.k targetPosition = new org.b.c.k(currentBody.getPosCurrent().x, currentBody.getPosCurrent().y);
+                    final Vec2 targetPosition = new Vec2(currentBody.getPosCurrent().x, currentBody.getPosCurrent().y);
 
-                    currentBody.getBody().a(targetPosition, 0);
+                    currentBody.getBody().setTransform(targetPosition, 0);
 
-                    currentBody.getBody().c(true);
-                    currentBody.getBody().b(true);
-                    final org.b.c.k velocity = new org.b.c.k(0f, 0f);
-                    currentBody.getBody().a(velocity);
+                    currentBody.getBody().setActive(true);
+                    currentBody.getBody().setAwake(true);
+                    final Vec2 velocity = new Vec2(0f, 0f);
+                    currentBody.getBody().setLinearVelocity(velocity);
 
                     currentBody.setEnable(true);
                 }
@@ -778,11 +785,11 @@ public class PhysicsLightController
                 {
                     currentBody.setPosCurrent(currentBody.getPos());
                     // A disabled body gets a random position with x in [0, 3) and y in [1, 4).
-                    final org.b.c.k velocity = new org.b.c.k((float) (Math.random() * 3f), (float) (Math.random() * 3f + 1));
-                    currentBody.getBody().a(velocity, 0);
+                    final Vec2 velocity = new Vec2((float) (Math.random() * 3f), (float) (Math.random() * 3f + 1));
+                    currentBody.getBody().setTransform(velocity, 0);
 
-                    currentBody.getBody().c(false);
-                    currentBody.getBody().b(false);
+                    currentBody.getBody().setActive(false);
+                    currentBody.getBody().setAwake(false);
                     currentBody.setEnable(false);
                 }
             }
@@ -809,8 +816,8 @@ public class PhysicsLightController
 
         for (PhysicsBody currentBody : description.getBodyList())
         {
-            // Only entries whose body id equals the world id are handled by this loop.
-            if (currentBody.getBody()!= null && description.getIdWorld().equals(currentBody.getIdBody()))
+            // The walls (the entries whose body id is the world's) are left as they are.
+            if (currentBody.getBody()!= null && !description.getIdWorld().equals(currentBody.getIdBody()))
             {
                 if (currentBody.isWasEnable() && !currentBody.isEnable()){
                     // posOrigin is in pixels; the 0.02 factor turns it into the world units that
@@ -820,8 +827,8 @@ public class PhysicsLightController
                 }
                 try
                 {
-                    currentBody.getBody().a(new org.b.c.k());
-                    currentBody.getBody().a(new org.b.c.k(), 0);
+                    currentBody.getBody().setLinearVelocity(new Vec2());
+                    currentBody.getBody().setTransform(new Vec2(), 0);
                 }
                 catch (ArrayIndexOutOfBoundsException e)
                 {

@@ -697,7 +697,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
             }
         }
 
-        totalMinScore = Math.min(0, totalMinScore) * maxScoreFactor;
+        totalMinScore = Math.min(0, totalMinScore);
 
         double totalScore = 0;
         boolean oneScored = false;

@@ -1,5 +1,7 @@
 package com.ralvavan.dp.reader.model.actions;
 
+import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
+
 /**
  * Moves the map given by the content id to a place, zoom and map type.
  */
@@ -10,7 +12,7 @@ public class AveActionMapGoToLocation extends AveActionDescription {
 	private double _latitude;
 	private double _longitude;
 	private float _zoom;
-	private int _mapType;
+	private LEMapDescription.LEMapType _mapType;
 
 	public double getLatitude() {
 		return _latitude;
@@ -36,11 +38,11 @@ public class AveActionMapGoToLocation extends AveActionDescription {
 		_zoom = zoom;
 	}
 
-	public int getMapType() {
+	public LEMapDescription.LEMapType getMapType() {
 		return _mapType;
 	}
 
-	public void setMapType(int mapType) {
+	public void setMapType(LEMapDescription.LEMapType mapType) {
 		_mapType = mapType;
 	}
 }

@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Shared state for quiz controllers. disabled only goes from false to true here, through
- * disable().
+ * stopEdition().
  */
 public abstract class BaseQuizzElement implements QuizzController {
     protected LEElementQuizz quizzElement;
@@ -32,12 +32,12 @@ public abstract class BaseQuizzElement implements QuizzController {
     }
 
     @Override
-    public void showInput() {
+    public void release() {
 
     }
 
     @Override
-    public void disable() {
+    public void stopEdition() {
         disabled = true;
     }
 

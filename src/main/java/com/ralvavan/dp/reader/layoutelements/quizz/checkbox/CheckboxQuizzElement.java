@@ -46,7 +46,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     }
 
     @Override
-    public void loadDescription()
+    public void initialize()
     {
         // The quiz description must be an LECheckboxDescription, or these casts throw.
         checkImagePath = ((LECheckboxDescription) quizzElement.getLayoutElementDescription().getLEElementQuiz()).getCheckImagePath();
@@ -60,19 +60,19 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     }
 
     @Override
-    public void update(Handler update, double zoomFactor)
+    public void setFactorScale(Handler update, double zoomFactor)
     {
 
     }
 
     @Override
-    public void onHide()
+    public void refresh()
     {
 
     }
 
     @Override
-    public void onShow()
+    public void start()
     {
 
     }
@@ -173,7 +173,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     }
 
     @Override
-    public void submitAnswers()
+    public void showAnswers()
     {
         // Editing is unlocked temporarily so the actions below can toggle boxes, then locked
         // again.
@@ -263,7 +263,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
 
 
     @Override
-    public void verifyAnswers()
+    public void checkAnswers()
     {
         // Iterates the answers but changes no state.
         List<String> correctAnswer = ((LEElementQuizzDescription) quizzElement.getLayoutElementDescription()).getCorrectAnswer();
@@ -277,7 +277,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     }
 
     @Override
-    public void applyCheckedState()
+    public void reset()
     {
 
         if (disabled)
@@ -314,9 +314,9 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     }
 
     @Override
-    public void restoreSavedState()
+    public void restoreState()
     {
-        // Marks that later createCheckboxes calls must restore state.
+        // Marks that later preload calls must restore state.
         initialized = true;
         String userPersistenceKey = LEQuizz.getUserPersistanceKey();
         if (!TextUtils.isEmpty(userPersistenceKey))
@@ -416,7 +416,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     }
 
     @Override
-    public void fillQuizzResult(LEQuizz element)
+    public void sendCheckResult(LEQuizz element)
     {
         int correctCount = 0;
         int notCorrectCount = 0;
@@ -470,7 +470,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     }
 
     @Override
-    public void populateQuizz(LEQuizz quizz)
+    public void sendScore(LEQuizz quizz)
     {
         LEQuizz.QuizzResult quizzResult = new LEQuizz.QuizzResult();
         // computeScore must run before allCorrect is read.
@@ -492,7 +492,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     }
 
     @Override
-    public void createCheckboxes()
+    public void preload()
     {
         Map<String, Double> scoresMap = ((LEElementQuizzDescription) quizzElement.getLayoutElementDescription()).getScores();
         // Element IDs, choices and scores are matched by index; choices must be at least as long
@@ -522,7 +522,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
         // Restoring after a rebuild reapplies the saved selection on top of the defaults.
         if (initialized)
         {
-            restoreSavedState();
+            restoreState();
         }
 
         if (disabled)
@@ -535,7 +535,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     {
         if (oneAnswerOnly && isChecked)
         {
-            // Relies on checkedIds holding the default from createCheckboxes. Selecting another
+            // Relies on checkedIds holding the default from preload. Selecting another
             // radio toggles the old one off.
             String oldId = checkedIds.get(0);
             if (!oldId.equals(id))
@@ -575,7 +575,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     }
 
     /**
-     * Also overwrites the disabled field, which submitAnswers and applyCheckedState use to restore
+     * Also overwrites the disabled field, which showAnswers and reset use to restore
      * the lock.
      */
     private void setStopEditions(boolean disabled)

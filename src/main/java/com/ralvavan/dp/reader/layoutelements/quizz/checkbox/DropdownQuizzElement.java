@@ -82,12 +82,12 @@ public class DropdownQuizzElement extends BaseQuizzElement {
      * stays hidden behind the image while scaling continues.
      */
     @Override
-    public void updateTextSize(Handler handler, double scale) {
+    public void setFactorScale(Handler handler, double scale) {
         handler.removeCallbacks(revealRunnable);
         loadImage();
         handler.postDelayed(revealRunnable, 1000);
 
-        // Size is in raw pixels: the base size captured in populate times the parent scale, e.g.
+        // Size is in raw pixels: the base size captured in preload times the parent scale, e.g.
         // 12 px at scale 1.5 gives 18 px.
         this.inputField.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)(this.textSize * this.quizzElement.getParentScale()));
     }
@@ -111,7 +111,7 @@ public class DropdownQuizzElement extends BaseQuizzElement {
     }
 
     /**
-     * Builds the choices popup; it starts neither focusable nor touchable, and showInput switches
+     * Builds the choices popup; it starts neither focusable nor touchable, and release switches
      * both on just before showing it.
      */
     private void createPopup() {
@@ -160,7 +160,7 @@ public class DropdownQuizzElement extends BaseQuizzElement {
     }
 
     @Override
-    public void initViews() {
+    public void initialize() {
         // The 150 dp minimum feeds the popup list's width calculation.
         minPopupWidth = DensityUtils.dpToPx(150);
 
@@ -172,7 +172,7 @@ public class DropdownQuizzElement extends BaseQuizzElement {
         LEImageDescription desc = new LEImageDescription();
         this.image.setLayoutElementDescription(desc);
 
-        // The answer field ignores touches until showInput has focused it.
+        // The answer field ignores touches until release has focused it.
         inputField = new AppCompatEditText(context) {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
@@ -221,7 +221,7 @@ public class DropdownQuizzElement extends BaseQuizzElement {
         inputField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                // Losing focus makes the field untouchable again until the next showInput.
+                // Losing focus makes the field untouchable again until the next release.
                 if (view == inputField && !b) {
                     inputField.setFocusable(false);
                     inputField.setFocusableInTouchMode(false);
@@ -236,10 +236,10 @@ public class DropdownQuizzElement extends BaseQuizzElement {
     }
 
     /**
-     * Must run after initViews, because it uses inputField and image.
+     * Must run after initialize, because it uses inputField and image.
      */
     @Override
-    public void populate() {
+    public void preload() {
         // Rows get the quiz text style when one is defined, in both the plain and the drop-down
         // view.
         choicesAdapter = new ArrayAdapter<String>(
@@ -282,11 +282,11 @@ public class DropdownQuizzElement extends BaseQuizzElement {
     }
 
     @Override
-    public void onResize() {
+    public void start() {
     }
 
     @Override
-    public void onRecycle() {
+    public void refresh() {
     }
 
     /**
@@ -305,7 +305,7 @@ public class DropdownQuizzElement extends BaseQuizzElement {
                 this.inputField.setVisibility(View.INVISIBLE);
             }
         } else {
-            initViews();
+            initialize();
 
             this.quizzElement.addView(this.image);
 
@@ -341,11 +341,11 @@ public class DropdownQuizzElement extends BaseQuizzElement {
     }
 
     /**
-     * Does nothing once disable has been called. List types open the popup under the field;
+     * Does nothing once stopEdition has been called. List types open the popup under the field;
      * "textChoice" makes the field editable and asks for the keyboard.
      */
     @Override
-    public void showInput() {
+    public void release() {
         if (disabled) {
             return;
         }
@@ -367,7 +367,7 @@ public class DropdownQuizzElement extends BaseQuizzElement {
     }
 
     @Override
-    public void showCorrectAnswer() {
+    public void showAnswers() {
         // Only the first correct answer is shown; with none, the field is cleared.
         List<String> correct = ((LEElementQuizzDescription)quizzElement.getLayoutElementDescription()).getCorrectAnswer();
         inputField.setTextColor(Color.BLACK);
@@ -379,7 +379,7 @@ public class DropdownQuizzElement extends BaseQuizzElement {
     }
 
     @Override
-    public void highlightResult() {
+    public void checkAnswers() {
         // An empty answer stays uncoloured rather than turning red.
         if (!TextUtils.isEmpty(inputField.getText().toString())) {
             if (quizzElement.getLayoutElementDescription().isCorrectAnswer(inputField.getText().toString()))
@@ -390,13 +390,13 @@ public class DropdownQuizzElement extends BaseQuizzElement {
     }
 
     @Override
-    public void applyCheckResult(LEQuizz quizz) {
+    public void sendCheckResult(LEQuizz quizz) {
         // Each dropdown reports a score out of 1: 1 if correct, otherwise 0.
         quizz.setCheckResult(quizzElement.getLayoutElementDescription().isCorrectAnswer(inputField.getText().toString()) ? 1 : 0, 1);
     }
 
     @Override
-    public void clear() {
+    public void reset() {
         inputField.setText("");
         inputField.setTextColor(Color.BLACK);
         // Checks position -1, which drops the list's current selection.
@@ -443,7 +443,7 @@ public class DropdownQuizzElement extends BaseQuizzElement {
     }
 
     @Override
-    public void submitResult(LEQuizz parent) {
+    public void sendScore(LEQuizz parent) {
         LEQuizz.QuizzResult result = new LEQuizz.QuizzResult();
         result.setCorrect(quizzElement.getLayoutElementDescription().isCorrectAnswer(inputField.getText().toString()));
         result.setScore(computeScore());
@@ -455,7 +455,7 @@ public class DropdownQuizzElement extends BaseQuizzElement {
         result.setUserResponse(inputField.getText().toString());
         // Completed means any non-empty text, whether right or wrong.
         result.setCompleted(!TextUtils.isEmpty(inputField.getText().toString()));
-        result.setQuizNumberText(quizzElement.getQuizNumberText());
+        result.setId(quizzElement.getQuizNumberText());
         result.setTincan(buildResultMap(quizzElement.getLayoutElementDescription().getElementType()));
 
         parent.addResult(result);

@@ -37,19 +37,19 @@ public class FreeTextQuizzElement extends BaseQuizzElement {
     }
 
     @Override
-    public void updateTextSize(Handler handler, double scale) {
+    public void setFactorScale(Handler handler, double scale) {
         // The handler and scale arguments are unused; the size comes from the resolved base of 14
         // times the parent scale.
         textInput.setTextSize((float) (quizzElement.resolveTextSize(14f) * quizzElement.getParentScale()));
     }
 
     @Override
-    public void onRecycle() {
+    public void refresh() {
 
     }
 
     @Override
-    public void initViews () {
+    public void initialize () {
         // The scroll view handles touch gating: taps near a clipped edge are ignored, and touches
         // outside make the input non-editable.
         scrollView = new ScrollView(context) {
@@ -134,17 +134,17 @@ public class FreeTextQuizzElement extends BaseQuizzElement {
     }
 
     @Override
-    public void populate() {
+    public void preload() {
 
     }
 
     @Override
-    public void showCorrectAnswer() {
+    public void showAnswers() {
 
     }
 
     @Override
-    public void highlightResult() {
+    public void checkAnswers() {
 
     }
 
@@ -152,7 +152,7 @@ public class FreeTextQuizzElement extends BaseQuizzElement {
      * Unlike the dropdown, this turns editing off and drops focus; editing is started by tapping.
      */
     @Override
-    public void showInput() {
+    public void release() {
         inputActive = false;
         textInput.setFocusable(false);
         textInput.setFocusableInTouchMode(false);
@@ -161,12 +161,12 @@ public class FreeTextQuizzElement extends BaseQuizzElement {
     }
 
     @Override
-    public void onResize() {
+    public void start() {
         textInput.setTextSize((float) (this.quizzElement.resolveTextSize(14f) * this.quizzElement.getParentScale()));
     }
 
     @Override
-    public void clear() {
+    public void reset() {
         textInput.setText("");
     }
 
@@ -221,12 +221,12 @@ public class FreeTextQuizzElement extends BaseQuizzElement {
     }
 
     @Override
-    public void applyCheckResult(LEQuizz parent) {
+    public void sendCheckResult(LEQuizz parent) {
 
     }
 
     @Override
-    public void submitResult(LEQuizz parent) {
+    public void sendScore(LEQuizz parent) {
         LEQuizz.QuizzResult result = new LEQuizz.QuizzResult();
         // Free text is always reported as correct and unscored.
         result.setCorrect(true);
@@ -237,7 +237,7 @@ public class FreeTextQuizzElement extends BaseQuizzElement {
         result.setName(quizzElement.getLayoutElementDescription().getDisplayName());
         result.setUserResponse(textInput.getText().toString());
         result.setCompleted(!TextUtils.isEmpty(textInput.getText().toString()));
-        result.setQuizNumberText(quizzElement.getQuizNumberText());
+        result.setId(quizzElement.getQuizNumberText());
         result.setTincan(buildResultMap(quizzElement.getLayoutElementDescription().getElementType()));
 
         parent.addResult(result);

@@ -1,0 +1,20 @@
+// Stand-in for Amazon Maps v1 (com.amazon.geo.maps.MapController): moves its map's centre and zoom.
+package com.amazon.geo.maps;
+
+public class MapController {
+
+    private final MapView _mapView;
+
+    MapController(MapView mapView) {
+        _mapView = mapView;
+    }
+
+    public void animateTo(GeoPoint point) {
+        _mapView.center = point;
+    }
+
+    public int setZoom(int zoom) {
+        _mapView.zoom = Math.max(1, Math.min(21, zoom));
+        return _mapView.zoom;
+    }
+}

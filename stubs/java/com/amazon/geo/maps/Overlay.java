@@ -1,0 +1,9 @@
+// Stand-in for Amazon Maps v1 (com.amazon.geo.maps.Overlay): something drawn over a map, that taps reach.
+package com.amazon.geo.maps;
+
+public abstract class Overlay {
+
+    public boolean onTap(GeoPoint point, MapView mapView) {
+        return false;
+    }
+}

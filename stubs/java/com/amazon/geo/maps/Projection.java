@@ -1,0 +1,29 @@
+// Stand-in for Amazon Maps v1 (com.amazon.geo.maps.Projection): from a place to the pixels of its map view (Web Mercator around the map's centre).
+package com.amazon.geo.maps;
+
+import android.graphics.Point;
+
+public class Projection {
+
+    private final MapView _mapView;
+
+    Projection(MapView mapView) {
+        _mapView = mapView;
+    }
+
+    public Point toPixels(GeoPoint point, Point out) {
+        double worldSize = 256 * Math.pow(2, _mapView.zoom);
+        out.set((int) (_mapView.getWidth() / 2 + x(point, worldSize) - x(_mapView.center, worldSize)),
+                (int) (_mapView.getHeight() / 2 + y(point, worldSize) - y(_mapView.center, worldSize)));
+        return out;
+    }
+
+    private static double x(GeoPoint point, double worldSize) {
+        return (point.getLongitudeE6() / 1E6 + 180) / 360 * worldSize;
+    }
+
+    private static double y(GeoPoint point, double worldSize) {
+        double latitude = Math.toRadians(point.getLatitudeE6() / 1E6);
+        return (1 - Math.log(Math.tan(latitude) + 1 / Math.cos(latitude)) / Math.PI) / 2 * worldSize;
+    }
+}
