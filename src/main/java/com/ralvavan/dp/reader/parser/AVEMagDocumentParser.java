@@ -147,6 +147,8 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 			created = startAction(parent, attributes);
 		} else if (parent instanceof LayoutElementDescription) {
 			created = startElementChild((LayoutElementDescription) parent, qName, attributes);
+		} else if (parent instanceof PhysicsBody) {
+			created = startElementChild(null, qName, attributes);
 		} else {
 			created = startDocumentTag(parent, qName, attributes);
 		}

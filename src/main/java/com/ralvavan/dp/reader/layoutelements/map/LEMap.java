@@ -257,7 +257,6 @@ public class LEMap extends LayoutElement<LEMapDescription> {
         _arrowPopup = new ArrowPopup(getContext(), _size.x);
         _toolBarButton = new LinearLayout(getContext());
         _toolBarButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        _toolBarButton.setWeightSum(1);
         _arrowPopup.setContentView(_toolBarButton);
 
         _mapButton.setOnClickListener(new OnClickListener() {

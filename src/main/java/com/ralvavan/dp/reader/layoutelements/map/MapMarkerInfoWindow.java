@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvavan.dp.reader.engine.EngineResources;
-import com.ralvavan.framework.utils.view.DensityUtils;
 import com.ralvavan.utils.DeviceUtils;
 
 /**
@@ -67,10 +66,10 @@ public class MapMarkerInfoWindow extends LinearLayout
         Paint paint = titleView.getPaint();
         titleView.setMaxLines(1);
         titleView.setGravity(Gravity.CENTER);
-        // The maximum width is half the display, converted with pxToDp. The minimum is the
-        // measured text width plus 80.
-        titleView.setMaxWidth(DensityUtils.pxToDp(displaySize.x / 2));
-        titleView.setMinWidth(DensityUtils.pxToDp((int) paint.measureText(title) + 80));
+        // The maximum width is half the display. The minimum is the measured text width plus 80
+        // pixels.
+        titleView.setMaxWidth(displaySize.x / 2);
+        titleView.setMinWidth((int) paint.measureText(title) + 80);
         titleView.setText(title);
         titleView.setTextColor(Color.BLACK);
         titleView.setPadding(5, 5, 5, 5);
@@ -86,9 +85,9 @@ public class MapMarkerInfoWindow extends LinearLayout
     private void setMarkerSubTitle(String subTitle)
     {
         subTitleView.setGravity(Gravity.LEFT);
-        subTitleView.setMaxWidth(DensityUtils.pxToDp(displaySize.x / 2));
+        subTitleView.setMaxWidth(displaySize.x / 2);
         // Before layout, titleView.getWidth() is 0, so this minimum usually has no effect.
-        subTitleView.setMinWidth(DensityUtils.pxToDp(titleView.getWidth()));
+        subTitleView.setMinWidth(titleView.getWidth());
         subTitleView.setText(subTitle);
         subTitleView.setTextColor(Color.DKGRAY);
         subTitleView.setPadding(5, 5, 5, 5);

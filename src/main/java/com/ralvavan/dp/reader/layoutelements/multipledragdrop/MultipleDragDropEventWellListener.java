@@ -3,9 +3,9 @@ package com.ralvavan.dp.reader.layoutelements.multipledragdrop;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.ralvavan.dp.reader.engine.GestureEngine;
-import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.EventWellListener;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.model.Constants;
@@ -74,7 +74,7 @@ public class MultipleDragDropEventWellListener extends EventWellListener<LEMulti
                      draggedElement = ((LEMultipleDragDrop) _layoutElement).getLEMap().get(dragItemId);
                      if(draggedElement != null)
                      {
-                        LayoutContainer parent = draggedElement.getLayoutContainerParent();
+                        ViewGroup parent = (ViewGroup) draggedElement.getParent();
                         if(parent != null)
                         {
                            parent.removeView(draggedElement);

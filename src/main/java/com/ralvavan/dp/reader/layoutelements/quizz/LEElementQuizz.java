@@ -22,6 +22,7 @@ import com.ralvavan.dp.reader.layoutelements.quizz.checkbox.QuizzElementFactory;
 import com.ralvavan.dp.reader.model.TextStyle;
 import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
+import com.ralvavan.utils.SafeHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -96,9 +97,8 @@ public class LEElementQuizz extends LayoutElement<LEElementQuizzDescription>  im
 		   }
 	   };
 	   
-	   // The controller is created on the handler's thread later, so onStart, save and restore may
-	   // still see a null controller.
-	   _handler.post(runnable);
+	   // Created before preload returns, so that the quiz's restore and the element's start find it.
+	   SafeHandler.getInstance().postAndWait(runnable);
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -94,8 +95,8 @@ public class LEMultipleDragDropDescription extends LayoutElementDescription {
 
 	private String _question;
 	private ActionZonesDataMap _actionZonesDataMap = new ActionZonesDataMap();
-	private List<String> _sourceItems = new ArrayList<String>();
-	private List<String> _targetZones = new ArrayList<String>();
+	private LinkedHashMap<String, String> _sourceItems = new LinkedHashMap<String, String>();
+	private LinkedHashMap<String, String> _targetZones = new LinkedHashMap<String, String>();
 
 	public String getQuestion() {
 		return _question;
@@ -112,21 +113,21 @@ public class LEMultipleDragDropDescription extends LayoutElementDescription {
 	public void addActionZoneDragItemData(ActionZoneDragItemData data) {
 		if (!_actionZonesDataMap.getMap().containsKey(data.getActionZoneId())) {
 			_actionZonesDataMap.getMap().put(data.getActionZoneId(), new HashMap<String, ActionZoneDragItemData>());
-			_targetZones.add(data.getActionZoneId());
+			_targetZones.put(data.getActionZoneId(), data.getActionZoneId());
 		}
 		_actionZonesDataMap.getMap().get(data.getActionZoneId()).put(data.getDragItemId(), data);
-		if (!_sourceItems.contains(data.getDragItemId())) {
-			_sourceItems.add(data.getDragItemId());
+		if (!_sourceItems.containsKey(data.getDragItemId())) {
+			_sourceItems.put(data.getDragItemId(), data.getDragItemId());
 		}
 	}
 
-	/** The ids of the items. */
-	public List<String> getSourceItems() {
+	/** The items, each by its id (an answer's component: id and text). */
+	public LinkedHashMap<String, String> getSourceItems() {
 		return _sourceItems;
 	}
 
-	/** The ids of the zones. */
-	public List<String> getTargetZones() {
+	/** The zones, each by its id (an answer's component: id and text). */
+	public LinkedHashMap<String, String> getTargetZones() {
 		return _targetZones;
 	}
 
@@ -142,7 +143,7 @@ public class LEMultipleDragDropDescription extends LayoutElementDescription {
 
 	private double sumOfScores(boolean best) {
 		double total = 0;
-		for (String item : _sourceItems) {
+		for (String item : _sourceItems.keySet()) {
 			double itemScore = 0;
 			for (HashMap<String, ActionZoneDragItemData> zone : _actionZonesDataMap.getMap().values()) {
 				if (zone.containsKey(item)) {
