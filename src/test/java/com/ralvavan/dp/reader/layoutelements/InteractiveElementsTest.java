@@ -1,29 +1,49 @@
 package com.ralvavan.dp.reader.layoutelements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
+import com.codesrousseau.server.LearningRecordStore;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.gson.JsonObject;
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderFactory;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderView;
-import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
+import com.ralvavan.dp.reader.layoutelements.map.CameraPosition2;
+import com.ralvavan.dp.reader.layoutelements.map.LEMap;
+import com.ralvavan.dp.reader.layoutelements.map.LEMapFullScreenActivity;
+import com.ralvavan.dp.reader.model.actions.AveGenAction;
+import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
-import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
-import com.codesrousseau.server.LearningRecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,14 +53,22 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+/**
+ * The quiz, drag-and-drop, physics and map elements of the sample issue, as the reader shows them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InteractiveElementsTest {
 
@@ -51,9 +79,11 @@ public class InteractiveElementsTest {
 	private ActivityController<ReaderPrivateActivity> _controller;
 	private ReaderView _reader;
 	private LearningRecordStore _store;
+	/** The student reading; each test has its own, as what the elements keep is kept per student. */
+	private String _student;
 
 	@Before
-	public void unpackSample() throws Exception {
+	public void unpackSampleAndStartTheStore() throws Exception {
 		final File root = _folder.newFolder("sample");
 		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/sample.zave").toPath()))) {
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
@@ -77,17 +107,20 @@ public class InteractiveElementsTest {
 		});
 	}
 
+	/** The reader closed, which releases the event well it shares with the next one. */
 	@After
-	public void stopStore() {
+	public void closeTheReaderAndStopTheStore() {
+		if (_controller != null) {
+			close();
+		}
 		_store.stop();
 	}
 
-	/** The reader started as the kiosk does, on a page, with the student's quiz connection. */
-	private LayoutContainer open(int article, int page) throws Exception {
+	/** The reader started as the kiosk does, with the student's quiz connection, then moved to a page; its elements by id. */
+	private Map<String, LayoutElement<?>> open(int article, int page) throws Exception {
 		ReaderFactory factory = new ReaderFactory(_kiosk, "reader");
 		factory.putExtraIntegrityInfo("fingerprint", "issue-1");
 		factory.putExtra("ExtraUniqueZaveID", "sample");
-		factory.putExtra("readerLocation", new PagePositionLocation(article, page, 0));
 		QuizzConnectionData connection = new QuizzConnectionData();
 		connection.setEndPoint(LearningRecordStore.ENDPOINT);
 		connection.setUserName("sample-lrs");
@@ -109,13 +142,22 @@ public class InteractiveElementsTest {
 		});
 		for (int i = 0; i < 200 && intent[0] == null; i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle(10);
 		}
 		intent[0].setClass(_kiosk, ReaderPrivateActivity.class);
 		_controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent[0]).setup();
 		idle(1500);
 		_reader = find((ViewGroup) _controller.get().findViewById(android.R.id.content));
-		return _reader.getCurrentLayoutContainer();
+		// The reader's resume reached the storage through the quiz of the previous test, in its application
+		ElementStorage.clear();
+		_reader.goToArticlePage(article, page);
+		idle(2000);
+		return _reader.getCurrentLayoutContainer().getChildrenCollection();
+	}
+
+	private void close() {
+		_controller.pause().stop().destroy();
+		idle(500);
 	}
 
 	private static ReaderView find(ViewGroup group) {
@@ -135,111 +177,7 @@ public class InteractiveElementsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	private static void dump(View v, String indent) {
-		int[] loc = new int[2];
-		v.getLocationOnScreen(loc);
-		System.out.println(indent + v.getClass().getSimpleName() + " " + loc[0] + "," + loc[1] + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility()
-				+ " scroll=" + v.getScrollX() + " tx=" + v.getTranslationX() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-			}
-		}
-	}
-
-	private void drag(float fromX, float fromY, float toX, float toY) {
-		long time = SystemClock.uptimeMillis();
-		float w = _reader.getWidth();
-		float h = _reader.getHeight();
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX * w, fromY * h, 0));
-		for (int i = 1; i <= 10; i++) {
-			_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
-					(fromX + (toX - fromX) * i / 10) * w, (fromY + (toY - fromY) * i / 10) * h, 0));
-		}
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, toX * w, toY * h, 0));
-		idle(1500);
-	}
-
-	/** A tap on the middle of a view of the reader. */
-	private void tap(View view) {
-		int[] reader = new int[2];
-		int[] at = new int[2];
-		_reader.getLocationOnScreen(reader);
-		view.getLocationOnScreen(at);
-		float x = at[0] - reader[0] + view.getWidth() / 2f;
-		float y = at[1] - reader[1] + view.getHeight() / 2f;
-		long time = SystemClock.uptimeMillis();
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(500);
-	}
-
-	private String _student = "ann@example.org";
-
-	/** The question's answer field: the dropdown's own, or the one in the free text's scroll view. */
-	private static android.widget.EditText field(LayoutElement<?> question) {
-		View child = ((ViewGroup) question).getChildAt(0);
-		return (android.widget.EditText) (child instanceof android.widget.ScrollView ? ((ViewGroup) child).getChildAt(0) : child);
-	}
-
-	private static java.util.List<String> texts(android.widget.PopupWindow popup) {
-		java.util.List<String> texts = new java.util.ArrayList<String>();
-		ViewGroup content = (ViewGroup) popup.getContentView();
-		for (int i = 0; i < content.getChildCount(); i++) {
-			texts.add(((android.widget.TextView) content.getChildAt(i)).getText().toString());
-		}
-		return texts;
-	}
-
-	private android.widget.PopupWindow latestPopup() {
-		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	/** Answers the questions of the quiz page: both boxes, the round shape, the star typed in another case and with an accent, a comment. */
-	private java.util.Map<String, LayoutElement<?>> answerQuiz() {
-		java.util.Map<String, LayoutElement<?>> page = _reader.getCurrentLayoutContainer().getChildrenCollection();
-		tap(page.get("box-a"));
-		tap(page.get("box-b"));
-		tap(page.get("q-choices"));
-		((android.widget.ListView) ((ViewGroup) latestPopup().getContentView()).getChildAt(0)).performItemClick(null, 0, 0);
-		tap(page.get("q-text"));
-		field(page.get("q-text")).setText("s\u00f4LEIL");
-		tap(page.get("q-free"));
-		field(page.get("q-free")).setText("The colours");
-		return page;
-	}
-
-	/** Drags a view of the reader's page onto another in ten steps. */
-	private void drag(View from, View to) {
-		int[] reader = new int[2];
-		int[] a = new int[2];
-		int[] b = new int[2];
-		_reader.getLocationOnScreen(reader);
-		from.getLocationOnScreen(a);
-		to.getLocationOnScreen(b);
-		float fromX = a[0] - reader[0] + from.getWidth() / 2f;
-		float fromY = a[1] - reader[1] + from.getHeight() / 2f;
-		float toX = b[0] - reader[0] + to.getWidth() / 2f;
-		float toY = b[1] - reader[1] + to.getHeight() / 2f;
-		long time = SystemClock.uptimeMillis();
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-		for (int i = 1; i <= 10; i++) {
-			_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
-		}
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, toX, toY, 0));
-		idle(1500);
-	}
-
-	/** The statements the learning record store holds once it has at least that many, or after five seconds. */
-	private java.util.List<com.google.gson.JsonObject> statements(int count) throws InterruptedException {
-		for (int i = 0; i < 100 && _store.getStatements().size() < count; i++) {
-			Thread.sleep(50);
-			idle(50);
-		}
-		return _store.getStatements();
-	}
-
-	/** Lets the physics run for a while, then shows what it moved. */
+	/** Lets the physics run for a while, the screen following it. */
 	private static void run(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 50) {
 			Thread.sleep(50);
@@ -247,32 +185,286 @@ public class InteractiveElementsTest {
 		}
 	}
 
-	@Test
-	public void explore() throws Exception {
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("com.codesrousseau.codesrousseau.permission.MAPS_RECEIVE", "com.google.android.providers.gsf.permission.READ_GSERVICES",
-				android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-		android.content.pm.ConfigurationInfo gl = new android.content.pm.ConfigurationInfo();
-		gl.reqGlEsVersion = 0x20000;
-		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-		open(0, 0);
-		_reader.goToArticlePage(0, 2);
-		idle(2000);
-		java.util.Map<String, LayoutElement<?>> page = _reader.getCurrentLayoutContainer().getChildrenCollection();
-		com.ralvavan.dp.reader.layoutelements.map.LEMap map = (com.ralvavan.dp.reader.layoutelements.map.LEMap) page.get("map");
-		System.out.println("MAP google=" + map.isGoogleMapsAvailable() + " amazon=" + map.isAmazonMapsAvailable());
-		dump(map, "M ");
-		System.out.println("CAM " + map.getCameraPosition().getLatitude() + "," + map.getCameraPosition().getLongitude() + " z" + map.getCameraPosition().getZoom() + " " + map.getCameraPosition().getMapType());
-		ViewGroup m = map;
-		View mapButton = m.getChildAt(1);
-		tap(mapButton);
-		android.widget.PopupWindow popup = latestPopup();
-		System.out.println("POP " + popup + " " + (popup != null ? popup.isShowing() : null));
-		dump(popup.getContentView(), "P ");
-		android.location.Location here = new android.location.Location("gps");
-		here.setLatitude(45.76); here.setLongitude(4.83);
-		shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	/** The middle of a view, in the reader. */
+	private float[] middle(View view) {
+		int[] reader = new int[2];
+		int[] at = new int[2];
+		_reader.getLocationOnScreen(reader);
+		view.getLocationOnScreen(at);
+		return new float[] {at[0] - reader[0] + view.getWidth() / 2f, at[1] - reader[1] + view.getHeight() / 2f};
+	}
+
+	private void tap(View view) {
+		float[] point = middle(view);
+		long time = SystemClock.uptimeMillis();
+		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
+		idle(500);
+	}
+
+	/** A finger from the middle of a view to a point of the reader, in ten steps. */
+	private void drag(View from, float toX, float toY) {
+		float[] point = middle(from);
+		long time = SystemClock.uptimeMillis();
+		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+		for (int i = 1; i <= 10; i++) {
+			_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
+					point[0] + (toX - point[0]) * i / 10, point[1] + (toY - point[1]) * i / 10, 0));
+		}
+		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, toX, toY, 0));
+		idle(1500);
+	}
+
+	/** A generic action of the document, as its buttons raise them. */
+	private void perform(String name, String contentId, String xml) {
+		AveGenAction action = new AveGenAction(name);
+		action.setContentId(contentId);
+		action.setActionXml(xml);
+		_reader.getAveActionController().performAction(null, action);
 		idle(100);
-		dump(popup.getContentView(), "P2 ");
+	}
+
+	/** A question's answer field: its own, or the one in its scroll view. */
+	private static EditText field(LayoutElement<?> question) {
+		View child = ((ViewGroup) question).getChildAt(0);
+		return (EditText) (child instanceof ScrollView ? ((ViewGroup) child).getChildAt(0) : child);
+	}
+
+	private static PopupWindow latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	private static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** Both boxes, the round shape from the list, the star typed in capitals with an accent, a comment. */
+	private void answerQuiz(Map<String, LayoutElement<?>> page) {
+		tap(page.get("box-a"));
+		tap(page.get("box-b"));
+		tap(page.get("q-choices"));
+		((ListView) ((ViewGroup) latestPopup().getContentView()).getChildAt(0)).performItemClick(null, 0, 0);
+		tap(page.get("q-text"));
+		field(page.get("q-text")).setText("s\u00f4LEIL");
+		tap(page.get("q-free"));
+		field(page.get("q-free")).setText("The colours");
+	}
+
+	/** The statements the learning record store holds once it has that many, or after five seconds. */
+	private List<JsonObject> statements(int count) throws InterruptedException {
+		for (int i = 0; i < 100 && _store.getStatements().size() < count; i++) {
+			Thread.sleep(50);
+			idle(50);
+		}
+		return _store.getStatements();
+	}
+
+	private static String verb(JsonObject statement) {
+		return statement.getAsJsonObject("verb").getAsJsonObject("display").entrySet().iterator().next().getValue().getAsString();
+	}
+
+	@Test
+	public void quizIsAnsweredCheckedAndItsAnswersKeptForTheStudent() throws Exception {
+		_student = "ann@example.org";
+		Map<String, LayoutElement<?>> page = open(1, 0);
+		answerQuiz(page);
+		assertEquals("Disc", field(page.get("q-choices")).getText().toString());
+
+		// One box of two right, the shape and the star right (case and accent aside), the comment unscored
+		tap(page.get("check"));
+		assertEquals(java.util.Arrays.asList("Score: 75%", "Right answers: 3", "Wrong answers: 1"), texts(latestPopup().getContentView()));
+		assertEquals(Color.GREEN, field(page.get("q-choices")).getCurrentTextColor());
+		assertEquals(Color.GREEN, field(page.get("q-text")).getCurrentTextColor());
+
+		// Closed and opened again by the same student: the answers are back
+		close();
+		page = open(1, 0);
+		assertEquals("Disc", field(page.get("q-choices")).getText().toString());
+		assertEquals("s\u00f4LEIL", field(page.get("q-text")).getText().toString());
+		assertEquals("The colours", field(page.get("q-free")).getText().toString());
+		tap(page.get("check"));
+		assertEquals("Right answers: 3", texts(latestPopup().getContentView()).get(1));
+	}
+
+	@Test
+	public void submittedQuizIsSentWhenTheNetworkIsThereAndTriesAreCountedPerStudent() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) _kiosk.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		_student = "bea@example.org";
+		Map<String, LayoutElement<?>> page = open(1, 0);
+		answerQuiz(page);
+		tap(page.get("submit"));
+		run(1000);
+		assertTrue(_store.getStatements().isEmpty());
+
+		// The network comes back: the start, the five answers and the end reach the store
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		_kiosk.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		List<JsonObject> sent = statements(7);
+		List<String> verbs = new ArrayList<String>();
+		JsonObject completed = null;
+		for (JsonObject statement : sent) {
+			verbs.add(verb(statement));
+			assertEquals("mailto:bea@example.org", statement.getAsJsonObject("actor").get("mbox").getAsString());
+			if (verb(statement).equals("answered")) {
+				assertTrue(statement.getAsJsonObject("context").getAsJsonObject("contextActivities").has("grouping"));
+			} else if (verb(statement).equals("completed")) {
+				completed = statement.getAsJsonObject("result");
+			}
+		}
+		java.util.Collections.sort(verbs);
+		assertEquals(java.util.Arrays.asList("answered", "answered", "answered", "answered", "answered", "completed", "launched"), verbs);
+		// Boxes 1 (2 - 1) and shape 1 of 6 (the typed star has no score of its own): failed, one try left
+		assertEquals(2, completed.getAsJsonObject("score").get("raw").getAsInt());
+		assertEquals(6, completed.getAsJsonObject("score").get("max").getAsInt());
+		assertFalse(completed.get("success").getAsBoolean());
+		assertEquals(1, completed.getAsJsonObject("extensions").get("http://example.org/sample-quiz/remainingTries").getAsInt());
+
+		// The second try is the last: a third sends nothing
+		tap(page.get("submit"));
+		assertEquals(14, statements(14).size());
+		tap(page.get("submit"));
+		run(1000);
+		assertEquals(14, _store.getStatements().size());
+
+		// Another student has tries of his own
+		close();
+		_student = "bob@example.org";
+		page = open(1, 0);
+		tap(page.get("submit"));
+		assertEquals(21, statements(21).size());
+	}
+
+	@Test
+	public void itemDroppedOnItsZoneRunsTheZoneActionsAndIsCheckedRight() throws Exception {
+		_student = "carl@example.org";
+		Map<String, LayoutElement<?>> page = open(1, 0);
+		LayoutElement<?> target = page.get("target");
+		assertEquals(View.INVISIBLE, page.get("well-done").getVisibility());
+		float[] zone = middle(target);
+		drag(page.get("item"), zone[0], middle(page.get("item"))[1]);
+
+		assertTrue(target.getBounds().contains(page.get("item").getBounds().getCenter()));
+		assertEquals(View.VISIBLE, page.get("well-done").getVisibility());
+		View highlight = ((ViewGroup) target).getChildAt(((ViewGroup) target).getChildCount() - 1);
+		assertEquals(0x8040A040, ((ColorDrawable) highlight.getBackground()).getColor());
+		// The drop is right; the three questions left empty are wrong
+		tap(page.get("check"));
+		assertEquals("Right answers: 1", texts(latestPopup().getContentView()).get(1));
+	}
+
+	@Test
+	public void bodiesFallOnTheFloorAreDraggedAgainstTheWallsPausedAndReset() throws Exception {
+		Map<String, LayoutElement<?>> page = open(1, 1);
+		LayoutElement<?> ball = page.get("ball");
+		double startX = ball.getBounds().origin.x;
+		double startY = ball.getBounds().origin.y;
+		double floor = page.get("floor").getBounds().origin.y;
+		run(2000);
+		// Fallen onto the floor, whose collision shows its element
+		assertTrue(ball.getBounds().origin.y > startY + 100);
+		assertTrue(ball.getBounds().origin.y + ball.getBounds().size.height <= floor + 2);
+		assertEquals(View.VISIBLE, page.get("hit").getVisibility());
+
+		// Thrown to the left, it bounces on the world's left wall
+		drag(ball, 1, middle(ball)[1]);
+		double left = startX;
+		for (int i = 0; i < 20; i++) {
+			run(50);
+			left = Math.min(left, ball.getBounds().origin.x);
+		}
+		assertTrue(left < startX - 20);
+		assertTrue(left >= -1);
+
+		perform("pause", "physics", null);
+		double pausedY = ball.getBounds().origin.y;
+		run(500);
+		assertEquals(pausedY, ball.getBounds().origin.y, 0.01);
+
+		// Taken out of the world (parked above the page), then back where it began and falling again with the reset
+		perform("play", "physics", null);
+		perform("disable", "physics", "<action typeId=\"gen\" name=\"disable\"><actionData body=\"ball\"/></action>");
+		run(500);
+		assertTrue(ball.getBounds().origin.y < 0);
+		perform("reset", "physics", null);
+		assertEquals(startX, ball.getBounds().origin.x, 1);
+		assertEquals(startY, ball.getBounds().origin.y, 1);
+		run(500);
+		assertTrue(ball.getBounds().origin.y > startY + 10);
+	}
+
+	@Test
+	public void mapShowsItsPinsItsToolbarMovesItAndItsCameraComesBackFromFullScreen() throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).grantPermissions("com.codesrousseau.codesrousseau.permission.MAPS_RECEIVE",
+				"com.google.android.providers.gsf.permission.READ_GSERVICES", Manifest.permission.ACCESS_FINE_LOCATION);
+		ConfigurationInfo openGlEs2 = new ConfigurationInfo();
+		openGlEs2.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(openGlEs2);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(45.76);
+		here.setLongitude(4.83);
+
+		LEMap map = (LEMap) open(0, 2).get("map");
+		assertTrue(texts(map.getChildAt(0)).containsAll(java.util.Arrays.asList("Tower", "Museum")));
+		assertCamera(48.8566, 2.3522, 12, LEMapDescription.LEMapType.STANDARD, map.getCameraPosition());
+
+		// The toolbar: the device's position once known, the start again, the satellite view
+		tap(map.getChildAt(1));
+		View toolbar = latestPopup().getContentView();
+		shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		idle(100);
+		assertEquals(java.util.Arrays.asList("My position", "Back to the start", "Map", "Satellite"), texts(toolbar));
+		button(toolbar, "My position").performClick();
+		assertCamera(45.76, 4.83, 13, LEMapDescription.LEMapType.STANDARD, map.getCameraPosition());
+		button(toolbar, "Satellite").performClick();
+		assertEquals(LEMapDescription.LEMapType.SATELLITE, map.getCameraPosition().getMapType());
+
+		// Full screen opens where the map looks; back at the start there, the element's map follows
+		tap(map.getChildAt(2));
+		ShadowActivity.IntentForResult request = shadowOf(_controller.get()).getNextStartedActivityForResult();
+		assertEquals(6000, request.requestCode);
+		ActivityController<LEMapFullScreenActivity> fullScreen = Robolectric.buildActivity(LEMapFullScreenActivity.class, request.intent).setup();
+		idle(100);
+		LEMap fullScreenMap = (LEMap) ((ViewGroup) fullScreen.get().findViewById(android.R.id.content)).getChildAt(0);
+		assertCamera(45.76, 4.83, 13, LEMapDescription.LEMapType.SATELLITE, fullScreenMap.getCameraPosition());
+		fullScreenMap.getChildAt(1).performClick();
+		button(latestPopup().getContentView(), "Back to the start").performClick();
+		fullScreenMap.getQuitFullScreenButton().performClick();
+		ShadowActivity result = shadowOf(fullScreen.get());
+		shadowOf(_controller.get()).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
+		idle(100);
+		assertCamera(48.8566, 2.3522, 12, LEMapDescription.LEMapType.SATELLITE, map.getCameraPosition());
+	}
+
+	private static void assertCamera(double latitude, double longitude, float zoom, LEMapDescription.LEMapType type, CameraPosition2 camera) {
+		assertEquals(latitude, camera.getLatitude(), 0.0001);
+		assertEquals(longitude, camera.getLongitude(), 0.0001);
+		assertEquals(zoom, camera.getZoom(), 0.01);
+		assertEquals(type, camera.getMapType());
+	}
+
+	private static View button(View toolbar, String text) {
+		if (toolbar instanceof TextView && ((TextView) toolbar).getText().toString().equals(text)) {
+			return toolbar;
+		}
+		if (toolbar instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) toolbar).getChildCount(); i++) {
+				View button = button(((ViewGroup) toolbar).getChildAt(i), text);
+				if (button != null) {
+					return button;
+				}
+			}
+		}
+		return null;
 	}
 }
