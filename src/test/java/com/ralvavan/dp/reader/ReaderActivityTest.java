@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.FeatureRequestListener;
 import com.ralvavan.dp.reader.engine.GestureEngine;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
@@ -81,6 +82,8 @@ public class ReaderActivityTest {
 			}
 		}
 		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
+		// The readers of the tests before are left open: their elements give up the shared event well
+		EventWellLayout.getInstance(_kiosk).release();
 		_kiosk.getApplicationInfo().nativeLibraryDir = _kiosk.getFilesDir().getPath();
 		Fresco.initialize(_kiosk);
 		ZaveDownloadManager.getInstance(_kiosk).setZaveDestinationPathBuilder(new ZaveDownloadManager.ZaveDestinationPathBuilder() {
@@ -192,8 +195,9 @@ public class ReaderActivityTest {
 		drag(0.9f, 0.5f, 0.1f, 0.5f, true);
 		assertEquals("1/0/0", reader.getCurrentPageReference());
 
-		// Back to the first article: its cover asks for a push with a fade, which dims both pages halfway
-		drag(0.1f, 0.5f, 0.5f, 0.5f, false);
+		// Back to the first article (from below the quiz's questions, which keep the touches made on them): its
+		// cover asks for a push with a fade, which dims both pages halfway
+		drag(0.1f, 0.65f, 0.5f, 0.65f, false);
 		ViewGroup articles = reader.getPagerArticles();
 		assertEquals(0.6f, articles.getChildAt(1).getAlpha(), 0.05f);
 		assertEquals(0.5f, articles.getChildAt(0).getAlpha(), 0.05f);
@@ -201,7 +205,7 @@ public class ReaderActivityTest {
 		_reader.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis() + 1000, MotionEvent.ACTION_UP, 0.5f * reader.getWidth(), 0.5f * reader.getHeight(), 0));
 		idle(1500);
 		assertEquals("1/0/0", reader.getCurrentPageReference());
-		drag(0.1f, 0.5f, 0.9f, 0.5f, true);
+		drag(0.1f, 0.65f, 0.9f, 0.65f, true);
 		assertEquals("0/0/0", reader.getCurrentPageReference());
 		assertEquals(1f, articles.getChildAt(0).getAlpha(), 0.01f);
 	}

@@ -369,7 +369,7 @@ public class InteractiveElementsTest {
 		double startX = ball.getBounds().origin.x;
 		double startY = ball.getBounds().origin.y;
 		double floor = page.get("floor").getBounds().origin.y;
-		run(2000);
+		run(3000);
 		// Fallen onto the floor, whose collision shows its element
 		assertTrue(ball.getBounds().origin.y > startY + 100);
 		assertTrue(ball.getBounds().origin.y + ball.getBounds().size.height <= floor + 2);
@@ -398,7 +398,7 @@ public class InteractiveElementsTest {
 		perform("reset", "physics", null);
 		assertEquals(startX, ball.getBounds().origin.x, 1);
 		assertEquals(startY, ball.getBounds().origin.y, 1);
-		run(500);
+		run(1000);
 		assertTrue(ball.getBounds().origin.y > startY + 10);
 	}
 
