@@ -329,9 +329,12 @@ public class InteractiveElementsTest {
 		assertFalse(completed.get("success").getAsBoolean());
 		assertEquals(1, completed.getAsJsonObject("extensions").get("http://example.org/sample-quiz/remainingTries").getAsInt());
 
-		// The second try is the last: a third sends nothing
+		// The second try is the last: the answers no longer change, a third try sends nothing
 		tap(page.get("submit"));
 		assertEquals(14, statements(14).size());
+		tap(page.get("box-a"));
+		tap(page.get("check"));
+		assertEquals("Right answers: 3", texts(latestPopup().getContentView()).get(1));
 		tap(page.get("submit"));
 		run(1000);
 		assertEquals(14, _store.getStatements().size());

@@ -123,8 +123,8 @@ public class MultipleDragDropEventWellListener extends EventWellListener<LEMulti
             }
          }
       }
-      // a locked drag still consumes every gesture
-      return this.dragLocked || toReturn;
+      // a locked drag still consumes every gesture; a stopped edition takes none
+      return this.dragLocked || toReturn && !gestureBlocked;
    }
 
    @Override

@@ -71,6 +71,15 @@ public class CheckboxQuizzElement extends BaseQuizzElement
 
     }
 
+    /**
+     * The boxes themselves stop taking changes, not only this controller.
+     */
+    @Override
+    public void stopEdition()
+    {
+        setStopEditions(true);
+    }
+
     @Override
     public void start()
     {
