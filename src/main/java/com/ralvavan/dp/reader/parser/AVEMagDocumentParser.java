@@ -148,6 +148,8 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 			created = startAction(parent, attributes);
 		} else if (parent instanceof LayoutElementDescription) {
 			created = startElementChild((LayoutElementDescription) parent, qName, attributes);
+		} else if (parent instanceof PhysicsBody) {
+			created = startElementChild(null, qName, attributes);
 		} else {
 			created = startDocumentTag(parent, qName, attributes);
 		}
@@ -428,6 +430,7 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 			element = quiz;
 		} else if (name.equals(LEElementQuizzDescription.NODE_ELEMENT_QUIZ)) {
 			_currentQuiz = new LEElementQuizzDescription();
+			_currentQuiz.setElementQuizId(a.getValue("id"));
 			element = _currentQuiz;
 		} else if (name.equals("dragDrop")) {
 			LEMultipleDragDropDescription dragDrop = new LEMultipleDragDropDescription();
@@ -571,6 +574,7 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 			body.setFixedRot(bool(a, "fixedRotation", false));
 			body.setStatic(bool(a, "static", false));
 			body.setEnable(true);
+			body.setWasEnable(true);
 			body.setGravityScale(number(a, "gravityScale", 1));
 			body.setLinearDamping(number(a, "linearDamping", 0));
 			body.setAngle(number(a, "angle", 0));
@@ -705,7 +709,7 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 			mapAction.setLatitude(number(a, "lat", 0));
 			mapAction.setLongitude(number(a, "lng", 0));
 			mapAction.setZoom(number(a, "zoom", 10));
-			mapAction.setMapType((int) number(a, "mapType", 2));
+			mapAction.setMapType(LEMapDescription.LEMapType.getMapType((int) number(a, "mapType", 2)));
 			action = mapAction;
 		} else {
 			AveGenAction genAction = new AveGenAction(a.getValue("name"));

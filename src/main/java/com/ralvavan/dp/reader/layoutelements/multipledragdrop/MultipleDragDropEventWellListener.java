@@ -3,9 +3,9 @@ package com.ralvavan.dp.reader.layoutelements.multipledragdrop;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.ralvavan.dp.reader.engine.GestureEngine;
-import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.layoutelements.EventWellListener;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.model.Constants;
@@ -74,7 +74,7 @@ public class MultipleDragDropEventWellListener extends EventWellListener<LEMulti
                      draggedElement = ((LEMultipleDragDrop) _layoutElement).getLEMap().get(dragItemId);
                      if(draggedElement != null)
                      {
-                        LayoutContainer parent = draggedElement.getLayoutContainerParent();
+                        ViewGroup parent = (ViewGroup) draggedElement.getParent();
                         if(parent != null)
                         {
                            parent.removeView(draggedElement);
@@ -123,8 +123,8 @@ public class MultipleDragDropEventWellListener extends EventWellListener<LEMulti
             }
          }
       }
-      // a locked drag still consumes every gesture
-      return this.dragLocked || toReturn;
+      // a locked drag still consumes every gesture; a stopped edition takes none
+      return this.dragLocked || toReturn && !gestureBlocked;
    }
 
    @Override
