@@ -2,11 +2,17 @@ package com.ralvavan.dp.reader.layoutelements;
 
 import android.content.Context;
 
+import com.ralvavan.dp.reader.layoutelements.animatedslider.LEAnimatedSlider;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
+import com.ralvavan.dp.reader.layoutelements.multitrigger.LEMultiTrigger;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
+import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEAnimatedSliderDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEMultiTriggerDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEWebViewDescription;
 
 /**
  * Builds the layout element of a description, by its kind (an image shown as it asks: panned and
@@ -22,6 +28,12 @@ public class LayoutElementFactory {
 					: image.getKenBurnsDescription() != null ? LEImage.DisplayMode.KenBurns : LEImage.DisplayMode.Background);
 		} else if (description instanceof LEBackgroundPDFDescription) {
 			layoutElement = new LEBackgroundPDF(context);
+		} else if (description instanceof LEWebViewDescription) {
+			layoutElement = new LEWebView(context);
+		} else if (description instanceof LEAnimatedSliderDescription) {
+			layoutElement = new LEAnimatedSlider(context);
+		} else if (description instanceof LEMultiTriggerDescription) {
+			layoutElement = new LEMultiTrigger(context);
 		} else {
 			layoutElement = new LEDefault(context);
 		}

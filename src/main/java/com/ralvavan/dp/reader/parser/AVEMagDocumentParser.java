@@ -60,13 +60,17 @@ import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsShape;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -105,6 +109,23 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 
 	public AVEMagDocumentParser(Context context, String documentXmlPath, Options options) {
 		super(context, documentXmlPath, options);
+	}
+
+	/**
+	 * The actions of an XML fragment of action tags in the document's format (as a web page sends
+	 * them), in their order; a fragment that cannot be read gives those read before the error.
+	 */
+	public static List<AveActionDescription> parseActions(Context context, String xml) {
+		LEWebViewDescription holder = new LEWebViewDescription();
+		AVEMagDocumentParser parser = new AVEMagDocumentParser(context, "document.xml", null);
+		parser._stack.push(holder);
+		try {
+			SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<actionList key=\"actions\">" + xml + "</actionList>")), parser);
+		} catch (Exception e) {
+			Log.w(LOG_TAG, "Cannot read the actions " + xml, e);
+		}
+		List<AveActionDescription> actions = holder.getAveActionsList("actions");
+		return actions != null ? actions : new ArrayList<AveActionDescription>();
 	}
 
 	@Override

@@ -179,6 +179,20 @@ public class LayoutContainer extends FrameLayout implements GestureEngine, Reade
 		}
 	}
 
+	/**
+	 * The page is moved from its place by its pager, by an offset in pixels: its elements follow
+	 * with the parallax of the page's transition, until the offset is back to 0.
+	 */
+	public void onPagerScrolled(int offsetX, int offsetY) {
+		int width = (int) Math.round(getContentWidth());
+		int height = (int) Math.round(getContentHeight());
+		ScrollDirection direction = offsetY != 0 ? (offsetY > 0 ? ScrollDirection.TOP_TO_BOTTOM : ScrollDirection.BOTTOM_TO_TOP)
+				: offsetX > 0 ? ScrollDirection.LEFT_TO_RIGHT : ScrollDirection.RIGHT_TO_LEFT;
+		for (LayoutElement<?> layoutElement : layoutElements) {
+			layoutElement.onParentScrollPositionChanged(offsetX, offsetY, width / 2, height / 2, width, height, false, direction);
+		}
+	}
+
 	public void showLayoutElements() {
 		for (LayoutElement<?> layoutElement : layoutElements) {
 			layoutElement.start();

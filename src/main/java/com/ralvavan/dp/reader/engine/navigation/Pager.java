@@ -263,6 +263,18 @@ public class Pager extends PagerLayout {
 		scrollToScreenWithListener(null, currentScreen);
 	}
 
+	/** The pages that the scroll moves, the current one and its neighbours, are told their offset. */
+	@Override
+	protected void onScrollChanged(int x, int y, int oldX, int oldY) {
+		super.onScrollChanged(x, y, oldX, oldY);
+		for (int i = Math.max(0, currentScreen - 1); i <= Math.min(getChildCount() - 1, currentScreen + 1); i++) {
+			ArticlePagerPage screen = getArticlePage(i);
+			if (screen != null && screen.getLayoutContainer() != null) {
+				screen.getLayoutContainer().onPagerScrolled(getChildAt(i).getLeft() - x, getChildAt(i).getTop() - y);
+			}
+		}
+	}
+
 	/** Tells the index listener the screen the pager is on. */
 	public void dispatchCurrentPage() {
 		if (pagerIndexListener != null) {

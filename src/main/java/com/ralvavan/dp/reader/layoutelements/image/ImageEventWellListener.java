@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * The gestures of an image element: a tap runs its tap actions; an image that pans and zooms
- * takes the scrolls and pinches it can follow.
+ * takes the scrolls and pinches it can follow, and its double taps; a double tap on another image
+ * opens it full screen.
  */
 public class ImageEventWellListener extends EventWellListener<LEImage> {
 
@@ -39,7 +40,14 @@ public class ImageEventWellListener extends EventWellListener<LEImage> {
 			_layoutElement.performOnAveActions(actions);
 			return !actions.isEmpty();
 		}
-		return panZoom() != null && panZoom().beginGesture(type, context, point);
+		if (panZoom() != null && panZoom().beginGesture(type, context, point)) {
+			return true;
+		}
+		if (type == GestureType.DoubleTap) {
+			_layoutElement.startFullscreen();
+			return true;
+		}
+		return false;
 	}
 
 	@Override

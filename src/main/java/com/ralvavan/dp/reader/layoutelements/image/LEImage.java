@@ -338,6 +338,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements Camera
 	 */
 	@Override
 	public void destroy() {
+		super.destroy();
 		loadStarted = false;
 		BitmapCache bitmapCache = BitmapCache.getInstance(getContext());
 		if (bitmapCache.isNearLimit()) {

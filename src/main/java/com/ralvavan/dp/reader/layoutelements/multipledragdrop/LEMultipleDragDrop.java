@@ -1094,7 +1094,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 				@Override
 				public void run() {
 					QuizIdentifierTask task = new QuizIdentifierTask(action);
-					task.setListener(LEMultipleDragDrop.this);
+					task.setActionDataListener(LEMultipleDragDrop.this);
 					task.execute();
 				}
 			};

@@ -846,7 +846,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
                 @Override
                 public void run() {
                     String node = action.getActionXml();
-                    node = node.replace("\"", "'").replace("", "").replace("\t", "");
+                    node = node.replace("\"", "'").replace("\n", "").replace("\t", "");
                     callInAction(node);
                 }
             });
@@ -896,6 +896,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
 
     @Override
     public void onAnimationEnd(Animation animation) {
+        super.onAnimationEnd(animation);
         webView.clearAnimation();
     }
 
@@ -1387,14 +1388,14 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
     private ScrollableZone.Dir parseScrollDir(String val) {
         ScrollableZone.Dir res = LEWebViewDescription.ScrollableZone.Dir.NONE;
         try {
-            if("VERTICAL".equals(touchHooks.str_val))
+            if("VERTICAL".equals(val))
                 res = LEWebViewDescription.ScrollableZone.Dir.VERTICAL;
-            else if("HORIZONTAL".equals(touchHooks.str_val))
+            else if("HORIZONTAL".equals(val))
                 res = LEWebViewDescription.ScrollableZone.Dir.HORIZONTAL;
-            else if("BOTH".equals(touchHooks.str_val))
+            else if("BOTH".equals(val))
                 res = LEWebViewDescription.ScrollableZone.Dir.BOTH;
-            else if(touchHooks.str_val != null && touchHooks.str_val.startsWith("{")) {
-                JSONObject jsonObject = new JSONObject(touchHooks.str_val);
+            else if(val != null && val.startsWith("{")) {
+                JSONObject jsonObject = new JSONObject(val);
                 res = new LEWebViewDescription.ScrollableZone.Dir(jsonObject.getBoolean("right"), jsonObject.getBoolean("bottom"), jsonObject.getBoolean("left"), jsonObject.getBoolean("top"));
             }
         }  catch (Exception e) {

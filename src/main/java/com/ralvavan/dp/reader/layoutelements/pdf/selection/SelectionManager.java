@@ -3,8 +3,8 @@ package com.ralvavan.dp.reader.layoutelements.pdf.selection;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 
 /**
- * The selection of text on PDF pages, for their annotations; there is none until the annotation
- * tools of the reader make one.
+ * The selection of text on PDF pages, for their annotations, and where a page's annotations are
+ * kept.
  */
 public class SelectionManager {
 
@@ -23,7 +23,10 @@ public class SelectionManager {
 
 	private final ContextHelper contextHelper = new ContextHelper();
 
-	public static SelectionManager getInstance() {
+	public static synchronized SelectionManager getInstance() {
+		if (instance == null) {
+			instance = new SelectionManager();
+		}
 		return instance;
 	}
 
