@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,6 +72,8 @@ public class AppRunner {
 
     @Test
     public void run() throws Exception {
+        // Frames come as time passes, so that endless animations (the slider) leave idleFor free to end
+        ShadowChoreographer.setPaused(true);
         startServer();
         _shots.mkdirs();
         if (System.getProperty("qualifiers") != null) {

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,6 +81,8 @@ public class ReaderActivityTest {
 				Files.copy(zip, file.toPath());
 			}
 		}
+		// Frames come as time passes, so that the slider's endless scrolling leaves idleFor free to end
+		ShadowChoreographer.setPaused(true);
 		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
 		_kiosk.getApplicationInfo().nativeLibraryDir = _kiosk.getFilesDir().getPath();
 		Fresco.initialize(_kiosk);

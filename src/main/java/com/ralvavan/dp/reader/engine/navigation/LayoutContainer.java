@@ -206,6 +206,7 @@ public class LayoutContainer extends FrameLayout implements GestureEngine, Reade
 		}
 		active = true;
 		loadLayoutElements();
+		onPagerScrolled(0, 0);
 		for (LayoutElement<?> layoutElement : layoutElements) {
 			EventWellLayout.getInstance(getContext()).addEventWellListener(layoutElement.getEventWellListener());
 		}

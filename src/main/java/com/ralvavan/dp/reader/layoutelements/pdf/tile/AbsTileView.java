@@ -34,6 +34,7 @@ public abstract class AbsTileView extends View {
 	private boolean fastRender;
 	private boolean onlyWhenScaled;
 	private boolean paused;
+	private boolean loadAsked;
 	private final Rect visibleRect = new Rect();
 	private final Rect drawRect = new Rect();
 	private Bitmap page;
@@ -47,8 +48,13 @@ public abstract class AbsTileView extends View {
 		highlightPaint.setColor(0x66FFEB3B);
 	}
 
+	/** The PDF file and page drawn; a drawing asked for before it was known is done now. */
 	public void setDataSource(LEPDFDescription dataSource) {
 		this.dataSource = dataSource;
+		if (loadAsked) {
+			loadAsked = false;
+			forceLoad();
+		}
 	}
 
 	private String getPdfPath() {
@@ -123,6 +129,7 @@ public abstract class AbsTileView extends View {
 	/** Draws the page now. */
 	public void forceLoad() {
 		final String path = getPdfPath();
+		loadAsked = path == null;
 		if (path == null || onlyWhenScaled && parentScale <= 1 || originalWidth <= 0 || originalHeight <= 0) {
 			return;
 		}
@@ -140,12 +147,13 @@ public abstract class AbsTileView extends View {
 				post(new Runnable() {
 					@Override
 					public void run() {
+						PDFTileView.TileViewLoadListener told = listener;
 						if (loading == generation && bitmap != null) {
 							page = bitmap;
 							invalidate();
-							if (listener != null) {
-								listener.onTilesLoaded(AbsTileView.this);
-								listener.onAllTilesLoaded(AbsTileView.this);
+							if (told != null) {
+								told.onTilesLoaded(AbsTileView.this);
+								told.onAllTilesLoaded(AbsTileView.this);
 							}
 						}
 					}
