@@ -39,6 +39,7 @@ import com.ralvavan.dp.reader.widget.pager.PagerAnimationFrame;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,8 +82,6 @@ public class ReaderActivityTest {
 				Files.copy(zip, file.toPath());
 			}
 		}
-		// Frames come as time passes, so that the slider's endless scrolling leaves idleFor free to end
-		ShadowChoreographer.setPaused(true);
 		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
 		_kiosk.getApplicationInfo().nativeLibraryDir = _kiosk.getFilesDir().getPath();
 		Fresco.initialize(_kiosk);
@@ -92,6 +91,14 @@ public class ReaderActivityTest {
 				return new File(root.getParentFile(), id).getPath();
 			}
 		});
+	}
+
+	/** The reader is closed, so that it lets go of what the readers share (the event well, listeners). */
+	@After
+	public void closeReader() {
+		if (_controller != null && !_controller.get().isDestroyed()) {
+			_controller.pause().stop().destroy();
+		}
 	}
 
 	/** The reader's intent for a zave, from ReaderFactory with ReaderLauncher's extras, or the error it gives. */
@@ -133,6 +140,8 @@ public class ReaderActivityTest {
 		if (intent[0].getComponent().getShortClassName().equals("com.ralvavan.dp.reader.ReaderActivity")) {
 			intent[0].setClass(_kiosk, ReaderPrivateActivity.class);
 		}
+		// Frames come as time passes, so that the slider's endless scrolling leaves idle free to end
+		ShadowChoreographer.setPaused(true);
 		_controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent[0]).setup();
 		idle(500);
 		_reader = find((ViewGroup) _controller.get().findViewById(android.R.id.content));
@@ -169,7 +178,9 @@ public class ReaderActivityTest {
 	}
 
 	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		for (long time = 0; time < ms; time += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class LayoutElementsTest {
 	/** The reader is closed, so that it lets go of what it shares (listeners, the event well). */
 	@After
 	public void closeReader() {
-		if (_controller != null) {
+		if (_controller != null && !_controller.get().isDestroyed()) {
 			_controller.pause().stop().destroy();
 		}
 	}
