@@ -1,4 +1,4 @@
-// Stand-in for the image view of the dwiinaar bitmap manager: the picture asked for is read on a background thread and shown when read.
+// Stand-in for the image view of the dwiinaar bitmap manager: it shows its default image, reads the asked image off the main thread and shows it when read.
 package com.github.jiboo.dwiinaar.bitmapmanager;
 
 import android.content.Context;
@@ -7,52 +7,47 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class AsyncImageView extends ImageView {
 
-	private static final ExecutorService LOADER = Executors.newSingleThreadExecutor();
-
+	private Drawable defaultDrawable;
 	private b_2 request;
 
 	public AsyncImageView(Context context) {
 		super(context);
 	}
 
-	/** @param placeholder shown until the picture is read */
-	public AsyncImageView(Context context, Drawable placeholder) {
-		super(context);
-		setImageDrawable(placeholder);
+	public AsyncImageView(Context context, int defaultResId) {
+		this(context, context.getResources().getDrawable(defaultResId, context.getTheme()));
 	}
 
-	/** @param placeholder the drawable resource shown until the picture is read */
-	public AsyncImageView(Context context, int placeholder) {
+	public AsyncImageView(Context context, Drawable defaultDrawable) {
 		super(context);
-		setImageResource(placeholder);
+		this.defaultDrawable = defaultDrawable;
+		setImageDrawable(defaultDrawable);
 	}
 
-	/** Shows a file's picture, at most 2048 pixels a side. */
 	public void setImageFile(File file) {
-		a(b_2.a(file, 2048, 2048));
+		a(b_2.a(file, 0, 0));
 	}
 
-	/** Shows the picture of a request; a later request replaces it. */
-	public void a(final b_2 request) {
-		this.request = request;
-		LOADER.execute(new Runnable() {
+	/** Shows the image of the request once read; a later request replaces it. */
+	public void a(final b_2 imageRequest) {
+		request = imageRequest;
+		setImageDrawable(defaultDrawable);
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap bitmap = request.decode();
+				final Bitmap bitmap = imageRequest.load();
 				post(new Runnable() {
 					@Override
 					public void run() {
-						if (AsyncImageView.this.request == request && bitmap != null) {
+						if (request == imageRequest && bitmap != null) {
 							setImageBitmap(bitmap);
 						}
 					}
 				});
 			}
-		});
+		}).start();
 	}
 }

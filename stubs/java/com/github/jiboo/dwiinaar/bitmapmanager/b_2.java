@@ -1,4 +1,4 @@
-// Stand-in for the picture request of the dwiinaar bitmap manager, under its shrunk names: a(file, width, height) asks for a file's picture at about that size.
+// Stand-in for an image request of the dwiinaar bitmap manager, under its shrunk names: a(file, width, height) asks for a file's image at most that size (0: its own size).
 package com.github.jiboo.dwiinaar.bitmapmanager;
 
 import android.graphics.Bitmap;
@@ -9,30 +9,39 @@ import java.io.File;
 public class b_2 {
 
 	private final File file;
-	private final int width;
-	private final int height;
+	private final int maxWidth;
+	private final int maxHeight;
 
-	private b_2(File file, int width, int height) {
+	private b_2(File file, int maxWidth, int maxHeight) {
 		this.file = file;
-		this.width = width;
-		this.height = height;
+		this.maxWidth = maxWidth;
+		this.maxHeight = maxHeight;
 	}
 
-	public static b_2 a(File file, int width, int height) {
-		return new b_2(file, width, height);
+	public static b_2 a(File file, int maxWidth, int maxHeight) {
+		return new b_2(file, maxWidth, maxHeight);
 	}
 
-	/** The picture, read at the smallest power-of-two reduction that keeps it at least the size asked; null when it cannot be read. */
-	Bitmap decode() {
+	/** The image, from the cache or read from the file and scaled down by powers of two; null when it can't be read. */
+	Bitmap load() {
+		String key = file.getPath() + "@" + maxWidth + "x" + maxHeight;
+		Bitmap bitmap = BitmapManager.get(key);
+		if (bitmap != null) {
+			return bitmap;
+		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), options);
 		int sample = 1;
-		while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
+		while (maxWidth > 0 && maxHeight > 0 && (options.outWidth / (sample * 2) >= maxWidth || options.outHeight / (sample * 2) >= maxHeight)) {
 			sample *= 2;
 		}
-		options.inJustDecodeBounds = false;
+		options = new BitmapFactory.Options();
 		options.inSampleSize = sample;
-		return BitmapFactory.decodeFile(file.getPath(), options);
+		bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+		if (bitmap != null) {
+			BitmapManager.put(key, bitmap);
+		}
+		return bitmap;
 	}
 }

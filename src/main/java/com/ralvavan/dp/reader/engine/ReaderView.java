@@ -1900,7 +1900,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 		try {
 			// The bitmap may stay null after an out-of-memory failure; the method then returns
 			// before any view is hidden or animated.
-			bitmap = layoutElement.getSelfBitmap(com.github.jiboo.dwiinaar.bitmapmanager.BitmapPool.getInstance().obtain(layoutElement.getWidth(), layoutElement.getHeight(), Bitmap.Config.ARGB_8888), previewSize);
+			bitmap = layoutElement.getSelfBitmap(com.github.jiboo.dwiinaar.bitmapmanager.a_2.b().a(layoutElement.getWidth(), layoutElement.getHeight(), Bitmap.Config.ARGB_8888), previewSize);
 		}
 		catch (OutOfMemoryError error) {
 			Log.e("ReaderView", "Error with animateToFullscreen.");

@@ -743,7 +743,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     /**
      * Both the int array and the rect are reused fields, so the returned rect is overwritten by
      * the next call. The width and height come from _bounds and the origin from the screen
-     * location.
+     * location; the rect is clipped to its page on screen.
      */
     public Rect getRectInScreenPhone() {
 
@@ -757,7 +757,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
 
         if (_parentLayoutContainer != null) {
             Rect parent = _parentLayoutContainer.getParentBoundsInScreenUpdate();
-            parent.intersect(_rectInScreenPhoneTemp);
+            _rectInScreenPhoneTemp.intersect(parent);
         }
         return _rectInScreenPhoneTemp;
     }

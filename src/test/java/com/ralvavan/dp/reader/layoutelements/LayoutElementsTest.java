@@ -380,6 +380,13 @@ public class LayoutElementsTest {
 		bridge.passDictValue("0", "42");
 		idle(100);
 		assertEquals("42", value[0]);
+		// Hidden and shown again with a fade, as any element
+		web.setVisibilityWithAnimation(View.INVISIBLE);
+		idle(600);
+		assertEquals(View.INVISIBLE, web.getVisibility());
+		web.setVisibilityWithAnimation(View.VISIBLE);
+		idle(600);
+		assertEquals(View.VISIBLE, web.getVisibility());
 	}
 
 	@Test

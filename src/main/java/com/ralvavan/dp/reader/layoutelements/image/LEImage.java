@@ -129,7 +129,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements Camera
 		captionView = new TextView(getContext());
 		captionView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(25), Gravity.BOTTOM));
 		captionView.setBackgroundColor(Color.argb(150, 50, 50, 50));
-		captionView.setPadding(DensityUtils.pxToDp(8), 0, DensityUtils.pxToDp(8), 0);
+		captionView.setPadding(DensityUtils.dpToPx(8), 0, DensityUtils.dpToPx(8), 0);
 		captionView.setGravity(Gravity.CENTER);
 		captionView.setTextSize(14f);
 		captionView.setSingleLine();

@@ -3,19 +3,15 @@ package com.ralvavan.dp.reader.layoutelements.pdf.customisation;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
 
 /**
- * What the reader adds to a text selection on a PDF page.
+ * What the reader does with a text selected on a PDF page.
  */
-public final class SelectionCustomiser {
+public class SelectionCustomiser {
 
 	/**
-	 * Asked to write a note on a selection.
+	 * Asked to open a new note on the annotation of a selection; true when handled.
 	 */
 	public interface OnCreateNoteRequest {
 
-		/** @return true when the request was taken */
 		boolean onCreateNote(IAnnotation annotation);
-	}
-
-	private SelectionCustomiser() {
 	}
 }
