@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class QuizzWebServer extends NanoHTTPD {
 
-	public static final int PORT = 18232;
+	public static final int PORT = 18233;
 
 	private final Context context;
 	private WebServerControllerListener listener;
