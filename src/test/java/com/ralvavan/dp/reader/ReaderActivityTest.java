@@ -40,6 +40,7 @@ import com.ralvavan.dp.reader.widget.pager.PagerAnimationFrame;
 import com.ralvavan.events.DispatchListenersManager;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -94,6 +96,14 @@ public class ReaderActivityTest {
 		});
 	}
 
+	/** The reader is closed, so that it lets go of what the readers share (the event well, listeners). */
+	@After
+	public void closeReader() {
+		if (_controller != null && !_controller.get().isDestroyed()) {
+			_controller.pause().stop().destroy();
+		}
+	}
+
 	/** The reader's intent for a zave, from ReaderFactory with ReaderLauncher's extras, or the error it gives. */
 	private Object start(String zaveId, ReaderLocation location) throws Exception {
 		ReaderFactory factory = new ReaderFactory(_kiosk, "reader");
@@ -133,6 +143,8 @@ public class ReaderActivityTest {
 		if (intent[0].getComponent().getShortClassName().equals("com.ralvavan.dp.reader.ReaderActivity")) {
 			intent[0].setClass(_kiosk, ReaderPrivateActivity.class);
 		}
+		// Frames come as time passes, so that the slider's endless scrolling leaves idle free to end
+		ShadowChoreographer.setPaused(true);
 		_controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent[0]).setup();
 		idle(500);
 		_reader = find((ViewGroup) _controller.get().findViewById(android.R.id.content));
@@ -169,7 +181,9 @@ public class ReaderActivityTest {
 	}
 
 	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		for (long time = 0; time < ms; time += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
 	}
 
 	@Test

@@ -2,20 +2,26 @@ package com.ralvavan.dp.reader.layoutelements;
 
 import android.content.Context;
 
+import com.ralvavan.dp.reader.layoutelements.animatedslider.LEAnimatedSlider;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.map.LEMap;
 import com.ralvavan.dp.reader.layoutelements.multipledragdrop.LEMultipleDragDrop;
+import com.ralvavan.dp.reader.layoutelements.multitrigger.LEMultiTrigger;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
 import com.ralvavan.dp.reader.layoutelements.physicslight.LEPhysicsLight;
 import com.ralvavan.dp.reader.layoutelements.quizz.LEElementQuizz;
 import com.ralvavan.dp.reader.layoutelements.quizz.LEQuizz;
+import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
 import com.ralvavan.dp.reader.model.LayoutElementDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEAnimatedSliderDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEBackgroundPDFDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEMultiTriggerDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEMultipleDragDropDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEPhysicsLightDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEQuizzDescription;
+import com.ralvavan.dp.reader.model.layoutelements.LEWebViewDescription;
 import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
 
 /**
@@ -42,6 +48,12 @@ public class LayoutElementFactory {
 			layoutElement = new LEPhysicsLight(context);
 		} else if (description instanceof LEMapDescription) {
 			layoutElement = new LEMap(context);
+		} else if (description instanceof LEWebViewDescription) {
+			layoutElement = new LEWebView(context);
+		} else if (description instanceof LEAnimatedSliderDescription) {
+			layoutElement = new LEAnimatedSlider(context);
+		} else if (description instanceof LEMultiTriggerDescription) {
+			layoutElement = new LEMultiTrigger(context);
 		} else {
 			layoutElement = new LEDefault(context);
 		}
