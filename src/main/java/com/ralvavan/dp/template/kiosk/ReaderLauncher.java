@@ -186,8 +186,8 @@ public class ReaderLauncher
                     ("clippingSpreadIndex"))
             {
                 // The values must be Integers; a null value throws when unboxed.
-                return new PagePositionLocation((Integer) readerOpeningExtras.get("clippingArticleIndex"), (Integer) readerOpeningExtras.get("clippingPageInex"),
-                        (Integer) readerOpeningExtras.get("clippingSpreadIndex"));
+                return new PagePositionLocation((Integer) readerOpeningExtras.get("clippingArticleIndex"), (Integer) readerOpeningExtras.get("clippingSpreadIndex"),
+                        (Integer) readerOpeningExtras.get("clippingPageInex"));
             }
             else if (readerOpeningExtras.containsKey("readerLocation"))
             {

@@ -227,7 +227,7 @@ public class SplashscreenActivity extends SmartAdActivity implements
 		boolean isSuggested = AppSettings.isLoginPopupSuggested(this);
 		boolean needToStartLoginActivity = (isForced || isSuggested) && !_kkController.isLinked();
 
-		startActivity(new Intent(this, needToStartLoginActivity ? KioskForcedLoginActivity.class : KioskMainTabActivity.class));
+		startActivity(new Intent(this, needToStartLoginActivity ? KioskForcedLoginActivity.class : KioskMainTabActivity.class).putExtras(getIntent()));
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		finish();
 	}

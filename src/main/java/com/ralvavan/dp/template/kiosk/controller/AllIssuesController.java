@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AllIssuesController extends IssueController {
 
 	private static AllIssuesController instance = null;
-	private int issueLimit = 0;
+	private int issueLimit = 10;
 	private boolean limitIncreased = false;
 	Map<String, Integer> issueOffsets = new HashMap<>();
 	Set<String> fullyLoadedTitles = new HashSet<>();
@@ -97,8 +97,7 @@ public class AllIssuesController extends IssueController {
 				limitIncreased);
 		if (!limitIncreased) {
 			Log.d("DEBUG", "Increasing limit");
-			// Doubling only works once issueLimit is above zero; starting from 0 it stays 0. The
-			// flag blocks further doubling until the current fetch round has completed.
+			// The flag blocks further doubling until the current fetch round has completed.
 			issueLimit *= 2;
 			limitIncreased = true;
 			// Resets the times of titles that still have more to load, so needsUpdate lets them be

@@ -69,7 +69,7 @@ public class KioskSessionManager implements KioskKitControllerListener, IssueCon
 		);
 	}
 
-	public static void prepareHandler() {
+	public static void init() {
 		// Touching the handler forces the static initializer to run, creating the handler on the
 		// calling thread.
 		handler.getLooper();

@@ -175,6 +175,13 @@ public class AppSettings {
         return context.getString(R.string.afdptek_public_login_popup_behaviour).contentEquals(BEHAVIOUR_FORCED);
     }
 
+    /**
+     * Indicates if the app is only used with a linked account: the login is forced.
+     */
+    public static boolean isAccountMandatory(Context context) {
+        return isLoginPopupForced(context);
+    }
+
     public static boolean isAccountCreationAllowed(Context context) {
         return context.getString(R.string.afdptek_public_login_allow_account_creation).contentEquals("true");
     }

@@ -71,7 +71,7 @@ public class IssueGridAdapter extends BaseAdapter {
             view.setIssueViewListener(listener);
             // The top padding equals the action tab height so the tab does not cover the cell
             // content.
-            view.setPadding(0, KioskActionTab.tabHeight, 0, 0);
+            view.setPadding(0, KioskActionTab.TAB_HEIGHT, 0, 0);
         }
 
         view.setIssue(issues.get(position));

@@ -50,7 +50,7 @@ public class IssuePageCellView extends IssueView {
         if (AppSettings.isIssueTextSubtitle(getContext())) {
             // String.valueOf makes a missing "subtitle" entry show as the text "null" rather than
             // throwing.
-            issueTextView.setText(String.valueOf(currentIssue.getMetaDatas().get("subtitle")));
+            issueTextView.setText(String.valueOf(issue.getMetaDatas().get("subtitle")));
         }
     }
 

@@ -62,13 +62,13 @@ public class NotificationsFragment extends Fragment implements NotificationsLayo
 		this.notificationsLayout = new NotificationsLayout(getActivity());
 		this.notificationsLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		if (AppSettings.isDownloadInBackgroundEnabled(getActivity()) == false) {
+		if (AppSettings.isNotificationsDownloadInBackground(getActivity()) == false) {
 			this.notificationsLayout.setDownloadVisibility(View.GONE);
 		}
 
 		// The localization row is hidden if the setting is off, or if neither GPS nor network
 		// location can be used.
-		if (AppSettings.isLocalizedNotificationsEnabled(getActivity()) == false || (LocationUtils.isGpsLocationAccessible(getActivity()) == false && LocationUtils.isNetworkLocationAccessible(getActivity()) == false)) {
+		if (AppSettings.isNotificationsLocalizationEnabled(getActivity()) == false || (LocationUtils.isGpsLocationAccessible(getActivity()) == false && LocationUtils.isNetworkLocationAccessible(getActivity()) == false)) {
 			this.notificationsLayout.setLocalizationVisibility(View.GONE);
 		}
 

@@ -52,8 +52,8 @@ public class NotificationsLayout extends LinearLayout {
 				}
 			}
 		});
-		// Each toggle gets its own drawable from a separate createToggleBackground call.
-		this.notificationsToggle.setBackgroundDrawable(KioskDrawables.createToggleBackground(getContext()));
+		// Each toggle gets its own drawable from a separate getNotificationToggleBackground call.
+		this.notificationsToggle.setBackgroundDrawable(KioskDrawables.getNotificationToggleBackground(getContext()));
 
 		this.downloadToggle = (ToggleButton) findViewById(R.id.settings_notifications_settings_allow_download_togglebutton);
 		this.downloadToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -64,7 +64,7 @@ public class NotificationsLayout extends LinearLayout {
 				}
 			}
 		});
-		this.downloadToggle.setBackgroundDrawable(KioskDrawables.createToggleBackground(getContext()));
+		this.downloadToggle.setBackgroundDrawable(KioskDrawables.getNotificationToggleBackground(getContext()));
 
 		this.localizationToggle = (ToggleButton) findViewById(R.id.settings_notifications_settings_allow_localization_togglebutton);
 		this.localizationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -75,7 +75,7 @@ public class NotificationsLayout extends LinearLayout {
 				}
 			}
 		});
-		this.localizationToggle.setBackgroundDrawable(KioskDrawables.createToggleBackground(getContext()));
+		this.localizationToggle.setBackgroundDrawable(KioskDrawables.getNotificationToggleBackground(getContext()));
 
 		// These are the rows that hold the download and localization toggles; hiding a row hides
 		// its toggle too.
