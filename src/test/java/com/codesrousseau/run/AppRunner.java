@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.codesrousseau.server.PublishingServer;
+import com.ralvavan.store.inapp.InAppStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +73,16 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         startServer();
+        // the hosts outside this machine (the clock host of the splash screen) answer here
+        ClockHost.answerWithOffset(0);
+        // the folder of the native libraries, as a device gives it (the image pipeline reads it)
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        // the prices the device's store shows (-Dprices=SKU=PRICE,...)
+        for (String price : System.getProperty("prices", "").split(",")) {
+            if (price.indexOf('=') > 0) {
+                InAppStore.setPrice(price.substring(0, price.indexOf('=')), price.substring(price.indexOf('=') + 1));
+            }
+        }
         _shots.mkdirs();
         if (System.getProperty("qualifiers") != null) {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
@@ -173,8 +184,9 @@ public class AppRunner {
 
     private void followActivities() {
         Activity top = top();
+        // each start is recorded twice, with and without its request code
         ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
-        Intent started = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (started != null) {
             open(started, forResult != null ? forResult.requestCode : -1);
         } else if (top.isFinishing()) {

@@ -625,9 +625,14 @@ public final class PublishingServer {
 					}
 					issue = issues.get(0);
 				}
-				entitled(user, issue);
 				JsonObject issueOut = issueOut(user, issue);
-				issueOut.add("source", source(issue));
+				// an issue the user is not entitled to gives its preview, when it has one
+				if (issue.has("preview") && !optBoolean(issue, "free") && !list(user, "acquired").contains(issue.get("id"))) {
+					issueOut.add("source", archiveOut(issue.getAsJsonObject("preview")));
+				} else {
+					entitled(user, issue);
+					issueOut.add("source", source(issue));
+				}
 				data.add("issue", issueOut);
 				return data;
 			}
@@ -872,6 +877,7 @@ public final class PublishingServer {
 	private JsonObject issueOut(JsonObject user, JsonObject issue) {
 		JsonObject out = issue.deepCopy();
 		out.remove("source");
+		out.remove("preview");
 		out.remove("free");
 		out.addProperty("acquired", list(user, "acquired").contains(issue.get("id")));
 		out.addProperty("inAppLibrary", list(user, "library").contains(issue.get("id")));
@@ -893,6 +899,11 @@ public final class PublishingServer {
 			}
 			JsonArray sources = new JsonArray();
 			sources.add(source);
+			if (issue.has("preview")) {
+				JsonObject preview = issue.getAsJsonObject("preview").deepCopy();
+				preview.remove("archive");
+				sources.add(preview);
+			}
 			issueOut.add("sources", sources);
 			out.add(issueOut);
 		}

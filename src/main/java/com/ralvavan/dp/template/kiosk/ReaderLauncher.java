@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ralvavan.dp.connection.annotation.model.AnnotationData;
 import com.ralvavan.dp.connection.education.model.EducationData;
 import com.ralvavan.dp.connection.education.model.TincanData;
@@ -62,6 +63,11 @@ public class ReaderLauncher
         UserData userData = ReaderLauncher.extractUserData(extras);
         IssueData issueData = ReaderLauncher.extractIssueData(extras);
 
+        // The reader draws its pages with the image pipeline, started once.
+        if (!Fresco.hasBeenInitialized())
+        {
+            Fresco.initialize(activity.getApplicationContext());
+        }
         final IReaderFactory readerFactory = new ReaderFactory(activity, readerKey);
 
         // Start the reader

@@ -254,8 +254,10 @@ public class SplashscreenActivity extends SmartAdActivity implements
 					if (error.getType() == ConnectionError.ConnectionErrorType.DemoEnable) {
 						// START_DELAY is static, so this multiplication lasts for the rest of the
 						// process. Each further DemoEnable error multiplies it by four again, 3000
-						// then 12000 then 48000 ms.
+						// then 12000 then 48000 ms. The start is checked again once it has passed,
+						// whether the dialog is still shown or not.
 						SplashscreenActivity.START_DELAY = SplashscreenActivity.START_DELAY * 4;
+						startCheckDelayed(START_DELAY);
 					}
 
 					showDialogError(errorString);
