@@ -73,6 +73,8 @@ public class KioskKitControllerTest {
     public void startKioskKit() throws Exception {
         _server = Connections.server();
         Connections.helper().resetUserData();
+        // the kiosk kit's full refresh (the application's own start asks for the titles only)
+        KioskKitController.UPDATED_ONLY_TITLES = false;
         KioskKitController.initHandler();
         _controller = KioskKitController.getInstance(RuntimeEnvironment.getApplication());
         _controller.addKioskKitControllerListener(new KioskKitControllerListener() {

@@ -95,6 +95,9 @@ public class IssueControllerTest {
     public void openTheShelf() throws Exception {
         Connections.server();
         Connections.helper().resetUserData();
+        // the kiosk kit as it starts (the application's own start asks for the titles only and reads multi-part issues)
+        KioskKitController.UPDATED_ONLY_TITLES = false;
+        KioskKitController.MULTI_PART_ACCESS = false;
         _application = RuntimeEnvironment.getApplication();
         ZaveDownloadManager zaveDownloadManager = ZaveDownloadManager.getInstance(_application);
         zaveDownloadManager.setZaveDestinationPathBuilder(KioskConstants::buildIssueFilePath);
