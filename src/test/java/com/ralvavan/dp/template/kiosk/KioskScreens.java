@@ -1,0 +1,198 @@
+package com.ralvavan.dp.template.kiosk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.codesrousseau.run.ClockHost;
+import com.ralvavan.dp.connection.ConnectionHelper;
+import com.ralvavan.dp.connection.Connections;
+import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
+import com.ralvavan.dp.template.kiosk.activities.LauncherActivity;
+import com.ralvavan.dp.template.kiosk.activities.SplashscreenActivity;
+import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
+import com.ralvavan.dp.template.kiosk.controller.KioskSessionManager;
+import com.ralvavan.events.DispatchListenersManager;
+
+import java.lang.reflect.Field;
+import java.net.ProxySelector;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The kiosk's screens as a phone shows them, against the publishing-server stand-in: the launcher,
+ * then each screen that the shown one starts; the clock host of the splash screen on this machine.
+ */
+public class KioskScreens {
+
+    /** The splash screen's minimum time for the tests, in ms (four times that in demo mode). */
+    public static final long START_DELAY = 250;
+
+    private final ProxySelector _proxySelector = ProxySelector.getDefault();
+    private final List<ActivityController<? extends Activity>> _shown = new ArrayList<>();
+
+    /**
+     * A process as the application starts it: the connection layer and the kiosk's singletons are
+     * made again for this test's application (no account is linked), and the clock host is on time.
+     */
+    public KioskScreens() throws Exception {
+        Connections.server().setDown(false);
+        ClockHost.answerWithOffset(0);
+        set(ConnectionHelper.class, "sInstance", null);
+        for (Class<?> type : new Class<?>[] {AllIssuesController.class, KioskSessionManager.class}) {
+            set(type, "instance", null);
+        }
+        set(SplashscreenActivity.class, "START_DELAY", START_DELAY);
+        DispatchListenersManager.releaseInstance();
+        TouchLocker.getInstance().resetLockCount();
+        // the image pipeline of the reader reads the folder of the native libraries, as a device gives it
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Ends the screens shown, and gives the hosts outside this machine back. */
+    public void close() {
+        for (ActivityController<? extends Activity> shown : _shown) {
+            if (!shown.get().isDestroyed()) {
+                shown.pause().stop().destroy();
+            }
+        }
+        ProxySelector.setDefault(_proxySelector);
+    }
+
+    /** Starts the launcher, which starts the splash screen. */
+    public Activity launch() {
+        show(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+        return next(5000);
+    }
+
+    public <T extends Activity> T show(Intent intent) {
+        if (!_shown.isEmpty() && !top().isFinishing()) {
+            _shown.get(_shown.size() - 1).pause().stop();
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            _shown.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        return _shown.get(_shown.size() - 1).get();
+    }
+
+    /** Waits for the screen that the shown one starts, and shows it. */
+    public <T extends Activity> T next(long timeoutMillis) {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMillis);
+        return show(started[0]);
+    }
+
+    /**
+     * @return Whether the shown screen starts none within that time.
+     */
+    public boolean startsNone(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void await(BooleanSupplier done) {
+        await(done, 20_000);
+    }
+
+    private static void await(BooleanSupplier done, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Not done in time");
+            }
+            idle();
+        }
+    }
+
+    /** Lets time pass for the main looper and the app's threads. */
+    public static void idle() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** @return The dialog shown last, once it shows. */
+    public static AlertDialog dialog() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** @return The dialog shown with that title, once it shows. */
+    public static AlertDialog dialog(String title) {
+        AlertDialog[] found = new AlertDialog[1];
+        await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing() && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** @return The message of the dialog. */
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** @return The views under the view whose text is the one given. */
+    public static List<TextView> withText(View view, String text) {
+        List<TextView> found = new ArrayList<>();
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(withText(((ViewGroup) view).getChildAt(i), text));
+            }
+        }
+        return found;
+    }
+
+    /** @return The one view under the view whose text is the one given. */
+    public static TextView find(View view, String text) {
+        List<TextView> found = withText(view, text);
+        assertNotNull("No view " + text, found.isEmpty() ? null : found.get(0));
+        return found.get(0);
+    }
+}
