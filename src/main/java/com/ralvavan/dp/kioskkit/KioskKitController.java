@@ -180,7 +180,7 @@ public class KioskKitController {
         }
     }
 
-    private void performIssueListUpdated() {
+    void performIssueListUpdated() {
         for (KioskKitControllerListener listener : _controllerListeners) {
             listener.onIssueListUpdated(this);
         }

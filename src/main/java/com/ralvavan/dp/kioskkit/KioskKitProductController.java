@@ -174,6 +174,10 @@ public class KioskKitProductController {
                         }
 
                         KioskKitController.getInstance(context).saveIssues(newIssues);
+                        // The prices arrive after the issues: the lists are shown again with them.
+                        if (!newIssues.isEmpty()) {
+                            KioskKitController.getInstance(context).performIssueListUpdated();
+                        }
                     }
                 }
             });

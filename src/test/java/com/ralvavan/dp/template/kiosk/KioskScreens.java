@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.codesrousseau.run.ClockHost;
 import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.Connections;
+import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.activities.LauncherActivity;
 import com.ralvavan.dp.template.kiosk.activities.SplashscreenActivity;
 import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
@@ -86,9 +88,29 @@ public class KioskScreens {
         return next(5000);
     }
 
+    /** Starts the app up to its main screen. */
+    public KioskMainTabActivity main() {
+        launch();
+        return next(10_000);
+    }
+
+    /** Links the device to the account, as a start before this one did (remember me). */
+    public static void linkBeforeTheStart(String email, String password) {
+        KioskKitController controller = KioskKitController.getInstance(RuntimeEnvironment.getApplication());
+        boolean[] initialized = new boolean[1];
+        controller.isInitialized(done -> initialized[0] = done);
+        await(() -> initialized[0]);
+        controller.linkDeviceWithUser(email, password);
+        await(controller::isLinked);
+    }
+
     public <T extends Activity> T show(Intent intent) {
-        if (!_shown.isEmpty() && !top().isFinishing()) {
-            _shown.get(_shown.size() - 1).pause().stop();
+        if (!_shown.isEmpty()) {
+            ActivityController<? extends Activity> previous = _shown.get(_shown.size() - 1);
+            previous.pause().stop();
+            if (previous.get().isFinishing()) {
+                previous.destroy();
+            }
         }
         try {
             @SuppressWarnings("unchecked")

@@ -169,12 +169,6 @@ public class AllIssuesController extends IssueController {
 					// fifteen minutes; on error it is set to 0, so the next fetch retries it.
 					if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
 						_lastUpdateTime.put(titleId, SystemClock.uptimeMillis());
-						if (newIssues != null) {
-							// The stored offset is the size of this page, not a running total. For
-							// example, a page of 10 issues stores 10, whatever the earlier offset
-							// was.
-							issueOffsets.put(titleId, newIssues.size());
-						}
 						if (!moreToLoad) {
 							fullyLoadedTitles.add(titleId);
 						}

@@ -17,6 +17,7 @@ import com.ralvavan.dp.kioskwidgets.account.AccountControllerListener;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskDialogListener;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
+import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
 import com.ralvavan.dp.template.kiosk.main.section.KioskSection;
 import com.ralvavan.dp.template.kiosk.support.AppSettings;
 import com.ralvavan.dp.template.kiosk.support.GoogleAnalyticsTracker;
@@ -136,6 +137,10 @@ public class LoginFragment extends Fragment implements AccountControllerListener
 			// Releases the lock taken in onLogin, whatever the outcome of the link.
 			TouchLocker.getInstance().unlock();
 			updateLayout(true);
+			// The shelves show what the linked account has.
+			if (httpError.getType() == ConnectionError.ConnectionErrorType.NoError) {
+				AllIssuesController.getInstance(getActivity()).refreshIssues();
+			}
 
 			// A user cancellation and NoError both count as success here; every other error type
 			// is shown in a dialog.
@@ -151,6 +156,9 @@ public class LoginFragment extends Fragment implements AccountControllerListener
 			// Unlinking is tracked with an empty user id.
 			KioskStatsManager.getInstance(getActivity()).logoutUser(getActivity(), "");
 			TouchLocker.getInstance().unlock();
+			if (httpError.getType() == ConnectionError.ConnectionErrorType.NoError) {
+				AllIssuesController.getInstance(getActivity()).refreshIssues();
+			}
 
 			if (this.isAdded() == true) {
 				// When an account is mandatory, the hosting activity is closed after an unlink

@@ -1,0 +1,226 @@
+package com.ralvavan.dp.template.kiosk.component.issues;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.codesrousseau.codesrousseau.R;
+import com.ralvavan.dp.connection.model.SourceInfo.SourceType;
+import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskwidgets.issues.IssueController;
+import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.template.kiosk.KioskScreens;
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
+import com.ralvavan.dp.template.kiosk.ui.IssueCoverView;
+import com.ralvavan.dp.template.kiosk.ui.IssueView;
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
+import com.ralvavan.playerscreen.PlayerActivity;
+import com.ralvavan.store.inapp.InAppStore;
+import com.ralvavan.tasks.Task;
+import com.ralvavan.tasks.TasksManagerProxy;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
+
+import java.text.NumberFormat;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The store and library shelves of the main screen, and what a tap on an issue does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskShelvesTest {
+
+    private KioskScreens _screens;
+    private final List<String> _downloads = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void startTheProcess() throws Exception {
+        // a screen where every cell of the grid shows
+        RuntimeEnvironment.setQualifiers("w1000dp-h1600dp");
+        _screens = new KioskScreens();
+        ZaveDownloadManager.getInstance(RuntimeEnvironment.getApplication()).addListener(new ZaveDownloadManager.ZaveDownloadListener() {
+            @Override
+            public void onZaveDownloadProgress(String zaveId, int progress) {
+                _downloads.add(zaveId + " " + progress);
+            }
+
+            @Override
+            public void onZaveDownloaded(String zaveId, HashMap<String, Object> params) {
+                _downloads.add(zaveId + " downloaded");
+            }
+
+            @Override
+            public void onZaveDownloadFailed(String zaveId, boolean cancelled, HashMap<String, Object> params) {
+                _downloads.add(zaveId + (cancelled ? " cancelled" : " failed"));
+            }
+        });
+    }
+
+    @After
+    public void endTheScreens() {
+        _screens.close();
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** @return The cell of the issue of that name, once it shows. */
+    private static IssueView cell(Activity activity, String name) {
+        KioskScreens.await(() -> !KioskScreens.withText(activity.getWindow().getDecorView(), name).isEmpty());
+        View view = KioskScreens.find(activity.getWindow().getDecorView(), name);
+        while (!(view instanceof IssueView)) {
+            view = (View) view.getParent();
+        }
+        return (IssueView) view;
+    }
+
+    static void dump(View v, String p) { if (v.getVisibility() != View.VISIBLE) return; System.out.println("DBG " + p + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " " + ((TextView) v).getText() : "")); if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), p + " "); }
+
+    private static String state(IssueView cell) {
+        return ((TextView) cell.findViewById(R.id.issue_view_state)).getText().toString();
+    }
+
+    /** Chooses the action in the list of the cell's actions. */
+    private static void choose(IssueView cell, int action) {
+        cell.findViewById(R.id.issue_view_info).performClick();
+        AlertDialog actions = KioskScreens.dialog(cell.getIssue().getName());
+        CharSequence[] items = new CharSequence[actions.getListView().getCount()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = (CharSequence) actions.getListView().getItemAtPosition(i);
+            if (string(action).contentEquals(items[i])) {
+                shadowOf(actions).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("No action " + string(action) + " in " + java.util.Arrays.toString(items));
+    }
+
+    private static Intent started() {
+        Intent[] intent = new Intent[1];
+        KioskScreens.await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return intent[0];
+    }
+
+    @Test
+    public void theStoreListsTheIssuesWithCoversNamesAndPricesInAGridOrInPages() {
+        InAppStore.setPrice("com.codesrousseau.i103", "3");
+        KioskMainTabActivity main = _screens.main();
+
+        for (String name : new String[] {"Magazine 1: Priorities", "Magazine 2: Signs", "Magazine 3: Night driving", "Magazine 5: The exam",
+                "Series 1: Basics", "Series 2: Signs", "Series 3: Exam", "Comic: At the crossing"}) {
+            cell(main, name);
+        }
+        KioskScreens.await(() -> NumberFormat.getCurrencyInstance().format(3).contentEquals(
+                ((TextView) cell(main, "Magazine 3: Night driving").findViewById(R.id.issue_view_price)).getText()));
+        KioskScreens.await(() -> ((IssueCoverView) cell(main, "Magazine 3: Night driving").findViewById(R.id.issue_view_cover)).getAsyncImageView().getDrawable() != null);
+        IssueView nightDriving = cell(main, "Magazine 3: Night driving");
+
+        View parent = nightDriving;
+        while (!(parent instanceof ListIssueViewSwitcher)) {
+            parent = (View) parent.getParent();
+        }
+        ListIssueViewSwitcher switcher = (ListIssueViewSwitcher) parent;
+        assertEquals(8, ((GridView) switcher.getChildAt(0)).getCount());
+        shadowOf(main).clickMenuItem(R.id.actionbar_item_issue_fragment_display_mode);
+        assertEquals(1, switcher.getDisplayedChild());
+        assertEquals(8, ((ViewPager) switcher.getChildAt(1)).getAdapter().getCount());
+        shadowOf(main).clickMenuItem(R.id.actionbar_item_issue_fragment_display_mode);
+        assertEquals(0, switcher.getDisplayedChild());
+    }
+
+    @Test
+    public void aTapBuysNothingFromTheStoreAndAPreviewDownloadsThenOpens() {
+        KioskMainTabActivity main = _screens.main();
+        IssueView nightDriving = cell(main, "Magazine 3: Night driving");
+        nightDriving.findViewById(R.id.issue_view_cover).performClick();
+        assertTrue(_screens.startsNone(500));
+        assertFalse(KioskKitController.getInstance(main).getIssue("i103").isAcquired());
+
+        IssueView exam = cell(main, "Series 3: Exam");
+        choose(exam, R.string.afdptek_issue_action_preview);
+        KioskScreens.await(() -> _downloads.contains("i203_s203-preview downloaded"));
+        choose(cell(main, "Series 3: Exam"), R.string.afdptek_issue_action_preview);
+        Intent reader = started();
+        assertEquals(ReaderPrivateActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("i203_s203-preview", reader.getStringExtra("ExtraUniqueZaveID"));
+    }
+
+    @Test
+    public void theLibraryDownloadsAnIssueWithItsProgressReadsDeletesAndCancels() {
+        KioskScreens.linkBeforeTheStart("reader@example.com", "rousseau");
+        KioskMainTabActivity main = _screens.main();
+        for (int i = 0; i < 300; i++) KioskScreens.idle();
+        for (com.ralvavan.dp.kioskkit.model.Issue is : KioskKitController.getInstance(main).getAllIssues()) System.out.println("DBG " + is.getId() + " " + is.isAcquired());
+        System.out.println("DBG linked " + KioskKitController.getInstance(main).isLinked() + " list " + com.ralvavan.dp.template.kiosk.controller.AllIssuesController.getInstance(main).getAcquiredIssues().size());
+        KioskScreens.find(main.getWindow().getDecorView(), "Library").performClick();
+        for (int i = 0; i < 100; i++) KioskScreens.idle();
+        KioskScreens.withText(main.getWindow().getDecorView(), "Library").forEach(v -> System.out.println("DBG tab " + v + " " + v.isSelected()));
+        dump(main.getWindow().getDecorView(), "");
+        IssueView signs = cell(main, "Magazine 2: Signs");
+        assertTrue(KioskScreens.withText(main.getWindow().getDecorView(), "Magazine 1: Priorities").isEmpty());
+
+        signs.findViewById(R.id.issue_view_cover).performClick();
+        KioskScreens.await(() -> _downloads.contains("i102_s102 downloaded"));
+        assertTrue(_downloads.contains("i102_s102 0"));
+        KioskScreens.await(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, "Magazine 2: Signs"))));
+
+        cell(main, "Magazine 2: Signs").findViewById(R.id.issue_view_cover).performClick();
+        Intent reader = started();
+        assertEquals(ReaderPrivateActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("i102_s102", reader.getStringExtra("ExtraUniqueZaveID"));
+
+        choose(cell(main, "Magazine 2: Signs"), R.string.afdptek_issue_action_delete);
+        IssueKiosk issue = cell(main, "Magazine 2: Signs").getIssue();
+        KioskScreens.await(() -> !IssueController.getBestSource(main, issue, SourceType.CONTENT).isReadable());
+
+        // the download waits behind this task, and is cancelled
+        CountDownLatch running = new CountDownLatch(1);
+        TasksManagerProxy.getInstance(main).post(new Task<Void, Void, Void>() {
+            @Override
+            protected Void process(Void nothing) throws Exception {
+                running.await();
+                return null;
+            }
+        });
+        cell(main, "Magazine 2: Signs").findViewById(R.id.issue_view_cover).performClick();
+        KioskScreens.await(() -> string(R.string.afdptek_issue_state_downloading).equals(state(cell(main, "Magazine 2: Signs"))));
+        cell(main, "Magazine 2: Signs").findViewById(R.id.issue_view_cover).performClick();
+        KioskScreens.dialog(string(R.string.afdptek_dialog_title_warning)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        running.countDown();
+        KioskScreens.await(() -> _downloads.contains("i102_s102 cancelled"));
+    }
+
+    @Test
+    public void theComicOfTheLibraryOpensInThePlayer() {
+        KioskScreens.linkBeforeTheStart("comics@example.com", "rousseau");
+        KioskMainTabActivity main = _screens.main();
+        KioskScreens.find(main.getWindow().getDecorView(), "Library").performClick();
+        cell(main, "Comic: At the crossing").findViewById(R.id.issue_view_cover).performClick();
+        KioskScreens.await(() -> _downloads.contains("i204_s204 downloaded"));
+
+        KioskScreens.await(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, "Comic: At the crossing"))));
+        cell(main, "Comic: At the crossing").findViewById(R.id.issue_view_cover).performClick();
+        assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+    }
+}
