@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part, not a test: runs the app as a phone would under Robolectric. The Application
@@ -75,6 +77,8 @@ public class AppRunner {
         startServer();
         // the hosts outside this machine (the clock host of the splash screen) answer here
         ClockHost.answerWithOffset(0);
+        // the device's storage is there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the folder of the native libraries, as a device gives it (the image pipeline reads it)
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
         // the prices the device's store shows (-Dprices=SKU=PRICE,...)

@@ -67,6 +67,7 @@ public class ZaveDownloadManager {
     }
 
     private static final String DOCUMENT_FILE_NAME = "document.xml";
+    private static final String COMIC_FILE_NAME = "comic.txt";
 
     private static ZaveDownloadManager sInstance;
 
@@ -126,11 +127,11 @@ public class ZaveDownloadManager {
     }
 
     /**
-     * @return Whether the document of the zave is there, which the first part of a multi-part zave
-     *         brings while the others download.
+     * @return Whether the document of the zave is there (a comic's file for a comic), which the
+     *         first part of a multi-part zave brings while the others download.
      */
     public boolean isReadable(String zaveId) {
-        return new File(getZavePath(zaveId), DOCUMENT_FILE_NAME).exists();
+        return new File(getZavePath(zaveId), DOCUMENT_FILE_NAME).exists() || new File(getZavePath(zaveId), COMIC_FILE_NAME).exists();
     }
 
     /**

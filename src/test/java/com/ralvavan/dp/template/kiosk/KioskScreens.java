@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The kiosk's screens as a phone shows them, against the publishing-server stand-in: the launcher,
@@ -62,6 +64,8 @@ public class KioskScreens {
         set(SplashscreenActivity.class, "START_DELAY", START_DELAY);
         DispatchListenersManager.releaseInstance();
         TouchLocker.getInstance().resetLockCount();
+        // the storage of the device is there, as the shelves need it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the image pipeline of the reader reads the folder of the native libraries, as a device gives it
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
     }

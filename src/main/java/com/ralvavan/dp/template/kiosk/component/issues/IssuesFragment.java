@@ -99,6 +99,8 @@ public class IssuesFragment extends Fragment implements IssueController.IssueCon
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        // The controller finds the selected issue of the arguments.
+        issueController = AllIssuesController.getInstance(getActivity());
         // Arguments must be read first. The stats call and onCreateView both depend on
         // sectionType.
         readArguments(getArguments());
@@ -106,7 +108,6 @@ public class IssuesFragment extends Fragment implements IssueController.IssueCon
         // Any section other than STORE, including null, is tracked as "library".
         KioskStatsManager.getInstance(getActivity()).trackPageView(getActivity(), sectionType == IssueGridClickHandler.ShelfMode.STORE ? "store" : "library");
 
-        issueController = AllIssuesController.getInstance(getActivity());
         issueController.initialize(getActivity(), null, this);
 
         // This pairs with the removal in onDestroy. Without the removal the shared dispatcher

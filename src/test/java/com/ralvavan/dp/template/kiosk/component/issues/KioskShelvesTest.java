@@ -95,8 +95,6 @@ public class KioskShelvesTest {
         return (IssueView) view;
     }
 
-    static void dump(View v, String p) { if (v.getVisibility() != View.VISIBLE) return; System.out.println("DBG " + p + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " " + ((TextView) v).getText() : "")); if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), p + " "); }
-
     private static String state(IssueView cell) {
         return ((TextView) cell.findViewById(R.id.issue_view_state)).getText().toString();
     }
@@ -170,13 +168,7 @@ public class KioskShelvesTest {
     public void theLibraryDownloadsAnIssueWithItsProgressReadsDeletesAndCancels() {
         KioskScreens.linkBeforeTheStart("reader@example.com", "rousseau");
         KioskMainTabActivity main = _screens.main();
-        for (int i = 0; i < 300; i++) KioskScreens.idle();
-        for (com.ralvavan.dp.kioskkit.model.Issue is : KioskKitController.getInstance(main).getAllIssues()) System.out.println("DBG " + is.getId() + " " + is.isAcquired());
-        System.out.println("DBG linked " + KioskKitController.getInstance(main).isLinked() + " list " + com.ralvavan.dp.template.kiosk.controller.AllIssuesController.getInstance(main).getAcquiredIssues().size());
         KioskScreens.find(main.getWindow().getDecorView(), "Library").performClick();
-        for (int i = 0; i < 100; i++) KioskScreens.idle();
-        KioskScreens.withText(main.getWindow().getDecorView(), "Library").forEach(v -> System.out.println("DBG tab " + v + " " + v.isSelected()));
-        dump(main.getWindow().getDecorView(), "");
         IssueView signs = cell(main, "Magazine 2: Signs");
         assertTrue(KioskScreens.withText(main.getWindow().getDecorView(), "Magazine 1: Priorities").isEmpty());
 
@@ -196,7 +188,7 @@ public class KioskShelvesTest {
 
         // the download waits behind this task, and is cancelled
         CountDownLatch running = new CountDownLatch(1);
-        TasksManagerProxy.getInstance(main).post(new Task<Void, Void, Void>() {
+        TasksManagerProxy.getInstance(RuntimeEnvironment.getApplication()).post(new Task<Void, Void, Void>() {
             @Override
             protected Void process(Void nothing) throws Exception {
                 running.await();
@@ -207,6 +199,7 @@ public class KioskShelvesTest {
         KioskScreens.await(() -> string(R.string.afdptek_issue_state_downloading).equals(state(cell(main, "Magazine 2: Signs"))));
         cell(main, "Magazine 2: Signs").findViewById(R.id.issue_view_cover).performClick();
         KioskScreens.dialog(string(R.string.afdptek_dialog_title_warning)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        KioskScreens.idle();
         running.countDown();
         KioskScreens.await(() -> _downloads.contains("i102_s102 cancelled"));
     }
