@@ -53,7 +53,7 @@ public class KioskStartTest {
         // without a licence the app runs in demo mode: the dialog tells it, the splash shows four times longer
         AlertDialog demo = KioskScreens.dialog();
         assertTrue(KioskScreens.message(demo).contains("demo"));
-        assertFalse(KioskKitController.getInstance(splash).getTitles().isEmpty());
+        KioskScreens.await(() -> !KioskKitController.getInstance(splash).getTitles().isEmpty());
         assertTrue(_screens.startsNone(2 * KioskScreens.START_DELAY));
 
         Activity main = _screens.next(5000);

@@ -122,7 +122,7 @@ public class KioskShelvesTest {
 
     @Test
     public void theStoreListsTheIssuesWithCoversNamesAndPricesInAGridOrInPages() {
-        InAppStore.setPrice("com.codesrousseau.i103", "3");
+        InAppStore.setPrice("com.codesrousseau.i202", "3");
         KioskMainTabActivity main = _screens.main();
 
         for (String name : new String[] {"Magazine 1: Priorities", "Magazine 2: Signs", "Magazine 3: Night driving", "Magazine 5: The exam",
@@ -130,11 +130,11 @@ public class KioskShelvesTest {
             cell(main, name);
         }
         KioskScreens.await(() -> NumberFormat.getCurrencyInstance().format(3).contentEquals(
-                ((TextView) cell(main, "Magazine 3: Night driving").findViewById(R.id.issue_view_price)).getText()));
-        KioskScreens.await(() -> ((IssueCoverView) cell(main, "Magazine 3: Night driving").findViewById(R.id.issue_view_cover)).getAsyncImageView().getDrawable() != null);
-        IssueView nightDriving = cell(main, "Magazine 3: Night driving");
+                ((TextView) cell(main, "Series 2: Signs").findViewById(R.id.issue_view_price)).getText()));
+        KioskScreens.await(() -> ((IssueCoverView) cell(main, "Series 2: Signs").findViewById(R.id.issue_view_cover)).getAsyncImageView().getDrawable() != null);
+        IssueView seriesSigns = cell(main, "Series 2: Signs");
 
-        View parent = nightDriving;
+        View parent = seriesSigns;
         while (!(parent instanceof ListIssueViewSwitcher)) {
             parent = (View) parent.getParent();
         }
@@ -150,10 +150,9 @@ public class KioskShelvesTest {
     @Test
     public void aTapBuysNothingFromTheStoreAndAPreviewDownloadsThenOpens() {
         KioskMainTabActivity main = _screens.main();
-        IssueView nightDriving = cell(main, "Magazine 3: Night driving");
-        nightDriving.findViewById(R.id.issue_view_cover).performClick();
+        cell(main, "Series 2: Signs").findViewById(R.id.issue_view_cover).performClick();
         assertTrue(_screens.startsNone(500));
-        assertFalse(KioskKitController.getInstance(main).getIssue("i103").isAcquired());
+        assertFalse(KioskKitController.getInstance(main).getIssue("i202").isAcquired());
 
         IssueView exam = cell(main, "Series 3: Exam");
         choose(exam, R.string.afdptek_issue_action_preview);
