@@ -444,7 +444,10 @@ public class AppRunner {
             }
         }
         try {
-            new PublishingServer(data.toFile()).start();
+            PublishingServer server = new PublishingServer(data.toFile());
+            server.start();
+            // -Dserver=down: it answers every request as a server that is down
+            server.setDown("down".equals(System.getProperty("server")));
             System.out.println("-- publishing-server stand-in started on 127.0.0.1:" + PublishingServer.PORT);
         } catch (BindException e) {
             System.out.println("-- using the publishing-server stand-in already on 127.0.0.1:" + PublishingServer.PORT);

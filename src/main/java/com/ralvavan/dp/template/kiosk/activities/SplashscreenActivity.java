@@ -213,7 +213,9 @@ public class SplashscreenActivity extends SmartAdActivity implements
 		// default, or 12000 ms after a DemoEnable error.
 		boolean needToWaitSplashtime = System.currentTimeMillis() - _startTime > START_DELAY;
 
-		if (_titlesRequestPerformed && needToWaitSmartAd && needToWaitSplashtime && !_needCloseDateDialog) {
+		// A splash that has started the next screen starts none again (a dialog closed later
+		// checks again).
+		if (_titlesRequestPerformed && needToWaitSmartAd && needToWaitSplashtime && !_needCloseDateDialog && !isFinishing()) {
 			startMainActivity();
 
 		}

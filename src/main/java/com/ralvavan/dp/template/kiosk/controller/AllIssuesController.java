@@ -266,7 +266,9 @@ public class AllIssuesController extends IssueController {
 
 
 	private boolean needsUpdate(@NonNull String titleId) {
-		if (_lastUpdateTime.containsKey(titleId)) {
+		// A time of 0 (cleared, or after an error) asks for the title again, however long the
+		// device has been up.
+		if (_lastUpdateTime.containsKey(titleId) && _lastUpdateTime.get(titleId) > 0) {
 			long milliSinceLastUpdate = SystemClock.uptimeMillis() - _lastUpdateTime.get(titleId);
 			// 15*60*1000 = 900000 ms, a fifteen minute throttle measured on the uptime clock.
 			if (milliSinceLastUpdate < 15*60*1000) {

@@ -84,8 +84,9 @@ public class KioskPanelsTest {
         KioskScreens.await(() -> _main.findViewById(R.id.settings_login_linked_linearlayout).getVisibility() == View.VISIBLE);
         assertEquals(_main.getString(R.string.afdptek_login_linked_to, "reader@example.com"),
                 ((TextView) _main.findViewById(R.id.settings_login_linked_account_textview)).getText().toString());
-        // the library shows behind the panel
+        // the library of the account shows behind the panel
         assertTrue(KioskScreens.find(_main.getWindow().getDecorView(), string(com.ralvavan.dp.kioskwidgets.R.string.library)).isSelected());
+        KioskScreens.await(() -> !KioskScreens.withText(_main.getWindow().getDecorView(), "Magazine 2: Signs").isEmpty());
 
         _main.findViewById(R.id.settings_login_unlink_button).performClick();
         KioskScreens.dialog(string(com.ralvavan.dp.kioskwidgets.R.string.account)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

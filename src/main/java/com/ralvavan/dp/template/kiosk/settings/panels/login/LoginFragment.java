@@ -17,7 +17,6 @@ import com.ralvavan.dp.kioskwidgets.account.AccountControllerListener;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskDialogListener;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
-import com.ralvavan.dp.template.kiosk.controller.AllIssuesController;
 import com.ralvavan.dp.template.kiosk.main.section.KioskSection;
 import com.ralvavan.dp.template.kiosk.support.AppSettings;
 import com.ralvavan.dp.template.kiosk.support.GoogleAnalyticsTracker;
@@ -137,9 +136,9 @@ public class LoginFragment extends Fragment implements AccountControllerListener
 			// Releases the lock taken in onLogin, whatever the outcome of the link.
 			TouchLocker.getInstance().unlock();
 			updateLayout(true);
-			// The shelves show what the linked account has.
+			// A session of the linked account is opened, so that the shelves show what it has.
 			if (httpError.getType() == ConnectionError.ConnectionErrorType.NoError) {
-				AllIssuesController.getInstance(getActivity()).refreshIssues();
+				this.kioskKitController.connect();
 			}
 
 			// A user cancellation and NoError both count as success here; every other error type
@@ -157,7 +156,7 @@ public class LoginFragment extends Fragment implements AccountControllerListener
 			KioskStatsManager.getInstance(getActivity()).logoutUser(getActivity(), "");
 			TouchLocker.getInstance().unlock();
 			if (httpError.getType() == ConnectionError.ConnectionErrorType.NoError) {
-				AllIssuesController.getInstance(getActivity()).refreshIssues();
+				this.kioskKitController.connect();
 			}
 
 			if (this.isAdded() == true) {
