@@ -342,10 +342,11 @@ public class IssuesFragment extends Fragment implements IssueController.IssueCon
         // views must not be touched then.
         if (isAdded()) {
 
-            // Switch from the spinner to the content once all titles are updated or issues exist.
+            // Switch from the spinner to the content once all titles are updated or issues exist,
+            // also while the content is still fading out to the spinner.
             boolean showContentLayout = issueController.allTitlesUpdated() || !getIssues().isEmpty();
             if (showContentLayout) {
-                if (contentLayout.getVisibility() != View.VISIBLE) {
+                if (loadingSpinner.getVisibility() == View.VISIBLE) {
                     ViewUtils.crossFade(getActivity(), contentLayout, loadingSpinner);
                 }
             }
