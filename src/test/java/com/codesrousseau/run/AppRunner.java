@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.codesrousseau.server.PublishingServer;
+import com.ralvavan.store.inapp.InAppStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part, not a test: runs the app as a phone would under Robolectric. The Application
@@ -75,6 +78,18 @@ public class AppRunner {
         // Frames come as time passes, so that endless animations (the slider) leave idleFor free to end
         ShadowChoreographer.setPaused(true);
         startServer();
+        // the hosts outside this machine (the clock host of the splash screen) answer here
+        ClockHost.answerWithOffset(0);
+        // the device's storage is there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the folder of the native libraries, as a device gives it (the image pipeline reads it)
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        // the prices the device's store shows (-Dprices=SKU=PRICE,...)
+        for (String price : System.getProperty("prices", "").split(",")) {
+            if (price.indexOf('=') > 0) {
+                InAppStore.setPrice(price.substring(0, price.indexOf('=')), price.substring(price.indexOf('=') + 1));
+            }
+        }
         _shots.mkdirs();
         if (System.getProperty("qualifiers") != null) {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
@@ -176,8 +191,9 @@ public class AppRunner {
 
     private void followActivities() {
         Activity top = top();
+        // each start is recorded twice, with and without its request code
         ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
-        Intent started = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (started != null) {
             open(started, forResult != null ? forResult.requestCode : -1);
         } else if (top.isFinishing()) {
@@ -431,7 +447,10 @@ public class AppRunner {
             }
         }
         try {
-            new PublishingServer(data.toFile()).start();
+            PublishingServer server = new PublishingServer(data.toFile());
+            server.start();
+            // -Dserver=down: it answers every request as a server that is down
+            server.setDown("down".equals(System.getProperty("server")));
             System.out.println("-- publishing-server stand-in started on 127.0.0.1:" + PublishingServer.PORT);
         } catch (BindException e) {
             System.out.println("-- using the publishing-server stand-in already on 127.0.0.1:" + PublishingServer.PORT);

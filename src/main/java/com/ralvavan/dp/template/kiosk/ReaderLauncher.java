@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ralvavan.dp.connection.annotation.model.AnnotationData;
 import com.ralvavan.dp.connection.education.model.EducationData;
 import com.ralvavan.dp.connection.education.model.TincanData;
@@ -60,6 +61,11 @@ public class ReaderLauncher
         UserData userData = ReaderLauncher.extractUserData(extras);
         IssueData issueData = ReaderLauncher.extractIssueData(extras);
 
+        // The reader draws its pages with the image pipeline, started once.
+        if (!Fresco.hasBeenInitialized())
+        {
+            Fresco.initialize(activity.getApplicationContext());
+        }
         final IReaderFactory readerFactory = new ReaderFactory(activity, readerKey);
 
         // Start the reader
@@ -188,8 +194,8 @@ public class ReaderLauncher
                     ("clippingSpreadIndex"))
             {
                 // The values must be Integers; a null value throws when unboxed.
-                return new PagePositionLocation((Integer) readerOpeningExtras.get("clippingArticleIndex"), (Integer) readerOpeningExtras.get("clippingPageInex"),
-                        (Integer) readerOpeningExtras.get("clippingSpreadIndex"));
+                return new PagePositionLocation((Integer) readerOpeningExtras.get("clippingArticleIndex"), (Integer) readerOpeningExtras.get("clippingSpreadIndex"),
+                        (Integer) readerOpeningExtras.get("clippingPageInex"));
             }
             else if (readerOpeningExtras.containsKey("readerLocation"))
             {

@@ -213,7 +213,9 @@ public class SplashscreenActivity extends SmartAdActivity implements
 		// default, or 12000 ms after a DemoEnable error.
 		boolean needToWaitSplashtime = System.currentTimeMillis() - _startTime > START_DELAY;
 
-		if (_titlesRequestPerformed && needToWaitSmartAd && needToWaitSplashtime && !_needCloseDateDialog) {
+		// A splash that has started the next screen starts none again (a dialog closed later
+		// checks again).
+		if (_titlesRequestPerformed && needToWaitSmartAd && needToWaitSplashtime && !_needCloseDateDialog && !isFinishing()) {
 			startMainActivity();
 
 		}
@@ -227,7 +229,7 @@ public class SplashscreenActivity extends SmartAdActivity implements
 		boolean isSuggested = AppSettings.isLoginPopupSuggested(this);
 		boolean needToStartLoginActivity = (isForced || isSuggested) && !_kkController.isLinked();
 
-		startActivity(new Intent(this, needToStartLoginActivity ? KioskForcedLoginActivity.class : KioskMainTabActivity.class));
+		startActivity(new Intent(this, needToStartLoginActivity ? KioskForcedLoginActivity.class : KioskMainTabActivity.class).putExtras(getIntent()));
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		finish();
 	}
@@ -254,8 +256,10 @@ public class SplashscreenActivity extends SmartAdActivity implements
 					if (error.getType() == ConnectionError.ConnectionErrorType.DemoEnable) {
 						// START_DELAY is static, so this multiplication lasts for the rest of the
 						// process. Each further DemoEnable error multiplies it by four again, 3000
-						// then 12000 then 48000 ms.
+						// then 12000 then 48000 ms. The start is checked again once it has passed,
+						// whether the dialog is still shown or not.
 						SplashscreenActivity.START_DELAY = SplashscreenActivity.START_DELAY * 4;
+						startCheckDelayed(START_DELAY);
 					}
 
 					showDialogError(errorString);

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AllIssuesController extends IssueController {
 
 	private static AllIssuesController instance = null;
-	private int issueLimit = 0;
+	private int issueLimit = 10;
 	private boolean limitIncreased = false;
 	Map<String, Integer> issueOffsets = new HashMap<>();
 	Set<String> fullyLoadedTitles = new HashSet<>();
@@ -97,8 +97,7 @@ public class AllIssuesController extends IssueController {
 				limitIncreased);
 		if (!limitIncreased) {
 			Log.d("DEBUG", "Increasing limit");
-			// Doubling only works once issueLimit is above zero; starting from 0 it stays 0. The
-			// flag blocks further doubling until the current fetch round has completed.
+			// The flag blocks further doubling until the current fetch round has completed.
 			issueLimit *= 2;
 			limitIncreased = true;
 			// Resets the times of titles that still have more to load, so needsUpdate lets them be
@@ -170,12 +169,6 @@ public class AllIssuesController extends IssueController {
 					// fifteen minutes; on error it is set to 0, so the next fetch retries it.
 					if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
 						_lastUpdateTime.put(titleId, SystemClock.uptimeMillis());
-						if (newIssues != null) {
-							// The stored offset is the size of this page, not a running total. For
-							// example, a page of 10 issues stores 10, whatever the earlier offset
-							// was.
-							issueOffsets.put(titleId, newIssues.size());
-						}
 						if (!moreToLoad) {
 							fullyLoadedTitles.add(titleId);
 						}
@@ -273,7 +266,9 @@ public class AllIssuesController extends IssueController {
 
 
 	private boolean needsUpdate(@NonNull String titleId) {
-		if (_lastUpdateTime.containsKey(titleId)) {
+		// A time of 0 (cleared, or after an error) asks for the title again, however long the
+		// device has been up.
+		if (_lastUpdateTime.containsKey(titleId) && _lastUpdateTime.get(titleId) > 0) {
 			long milliSinceLastUpdate = SystemClock.uptimeMillis() - _lastUpdateTime.get(titleId);
 			// 15*60*1000 = 900000 ms, a fifteen minute throttle measured on the uptime clock.
 			if (milliSinceLastUpdate < 15*60*1000) {

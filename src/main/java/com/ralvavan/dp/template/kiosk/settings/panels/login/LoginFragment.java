@@ -136,6 +136,10 @@ public class LoginFragment extends Fragment implements AccountControllerListener
 			// Releases the lock taken in onLogin, whatever the outcome of the link.
 			TouchLocker.getInstance().unlock();
 			updateLayout(true);
+			// A session of the linked account is opened, so that the shelves show what it has.
+			if (httpError.getType() == ConnectionError.ConnectionErrorType.NoError) {
+				this.kioskKitController.connect();
+			}
 
 			// A user cancellation and NoError both count as success here; every other error type
 			// is shown in a dialog.
@@ -151,6 +155,9 @@ public class LoginFragment extends Fragment implements AccountControllerListener
 			// Unlinking is tracked with an empty user id.
 			KioskStatsManager.getInstance(getActivity()).logoutUser(getActivity(), "");
 			TouchLocker.getInstance().unlock();
+			if (httpError.getType() == ConnectionError.ConnectionErrorType.NoError) {
+				this.kioskKitController.connect();
+			}
 
 			if (this.isAdded() == true) {
 				// When an account is mandatory, the hosting activity is closed after an unlink
