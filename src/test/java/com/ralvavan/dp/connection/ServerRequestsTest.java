@@ -241,6 +241,8 @@ public class ServerRequestsTest {
 
     @Test
     public void redeemsAVoucherOnce() {
+        // not as the device, which the later tests share on the server stand-in with its paid issues unpaid
+        connectWithAccount("reader@example.com", "rousseau");
         AtomicReference<ConnectionError> first = new AtomicReference<>();
         _connectionHelper.useVouncherCode("WELCOME", (code, error) -> first.set(error));
         assertEquals(ConnectionErrorType.NoError, type(first));

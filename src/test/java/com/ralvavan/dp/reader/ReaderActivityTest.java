@@ -5,24 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralvavan.dp.reader.SampleReader.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.view.Menu;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.FeatureRequestListener;
 import com.ralvavan.dp.reader.engine.GestureEngine;
-import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderDispatchListener;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
@@ -38,152 +34,39 @@ import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 import com.ralvavan.dp.reader.widget.pager.PagerAnimationFrame;
 import com.ralvavan.events.DispatchListenersManager;
-import com.ralvavan.utils.zave.ZaveDownloadManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
 
 	@Rule
-	public TemporaryFolder _folder = new TemporaryFolder();
+	public SampleReader _sample = new SampleReader();
 
-	private Activity _kiosk;
-	private ActivityController<ReaderPrivateActivity> _controller;
 	private ReaderView _reader;
-	private File _root;
 
-	/** The sample issue unpacked where the kiosk's path builder puts the zave "sample". */
-	@Before
-	public void unpackSample() throws Exception {
-		final File root = _root = _folder.newFolder("sample");
-		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/sample.zave").toPath()))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				File file = new File(root, entry.getName());
-				file.getParentFile().mkdirs();
-				Files.copy(zip, file.toPath());
-			}
-		}
-		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
-		// The readers of the tests before are left open: their elements give up the shared event well
-		EventWellLayout.getInstance(_kiosk).release();
-		_kiosk.getApplicationInfo().nativeLibraryDir = _kiosk.getFilesDir().getPath();
-		Fresco.initialize(_kiosk);
-		ZaveDownloadManager.getInstance(_kiosk).setZaveDestinationPathBuilder(new ZaveDownloadManager.ZaveDestinationPathBuilder() {
-			@Override
-			public String buildPathFromId(Context context, String id) {
-				return new File(root.getParentFile(), id).getPath();
-			}
-		});
-	}
-
-	/** The reader is closed, so that it lets go of what the readers share (the event well, listeners). */
-	@After
-	public void closeReader() {
-		if (_controller != null && !_controller.get().isDestroyed()) {
-			_controller.pause().stop().destroy();
-		}
-	}
-
-	/** The reader's intent for a zave, from ReaderFactory with ReaderLauncher's extras, or the error it gives. */
-	private Object start(String zaveId, ReaderLocation location) throws Exception {
-		ReaderFactory factory = new ReaderFactory(_kiosk, "reader");
-		factory.putExtraIntegrityInfo("fingerprint", "issue-1");
-		factory.putExtra("ExtraUniqueZaveID", zaveId);
+	private ReaderView open(ReaderLocation location) throws Exception {
+		ReaderFactory factory = _sample.factory("sample");
 		if (location != null) {
 			factory.putExtra("readerLocation", location);
 		}
 		factory.putExtra("ExtraOptionUserScalable", true);
 		factory.putExtra("ExtraOptionFitInBestLayout", false);
-		final Object[] result = new Object[1];
-		factory.start(new IReaderFactory.EventsListener() {
-			@Override
-			public void onDocTypeDetermined(Object intent) {
-				result[0] = intent;
-			}
-
-			@Override
-			public void onDocTypeDeterminationException(Exception e) {
-				result[0] = e;
-			}
-		});
-		for (int i = 0; i < 200 && result[0] == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return result[0];
+		return _reader = _sample.open(factory);
 	}
 
-	/** Starts the reader as the kiosk does: the intent of ReaderFactory retargeted to ReaderPrivateActivity. */
-	private ReaderView open(ReaderLocation location) throws Exception {
-		return open("sample", location);
-	}
-
-	private ReaderView open(String zaveId, ReaderLocation location) throws Exception {
-		Intent[] intent = new Intent[] {(Intent) start(zaveId, location)};
-		if (intent[0].getComponent().getShortClassName().equals("com.ralvavan.dp.reader.ReaderActivity")) {
-			intent[0].setClass(_kiosk, ReaderPrivateActivity.class);
-		}
-		// Frames come as time passes, so that the slider's endless scrolling leaves idle free to end
-		ShadowChoreographer.setPaused(true);
-		_controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent[0]).setup();
-		idle(500);
-		_reader = find((ViewGroup) _controller.get().findViewById(android.R.id.content));
-		return _reader;
-	}
-
-	private static ReaderView find(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof ReaderView) {
-				return (ReaderView) child;
-			}
-			if (child instanceof ViewGroup && find((ViewGroup) child) != null) {
-				return find((ViewGroup) child);
-			}
-		}
-		return null;
-	}
-
-	/** Drags a finger over the reader in ten steps, from and to fractions of its size, and lifts it if asked. */
 	private void drag(float fromX, float fromY, float toX, float toY, boolean lift) {
-		long time = SystemClock.uptimeMillis();
-		float w = _reader.getWidth();
-		float h = _reader.getHeight();
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX * w, fromY * h, 0));
-		for (int i = 1; i <= 10; i++) {
-			_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
-					(fromX + (toX - fromX) * i / 10) * w, (fromY + (toY - fromY) * i / 10) * h, 0));
-		}
-		if (lift) {
-			_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, toX * w, toY * h, 0));
-			idle(1500);
-		}
-	}
-
-	private static void idle(long ms) {
-		for (long time = 0; time < ms; time += 16) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-		}
+		SampleReader.drag(_reader, fromX, fromY, toX, toY, lift);
 	}
 
 	@Test
@@ -234,7 +117,7 @@ public class ReaderActivityTest {
 		assertEquals("0/1/1", reader.getCurrentPageReference());
 
 		RuntimeEnvironment.setQualifiers("+land");
-		_controller.configurationChange();
+		_sample.controller().configurationChange();
 		idle(500);
 		assertTrue(spread.getWidth() > spread.getHeight());
 		assertTrue(spread.getContentWidth() <= spread.getWidth() + 1);
@@ -305,9 +188,7 @@ public class ReaderActivityTest {
 	@Test
 	public void documentSettingsAreApplied() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
-		File documentXml = new File(_root, "document.xml");
-		String xml = new String(Files.readAllBytes(documentXml.toPath()), "UTF-8");
-		Files.write(documentXml.toPath(), xml.replace("zoomMax=\"4\"", "zoomMax=\"4\" pageDisplay=\"PageDisplayFill\"").getBytes("UTF-8"));
+		_sample.edit("zoomMax=\"4\"", "zoomMax=\"4\" pageDisplay=\"PageDisplayFill\"");
 		ReaderView reader = open(null);
 		LayoutContainer cover = reader.getCurrentLayoutContainer();
 		// The page fills the width and goes on below the screen
@@ -326,7 +207,7 @@ public class ReaderActivityTest {
 	@Test
 	public void orientationIsLockedAndReleased() throws Exception {
 		ReaderView reader = open(null);
-		Activity activity = _controller.get();
+		Activity activity = _sample.controller().get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 		reader.requestOrientationLock();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
@@ -341,7 +222,7 @@ public class ReaderActivityTest {
 		ReaderView reader = open(null);
 		AveActionGoToMarker marker = new AveActionGoToMarker();
 		marker.setMarkerId("quiz");
-		shadowOf(_controller.get()).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("EXTRA_RESULT_AVEACTION", marker));
+		shadowOf(_sample.controller().get()).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("EXTRA_RESULT_AVEACTION", marker));
 		idle(1500);
 		assertEquals("1/0/0", reader.getCurrentPageReference());
 	}
@@ -361,7 +242,7 @@ public class ReaderActivityTest {
 			}
 		});
 		// The action bar is the toolbar of the reader's overlay
-		Menu menu = ((android.support.v7.widget.Toolbar) ((ViewGroup) _controller.get().getGlasspane().getToolbarController().getView()).getChildAt(0)).getMenu();
+		Menu menu = ((android.support.v7.widget.Toolbar) ((ViewGroup) _sample.controller().get().getGlasspane().getToolbarController().getView()).getChildAt(0)).getMenu();
 		for (int i = 0; i < menu.size(); i++) {
 			if ("Contents".equals(menu.getItem(i).getTitle().toString())) {
 				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
@@ -380,9 +261,9 @@ public class ReaderActivityTest {
 				told[0] = true;
 			}
 		});
-		_controller.get().onBackPressed();
-		assertTrue(_controller.get().isFinishing());
-		_controller.pause().stop().destroy();
+		_sample.controller().get().onBackPressed();
+		assertTrue(_sample.controller().get().isFinishing());
+		_sample.controller().pause().stop().destroy();
 		assertTrue(told[0]);
 		assertEquals(0, reader.getChildCount());
 		assertEquals(0, reader.getPagerArticles().getChildCount());
@@ -391,24 +272,24 @@ public class ReaderActivityTest {
 
 	@Test
 	public void pdfIssueOpensWithItsPagesAndAMissingIssueIsRefused() throws Exception {
-		File pdf = _folder.newFolder("pdf");
-		Files.copy(new File(_root, "sample.pdf").toPath(), new File(pdf, "sample.pdf").toPath());
+		File pdf = _sample.newFolder("pdf");
+		Files.copy(new File(_sample.root(), "sample.pdf").toPath(), new File(pdf, "sample.pdf").toPath());
 		Files.write(new File(pdf, "document.xml").toPath(), "<document title=\"PDF\" pdf=\"sample.pdf\" pageCount=\"1\" width=\"300\" height=\"400\"/>".getBytes("UTF-8"));
-		assertEquals(Constants.AVEDocumentType.AVEDocumentTypePdf, ((Intent) start("pdf", null)).getSerializableExtra(ReaderFactory.EXTRA_DOCUMENT_TYPE));
-		ReaderView reader = open("pdf", null);
+		assertEquals(Constants.AVEDocumentType.AVEDocumentTypePdf, ((Intent) SampleReader.start(_sample.factory("pdf"))).getSerializableExtra(ReaderFactory.EXTRA_DOCUMENT_TYPE));
+		ReaderView reader = _sample.open(_sample.factory("pdf"));
 		assertEquals(1, reader.getAVEDocument().getArticles().size());
 		assertTrue(reader.getCurrentLayoutContainer().getLayoutElements().get(0) instanceof LEBackgroundPDF);
 		assertTrue(reader.getCurrentLayoutContainer().isLoaded());
 
-		assertTrue(start("unknown", null) instanceof FileNotFoundException);
+		assertTrue(SampleReader.start(_sample.factory("unknown")) instanceof FileNotFoundException);
 	}
 
 	@Test
 	public void searchFindsTheDocumentTextsWithTheirPages() throws Exception {
 		ReaderView reader = open(null);
-		SearchDatabase database = new SearchDatabase(_kiosk, reader.getAVEDocument());
+		SearchDatabase database = new SearchDatabase(_sample.kiosk(), reader.getAVEDocument());
 		database.open();
-		List<SearchResult> results = database.search(_kiosk, reader.getAVEDocument(), "DISC");
+		List<SearchResult> results = database.search(_sample.kiosk(), reader.getAVEDocument(), "DISC");
 		// The first article's title, the slider cells of the spread, the drag-and-drop of the quiz page
 		List<String> texts = new ArrayList<String>();
 		for (SearchResult result : results) {
@@ -416,7 +297,7 @@ public class ReaderActivityTest {
 		}
 		assertEquals(java.util.Arrays.asList("Discover", "Disc", "A red disc", "Drop the disc", "Put the disc on the square"), texts);
 		assertEquals(new PagePositionLocation(0, 1, 0).getPath(), ((PagePositionLocation) results.get(1).getLocation()).getPath());
-		assertTrue(database.search(_kiosk, reader.getAVEDocument(), "100%").isEmpty());
+		assertTrue(database.search(_sample.kiosk(), reader.getAVEDocument(), "100%").isEmpty());
 		SearchDatabase.close();
 	}
 }

@@ -3,15 +3,15 @@ package com.ralvavan.dp.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralvavan.dp.reader.SampleReader.find;
+import static com.ralvavan.dp.reader.SampleReader.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -26,9 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.codesrousseau.camera.DeviceCameraActivity;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ralvavan.dp.reader.engine.EventWellLayout;
-import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.clipping.ClippingToolActivity;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.gallery.GalleryActivity;
@@ -43,25 +41,15 @@ import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.imagescollection.ImagesCollectionItem;
 import com.ralvavan.dp.reader.model.actions.AveActionPhotoCapture;
 import com.ralvavan.utils.widgets.galleryview.GalleryAbsSpinner;
-import com.ralvavan.utils.zave.ZaveDownloadManager;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * The screens the reader opens over the sample issue: the gallery, its full screen images and
@@ -71,80 +59,15 @@ import java.util.zip.ZipInputStream;
 public class ReaderScreensTest {
 
 	@Rule
-	public TemporaryFolder _folder = new TemporaryFolder();
+	public SampleReader _sample = new SampleReader();
 
-	private Activity _kiosk;
-	private File _root;
-	private ActivityController<ReaderPrivateActivity> _readerController;
 	private ReaderPrivateActivity _readerActivity;
-	private ReaderView _reader;
-
-	@Before
-	public void unpackSample() throws Exception {
-		final File root = _root = _folder.newFolder("sample");
-		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/sample.zave").toPath()))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				File file = new File(root, entry.getName());
-				file.getParentFile().mkdirs();
-				Files.copy(zip, file.toPath());
-			}
-		}
-		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
-		_kiosk.getApplicationInfo().nativeLibraryDir = _kiosk.getFilesDir().getPath();
-		Fresco.initialize(_kiosk);
-		ZaveDownloadManager.getInstance(_kiosk).setZaveDestinationPathBuilder(new ZaveDownloadManager.ZaveDestinationPathBuilder() {
-			@Override
-			public String buildPathFromId(Context context, String id) {
-				return new File(root.getParentFile(), id).getPath();
-			}
-		});
-	}
 
 	/** Starts the reader on the sample issue as the kiosk does. */
 	private ReaderView open() throws Exception {
-		ReaderFactory factory = new ReaderFactory(_kiosk, "reader");
-		factory.putExtraIntegrityInfo("fingerprint", "issue-1");
-		factory.putExtra("ExtraUniqueZaveID", "sample");
-		final Intent[] intent = new Intent[1];
-		factory.start(new IReaderFactory.EventsListener() {
-			@Override
-			public void onDocTypeDetermined(Object result) {
-				intent[0] = (Intent) result;
-			}
-
-			@Override
-			public void onDocTypeDeterminationException(Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		for (int i = 0; i < 200 && intent[0] == null; i++) {
-			Thread.sleep(10);
-			idle(0);
-		}
-		intent[0].setClass(_kiosk, ReaderPrivateActivity.class);
-		_readerController = Robolectric.buildActivity(ReaderPrivateActivity.class, intent[0]).setup();
-		_readerActivity = _readerController.get();
-		idle(500);
-		_reader = find(_readerActivity.getWindow().getDecorView(), ReaderView.class).get(0);
-		return _reader;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <V extends View> List<V> find(View view, Class<V> type) {
-		List<V> found = new ArrayList<V>();
-		if (type.isInstance(view)) {
-			found.add((V) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
+		ReaderView reader = _sample.open();
+		_readerActivity = _sample.controller().get();
+		return reader;
 	}
 
 	private static View withText(View root, String text) {
@@ -156,24 +79,8 @@ public class ReaderScreensTest {
 		throw new AssertionError("No view shows " + text);
 	}
 
-	/** Drags a finger over a view, from and to fractions of its size, in ten steps. */
 	private static void drag(View view, float fromX, float fromY, float toX, float toY) {
-		drag(view, fromX, fromY, toX, toY, true);
-	}
-
-	private static void drag(View view, float fromX, float fromY, float toX, float toY, boolean lift) {
-		long time = SystemClock.uptimeMillis();
-		float w = view.getWidth();
-		float h = view.getHeight();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX * w, fromY * h, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 30, MotionEvent.ACTION_MOVE,
-					(fromX + (toX - fromX) * i / 10) * w, (fromY + (toY - fromY) * i / 10) * h, 0));
-		}
-		if (lift) {
-			view.dispatchTouchEvent(MotionEvent.obtain(time, time + 330, MotionEvent.ACTION_UP, toX * w, toY * h, 0));
-			idle(1000);
-		}
+		SampleReader.drag(view, fromX, fromY, toX, toY, true);
 	}
 
 	/** Chooses an item of the reader's menu and gives the screen it starts. */
@@ -211,7 +118,7 @@ public class ReaderScreensTest {
 		assertEquals(thumbnails.getChildAt(1).getLeft(), groups.getChildAt(1).getLeft());
 
 		// A drag on the thumbnails moves the groups with them; let go, they settle on the next image
-		drag(thumbnails, 0.9f, 0.5f, 0.5f, 0.5f, false);
+		SampleReader.drag(thumbnails, 0.9f, 0.5f, 0.5f, 0.5f, false);
 		assertTrue(thumbnails.getScrollX() > 0);
 		assertEquals(thumbnails.getScrollX(), groups.getScrollX());
 		drag(thumbnails, 0.9f, 0.5f, 0.1f, 0.5f);
@@ -295,6 +202,7 @@ public class ReaderScreensTest {
 		Intent intent = shadowOf(gallery).getNextStartedActivityForResult().intent;
 		assertEquals(0, intent.getIntExtra("ExtraDiaporamaIndex", -1));
 		ActivityController<GalleryDetailActivity> detail = Robolectric.buildActivity(GalleryDetailActivity.class, intent).setup();
+		idle(100);
 		withText(detail.get().getWindow().getDecorView(), "Red disc");
 		// A fling to the left shows the next image
 		drag(find(detail.get().getWindow().getDecorView(), ImageView.class).get(0), 0.9f, 0.5f, 0.1f, 0.5f);
@@ -307,11 +215,8 @@ public class ReaderScreensTest {
 
 	@Test
 	public void reflowPopupStandsOverTheSceneReachedAndItsButtonLeavesTheGuidedReading() throws Exception {
-		File documentXml = new File(_root, "document.xml");
-		String xml = new String(Files.readAllBytes(documentXml.toPath()), "UTF-8");
 		// A column of text of the spread's left page as the scene of the guided reading
-		Files.write(documentXml.toPath(), xml.replace("zoomMax=\"4\"", "zoomMax=\"4\" guidedNavigation=\"1\"")
-				.replace("<scene id=\"left\" frame=\"0;0;0.5;1\"/>", "<scene id=\"left\" frame=\"0.05;0.4;0.3;0.3\"/>").getBytes("UTF-8"));
+		_sample.edit("zoomMax=\"4\"", "zoomMax=\"4\" guidedNavigation=\"1\"", "<scene id=\"left\" frame=\"0;0;0.5;1\"/>", "<scene id=\"left\" frame=\"0.05;0.4;0.3;0.3\"/>");
 		ReaderView reader = open();
 		reader.goToArticlePage(0, 1);
 		idle(1500);
@@ -338,6 +243,7 @@ public class ReaderScreensTest {
 		ReaderView reader = open();
 		LEImage cover = (LEImage) reader.getCurrentLayoutContainer().getChildrenCollection().get("cover-image");
 		ClippingToolActivity tool = Robolectric.buildActivity(ClippingToolActivity.class, chooseMenuItem("Screenshot")).setup().get();
+		idle(100);
 		ImageView page = find(tool.getWindow().getDecorView(), ImageView.class).get(0);
 		View regionView = ((ViewGroup) page.getParent()).getChildAt(1);
 		// A region in the middle of the cover's image, 40% of the page wide and 20% high
@@ -370,7 +276,7 @@ public class ReaderScreensTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).getResultCode());
 
 		// Back in the reader, the element shows the photo, cut to its portrait ratio
-		_readerController.pause().resume();
+		_sample.controller().pause().resume();
 		idle(1500);
 		Bitmap picture = ((BitmapDrawable) find(cover, ImageView.class).get(0).getDrawable()).getBitmap();
 		assertEquals(0.5, (double) picture.getWidth() / picture.getHeight(), 0.01);

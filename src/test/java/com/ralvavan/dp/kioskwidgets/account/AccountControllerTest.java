@@ -73,6 +73,8 @@ public class AccountControllerTest {
         assertEquals("linked reader@example.com NoError", _events.get(1));
         assertTrue(_controller.isAccountLinked());
         assertEquals("reader@example.com", _controller.getAccountName());
+        // the link ends with the account's metadata: an unlink sent before it is answered closes its session
+        await(() -> _controller.getAccountMetadatas() != null);
 
         _actions.onUnlinkAccount();
         awaitEvents(4);
@@ -87,5 +89,6 @@ public class AccountControllerTest {
 
         assertEquals(Arrays.asList("asked New account", "linked new.reader@example.com NoError"), _events);
         assertTrue(_controller.isAccountLinked());
+        await(() -> _controller.getAccountMetadatas() != null);
     }
 }

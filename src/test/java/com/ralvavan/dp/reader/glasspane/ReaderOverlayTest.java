@@ -5,32 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralvavan.dp.reader.SampleReader.find;
+import static com.ralvavan.dp.reader.SampleReader.idle;
+import static com.ralvavan.dp.reader.SampleReader.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ralvavan.AFDebugTools.ModelEditor;
 import com.ralvavan.dp.reader.DebugFlags;
 import com.ralvavan.dp.reader.R;
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderFactory;
-import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.dp.reader.engine.FeatureRequestListener;
-import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.engine.search.SearchResult;
 import com.ralvavan.dp.reader.gui.browsebar.spreadbar.SpreadBar;
@@ -46,26 +42,18 @@ import com.ralvavan.dp.reader.model.annotations.settings.AnnotationsSettings;
 import com.ralvavan.dp.sync.amazon.AmazonSynchronizationFactory;
 import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchListenersManager;
-import com.ralvavan.utils.zave.ZaveDownloadManager;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * The reader's overlay, as the kiosk opens the sample issue: its bars, menus, panels and quick actions.
@@ -74,47 +62,17 @@ import java.util.zip.ZipInputStream;
 public class ReaderOverlayTest {
 
 	@Rule
-	public TemporaryFolder _folder = new TemporaryFolder();
+	public SampleReader _sample = new SampleReader();
 
-	private Activity _kiosk;
-	private File _root;
 	private ReaderActivity _activity;
 	private ReaderView _reader;
 	/** The distant store of the annotations, when the reader is to synchronize them. */
 	private AnnotationsSettings _synchronization;
 
-	@Before
-	public void unpackSample() throws Exception {
-		final File root = _root = _folder.newFolder("sample");
-		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/sample.zave").toPath()))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				File file = new File(root, entry.getName());
-				file.getParentFile().mkdirs();
-				Files.copy(zip, file.toPath());
-			}
-		}
-		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
-		_kiosk.getApplicationInfo().nativeLibraryDir = _kiosk.getFilesDir().getPath();
-		Fresco.initialize(_kiosk);
-		ZaveDownloadManager.getInstance(_kiosk).setZaveDestinationPathBuilder(new ZaveDownloadManager.ZaveDestinationPathBuilder() {
-			@Override
-			public String buildPathFromId(Context context, String id) {
-				return new File(root.getParentFile(), id).getPath();
-			}
-		});
-	}
-
 	/** Opens the sample issue for its user as the kiosk does, its document.xml first changed as asked (pairs of text and replacement). */
 	private Glasspane open(String... replacements) throws Exception {
-		File xml = new File(_root, "document.xml");
-		String document = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
-		for (int i = 0; i < replacements.length; i += 2) {
-			document = document.replace(replacements[i], replacements[i + 1]);
-		}
-		Files.write(xml.toPath(), document.getBytes("UTF-8"));
-		ReaderFactory factory = new ReaderFactory(_kiosk, "reader");
-		factory.putExtraIntegrityInfo("fingerprint", "issue-1");
-		factory.putExtra("ExtraUniqueZaveID", "sample");
+		_sample.edit(replacements);
+		ReaderFactory factory = _sample.factory("sample");
 		UserData user = new UserData();
 		user.setCryptedLogin("user-1");
 		factory.putExtra("ExtraUserData", user);
@@ -124,34 +82,11 @@ public class ReaderOverlayTest {
 		if (_synchronization != null) {
 			factory.putExtra("ExtraAnnotationConnectionModel", _synchronization);
 		}
-		final Intent[] intent = new Intent[1];
-		factory.start(new IReaderFactory.EventsListener() {
-			@Override
-			public void onDocTypeDetermined(Object result) {
-				intent[0] = ((Intent) result).setClass(_kiosk, ReaderPrivateActivity.class);
-			}
-
-			@Override
-			public void onDocTypeDeterminationException(Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		for (int i = 0; i < 200 && intent[0] == null; i++) {
-			Thread.sleep(10);
-			idle(0);
-		}
-		_activity = Robolectric.buildActivity(ReaderPrivateActivity.class, intent[0]).setup().get();
-		_reader = (ReaderView) ((ViewGroup) ((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		for (int i = 0; i < 500 && !_reader.getAVEDocument().getAnnotationsManager().isInitialized(); i++) {
-			Thread.sleep(10);
-			idle(0);
-		}
+		_reader = _sample.open(factory);
+		_activity = _sample.controller().get();
+		waitFor(() -> _reader.getAVEDocument().getAnnotationsManager().isInitialized());
 		idle(500);
 		return _activity.getGlasspane();
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Lets the background work (search, filters, thumbnails) end, then the main thread take its results. */
@@ -159,13 +94,6 @@ public class ReaderOverlayTest {
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(20);
 			idle(100);
-		}
-	}
-
-	/** Settles until the background work gives what is awaited, or ten seconds have passed. */
-	private static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-			settle();
 		}
 	}
 
@@ -203,28 +131,17 @@ public class ReaderOverlayTest {
 		idle(1000);
 	}
 
-	/** The views under a view that are of a class. */
-	private static <T> List<T> find(View view, Class<T> type, List<T> found) {
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			find(((ViewGroup) view).getChildAt(i), type, found);
-		}
-		return found;
-	}
-
 	private static <T> T first(View view, Class<T> type) {
-		return find(view, type, new ArrayList<T>()).get(0);
+		return find(view, type).get(0);
 	}
 
 	private static View withText(View view, String text) {
-		for (TextView textView : find(view, TextView.class, new ArrayList<TextView>())) {
+		for (TextView textView : find(view, TextView.class)) {
 			if (text.contentEquals(textView.getText()) || text.equals(textView.getContentDescription())) {
 				return textView;
 			}
 		}
-		for (View any : find(view, View.class, new ArrayList<View>())) {
+		for (View any : find(view, View.class)) {
 			if (text.equals(any.getContentDescription())) {
 				return any;
 			}
@@ -265,7 +182,6 @@ public class ReaderOverlayTest {
 		choose("Bookmark");
 		assertNotNull(_reader.getAVEDocument().getAnnotationsManager().getBookmark("0/0/0"));
 		assertFalse(border.equals(menuItem("Bookmark").getIcon().getConstantState().toString()));
-		_activity.finish();
 
 		// A document that can't be searched and has no table of contents: the search bar stays out of the overlay
 		Glasspane glasspane = open("search=\"1\"", "search=\"0\"", "<toc>", "<!--", "</toc>", "-->",
@@ -276,7 +192,7 @@ public class ReaderOverlayTest {
 
 	/** The thumbnail shown for a page of an article (and a page of its spread, or -1). */
 	private static View thumbnail(View browser, int article, int page, int pageInSpread) {
-		for (DocumentThumbnailsBrowserView.AsyncThumbnail thumbnail : find(browser, DocumentThumbnailsBrowserView.AsyncThumbnail.class, new ArrayList<DocumentThumbnailsBrowserView.AsyncThumbnail>())) {
+		for (DocumentThumbnailsBrowserView.AsyncThumbnail thumbnail : find(browser, DocumentThumbnailsBrowserView.AsyncThumbnail.class)) {
 			if (thumbnail._col == article && thumbnail._row == page && thumbnail._uniquePageInSpread == pageInSpread && thumbnail.getVisibility() == View.VISIBLE) {
 				return thumbnail;
 			}
@@ -349,11 +265,11 @@ public class ReaderOverlayTest {
 		assertTrue(panel.isShown());
 		settle();
 		ListView notes = panel._listView;
-		settleUntil(() -> notes.getAdapter().getCount() == 2);
+		waitFor(() -> notes.getAdapter().getCount() == 2);
 		assertEquals(2, notes.getAdapter().getCount());
 
 		panel._searchEditText.setText("second");
-		settleUntil(() -> notes.getAdapter().getCount() == 1);
+		waitFor(() -> notes.getAdapter().getCount() == 1);
 		assertEquals(1, notes.getAdapter().getCount());
 		View row = notes.getChildAt(0);
 		long time = SystemClock.uptimeMillis();
@@ -361,24 +277,24 @@ public class ReaderOverlayTest {
 			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			notes.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, 10 + step * notes.getWidth() / 12f, row.getTop() + row.getHeight() / 2f, 0));
 		}
-		settleUntil(() -> annotations.getNotes().size() < 2);
+		waitFor(() -> annotations.getNotes().size() < 2);
 		// The row shown is deleted, not the first of the whole list
 		assertEquals(1, annotations.getNotes().size());
 		assertEquals("Cover", annotations.getNotes().get(0).getTitle());
 
 		// A note of another device comes in when the list is pulled down
-		LocalAnnotationsEntities otherStore = new LocalAnnotationsEntities(_kiosk, "other-device.db");
-		AnnotationsManager otherDevice = new AnnotationsManager(_kiosk, null, "issue-1", "user-1", otherStore, false);
+		LocalAnnotationsEntities otherStore = new LocalAnnotationsEntities(_sample.kiosk(), "other-device.db");
+		AnnotationsManager otherDevice = new AnnotationsManager(_sample.kiosk(), null, "issue-1", "user-1", otherStore, false);
 		while (!otherDevice.isInitialized()) {
 			settle();
 		}
 		otherDevice.save(otherDevice.createNote("1/0/0", "Quiz", "from the other device", "{}"));
-		new SynchronizationManager(new AmazonSynchronizationFactory().createDistantEntities(_kiosk, _synchronization.getDistantSettings()), otherStore)
-				.synchronize("user-1", _kiosk.getPackageName());
+		new SynchronizationManager(new AmazonSynchronizationFactory().createDistantEntities(_sample.kiosk(), _synchronization.getDistantSettings()), otherStore)
+				.synchronize("user-1", _sample.kiosk().getPackageName());
 		// The list's pull-to-refresh asks the panel to synchronize (its spinner, which starts it, only moves when drawn)
 		panel._searchEditText.setText("");
 		panel._impl.synchronize();
-		settleUntil(() -> notes.getAdapter().getCount() == 2);
+		waitFor(() -> notes.getAdapter().getCount() == 2);
 		assertEquals(2, notes.getAdapter().getCount());
 		assertEquals("Quiz", ((AnnotationItem) notes.getAdapter().getItem(1)).getAnnotation().getTitle());
 	}
@@ -438,7 +354,6 @@ public class ReaderOverlayTest {
 		settle();
 		assertTrue(((android.widget.ToggleButton) bookmark).isChecked());
 		assertNotNull(annotations.getBookmark("0/0/0"));
-		_activity.finish();
 
 		// A document whose menu offers bookmarks only: the bookmark button alone, checked on a bookmarked page
 		open("<layoutDescription", "<menuBar><item type=\"11\"/></menuBar><layoutDescription");
@@ -502,8 +417,8 @@ public class ReaderOverlayTest {
 			ListView fields = first(editor.findViewById(android.R.id.content), ListView.class);
 			for (int i = 0; i < fields.getAdapter().getCount(); i++) {
 				View field = fields.getAdapter().getView(i, null, fields);
-				if (find(field, TextView.class, new ArrayList<TextView>()).get(0).getText().toString().equals("_enable")) {
-					find(field, TextView.class, new ArrayList<TextView>()).get(2).performClick();
+				if (find(field, TextView.class).get(0).getText().toString().equals("_enable")) {
+					find(field, TextView.class).get(2).performClick();
 				}
 			}
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -3,10 +3,10 @@ package com.ralvavan.dp.reader.layoutelements;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ralvavan.dp.reader.SampleReader.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -18,7 +18,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,12 +29,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.codesrousseau.server.LearningRecordStore;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.JsonObject;
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderFactory;
-import com.ralvavan.dp.reader.ReaderPrivateActivity;
-import com.ralvavan.dp.reader.engine.IReaderFactory;
+import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.layoutelements.map.CameraPosition2;
 import com.ralvavan.dp.reader.layoutelements.map.LEMap;
@@ -43,13 +40,11 @@ import com.ralvavan.dp.reader.layoutelements.map.LEMapFullScreenActivity;
 import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
-import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,12 +54,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * The quiz, drag-and-drop, physics and map elements of the sample issue, as the reader shows them.
@@ -73,54 +65,31 @@ import java.util.zip.ZipInputStream;
 public class InteractiveElementsTest {
 
 	@Rule
-	public TemporaryFolder _folder = new TemporaryFolder();
+	public SampleReader _sample = new SampleReader();
 
-	private Activity _kiosk;
-	private ActivityController<ReaderPrivateActivity> _controller;
 	private ReaderView _reader;
 	private LearningRecordStore _store;
 	/** The student reading; each test has its own, as what the elements keep is kept per student. */
 	private String _student;
 
 	@Before
-	public void unpackSampleAndStartTheStore() throws Exception {
-		final File root = _folder.newFolder("sample");
-		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/sample.zave").toPath()))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				File file = new File(root, entry.getName());
-				file.getParentFile().mkdirs();
-				Files.copy(zip, file.toPath());
-			}
-		}
-		File lrs = _folder.newFolder("lrs");
+	public void startTheStore() throws Exception {
+		File lrs = _sample.newFolder("lrs");
 		Files.copy(new File("../stubs/server/data/lrs/account.json").toPath(), new File(lrs, "account.json").toPath());
 		_store = new LearningRecordStore(lrs);
 		_store.start();
-		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
-		_kiosk.getApplicationInfo().nativeLibraryDir = _kiosk.getFilesDir().getPath();
-		Fresco.initialize(_kiosk);
-		ZaveDownloadManager.getInstance(_kiosk).setZaveDestinationPathBuilder(new ZaveDownloadManager.ZaveDestinationPathBuilder() {
-			@Override
-			public String buildPathFromId(Context context, String id) {
-				return new File(root.getParentFile(), id).getPath();
-			}
-		});
 	}
 
-	/** The reader closed, which releases the event well it shares with the next one. */
+	/** The reader closed before the store stops. */
 	@After
-	public void closeTheReaderAndStopTheStore() {
-		if (_controller != null) {
-			close();
-		}
+	public void stopTheStore() {
+		_sample.close();
 		_store.stop();
 	}
 
 	/** The reader started as the kiosk does, with the student's quiz connection, then moved to a page; its elements by id. */
 	private Map<String, LayoutElement<?>> open(int article, int page) throws Exception {
-		ReaderFactory factory = new ReaderFactory(_kiosk, "reader");
-		factory.putExtraIntegrityInfo("fingerprint", "issue-1");
-		factory.putExtra("ExtraUniqueZaveID", "sample");
+		ReaderFactory factory = _sample.factory("sample");
 		QuizzConnectionData connection = new QuizzConnectionData();
 		connection.setEndPoint(LearningRecordStore.ENDPOINT);
 		connection.setUserName("sample-lrs");
@@ -128,53 +97,10 @@ public class InteractiveElementsTest {
 		connection.setActorName("Ann");
 		connection.setActorMail(_student);
 		factory.putExtra(ReaderActivity.EXTRA_QUIZZ_CONNECTION, connection);
-		final Intent[] intent = new Intent[1];
-		factory.start(new IReaderFactory.EventsListener() {
-			@Override
-			public void onDocTypeDetermined(Object result) {
-				intent[0] = (Intent) result;
-			}
-
-			@Override
-			public void onDocTypeDeterminationException(Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		for (int i = 0; i < 200 && intent[0] == null; i++) {
-			Thread.sleep(10);
-			idle(10);
-		}
-		intent[0].setClass(_kiosk, ReaderPrivateActivity.class);
-		_controller = Robolectric.buildActivity(ReaderPrivateActivity.class, intent[0]).setup();
-		idle(1500);
-		_reader = find((ViewGroup) _controller.get().findViewById(android.R.id.content));
-		// The reader's resume reached the storage through the quiz of the previous test, in its application
-		ElementStorage.clear();
+		_reader = _sample.open(factory);
 		_reader.goToArticlePage(article, page);
 		idle(2000);
 		return _reader.getCurrentLayoutContainer().getChildrenCollection();
-	}
-
-	private void close() {
-		_controller.pause().stop().destroy();
-		idle(500);
-	}
-
-	private static ReaderView find(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof ReaderView) {
-				return (ReaderView) child;
-			}
-			if (child instanceof ViewGroup && find((ViewGroup) child) != null) {
-				return find((ViewGroup) child);
-			}
-		}
-		return null;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Lets the physics run for a while, the screen following it. */
@@ -185,26 +111,9 @@ public class InteractiveElementsTest {
 		}
 	}
 
-	/** The middle of a view, in the reader. */
-	private float[] middle(View view) {
-		int[] reader = new int[2];
-		int[] at = new int[2];
-		_reader.getLocationOnScreen(reader);
-		view.getLocationOnScreen(at);
-		return new float[] {at[0] - reader[0] + view.getWidth() / 2f, at[1] - reader[1] + view.getHeight() / 2f};
-	}
-
-	private void tap(View view) {
-		float[] point = middle(view);
-		long time = SystemClock.uptimeMillis();
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
-		idle(500);
-	}
-
 	/** A finger from the middle of a view to a point of the reader, in ten steps. */
 	private void drag(View from, float toX, float toY) {
-		float[] point = middle(from);
+		float[] point = _sample.middle(from);
 		long time = SystemClock.uptimeMillis();
 		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
 		for (int i = 1; i <= 10; i++) {
@@ -248,13 +157,13 @@ public class InteractiveElementsTest {
 
 	/** Both boxes, the round shape from the list, the star typed in capitals with an accent, a comment. */
 	private void answerQuiz(Map<String, LayoutElement<?>> page) {
-		tap(page.get("box-a"));
-		tap(page.get("box-b"));
-		tap(page.get("q-choices"));
+		_sample.tap(page.get("box-a"));
+		_sample.tap(page.get("box-b"));
+		_sample.tap(page.get("q-choices"));
 		((ListView) ((ViewGroup) latestPopup().getContentView()).getChildAt(0)).performItemClick(null, 0, 0);
-		tap(page.get("q-text"));
+		_sample.tap(page.get("q-text"));
 		field(page.get("q-text")).setText("s\u00f4LEIL");
-		tap(page.get("q-free"));
+		_sample.tap(page.get("q-free"));
 		field(page.get("q-free")).setText("The colours");
 	}
 
@@ -279,36 +188,36 @@ public class InteractiveElementsTest {
 		assertEquals("Disc", field(page.get("q-choices")).getText().toString());
 
 		// One box of two right, the shape and the star right (case and accent aside), the comment unscored
-		tap(page.get("check"));
+		_sample.tap(page.get("check"));
 		assertEquals(java.util.Arrays.asList("Score: 75%", "Right answers: 3", "Wrong answers: 1"), texts(latestPopup().getContentView()));
 		assertEquals(Color.GREEN, field(page.get("q-choices")).getCurrentTextColor());
 		assertEquals(Color.GREEN, field(page.get("q-text")).getCurrentTextColor());
 
 		// Closed and opened again by the same student: the answers are back
-		close();
+		_sample.close();
 		page = open(1, 0);
 		assertEquals("Disc", field(page.get("q-choices")).getText().toString());
 		assertEquals("s\u00f4LEIL", field(page.get("q-text")).getText().toString());
 		assertEquals("The colours", field(page.get("q-free")).getText().toString());
-		tap(page.get("check"));
+		_sample.tap(page.get("check"));
 		assertEquals("Right answers: 3", texts(latestPopup().getContentView()).get(1));
 	}
 
 	@Test
 	public void submittedQuizIsSentWhenTheNetworkIsThereAndTriesAreCountedPerStudent() throws Exception {
-		ConnectivityManager connectivity = (ConnectivityManager) _kiosk.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivity = (ConnectivityManager) _sample.kiosk().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		_student = "bea@example.org";
 		Map<String, LayoutElement<?>> page = open(1, 0);
 		answerQuiz(page);
-		tap(page.get("submit"));
+		_sample.tap(page.get("submit"));
 		run(1000);
 		assertTrue(_store.getStatements().isEmpty());
 
 		// The network comes back: the start, the five answers and the end reach the store
 		shadowOf(connectivity).setActiveNetworkInfo(network);
-		_kiosk.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		_sample.kiosk().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		List<JsonObject> sent = statements(7);
 		List<String> verbs = new ArrayList<String>();
 		JsonObject completed = null;
@@ -330,20 +239,20 @@ public class InteractiveElementsTest {
 		assertEquals(1, completed.getAsJsonObject("extensions").get("http://example.org/sample-quiz/remainingTries").getAsInt());
 
 		// The second try is the last: the answers no longer change, a third try sends nothing
-		tap(page.get("submit"));
+		_sample.tap(page.get("submit"));
 		assertEquals(14, statements(14).size());
-		tap(page.get("box-a"));
-		tap(page.get("check"));
+		_sample.tap(page.get("box-a"));
+		_sample.tap(page.get("check"));
 		assertEquals("Right answers: 3", texts(latestPopup().getContentView()).get(1));
-		tap(page.get("submit"));
+		_sample.tap(page.get("submit"));
 		run(1000);
 		assertEquals(14, _store.getStatements().size());
 
 		// Another student has tries of his own
-		close();
+		_sample.close();
 		_student = "bob@example.org";
 		page = open(1, 0);
-		tap(page.get("submit"));
+		_sample.tap(page.get("submit"));
 		assertEquals(21, statements(21).size());
 	}
 
@@ -353,15 +262,15 @@ public class InteractiveElementsTest {
 		Map<String, LayoutElement<?>> page = open(1, 0);
 		LayoutElement<?> target = page.get("target");
 		assertEquals(View.INVISIBLE, page.get("well-done").getVisibility());
-		float[] zone = middle(target);
-		drag(page.get("item"), zone[0], middle(page.get("item"))[1]);
+		float[] zone = _sample.middle(target);
+		drag(page.get("item"), zone[0], _sample.middle(page.get("item"))[1]);
 
 		assertTrue(target.getBounds().contains(page.get("item").getBounds().getCenter()));
 		assertEquals(View.VISIBLE, page.get("well-done").getVisibility());
 		View highlight = ((ViewGroup) target).getChildAt(((ViewGroup) target).getChildCount() - 1);
 		assertEquals(0x8040A040, ((ColorDrawable) highlight.getBackground()).getColor());
 		// The drop is right; the three questions left empty are wrong
-		tap(page.get("check"));
+		_sample.tap(page.get("check"));
 		assertEquals("Right answers: 1", texts(latestPopup().getContentView()).get(1));
 	}
 
@@ -379,7 +288,7 @@ public class InteractiveElementsTest {
 		assertEquals(View.VISIBLE, page.get("hit").getVisibility());
 
 		// Thrown to the left, it bounces on the world's left wall
-		drag(ball, 1, middle(ball)[1]);
+		drag(ball, 1, _sample.middle(ball)[1]);
 		double left = startX;
 		for (int i = 0; i < 20; i++) {
 			run(50);
@@ -422,7 +331,7 @@ public class InteractiveElementsTest {
 		assertCamera(48.8566, 2.3522, 12, LEMapDescription.LEMapType.STANDARD, map.getCameraPosition());
 
 		// The toolbar: the device's position once known, the start again, the satellite view
-		tap(map.getChildAt(1));
+		_sample.tap(map.getChildAt(1));
 		View toolbar = latestPopup().getContentView();
 		shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		idle(100);
@@ -433,8 +342,8 @@ public class InteractiveElementsTest {
 		assertEquals(LEMapDescription.LEMapType.SATELLITE, map.getCameraPosition().getMapType());
 
 		// Full screen opens where the map looks; back at the start there, the element's map follows
-		tap(map.getChildAt(2));
-		ShadowActivity.IntentForResult request = shadowOf(_controller.get()).getNextStartedActivityForResult();
+		_sample.tap(map.getChildAt(2));
+		ShadowActivity.IntentForResult request = shadowOf(_sample.controller().get()).getNextStartedActivityForResult();
 		assertEquals(6000, request.requestCode);
 		ActivityController<LEMapFullScreenActivity> fullScreen = Robolectric.buildActivity(LEMapFullScreenActivity.class, request.intent).setup();
 		idle(100);
@@ -444,7 +353,7 @@ public class InteractiveElementsTest {
 		button(latestPopup().getContentView(), "Back to the start").performClick();
 		fullScreenMap.getQuitFullScreenButton().performClick();
 		ShadowActivity result = shadowOf(fullScreen.get());
-		shadowOf(_controller.get()).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
+		shadowOf(_sample.controller().get()).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
 		idle(100);
 		assertCamera(48.8566, 2.3522, 12, LEMapDescription.LEMapType.SATELLITE, map.getCameraPosition());
 	}

@@ -246,9 +246,10 @@ public class LayoutElementsTest {
 		int rest = params.leftMargin;
 		drag(0.9f, 0.5f, 0.1f, 0.5f, true);
 		assertEquals("1/0/0", _reader.getCurrentPageReference());
-		drag(0.1f, 0.5f, 0.5f, 0.5f, false);
+		// (along its top, above the quizzes of the next article, which keep their touches)
+		drag(0.1f, 0.02f, 0.5f, 0.02f, false);
 		assertTrue(params.leftMargin > rest + 0.05 * _reader.getWidth());
-		drag(0.5f, 0.5f, 0.9f, 0.5f, true);
+		drag(0.5f, 0.02f, 0.9f, 0.02f, true);
 		assertEquals("0/0/0", _reader.getCurrentPageReference());
 		assertEquals(rest, params.leftMargin);
 	}
