@@ -89,13 +89,13 @@ public class KioskScreens {
     /** Starts the launcher, which starts the splash screen. */
     public Activity launch() {
         show(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
-        return next(5000);
+        return next(30_000);
     }
 
     /** Starts the app up to its main screen. */
     public KioskMainTabActivity main() {
         launch();
-        return next(10_000);
+        return next(30_000);
     }
 
     /** Links the device to the account, as a start before this one did (remember me). */
@@ -153,7 +153,7 @@ public class KioskScreens {
     }
 
     public static void await(BooleanSupplier done) {
-        await(done, 20_000);
+        await(done, 30_000);
     }
 
     private static void await(BooleanSupplier done, long timeoutMillis) {

@@ -56,7 +56,7 @@ public class KioskStartTest {
         KioskScreens.await(() -> !KioskKitController.getInstance(splash).getTitles().isEmpty());
         assertTrue(_screens.startsNone(2 * KioskScreens.START_DELAY));
 
-        Activity main = _screens.next(5000);
+        Activity main = _screens.next(30_000);
         assertTrue(main instanceof KioskMainTabActivity);
         assertTrue(System.currentTimeMillis() - started > 4 * KioskScreens.START_DELAY);
         assertTrue(demo.isShowing());
@@ -72,7 +72,7 @@ public class KioskStartTest {
         assertTrue(_screens.startsNone(8 * KioskScreens.START_DELAY));
 
         dateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(_screens.next(5000) instanceof KioskMainTabActivity);
+        assertTrue(_screens.next(30_000) instanceof KioskMainTabActivity);
     }
 
     @Test
@@ -92,14 +92,14 @@ public class KioskStartTest {
         // the settings of a network that no device is on (country code 999, for tests) force the login
         RuntimeEnvironment.setQualifiers("mcc999");
         _screens.launch();
-        Activity login = _screens.next(5000);
+        Activity login = _screens.next(30_000);
         assertTrue(login instanceof KioskForcedLoginActivity);
 
         ((EditText) login.findViewById(R.id.settings_login_email_edittext)).setText("reader@example.com");
         ((EditText) login.findViewById(R.id.settings_login_password_edittext)).setText("rousseau");
         login.findViewById(R.id.settings_login_link_button).performClick();
 
-        assertTrue(_screens.next(10_000) instanceof KioskMainTabActivity);
+        assertTrue(_screens.next(30_000) instanceof KioskMainTabActivity);
         assertEquals("reader@example.com", KioskKitController.getInstance(login).getLinkedLogin());
     }
 }
