@@ -75,8 +75,6 @@ public class AppRunner {
 
     @Test
     public void run() throws Exception {
-        // Frames come as time passes, so that endless animations (the slider) leave idleFor free to end
-        ShadowChoreographer.setPaused(true);
         startServer();
         // the hosts outside this machine (the clock host of the splash screen) answer here
         ClockHost.answerWithOffset(0);
@@ -227,6 +225,10 @@ public class AppRunner {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("No activity " + intent.getComponent().getClassName(), e);
+        }
+        if (type.getName().startsWith("com.ralvavan.dp.reader.")) {
+            // From the reader on, frames come as time passes, so that endless animations (the slider) leave idleFor free to end
+            ShadowChoreographer.setPaused(true);
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = _stack.size() - 1; i >= 0; i--) {
