@@ -5,28 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ralvavan.dp.reader.SampleReader.find;
+import static com.ralvavan.dp.reader.SampleReader.idle;
+import static com.ralvavan.dp.reader.SampleReader.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.ralvavan.dp.reader.ReaderFactory;
-import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.dp.reader.engine.GestureEngine;
-import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.image.LEImageFullScreenActivity;
@@ -42,19 +37,13 @@ import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
 import com.ralvavan.utils.web.server.NanoHTTPD;
 import com.ralvavan.utils.web.server.WebServerControllerListener;
-import com.ralvavan.utils.zave.ZaveDownloadManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.beans.PropertyChangeEvent;
@@ -64,91 +53,23 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /** The layout elements of the sample issue's pages, as the reader loads them. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutElementsTest {
 
 	@Rule
-	public TemporaryFolder _folder = new TemporaryFolder();
+	public SampleReader _sample = new SampleReader();
 
-	private Activity _kiosk;
-	private ActivityController<ReaderPrivateActivity> _controller;
 	private ReaderView _reader;
-	private File _root;
-
-	@Before
-	public void unpackSample() throws Exception {
-		final File root = _root = _folder.newFolder("sample");
-		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/sample.zave").toPath()))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				File file = new File(root, entry.getName());
-				file.getParentFile().mkdirs();
-				Files.copy(zip, file.toPath());
-			}
-		}
-		ElementStorage.clear();
-		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
-		_kiosk.getApplicationInfo().nativeLibraryDir = _kiosk.getFilesDir().getPath();
-		Fresco.initialize(_kiosk);
-		ZaveDownloadManager.getInstance(_kiosk).setZaveDestinationPathBuilder(new ZaveDownloadManager.ZaveDestinationPathBuilder() {
-			@Override
-			public String buildPathFromId(Context context, String id) {
-				return new File(root.getParentFile(), id).getPath();
-			}
-		});
-	}
-
-	/** The reader is closed, so that it lets go of what it shares (listeners, the event well). */
-	@After
-	public void closeReader() {
-		if (_controller != null && !_controller.get().isDestroyed()) {
-			_controller.pause().stop().destroy();
-		}
-	}
-
-	/** Changes the sample's document.xml before the reader opens it. */
-	private void edit(String from, String to) throws Exception {
-		File xml = new File(_root, "document.xml");
-		String text = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
-		assertTrue(text.contains(from));
-		Files.write(xml.toPath(), text.replace(from, to).getBytes("UTF-8"));
-	}
 
 	/** Opens the sample as the kiosk does (ReaderFactory, retargeted to ReaderPrivateActivity) at a page. */
 	private ReaderView open(int article, int page, int pageInSpread) throws Exception {
-		ReaderFactory factory = new ReaderFactory(_kiosk, "reader");
-		factory.putExtraIntegrityInfo("fingerprint", "issue-1");
-		factory.putExtra("ExtraUniqueZaveID", "sample");
-		final Object[] intent = new Object[1];
-		factory.start(new IReaderFactory.EventsListener() {
-			@Override
-			public void onDocTypeDetermined(Object result) {
-				intent[0] = result;
-			}
-
-			@Override
-			public void onDocTypeDeterminationException(Exception e) {
-				intent[0] = e;
-			}
-		});
-		for (int i = 0; i < 1000 && intent[0] == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		((Intent) intent[0]).setClass(_kiosk, ReaderPrivateActivity.class);
-		ShadowChoreographer.setPaused(true);
-		_controller = Robolectric.buildActivity(ReaderPrivateActivity.class, (Intent) intent[0]).setup();
-		idle(500);
-		_reader = find((ViewGroup) _controller.get().findViewById(android.R.id.content), ReaderView.class);
+		_reader = _sample.open();
 		if (article != 0 || page != 0) {
 			_reader.goToArticlePage(article, page);
 			idle(2000);
@@ -161,69 +82,8 @@ public class LayoutElementsTest {
 		return _reader;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <V extends View> V find(ViewGroup group, Class<V> type) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (type.isInstance(child)) {
-				return (V) child;
-			}
-			View found = child instanceof ViewGroup ? find((ViewGroup) child, type) : null;
-			if (found != null) {
-				return (V) found;
-			}
-		}
-		return null;
-	}
-
 	private LayoutElement<?> element(String id) {
 		return _reader.getCurrentLayoutContainer().getChildrenCollection().get(id);
-	}
-
-	/** Taps the middle of a view through the reader, and waits for the tap to be confirmed. */
-	private void tap(View view) {
-		int[] at = new int[2];
-		int[] reader = new int[2];
-		view.getLocationOnScreen(at);
-		_reader.getLocationOnScreen(reader);
-		float x = at[0] - reader[0] + view.getWidth() / 2f;
-		float y = at[1] - reader[1] + view.getHeight() / 2f;
-		long time = SystemClock.uptimeMillis();
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(500);
-	}
-
-	/** Lets the main looper's time pass, a frame at a time. */
-	private static void idle(long ms) {
-		for (long time = 0; time < ms; time += 16) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-		}
-	}
-
-	/** Waits for background work to make a condition true. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(20);
-			idle(20);
-		}
-		assertTrue(condition.call());
-	}
-
-	/** Drags a finger over the reader in ten steps, from and to fractions of its size, and lifts it if asked. */
-	private void drag(float fromX, float fromY, float toX, float toY, boolean lift) {
-		long time = SystemClock.uptimeMillis();
-		float w = _reader.getWidth();
-		float h = _reader.getHeight();
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX * w, fromY * h, 0));
-		for (int i = 1; i <= 10; i++) {
-			_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
-					(fromX + (toX - fromX) * i / 10) * w, (fromY + (toY - fromY) * i / 10) * h, 0));
-		}
-		if (lift) {
-			_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, toX * w, toY * h, 0));
-			idle(1500);
-		}
 	}
 
 	@Test
@@ -244,12 +104,12 @@ public class LayoutElementsTest {
 
 		// Brought back halfway from the next article, the cover's image lags behind its page
 		int rest = params.leftMargin;
-		drag(0.9f, 0.5f, 0.1f, 0.5f, true);
+		SampleReader.drag(_reader, 0.9f, 0.5f, 0.1f, 0.5f, true);
 		assertEquals("1/0/0", _reader.getCurrentPageReference());
 		// (along its top, above the quizzes of the next article, which keep their touches)
-		drag(0.1f, 0.02f, 0.5f, 0.02f, false);
+		SampleReader.drag(_reader, 0.1f, 0.02f, 0.5f, 0.02f, false);
 		assertTrue(params.leftMargin > rest + 0.05 * _reader.getWidth());
-		drag(0.5f, 0.02f, 0.9f, 0.02f, true);
+		SampleReader.drag(_reader, 0.5f, 0.02f, 0.9f, 0.02f, true);
 		assertEquals("0/0/0", _reader.getCurrentPageReference());
 		assertEquals(rest, params.leftMargin);
 	}
@@ -259,12 +119,7 @@ public class LayoutElementsTest {
 		open(0, 0, 0);
 		final LayoutElement<?> image = element("cover-image");
 		assertTrue(image.isInCurrentPage());
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return image.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded;
-			}
-		});
+		waitFor(() -> image.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded);
 		final List<Object> states = new ArrayList<Object>();
 		image.getLayoutElementDescription().getStatus().addPropertyChangeListener(Status.PROPERTY_STATE, new PropertyChangeListener() {
 			@Override
@@ -280,12 +135,7 @@ public class LayoutElementsTest {
 		assertNull(image.getParent());
 		_reader.goToArticlePage(0, 0);
 		idle(2000);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return states.size() == 3;
-			}
-		});
+		waitFor(() -> states.size() == 3);
 		assertEquals(Arrays.asList(Status.LoadState.None, Status.LoadState.Loading, Status.LoadState.Loaded), states);
 		assertTrue(element("cover-image").isInCurrentPage());
 	}
@@ -309,17 +159,12 @@ public class LayoutElementsTest {
 	@Test
 	public void tapOnAnImageShowsItsPopupWithAnElement() throws Exception {
 		open(0, 0, 0);
-		tap(element("cover-image"));
+		_sample.tap(element("cover-image"));
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		final LEImage shown = find((ViewGroup) popup.getContentView(), LEImage.class);
+		final LEImage shown = find(popup.getContentView(), LEImage.class).get(0);
 		assertEquals("cover-text", shown.getLayoutElementDescription().getID());
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shown.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded;
-			}
-		});
+		waitFor(() -> shown.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded);
 		popup.dismiss();
 		assertEquals(Status.LoadState.None, shown.getLayoutElementDescription().getStatus().getState());
 	}
@@ -328,22 +173,17 @@ public class LayoutElementsTest {
 	public void imageIsShownAndDoubleTappedFullScreenWhereItZoomsAndPans() throws Exception {
 		open(0, 0, 0);
 		final LEImage image = (LEImage) element("cover-image");
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return find(image, ImageView.class).getDrawable() != null;
-			}
-		});
+		waitFor(() -> find(image, ImageView.class).get(0).getDrawable() != null);
 		int[] at = new int[2];
 		image.getLocationOnScreen(at);
 		Constants.Point middle = new Constants.Point(at[0] + image.getWidth() / 2, at[1] + image.getHeight() / 2);
 		assertTrue(image.getEventWellListener().beginGesture(GestureEngine.GestureType.DoubleTap, GestureEngine.GestureContext.None, middle));
-		Intent intent = shadowOf(_controller.get()).getNextStartedActivity();
-		assertEquals(new File(_root, "images/square.png").getPath(), intent.getStringExtra("ImagePath"));
+		Intent intent = shadowOf(_sample.controller().get()).getNextStartedActivity();
+		assertEquals(new File(_sample.root(), "images/square.png").getPath(), intent.getStringExtra("ImagePath"));
 
 		Activity full = Robolectric.buildActivity(LEImageFullScreenActivity.class, intent).setup().get();
 		idle(100);
-		PanZoomImageViewEventWell view = find((ViewGroup) full.findViewById(android.R.id.content), PanZoomImageViewEventWell.class);
+		PanZoomImageViewEventWell view = find(full.findViewById(android.R.id.content), PanZoomImageViewEventWell.class).get(0);
 		assertNotNull(view.getDrawable());
 		float[] values = new float[9];
 		view.getImageMatrix().getValues(values);
@@ -361,13 +201,13 @@ public class LayoutElementsTest {
 	public void localPageIsShownAndItsScriptRunsAnActionAndReadsAValue() throws Exception {
 		open(0, 1, 1);
 		LEWebView web = (LEWebView) element("web");
-		ShadowWebView page = shadowOf(find(web, WebView.class));
-		assertEquals("file://" + new File(_root, "web/index.html").getPath(), page.getLastLoadedUrl());
+		ShadowWebView page = shadowOf(find(web, WebView.class).get(0));
+		assertEquals("file://" + new File(_sample.root(), "web/index.html").getPath(), page.getLastLoadedUrl());
 		// The page asks for the reader action of its list "hello": a link opened in the browser
 		LEWebView.WebViewJavascriptInterface bridge = (LEWebView.WebViewJavascriptInterface) page.getJavascriptInterface("WebViewJsInterface");
 		bridge.JsActionToAndroid("<action typeId=\"gen\" name=\"webAction\" key=\"hello\"/>");
 		idle(100);
-		assertEquals("https://example.org/", shadowOf(_controller.get()).getNextStartedActivity().getDataString());
+		assertEquals("https://example.org/", shadowOf(_sample.controller().get()).getNextStartedActivity().getDataString());
 		// The reader reads a value of the page's dictionary
 		final String[] value = new String[1];
 		web.getDictValue("answer", false, new LEWebView.DictRequestListener() {
@@ -392,7 +232,7 @@ public class LayoutElementsTest {
 
 	@Test
 	public void quizPageGetsItsConnectionAndTheLocalServerRelaysItsStatements() throws Exception {
-		edit("<webView id=\"web\"", "<webView id=\"web\" typeId=\"com.ralvavan.quizz2\"");
+		_sample.edit("<webView id=\"web\"", "<webView id=\"web\" typeId=\"com.ralvavan.quizz2\"");
 		open(0, 0, 0);
 		QuizzConnectionData connection = new QuizzConnectionData();
 		connection.setEndPoint("https://lrs.example.org/xapi/");
@@ -423,8 +263,8 @@ public class LayoutElementsTest {
 		});
 		_reader.goToArticlePage(0, 1);
 		idle(2000);
-		ShadowWebView page = shadowOf(find(element("web"), WebView.class));
-		assertEquals("file://" + new File(_root, "web/index.html").getPath() + "?endpoint=https%3A%2F%2Flrs.example.org%2Fxapi%2F&actorName=Ann", page.getLastLoadedUrl());
+		ShadowWebView page = shadowOf(find(element("web"), WebView.class).get(0));
+		assertEquals("file://" + new File(_sample.root(), "web/index.html").getPath() + "?endpoint=https%3A%2F%2Flrs.example.org%2Fxapi%2F&actorName=Ann", page.getLastLoadedUrl());
 
 		HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:" + QuizzWebServer.PORT + "/statements").openConnection();
 		request.setRequestMethod("PUT");
@@ -438,7 +278,7 @@ public class LayoutElementsTest {
 	public void sliderScrollsByItselfAndItsCellRunsItsActionsOnTap() throws Exception {
 		open(0, 1, 0);
 		LayoutElement<?> slider = element("slider");
-		final ListView list = find((ViewGroup) slider, ListView.class);
+		final ListView list = find(slider, ListView.class).get(0);
 		final int top = list.getChildAt(0).getTop();
 		// Five seconds a row, two cycles one way then the other
 		for (int i = 0; i < 30 && list.getChildAt(0).getTop() == top && list.getFirstVisiblePosition() == 1073741823; i++) {
@@ -448,7 +288,7 @@ public class LayoutElementsTest {
 		// The square's cell leads to the quiz
 		list.setSelection(1073741824);
 		idle(100);
-		tap(slider);
+		_sample.tap(slider);
 		idle(1500);
 		assertEquals("1/0/0", _reader.getCurrentPageReference());
 	}
@@ -456,29 +296,24 @@ public class LayoutElementsTest {
 	@Test
 	public void multiTriggerRunsItsActionOnceAllItsTriggersAreSet() throws Exception {
 		open(0, 1, 1);
-		ShadowWebView page = shadowOf(find(element("web"), WebView.class));
+		ShadowWebView page = shadowOf(find(element("web"), WebView.class).get(0));
 		String show = "afdp.callInAction(\"<action typeId='gen' name='show' contentId='web'></action>\");";
-		tap(element("lamp-a"));
+		_sample.tap(element("lamp-a"));
 		assertFalse(show.equals(page.getLastEvaluatedJavascript()));
-		tap(element("lamp-b"));
+		_sample.tap(element("lamp-b"));
 		assertEquals(show, page.getLastEvaluatedJavascript());
 	}
 
 	@Test
 	public void pdfPageIsDrawnByTilesRunsItsTapActionsAndShowsItsAnnotations() throws Exception {
-		edit("zoomMax=\"4\"", "zoomMax=\"4\" pdfAnnotation=\"1\"");
-		edit("previewHeight=\"400\"/>", "previewHeight=\"400\"><action typeId=\"goToMarker\" marker=\"cover\"/></backgroundPdf>");
+		_sample.edit("zoomMax=\"4\"", "zoomMax=\"4\" pdfAnnotation=\"1\"");
+		_sample.edit("previewHeight=\"400\"/>", "previewHeight=\"400\"><action typeId=\"goToMarker\" marker=\"cover\"/></backgroundPdf>");
 		open(1, 2, 0);
 		final LEBackgroundPDF pdf = (LEBackgroundPDF) element("pdf-page");
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return find(pdf, AbsTileView.class).computeMemorySize() > 0;
-			}
-		});
+		waitFor(() -> find(pdf, AbsTileView.class).get(0).computeMemorySize() > 0);
 		assertTrue(pdf.getAnnotationOverlay().isLoaded());
 		assertEquals(pdf, pdf.getAnnotationOverlay().getParent());
-		tap(pdf);
+		_sample.tap(pdf);
 		idle(1500);
 		assertEquals("0/0/0", _reader.getCurrentPageReference());
 	}
