@@ -473,7 +473,7 @@ public class PhysicsLightController
         description.getBodyList().add(bodyWorld);
     }
 
-    public void setPaused(boolean pause)
+    public synchronized void setPaused(boolean pause)
     {
         // Repeating a call with the current state does nothing, so the step task is never queued
         // twice by this method.
@@ -755,7 +755,7 @@ public class PhysicsLightController
         return physicsLight;
     }
 
-    public void setBodyEnabled(String currentBodyName, boolean enabled)
+    public synchronized void setBodyEnabled(String currentBodyName, boolean enabled)
     {
         if (enabled)
         {
@@ -1020,8 +1020,14 @@ public class PhysicsLightController
             {
                 // The worker keeps ticking while not running; a tick just does nothing until
                 // setRunning(true) and unpausing.
-                if (running && !paused)
-                    step();
+                // Steps take turns with the pause and with a body taken out or put back, which come
+                // from the main thread: the world ignores a body moved while it steps, and a step
+                // under way when the pause came would move the views after it.
+                synchronized (PhysicsLightController.this)
+                {
+                    if (running && !paused)
+                        step();
+                }
             }
             catch (Throwable throwable)
             {
