@@ -12,8 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,7 +91,7 @@ public final class LearningRecordStore {
 			} else if (exchange.getRequestMethod().equals("POST")) {
 				JsonElement body;
 				try {
-					body = JsonParser.parseString(readAll(exchange.getRequestBody()));
+					body = JsonParser.parseString(PublishingServer.readAll(exchange.getRequestBody()));
 				} catch (RuntimeException e) {
 					body = null;
 				}
@@ -135,23 +133,7 @@ public final class LearningRecordStore {
 		return ids;
 	}
 
-	private static String readAll(InputStream stream) throws IOException {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int read; (read = stream.read(buffer)) > 0;) {
-			bytes.write(buffer, 0, read);
-		}
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-	}
-
 	private static void send(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		if (bytes.length > 0) {
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
-			}
-		}
+		PublishingServer.send(exchange, status, "application/json", body.getBytes(StandardCharsets.UTF_8));
 	}
 }

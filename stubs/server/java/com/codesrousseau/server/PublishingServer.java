@@ -188,7 +188,7 @@ public final class PublishingServer {
 		}
 	}
 
-	private static String readAll(InputStream stream) throws IOException {
+	static String readAll(InputStream stream) throws IOException {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int read; (read = stream.read(buffer)) > 0;) {
@@ -213,7 +213,7 @@ public final class PublishingServer {
 		return fields;
 	}
 
-	private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
