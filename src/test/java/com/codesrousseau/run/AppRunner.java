@@ -8,20 +8,28 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.codesrousseau.server.PublishingServer;
+import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.store.inapp.InAppStore;
 
 import java.io.File;
@@ -31,8 +39,10 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -48,6 +58,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The host's part, not a test: runs the app as a phone would under Robolectric. The Application
@@ -55,10 +68,13 @@ import org.robolectric.shadows.ShadowEnvironment;
  * "steps" run one by one (separated by ';'). After each step it prints the visible views (class, id
  * name, text) and writes a PNG of the screen under target/run/.
  * <p>
- * Steps: tap:TEXT_OR_ID, tapat:X,Y, type:ID_OR_HINT=TEXT, swipe:left|right|up|down, back,
- * menu:TITLE, rotate:land|port, wait:MS. The system property "qualifiers" sets the device (Robolectric's
+ * Steps: tap:TEXT_OR_ID, tapat:X,Y, type:ID_OR_HINT=TEXT, enter:ID_OR_HINT (the keyboard's action),
+ * swipe:left|right|up|down, back, menu:TITLE, rotate:land|port, wait:MS. The windows are the top activity's,
+ * its dialogs and its popups. The system property "qualifiers" sets the device (Robolectric's
  * qualifiers, e.g. "w600dp-h960dp-land"), "activity" starts another activity of the app instead of the launcher,
- * with the string extras of "extras" (KEY=VALUE, separated by ',').
+ * with the string extras of "extras" (KEY=VALUE, separated by ','), "push" copies files of this machine
+ * (paths from the project's root) to the device's external storage first (LOCAL=DEVICE_PATH, separated by ','),
+ * "logcat" prints the app's log lines of these tags (separated by ',') after each step.
  * <p>
  * It uses the publishing-server stand-in on 127.0.0.1 when one runs, and otherwise starts one on a
  * copy of stubs/server/data.
@@ -72,6 +88,7 @@ public class AppRunner {
     private final List<Integer> _requestCodes = new ArrayList<>();
     private final File _shots = new File("target/run");
     private int _step;
+    private int _logged;
 
     @Test
     public void run() throws Exception {
@@ -80,8 +97,16 @@ public class AppRunner {
         ClockHost.answerWithOffset(0);
         // the device's storage is there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the folder of the native libraries, as a device gives it (the image pipeline reads it)
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        // the image pipeline, started as the reader finds it, without its native code
+        SampleReader.startImagePipeline(RuntimeEnvironment.getApplication());
+        // the files of this machine put on the device's external storage, as adb push does (-Dpush=LOCAL=DEVICE_PATH,...)
+        for (String push : System.getProperty("push", "").split(",")) {
+            if (push.indexOf('=') > 0) {
+                File device = new File(Environment.getExternalStorageDirectory(), push.substring(push.indexOf('=') + 1));
+                device.getParentFile().mkdirs();
+                Files.copy(new File("..").toPath().resolve(push.substring(0, push.indexOf('='))), device.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         // the prices the device's store shows (-Dprices=SKU=PRICE,...)
         for (String price : System.getProperty("prices", "").split(",")) {
             if (price.indexOf('=') > 0) {
@@ -139,6 +164,12 @@ public class AppRunner {
                 ((EditText) field).setText(argument.substring(equals + 1));
                 break;
             }
+            case "enter": {
+                // the keyboard's action key on the field: search, go, done...
+                TextView field = (TextView) find(argument);
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                break;
+            }
             case "swipe": {
                 View root = top().getWindow().getDecorView();
                 float w = root.getWidth(), h = root.getHeight();
@@ -151,8 +182,14 @@ public class AppRunner {
                 break;
             }
             case "back": {
+                View window = roots().get(0);
+                int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
                 Dialog dialog = dialog();
-                if (dialog != null) {
+                if (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+                    // a popup window takes the back key, and closes
+                    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                } else if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
                     top().onBackPressed();
@@ -188,6 +225,14 @@ public class AppRunner {
     }
 
     private void followActivities() {
+        // an activity that finished below the top one ends, and its windows (a dialog) with it
+        for (int i = _stack.size() - 2; i >= 0; i--) {
+            if (_stack.get(i).get().isFinishing()) {
+                _stack.remove(i).destroy();
+                _forResult.remove(i);
+                _requestCodes.remove(i);
+            }
+        }
         Activity top = top();
         // each start is recorded twice, with and without its request code
         ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
@@ -262,19 +307,44 @@ public class AppRunner {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The windows of the activity on top: its own, then its dialogs and popups in the order they opened; the topmost first. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Dialog dialog = dialog();
-        if (dialog != null) {
-            roots.add(dialog.getWindow().getDecorView());
+        if (_stack.isEmpty()) {
+            return roots;
         }
-        if (!_stack.isEmpty()) {
-            roots.add(top().getWindow().getDecorView());
+        View activity = top().getWindow().getDecorView();
+        roots.add(activity);
+        // a dialog's window stands on the activity's token, a popup's on the window it was opened from
+        List<IBinder> tokens = new ArrayList<>(Arrays.asList(top().getWindow().getAttributes().token, activity.getWindowToken()));
+        ShadowWindowManagerImpl windowManager = Shadow.extract(top().getWindowManager());
+        for (View window : windowManager.getViews()) {
+            if (window != activity && window.isShown() && tokens.contains(((WindowManager.LayoutParams) window.getLayoutParams()).token)) {
+                roots.add(0, window);
+                tokens.add(window.getWindowToken());
+            }
         }
         return roots;
     }
 
-    /** The visible view whose text, content description or id name is the given one; the topmost window first. */
+    /** Where a window stands on the screen, as its layout parameters place it. */
+    private Rect frame(View window) {
+        View screen = top().getWindow().getDecorView();
+        Rect frame = new Rect(0, 0, window.getWidth(), window.getHeight());
+        if (window != screen) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            Rect display = new Rect(0, 0, screen.getWidth(), screen.getHeight());
+            Gravity.apply(Gravity.getAbsoluteGravity(params.gravity, window.getLayoutDirection()), window.getWidth(), window.getHeight(),
+                    display, params.x, params.y, frame);
+            if ((params.flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) == 0) {
+                // the window manager keeps it on the screen
+                Gravity.applyDisplay(params.gravity, display, frame);
+            }
+        }
+        return frame;
+    }
+
+    /** The visible view whose text, hint, content description or id name is the given one; the topmost window first. */
     private View find(String key) {
         for (View root : roots()) {
             View found = find(root, key);
@@ -289,7 +359,8 @@ public class AppRunner {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (key.equalsIgnoreCase(idName(view)) || key.equalsIgnoreCase(String.valueOf(text(view)))) {
+        if (key.equalsIgnoreCase(idName(view)) || key.equalsIgnoreCase(String.valueOf(text(view)))
+                || (view instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -320,9 +391,12 @@ public class AppRunner {
         view.performClick();
     }
 
-    /** A finger put down at (x, y) of the screen, moved by (dx, dy), and lifted. */
+    /** A finger put down at (x, y) of the screen, moved by (dx, dy), and lifted, on the topmost window. */
     private void touch(float x, float y, float dx, float dy) {
         View root = roots().get(0);
+        Rect frame = frame(root);
+        x -= frame.left;
+        y -= frame.top;
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         int moves = dx == 0 && dy == 0 ? 0 : 10;
@@ -361,6 +435,14 @@ public class AppRunner {
     private void show(String step) throws IOException {
         _step++;
         System.out.println("== " + _step + ". " + step + (_stack.isEmpty() ? "" : " (" + top().getClass().getSimpleName() + ")"));
+        // the app's log lines of the tags asked for since the last step, as adb logcat -s shows them
+        List<String> tags = Arrays.asList(System.getProperty("logcat", "").split(","));
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; _logged < logs.size(); _logged++) {
+            if (tags.contains(logs.get(_logged).tag)) {
+                System.out.println("   log " + "VDIWEA".charAt(logs.get(_logged).type - Log.VERBOSE) + "/" + logs.get(_logged).tag + ": " + logs.get(_logged).msg);
+            }
+        }
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             print(roots.get(i), 1);
@@ -369,12 +451,13 @@ public class AppRunner {
             View screen = roots.get(roots.size() - 1);
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            screen.draw(canvas);
-            if (roots.size() > 1) {
-                // a dialog, centred over the activity as its window is
-                View dialog = roots.get(0);
-                canvas.translate((screen.getWidth() - dialog.getWidth()) / 2f, (screen.getHeight() - dialog.getHeight()) / 2f);
-                dialog.draw(canvas);
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                // each window where it stands, the topmost last
+                Rect frame = frame(roots.get(i));
+                canvas.save();
+                canvas.translate(frame.left, frame.top);
+                roots.get(i).draw(canvas);
+                canvas.restore();
             }
             File file = new File(_shots, String.format("%02d.png", _step));
             try (OutputStream out = new FileOutputStream(file)) {

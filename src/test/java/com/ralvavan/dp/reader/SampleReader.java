@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.layoutelements.ElementStorage;
@@ -55,9 +58,18 @@ public class SampleReader extends TemporaryFolder {
 			}
 		}
 		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
-		_kiosk.getApplicationInfo().nativeLibraryDir = _kiosk.getFilesDir().getPath();
-		Fresco.initialize(_kiosk);
+		startImagePipeline(_kiosk);
 		ZaveDownloadManager.getInstance(_kiosk).setZaveDestinationPathBuilder((context, id) -> new File(_root.getParentFile(), id).getPath());
+	}
+
+	/**
+	 * Fresco as the reader finds it started: the folder of the native libraries as a device gives it, and the image
+	 * pipeline's native code (not built for this host) left out, so that the thumbnails decode here.
+	 */
+	public static void startImagePipeline(Context context) {
+		context.getApplicationInfo().nativeLibraryDir = context.getFilesDir().getPath();
+		Fresco.initialize(context, ImagePipelineConfig.newBuilder(context).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+				.experiment().setNativeCodeDisabled(true).build());
 	}
 
 	@Override

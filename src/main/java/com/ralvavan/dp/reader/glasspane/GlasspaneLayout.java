@@ -67,7 +67,7 @@ public class GlasspaneLayout extends ViewGroup {
         // Measure all content view with remaining space.
         if (_contentViewsReusable.size() > 0 && remainingSpace > 0) {
             for (View child : _contentViewsReusable) {
-                measureChild(child, MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                child.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(remainingSpace, MeasureSpec.EXACTLY));
             }
         }

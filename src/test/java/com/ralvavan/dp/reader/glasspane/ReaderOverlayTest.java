@@ -244,6 +244,7 @@ public class ReaderOverlayTest {
 		settle();
 		ListView hits = search._listView;
 		assertEquals(5, hits.getAdapter().getCount());
+		assertTrue("the hits show", hits.getChildCount() > 0);
 		assertEquals("Drop the disc", ((SearchResult) hits.getAdapter().getItem(3)).getText());
 		click(hits, 3);
 		settle();

@@ -18,6 +18,7 @@ import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.Connections;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
+import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.activities.LauncherActivity;
 import com.ralvavan.dp.template.kiosk.activities.SplashscreenActivity;
@@ -66,8 +67,8 @@ public class KioskScreens {
         TouchLocker.getInstance().resetLockCount();
         // the storage of the device is there, as the shelves need it
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the image pipeline of the reader reads the folder of the native libraries, as a device gives it
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        // the image pipeline, started as the reader finds it
+        SampleReader.startImagePipeline(RuntimeEnvironment.getApplication());
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.datasource.DataSource;
 import com.facebook.datasource.DataSources;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.components.DeferredReleaser;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.interfaces.DraweeController;
@@ -24,6 +23,7 @@ import com.facebook.imagepipeline.bitmaps.SimpleBitmapReleaser;
 import com.facebook.imagepipeline.image.CloseableStaticBitmap;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.image.ImmutableQualityInfo;
+import com.ralvavan.dp.reader.SampleReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,9 +81,7 @@ public class TransformableSimpleDraweeViewTest {
     @Test
     public void imageIsMappedToARectangleAndTheChangeAnimated() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // SoLoader, started by Fresco, reads the folder of the native libraries
-        activity.getApplicationInfo().nativeLibraryDir = activity.getFilesDir().getPath();
-        Fresco.initialize(activity);
+        SampleReader.startImagePipeline(activity);
 
         TransformableSimpleDraweeView view = new TransformableSimpleDraweeView(activity);
         view.setController(new ReadyImageController(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
