@@ -375,6 +375,8 @@ public class ReaderOverlayTest {
 		OldMenuBar menuBar = (OldMenuBar) glasspane.getBarByFeatureID(1);
 		SpreadBar spreadBar = ((OldSpreadBar) glasspane.getBarByFeatureID(2))._spreadBar;
 		tapPage();
+		// A button of a default image shows its word too
+		assertEquals("Close", ((TextView) withText(menuBar.getView(), "Close")).getText().toString());
 		withText(menuBar.getView(), "Table of contents").performClick();
 		idle(1000);
 		assertTrue(glasspane.getBarByFeatureID(3).getBarState());

@@ -20,9 +20,10 @@ import java.util.List;
 
 /**
  * The menu bar of the document's menu description: its items in a row (from the right in a
- * right-to-left document), each a button with its image or title that hands its type and action
- * to the listener; flexible spaces share the room left, labels show their title and page labels
- * the page shown. The view factory may give the view of an item type (the bookmark item, 11).
+ * right-to-left document), each a button with its title (after its type's default image, if it
+ * has one) or its image file that hands its type and action to the listener; flexible spaces
+ * share the room left, labels show their title and page labels the page shown. The view factory
+ * may give the view of an item type (the bookmark item, 11).
  */
 public class MenuBar extends RemoveableLinearLayout {
 
@@ -83,19 +84,18 @@ public class MenuBar extends RemoveableLinearLayout {
         }
         View button;
         int imageResource = item.getDefautImageResourceId();
-        if (imageResource != -1 || !TextUtils.isEmpty(item.getImageFilePath())) {
+        if (imageResource == -1 && !TextUtils.isEmpty(item.getImageFilePath())) {
             ImageButton imageButton = new ImageButton(getContext());
-            if (imageResource != -1) {
-                imageButton.setImageResource(imageResource);
-            } else {
-                imageButton.setImageBitmap(BitmapFactory.decodeFile(item.getImageFilePath()));
-            }
+            imageButton.setImageBitmap(BitmapFactory.decodeFile(item.getImageFilePath()));
             imageButton.setContentDescription(item.getTitleOrDefault(getContext()));
             button = imageButton;
         } else {
             Button textButton = new Button(getContext());
             textButton.setText(item.getTitleOrDefault(getContext()));
             textButton.setTextColor(item.getTextColor());
+            if (imageResource != -1) {
+                textButton.setCompoundDrawablesWithIntrinsicBounds(imageResource, 0, 0, 0);
+            }
             button = textButton;
         }
         button.setBackgroundColor(0);
