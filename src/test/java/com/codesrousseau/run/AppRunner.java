@@ -22,6 +22,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.codesrousseau.server.PublishingServer;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.ralvavan.store.inapp.InAppStore;
 
 import java.io.File;
@@ -82,6 +85,9 @@ public class AppRunner {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the folder of the native libraries, as a device gives it (the image pipeline reads it)
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        // the image pipeline's native library is not on this machine: its memory is Java's (the app keeps an initialized Fresco)
+        Fresco.initialize(RuntimeEnvironment.getApplication(), ImagePipelineConfig.newBuilder(RuntimeEnvironment.getApplication())
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).experiment().setNativeCodeDisabled(true).build());
         // the prices the device's store shows (-Dprices=SKU=PRICE,...)
         for (String price : System.getProperty("prices", "").split(",")) {
             if (price.indexOf('=') > 0) {

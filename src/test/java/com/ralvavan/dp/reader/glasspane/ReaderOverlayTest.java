@@ -207,6 +207,8 @@ public class ReaderOverlayTest {
 		choose("Browser");
 		View browser = glasspane.getBarByFeatureID(2).getView();
 		settle();
+		// A thumbnail fills its cell, as wide as the sample's thumbnails
+		assertEquals(90, thumbnail(browser, 1, 0, -1).getWidth());
 		tap(thumbnail(browser, 1, 0, -1), 0, 0);
 		assertEquals("1/0/0", _reader.getCurrentPageReference());
 		assertEquals(View.GONE, glasspane.getVisibility());

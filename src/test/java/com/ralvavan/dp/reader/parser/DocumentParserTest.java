@@ -185,15 +185,15 @@ public class DocumentParserTest {
 		assertEquals(Arrays.asList("2", "3"), SpreadHelper.getPagesDisplay(spread));
 
 		List<String> previews = SpreadHelper.splitString(spread.getPreviewFilePath());
-		Bitmap whole = SpreadHelper.concatBitmaps(previews, new PreviewConstraint(PreviewConstraint.PREVIEW_CONSTRAINT_HEIGHT, 16, false));
-		assertEquals(24, whole.getWidth());
-		assertEquals(16, whole.getHeight());
-		Bitmap sampled = SpreadHelper.concatBitmaps(previews, new PreviewConstraint(PreviewConstraint.PREVIEW_CONSTRAINT_HEIGHT, 5, false));
-		assertEquals(12, sampled.getWidth());
-		assertEquals(8, sampled.getHeight());
-		Bitmap fitted = SpreadHelper.concatBitmaps(previews, null, new android.graphics.Point(6, 8));
-		assertEquals(12, fitted.getWidth());
-		assertEquals(8, fitted.getHeight());
+		Bitmap whole = SpreadHelper.concatBitmaps(previews, new PreviewConstraint(PreviewConstraint.PREVIEW_CONSTRAINT_HEIGHT, 120, false));
+		assertEquals(180, whole.getWidth());
+		assertEquals(120, whole.getHeight());
+		Bitmap sampled = SpreadHelper.concatBitmaps(previews, new PreviewConstraint(PreviewConstraint.PREVIEW_CONSTRAINT_HEIGHT, 40, false));
+		assertEquals(90, sampled.getWidth());
+		assertEquals(60, sampled.getHeight());
+		Bitmap fitted = SpreadHelper.concatBitmaps(previews, null, new android.graphics.Point(45, 60));
+		assertEquals(90, fitted.getWidth());
+		assertEquals(60, fitted.getHeight());
 	}
 
 	@Test

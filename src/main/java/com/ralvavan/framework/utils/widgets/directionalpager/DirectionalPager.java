@@ -219,7 +219,8 @@ public class DirectionalPager extends ViewGroup {
 	}
 
 	/**
-	 * Whether the views are stretched to their cells or keep their own size, centred in them.
+	 * Whether the views are stretched to their cells or take the size of their layout params in
+	 * them (a match_parent one the cell's), centred in them.
 	 */
 	public void setFillCell(boolean fillCell) {
 		this.fillCell = fillCell;
@@ -455,9 +456,13 @@ public class DirectionalPager extends ViewGroup {
 	private void layoutCell(View view, int position) {
 		int cellSize = getMeasuredCellSize();
 		int crossSize = isHorizontal() ? getMeasuredHeight() - getPaddingTop() - getPaddingBottom() : getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
-		int mode = fillCell ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST;
-		int along = MeasureSpec.makeMeasureSpec(cellSize, mode);
-		int across = MeasureSpec.makeMeasureSpec(crossSize, mode);
+		int along = MeasureSpec.makeMeasureSpec(cellSize, MeasureSpec.EXACTLY);
+		int across = MeasureSpec.makeMeasureSpec(crossSize, MeasureSpec.EXACTLY);
+		if (!fillCell) {
+			LayoutParams params = view.getLayoutParams();
+			along = getChildMeasureSpec(along, 0, isHorizontal() ? params.width : params.height);
+			across = getChildMeasureSpec(across, 0, isHorizontal() ? params.height : params.width);
+		}
 		view.measure(isHorizontal() ? along : across, isHorizontal() ? across : along);
 
 		int start = getCellOffset(position) + (isBackward() ? getAxisSize() : 0);
