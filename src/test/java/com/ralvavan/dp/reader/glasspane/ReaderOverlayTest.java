@@ -207,6 +207,8 @@ public class ReaderOverlayTest {
 		choose("Browser");
 		View browser = glasspane.getBarByFeatureID(2).getView();
 		settle();
+		// A thumbnail fills its cell, as wide as the sample's thumbnails
+		assertEquals(90, thumbnail(browser, 1, 0, -1).getWidth());
 		tap(thumbnail(browser, 1, 0, -1), 0, 0);
 		assertEquals("1/0/0", _reader.getCurrentPageReference());
 		assertEquals(View.GONE, glasspane.getVisibility());
@@ -376,6 +378,8 @@ public class ReaderOverlayTest {
 		OldMenuBar menuBar = (OldMenuBar) glasspane.getBarByFeatureID(1);
 		SpreadBar spreadBar = ((OldSpreadBar) glasspane.getBarByFeatureID(2))._spreadBar;
 		tapPage();
+		// A button of a default image shows its word too
+		assertEquals("Close", ((TextView) withText(menuBar.getView(), "Close")).getText().toString());
 		withText(menuBar.getView(), "Table of contents").performClick();
 		idle(1000);
 		assertTrue(glasspane.getBarByFeatureID(3).getBarState());
