@@ -47,9 +47,7 @@ import com.ralvavan.dp.connection.listener.OnRequestSentListener;
 import com.ralvavan.dp.connection.listener.OnStoreModelInfoRetrievedListener;
 import com.ralvavan.dp.connection.listener.ResumeListener;
 import com.ralvavan.dp.connection.listener.VoucherListener;
-import com.ralvavan.dp.connection.listener.account.AccountInformationsListener;
 import com.ralvavan.dp.connection.listener.account.AccountMetadatasListener;
-import com.ralvavan.dp.connection.listener.account.ForgottenPasswordListener;
 import com.ralvavan.dp.connection.listener.account.LookUpAccountListener;
 import com.ralvavan.dp.connection.listener.account.OnAccountCreationListener;
 import com.ralvavan.dp.connection.listener.account.OnAccountLinkedListener;
@@ -1092,60 +1090,6 @@ public final class ConnectionHelper {
 
 		executeSessionTask(asyncDPRequestTask);
 
-	}
-
-	/**
-	 * Asks the server to send the account of this login a new password.
-	 *
-	 * @param userMail
-	 *            login of the account
-	 * @param forgottenPasswordListener
-	 *            listener to return response
-	 */
-	public void sendForgottenPassword(@NonNull final String userMail, @Nullable final ForgottenPasswordListener forgottenPasswordListener) {
-		checkIntegrety();
-
-		HashMap<String, Object> postDataMap = new HashMap<String, Object>();
-		postDataMap.put("email", userMail);
-		AsyncDPRequestTask asyncDPRequestTask = new AsyncDPRequestTask(AFDPConnectionRequest.AFDPConnectionRequestForgotPassword, postDataMap, null, new RequestCallback() {
-
-			@Override
-			public void processResponse(HashMap<String, Object> tagInfoMap, ConnectionResponse response) {
-				if (forgottenPasswordListener != null) {
-					forgottenPasswordListener.onForgottenPasswordRequestSent(response.getConnectionError());
-				}
-			}
-		});
-
-		executeSessionTask(asyncDPRequestTask);
-	}
-
-	/**
-	 * Gets the informations of the linked account.
-	 *
-	 * @param accountInformationsListener
-	 *            listener to return response
-	 */
-	public void getAccountInformations(@Nullable final AccountInformationsListener accountInformationsListener) {
-		checkIntegrety();
-
-		AsyncDPRequestTask asyncDPRequestTask = new AsyncDPRequestTask(AFDPConnectionRequest.AFDPConnectionRequestGetInfo, null, null, new RequestCallback() {
-
-			@Override
-			public void processResponse(HashMap<String, Object> tagInfoMap, ConnectionResponse response) {
-				HashMap<String, String> informations = new HashMap<String, String>();
-				if (response.getConnectionError().getType() == ConnectionErrorType.NoError && response.getDataMap() != null) {
-					for (Map.Entry<String, Object> entry : response.getDataMap().entrySet()) {
-						informations.put(entry.getKey(), String.valueOf(entry.getValue()));
-					}
-				}
-				if (accountInformationsListener != null) {
-					accountInformationsListener.onAccountInformationsRetrieved(response.getConnectionError(), informations);
-				}
-			}
-		});
-
-		executeSessionTask(asyncDPRequestTask);
 	}
 
 	public void addFreeIssueToCurrentAccount(final String issueId, final OnIssueAddedListener onIssueAddedListener) {

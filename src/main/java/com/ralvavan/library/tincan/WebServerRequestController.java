@@ -272,7 +272,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
 
             try {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSS").format(new Date());
-                File file = File.createTempFile("TinCanHTTP-" + timeStamp + "-", "", context.getExternalCacheDir());
+                File file = new File(context.getExternalCacheDir(), "TinCanHTTP-" + timeStamp);
                 org.apache.commons.io.FileUtils.copyFile( new File(requests.get(key)), file );
                 Log.v("TINCAN ", " TINCAN onRequestReceived save FILE :  "+file.getAbsolutePath());
                 tinCanStatements.add(endpoint+","+username+","+password+","+file.getAbsolutePath());
@@ -380,8 +380,8 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
 
                         if(defaultDataMap.containsKey("EDUCATION_DATAMAP_VERB_ID")) {
                             verbString = CollectionsUtils.optStringFromMap(defaultDataMap, "EDUCATION_DATAMAP_VERB_DISPLAY", "");
-                            if(verbString.equals("launched") || verbString.equals("answered")) {
-                                verbDisplayMap.a(languageTag, verbString);
+                            if(verbString.equals("launched")) {
+                                verbDisplayMap.a(languageTag, "launched");
                             } else { // default is "completed"
                                 verbDisplayMap.a(languageTag, "completed");
                             }

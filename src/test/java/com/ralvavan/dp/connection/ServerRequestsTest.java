@@ -311,9 +311,6 @@ public class ServerRequestsTest {
         AtomicReference<String> metadata = new AtomicReference<>();
         _connectionHelper.getAccountMetadatas((error, url) -> metadata.set(url));
         assertTrue(await(metadata).startsWith("http://127.0.0.1:18231/metadata/"));
-        AtomicReference<ConnectionError> forgotten = new AtomicReference<>();
-        _connectionHelper.sendForgottenPassword("new@example.com", forgotten::set);
-        assertEquals(ConnectionErrorType.NoError, type(forgotten));
 
         AtomicReference<ConnectionError> unlinked = new AtomicReference<>();
         _connectionHelper.unlinkDeviceWithUser("new@example.com", "secret", unlinked::set);

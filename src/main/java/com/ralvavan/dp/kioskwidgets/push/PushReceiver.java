@@ -441,8 +441,7 @@ public class PushReceiver implements KioskKitControllerListener,
             // shadow processor.
             AsyncImageView.getBitmapIdentifier(coverURL, coverId, CoverManager.buildRightBottomShadowImageProcessor(context, DensityUtils.dpToPx(6)));
 
-            // Without a launcher class the intent opens no screen.
-            Intent intent = NOTIFICATION_ACTIVITY_LAUNCHER_CLASS == null ? new Intent() : new Intent(context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
+            Intent intent = new Intent(context, NOTIFICATION_ACTIVITY_LAUNCHER_CLASS);
             intent.putExtra(EXTRA_PUSH_RECEIVED, true);
 	        intent.putExtra(EXTRA_PUSH_ID, UUID.randomUUID().toString());
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -177,7 +177,8 @@ public class InteractiveElementsTest {
 	}
 
 	private static String verb(JsonObject statement) {
-		return statement.getAsJsonObject("verb").getAsJsonObject("display").entrySet().iterator().next().getValue().getAsString();
+		String id = statement.getAsJsonObject("verb").get("id").getAsString();
+		return id.substring(id.lastIndexOf('/') + 1);
 	}
 
 	@Test

@@ -165,7 +165,7 @@ public class DocumentParserTest {
 		assertNull(parse(Constants.AVEDocumentType.AVEDocumentTypeMag, new File(_root, "missing/document.xml")));
 
 		File xml = new File(_root, "document.xml");
-		String text = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
+		String text = new String(Files.readAllBytes(xml.toPath()), "UTF-8").replaceFirst("(?s)<menuBar>.*</menuBar>", "");
 		Files.write(xml.toPath(), text.substring(0, text.indexOf("<article title=\"Practise\">") + 30).getBytes("UTF-8"));
 		AVEDocument partial = parseSample();
 		assertEquals(2, partial.getArticles().size());
@@ -198,7 +198,7 @@ public class DocumentParserTest {
 
 	@Test
 	public void defaultMenuBarFollowsTheDocument() throws Exception {
-		MenuBarDescription mag = parseSample().getMenuBar();
+		MenuBarDescription mag = MenuBarDescription.getDefaultMenubar(RuntimeEnvironment.getApplication(), parseSample());
 		assertTrue(mag.hasItemType(MenuBarItemDescription.TYPE_TOC));
 		assertTrue(mag.hasItemType(MenuBarItemDescription.TYPE_SEARCH));
 		assertTrue(mag.hasItemType(MenuBarItemDescription.TYPE_BROWSER));

@@ -230,14 +230,6 @@ public class MenuBarDescription {
             menuBar.addItem(searchButton);
         }
 
-        if (document.getGallery() != null && !document.getGallery().getImageCollection().isEmpty()) {
-            /** Gallery button **/
-            MenuBarItemDescription galleryButton = new MenuBarItemDescription();
-            galleryButton.setType(MenuBarItemDescription.TYPE_GALLERY);
-            galleryButton.setTitle(context.getString(R.string.afdpreadermodel_menubar_item_gallery));
-            menuBar.addItem(galleryButton);
-        }
-
         /** add navigation button (only for PDF) */
         if (document.getDocumentType() == Constants.AVEDocumentType.AVEDocumentTypePdf) {
             MenuBarItemDescription prevItem = new MenuBarItemDescription();

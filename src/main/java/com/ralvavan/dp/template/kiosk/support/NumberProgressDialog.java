@@ -58,7 +58,7 @@ public class NumberProgressDialog extends AlertDialog {
 
     private void initFormats() {
         // The first number is progress and the second is max, for example "45/200".
-        progressFormat = "%1$d/%2$d";
+        progressFormat = "%1d/%2d";
         percentFormat = NumberFormat.getPercentInstance();
         // No fraction digits, so 45/200 = 0.225 is shown as "23%" with NumberFormat's default
         // HALF_EVEN rounding.

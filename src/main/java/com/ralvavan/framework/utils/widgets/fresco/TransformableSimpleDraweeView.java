@@ -150,7 +150,7 @@ public class TransformableSimpleDraweeView extends SimpleDraweeView {
         }
 
         @Override
-        public void onFailure(String id, Throwable throwable) {
+        public void onRelease(String id) {
             onImageFailed();
         }
     };
