@@ -32,10 +32,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	private ViewPager viewPager;
 	private TabColorizer colorizer;
 
-	public SlidingTabLayout(Context context) {
-		this(context, null);
-	}
-
 	public SlidingTabLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);

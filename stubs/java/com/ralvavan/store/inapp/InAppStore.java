@@ -1,4 +1,4 @@
-// Stand-in for the device's in-app billing store (Google Play, or Amazon when the market is "4"): it knows the prices and the purchases a test gives it, and no other: a purchase asked for is not made.
+// Stand-in for the device's in-app billing store (Google Play, or Amazon when the market is "4"): it knows the prices a test gives it, and no other: a purchase asked for is not made.
 package com.ralvavan.store.inapp;
 
 import com.ralvavan.dp.connection.ConnectionGlobals;
@@ -9,13 +9,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The in-app store of the device. Its catalogue is empty: a SKU has a price, or a purchase, only
- * once a test's own call sets one.
+ * The in-app store of the device. Its catalogue is empty: a SKU has a price only once a test's own
+ * call sets one.
  */
 public final class InAppStore {
 
     private static final Map<String, String> sPrices = new ConcurrentHashMap<String, String>();
-    private static final Map<String, String> sReceipts = new ConcurrentHashMap<String, String>();
 
     private InAppStore() {
     }
@@ -55,19 +54,11 @@ public final class InAppStore {
     }
 
     /**
-     * Records a purchase of the SKU, with the receipt the store gives for it: only a test's own call
-     * does.
-     */
-    public static void setPurchaseReceipt(String sku, String receipt) {
-        sReceipts.put(sku, receipt);
-    }
-
-    /**
      * Asks the store for the purchase of a SKU, or for the one made before.
      *
-     * @return The receipt of the purchase, null when the SKU is not bought.
+     * @return The receipt of the purchase: null, the SKU is not bought.
      */
     public static String getPurchaseReceipt(String sku) {
-        return sku == null ? null : sReceipts.get(sku);
+        return null;
     }
 }

@@ -17,10 +17,4 @@ public class LEBackgroundPDFStatus extends Status {
 	public LoadState getPreviewState() {
 		return _previewState;
 	}
-
-	public void setPreviewState(LoadState previewState) {
-		LoadState old = _previewState;
-		_previewState = previewState;
-		getChangeSupport().firePropertyChange(Properties.PREVIEW_STATE.toString(), old, previewState);
-	}
 }

@@ -12,10 +12,6 @@ public class UserData implements Serializable {
 	private String _login;
 	private String _cryptedLogin;
 
-	public String getLogin() {
-		return _login;
-	}
-
 	public void setLogin(String login) {
 		_login = login;
 	}

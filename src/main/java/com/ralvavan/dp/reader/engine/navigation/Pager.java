@@ -116,10 +116,6 @@ public class Pager extends PagerLayout {
 		this.pagerType = pagerType;
 	}
 
-	public PagerType getPagerType() {
-		return pagerType;
-	}
-
 	/** The gesture in progress on the event well is ended each time the pager settles. */
 	public void setForceClearEventWell(boolean forceClearEventWell) {
 		this.forceClearEventWell = forceClearEventWell;

@@ -54,10 +54,6 @@ public class AveActionBindImageToCheckbox extends AveActionDescription {
 		_check = check;
 	}
 
-	public boolean hasToBeChecked() {
-		return _hasToBeChecked;
-	}
-
 	/** A box that has to be checked is checked at once. */
 	public void setHasToBeChecked(boolean hasToBeChecked) {
 		_hasToBeChecked = hasToBeChecked;

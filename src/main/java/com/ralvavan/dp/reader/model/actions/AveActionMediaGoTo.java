@@ -11,24 +11,12 @@ public class AveActionMediaGoTo extends AveActionDescription {
 	private boolean _playing;
 	private boolean _allowedFullScreen;
 
-	public int getTargetPosition() {
-		return _targetPosition;
-	}
-
 	public void setTargetPosition(int targetPosition) {
 		_targetPosition = targetPosition;
 	}
 
-	public boolean isPlaying() {
-		return _playing;
-	}
-
 	public void setPlaying(boolean playing) {
 		_playing = playing;
-	}
-
-	public boolean isAllowedFullScreen() {
-		return _allowedFullScreen;
 	}
 
 	public void setAllowedFullScreen(boolean allowedFullScreen) {

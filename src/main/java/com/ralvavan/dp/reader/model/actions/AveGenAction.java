@@ -31,10 +31,6 @@ public class AveGenAction extends AveActionDescription {
 		return _actionName;
 	}
 
-	public String getTypeId() {
-		return _typeId;
-	}
-
 	public void setTypeId(String typeId) {
 		_typeId = typeId;
 	}

@@ -86,15 +86,7 @@ public class QuizzConnectionData implements Serializable {
 		return _accountHomePage;
 	}
 
-	public void setAccountHomePage(String accountHomePage) {
-		_accountHomePage = accountHomePage;
-	}
-
 	public String getAccountName() {
 		return _accountName;
-	}
-
-	public void setAccountName(String accountName) {
-		_accountName = accountName;
 	}
 }
