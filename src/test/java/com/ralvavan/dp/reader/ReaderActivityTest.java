@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
-import android.view.Menu;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ralvavan.dp.reader.engine.FeatureRequestListener;
 import com.ralvavan.dp.reader.engine.GestureEngine;
 import com.ralvavan.dp.reader.engine.ReaderDispatchListener;
 import com.ralvavan.dp.reader.engine.ReaderView;
@@ -26,8 +24,6 @@ import com.ralvavan.dp.reader.engine.navigation.ReaderLocationListener;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.actions.AveActionGoToMarker;
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
-import com.ralvavan.dp.reader.engine.search.SearchDatabase;
-import com.ralvavan.dp.reader.engine.search.SearchResult;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
 import com.ralvavan.dp.reader.model.Constants;
@@ -228,30 +224,6 @@ public class ReaderActivityTest {
 	}
 
 	@Test
-	public void optionsMenuRunsTheDocumentMenuItems() throws Exception {
-		open(null);
-		final List<Integer> features = new ArrayList<Integer>();
-		DispatchListenersManager.getInstance().addListener(FeatureRequestListener.class, new FeatureRequestListener() {
-			@Override
-			public void requestFeatureVisibility(int featureCode, boolean visible, boolean withAnimation, Object data) {
-			}
-
-			@Override
-			public void requestToggleFeatureWithAnimation(int featureCode, Object data) {
-				features.add(featureCode);
-			}
-		});
-		// The action bar is the toolbar of the reader's overlay
-		Menu menu = ((android.support.v7.widget.Toolbar) ((ViewGroup) _sample.controller().get().getGlasspane().getToolbarController().getView()).getChildAt(0)).getMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if ("Contents".equals(menu.getItem(i).getTitle().toString())) {
-				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-			}
-		}
-		assertEquals(3, (int) features.get(0));
-	}
-
-	@Test
 	public void backClosesTheReaderAndReleasesIt() throws Exception {
 		ReaderView reader = open(null);
 		final boolean[] told = new boolean[1];
@@ -282,22 +254,5 @@ public class ReaderActivityTest {
 		assertTrue(reader.getCurrentLayoutContainer().isLoaded());
 
 		assertTrue(SampleReader.start(_sample.factory("unknown")) instanceof FileNotFoundException);
-	}
-
-	@Test
-	public void searchFindsTheDocumentTextsWithTheirPages() throws Exception {
-		ReaderView reader = open(null);
-		SearchDatabase database = new SearchDatabase(_sample.kiosk(), reader.getAVEDocument());
-		database.open();
-		List<SearchResult> results = database.search(_sample.kiosk(), reader.getAVEDocument(), "DISC");
-		// The first article's title, the slider cells of the spread, the drag-and-drop of the quiz page
-		List<String> texts = new ArrayList<String>();
-		for (SearchResult result : results) {
-			texts.add(result.getText());
-		}
-		assertEquals(java.util.Arrays.asList("Discover", "Disc", "A red disc", "Drop the disc", "Put the disc on the square"), texts);
-		assertEquals(new PagePositionLocation(0, 1, 0).getPath(), ((PagePositionLocation) results.get(1).getLocation()).getPath());
-		assertTrue(database.search(_sample.kiosk(), reader.getAVEDocument(), "100%").isEmpty());
-		SearchDatabase.close();
 	}
 }

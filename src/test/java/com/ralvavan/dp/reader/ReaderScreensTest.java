@@ -164,9 +164,12 @@ public class ReaderScreensTest {
 
 		// Zoomed in, a drag pans the image and leaves the pager where it is
 		ImagesCollectionItem item = (ImagesCollectionItem) pager.getChildAt(1);
-		item.getPanZoomImageViewEventWell().scale(well.getWidth() / 2, well.getHeight() / 2, 3f);
 		float[] zoomed = new float[9];
 		item.getLEImage().getPanZoomImageViewEventWell().getImageMatrix().getValues(zoomed);
+		float fitted = zoomed[Matrix.MSCALE_X];
+		item.getPanZoomImageViewEventWell().scale(well.getWidth() / 2, well.getHeight() / 2, 3f);
+		item.getLEImage().getPanZoomImageViewEventWell().getImageMatrix().getValues(zoomed);
+		assertEquals(3 * fitted, zoomed[Matrix.MSCALE_X], 0.01f);
 		drag(well, 0.5f, 0.5f, 0.9f, 0.5f);
 		float[] panned = new float[9];
 		item.getLEImage().getPanZoomImageViewEventWell().getImageMatrix().getValues(panned);

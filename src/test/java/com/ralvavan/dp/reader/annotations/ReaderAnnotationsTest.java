@@ -1,7 +1,6 @@
 package com.ralvavan.dp.reader.annotations;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.ralvavan.dp.reader.SampleReader.idle;
 import static com.ralvavan.dp.reader.SampleReader.waitFor;
@@ -84,21 +83,6 @@ public class ReaderAnnotationsTest {
 			texts.add(note.getTitle() + ": " + note.getNote());
 		}
 		return texts;
-	}
-
-	@Test
-	public void bookmarksTheCurrentPageAndKeepsItAfterTheReaderIsOpenedAgain() throws Exception {
-		AnnotationsManager annotations = openReader();
-		String page = readerView().getCurrentPageReference();
-
-		_reader.onMenuAction(null, MenuBarItemDescription.TYPE_BOOKMARK, null);
-		assertEquals("1", annotations.getBookmark(page).getTitle());
-		_reader.onMenuAction(null, MenuBarItemDescription.TYPE_BOOKMARK, null);
-		assertNull(annotations.getBookmark(page));
-		_reader.onMenuAction(null, MenuBarItemDescription.TYPE_BOOKMARK, null);
-
-		_sample.close();
-		assertEquals("1", openReader().getBookmark(page).getTitle());
 	}
 
 	@Test

@@ -180,8 +180,12 @@ public class ReaderOverlayTest {
 		String border = _activity.getResources().getDrawable(R.drawable.glasspane_bookmark_border).getConstantState().toString();
 		assertEquals(border, menuItem("Bookmark").getIcon().getConstantState().toString());
 		choose("Bookmark");
-		assertNotNull(_reader.getAVEDocument().getAnnotationsManager().getBookmark("0/0/0"));
+		assertEquals("1", _reader.getAVEDocument().getAnnotationsManager().getBookmark("0/0/0").getTitle());
 		assertFalse(border.equals(menuItem("Bookmark").getIcon().getConstantState().toString()));
+		// chosen again, it takes the bookmark off
+		choose("Bookmark");
+		assertNull(_reader.getAVEDocument().getAnnotationsManager().getBookmark("0/0/0"));
+		assertEquals(border, menuItem("Bookmark").getIcon().getConstantState().toString());
 
 		// A document that can't be searched and has no table of contents: the search bar stays out of the overlay
 		Glasspane glasspane = open("search=\"1\"", "search=\"0\"", "<toc>", "<!--", "</toc>", "-->",
@@ -245,6 +249,12 @@ public class ReaderOverlayTest {
 		ListView hits = search._listView;
 		assertEquals(5, hits.getAdapter().getCount());
 		assertEquals("Drop the disc", ((SearchResult) hits.getAdapter().getItem(3)).getText());
+		// a % is looked for as it is, not as any text
+		first(search, TextView.class).setText("d%c");
+		settle();
+		assertEquals(0, hits.getAdapter().getCount());
+		first(search, TextView.class).setText("disc");
+		settle();
 		click(hits, 3);
 		settle();
 		assertEquals("1/0/0", _reader.getCurrentPageReference());

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Matrix;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -170,7 +169,7 @@ public class LayoutElementsTest {
 	}
 
 	@Test
-	public void imageIsShownAndDoubleTappedFullScreenWhereItZoomsAndPans() throws Exception {
+	public void imageIsShownAndDoubleTappedFullScreen() throws Exception {
 		open(0, 0, 0);
 		final LEImage image = (LEImage) element("cover-image");
 		waitFor(() -> find(image, ImageView.class).get(0).getDrawable() != null);
@@ -185,16 +184,6 @@ public class LayoutElementsTest {
 		idle(100);
 		PanZoomImageViewEventWell view = find(full.findViewById(android.R.id.content), PanZoomImageViewEventWell.class).get(0);
 		assertNotNull(view.getDrawable());
-		float[] values = new float[9];
-		view.getImageMatrix().getValues(values);
-		float fitted = values[Matrix.MSCALE_X];
-		assertEquals(GestureEngine.GestureResult.Handled, view.scale(view.getWidth() / 2f, view.getHeight() / 2f, 2f));
-		view.getImageMatrix().getValues(values);
-		assertEquals(2 * fitted, values[Matrix.MSCALE_X], 0.01f);
-		float x = values[Matrix.MTRANS_X];
-		assertEquals(GestureEngine.GestureResult.Handled, view.scrollHorizontal(null, 20));
-		view.getImageMatrix().getValues(values);
-		assertEquals(x - 20, values[Matrix.MTRANS_X], 0.01f);
 	}
 
 	@Test
