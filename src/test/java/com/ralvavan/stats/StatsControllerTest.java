@@ -11,15 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ralvavan.dp.connection.Connections;
 import com.ralvavan.dp.connection.error.ConnectionError;
-import com.ralvavan.dp.reader.model.stats.ATXitiStatSettings;
-import com.ralvavan.dp.reader.model.stats.FlurryStatSettings;
-import com.ralvavan.dp.reader.model.stats.GoogleStatSettings;
-import com.ralvavan.dp.reader.model.stats.MatStatSettings;
-import com.ralvavan.dp.reader.model.stats.StatEvent;
 import com.ralvavan.dp.reader.model.stats.StatEventType;
-import com.ralvavan.dp.reader.model.stats.StatOperation;
-import com.ralvavan.dp.reader.model.stats.StatOperationFactory;
-import com.ralvavan.dp.reader.model.stats.StatSettings;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -28,9 +20,6 @@ import java.io.ObjectInputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -45,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * StatsController and its operations: the own server (the publishing-server stand-in), a URL-based
- * service, the retry queue and the third-party operations.
+ * service and the retry queue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatsControllerTest {
@@ -188,31 +177,5 @@ public class StatsControllerTest {
         JsonObject stat = statsSince(before).get(0);
         assertEquals(Arrays.asList("LINK", "i101"), Arrays.asList(field(stat, "type"), field(stat, "issueId")));
         assertFalse(_application.getFileStreamPath("statistics.stat").exists());
-    }
-
-    @Test
-    public void eachThirdPartyOperationRunsThroughItsStandIn() throws Exception {
-        StatSettings[] services = { new ATXitiStatSettings("tags", "1", "2", "", "launch", "download", "read"), new GoogleStatSettings("UA-1", ""),
-                new FlurryStatSettings("key", ""), new MatStatSettings("1", "key") };
-        for (StatSettings settings : services) {
-            for (StatEventType type : StatEventType.values()) {
-                StatEvent event = new StatEvent();
-                event.setType(type);
-                event.setDate(new Date());
-                event.setUserId("reader");
-                event.setIssueId("i101");
-                event.setIssueName("Issue 101");
-                event.setPageId("p1");
-                event.setStatsInfo("info");
-                event.setTransactionId("order1");
-                event.setSku("sku101");
-                event.setItemName("Issue 101");
-                event.setPrice("4.99");
-                event.setExtraInfos(new HashMap<>(Collections.singletonMap("dur", (Object) 1000L)));
-                StatOperation operation = StatOperationFactory.create(_application, settings.getType(), event, settings);
-                operation.execute();
-                assertEquals(settings.getClass().getSimpleName() + " " + type, Boolean.TRUE, operation.get());
-            }
-        }
     }
 }

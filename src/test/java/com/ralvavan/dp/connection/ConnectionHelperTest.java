@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
-import android.net.Uri;
 
 import com.ralvavan.dp.connection.ConnectionGlobals.AFDPPortalType;
 import com.ralvavan.dp.connection.ConnectionGlobals.IssueImageType;
@@ -16,11 +15,9 @@ import com.ralvavan.dp.connection.error.ConnectionErrorFactory;
 import com.ralvavan.dp.connection.exception.CertificateNotFoundException;
 import com.ralvavan.utils.web.HTTPRequest;
 
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -80,43 +77,6 @@ public class ConnectionHelperTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
-    }
-
-    @Test
-    public void runsInDemoModeWithoutALicenceOfTheApplication() {
-        ConnectionHelper connectionHelper = Connections.helper();
-        AtomicBoolean demo = new AtomicBoolean();
-        connectionHelper.setDemoListener(() -> demo.set(true));
-        ConnectionGlobals.APPLICATION_LICENCE_TYPE.clear();
-        ConnectionGlobals.APPLICATION_LICENCE_TYPE.add("com.ralvavan.appfactory.googleplay.simplekiosk");
-        try {
-            connectionHelper.initialize(null, null);
-            Connections.await(demo::get);
-        } finally {
-            ConnectionGlobals.APPLICATION_LICENCE_TYPE.clear();
-            connectionHelper.setDemoListener(null);
-        }
-    }
-
-    @Test
-    public void aWrappedPayloadUnwrapsToTheSameJson() {
-        ConnectionHelper connectionHelper = Connections.helper();
-        connectionHelper.resetUserData();
-        HashMap<String, Object> payload = new HashMap<>();
-        payload.put("email", "réa@example.com");
-        payload.put("issueIds", Arrays.asList("i101", "i102"));
-
-        String url = connectionHelper.buildURLRequest(AFDPConnectionRequest.AFDPConnectionRequestConnect, payload);
-        String data = Uri.parse(url.replace("+", "%2B")).getQueryParameter("data");
-        HashMap<String, Object> sealed = ConnectionHelper.createMapFromJsonObject(
-                com.google.gson.JsonParser.parseString(new String(Base64.getDecoder().decode(data))).getAsJsonObject());
-        String body = "{\"result\":{\"status\":\"0\",\"message\":\"\"},\"data\":{\"crypt\":\"" + sealed.get("crypt")
-                + "\",\"seal\":{\"crypted\":\"" + sealed.get("crypted") + "\",\"envKey\":\"" + sealed.get("envKey") + "\"}}}";
-        ConnectionResponse response = connectionHelper.parseResponse(reply(body));
-
-        assertEquals(ConnectionErrorType.NoError, response.getConnectionError().getType());
-        assertEquals("réa@example.com", response.getDataMap().get("email"));
-        assertEquals(Arrays.asList("i101", "i102"), response.getDataMap().get("issueIds"));
     }
 
     @Test

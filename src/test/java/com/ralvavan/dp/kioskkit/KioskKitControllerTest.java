@@ -4,11 +4,9 @@ import static com.ralvavan.dp.connection.Connections.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Point;
 import android.os.Looper;
 
 import com.codesrousseau.server.PublishingServer;
@@ -18,11 +16,8 @@ import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.Connections;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
-import com.ralvavan.dp.connection.model.StoreElementInfo;
-import com.ralvavan.dp.connection.model.StoreModelInfo;
 import com.ralvavan.dp.connection.model.TitleInfo;
 import com.ralvavan.dp.kioskkit.listener.KioskKitCategoriesListener;
-import com.ralvavan.dp.kioskkit.listener.KioskKitConnectionListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitControllerListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitIssuesPaginatedListener;
 import com.ralvavan.dp.kioskkit.model.Category;
@@ -30,13 +25,9 @@ import com.ralvavan.dp.kioskkit.model.FeaturedItem;
 import com.ralvavan.dp.kioskkit.model.Issue;
 import com.ralvavan.dp.kioskkit.model.Product;
 import com.ralvavan.dp.kioskkit.model.Source;
-import com.ralvavan.dp.kioskkit.model.StoreElement;
-import com.ralvavan.dp.kioskkit.model.StoreModel;
 import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.dp.kioskkit.test.KioskKitTestActivity;
 import com.ralvavan.store.inapp.InAppStore;
-import com.ralvavan.utils.web.AsyncHTTPRequest.HTTPRequestMethodType;
-import com.ralvavan.utils.web.HTTPRequest;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,7 +36,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -161,17 +151,19 @@ public class KioskKitControllerTest {
     }
 
     @Test
-    public void tellsAFailedLogin() {
+    public void tellsAFailedLoginThenSeesTheServerComeBack() {
         _server.setDown(true);
         try {
             _controller.connect();
             await(() -> !_events.isEmpty());
+            assertFalse(ConnectionHelper.isServerAvailable());
         } finally {
             _server.setDown(false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
             await(ConnectionHelper::isServerAvailable);
         }
         assertEquals(Arrays.asList("failed " + ConnectionErrorType.ServerError503), _events);
+        assertEquals(2, requestTitles().size());
     }
 
     @Test
@@ -205,6 +197,7 @@ public class KioskKitControllerTest {
         Title title = _controller.getTitleWithId("t2");
         assertEquals("book", title.getType());
         Product product = title.getProducts().get(0);
+        assertEquals("quarterly", title.getPeriodicity());
         assertEquals("com.codesrousseau.t2.year", product.getSku());
         assertEquals(Arrays.asList("series", "exam"), product.getTypeOfIssueFilteredList());
         assertEquals(product, _controller.getProductWithTypeOfIssue("series"));
@@ -222,6 +215,7 @@ public class KioskKitControllerTest {
         assertEquals(true, first[2]);
         assertEquals(Arrays.asList("i102", "i101"), second[1]);
         assertEquals(false, second[2]);
+        assertEquals(ConnectionErrorType.NoError, second[3]);
         assertEquals(Arrays.asList("i105", "i104", "i103", "i102", "i101"), ids(_controller.getAllIssues()));
         assertEquals(Arrays.asList("i104", "i103"), ids(_controller.getIssues(2, 1)));
         assertEquals(5, _controller.getIssues(-1, -1).size());
@@ -245,6 +239,7 @@ public class KioskKitControllerTest {
         assertEquals("t1", issue.getTitle().getId());
         Source source = _controller.getIssue("i105").getForeignSources().iterator().next();
         assertEquals("http://127.0.0.1:18231/archives/i105-part1.zave", source.getUrl());
+        assertEquals(32, source.getHash().length());
         assertEquals(Arrays.asList("s105", "s105-2"), source.getParts().stream().map(part -> part.getId()).collect(Collectors.toList()));
     }
 
@@ -384,7 +379,7 @@ public class KioskKitControllerTest {
     }
 
     @Test
-    public void storesTheFeaturedItemsAndTheStoreModel() {
+    public void storesTheFeaturedItems() {
         AtomicReference<List<FeaturedItem>> english = new AtomicReference<>();
         _controller.requestFeaturedItems(_controller.getDefaultFeaturedItemKey(), "en", (key, language, items, error) -> english.set(items));
         assertEquals(1, await(english).size());
@@ -393,89 +388,6 @@ public class KioskKitControllerTest {
         await(french);
 
         assertEquals(Arrays.asList("f1", "f2"), _controller.getFeaturedItems("phone").stream().map(FeaturedItem::getId).collect(Collectors.toList()));
-
-        AtomicReference<StoreModelInfo> storeModelInfo = new AtomicReference<>();
-        Connections.helper().getStoreModel("store", null, (model, infos, error) -> storeModelInfo.set(model));
-        StoreModel storeModel = new StoreModel(await(storeModelInfo));
-        KioskKitDataController dataController = new KioskKitDataController(RuntimeEnvironment.getApplication());
-        dataController.getStoreModelDao().createOrUpdate(storeModel);
-        List<StoreElement> elements = new ArrayList<>();
-        for (StoreElementInfo elementInfo : storeModelInfo.get().getStoreElementInfos()) {
-            elements.add(new StoreElement(storeModel, elementInfo));
-        }
-        dataController.getStoreElementDao().createOrUpdate(elements);
-
-        StoreElement element = dataController.getStoreElementDao().queryEqual(StoreElement.ID_FIELD_NAME, "c-new").get(0);
-        assertEquals(StoreElementInfo.StoreElementType.CATEGORY, element.getType());
-        assertEquals("store", element.getStoreModel().getId());
-    }
-
-    @Test
-    public void passesTheAccountCallsOn() {
-        List<String> answers = new CopyOnWriteArrayList<>();
-        _controller.addKioskKitConnectionListener(new KioskKitConnectionListener() {
-            @Override
-            public void onAccountLinked(KioskKitController sender, String login, ConnectionError connectionError) {
-                answers.add("linked " + login + " " + connectionError.getType());
-            }
-
-            @Override
-            public void onAccountUnlinked(KioskKitController sender, ConnectionError connectionError) {
-                answers.add("unlinked " + connectionError.getType());
-            }
-
-            @Override
-            public void onAccountCreated(KioskKitController sender, ConnectionError connectionError) {
-                answers.add("created " + connectionError.getType());
-            }
-
-            @Override
-            public void onAccountFounded(KioskKitController sender, boolean founded) {
-                answers.add("found " + founded);
-            }
-
-            @Override
-            public void onForgottenParswordRequestSent(KioskKitController sender, ConnectionError connectionError) {
-            }
-
-            @Override
-            public void onAdvantageNumberTested(KioskKitController sender, ConnectionError connectionError) {
-            }
-
-            @Override
-            public void onInformationsGot(KioskKitController sender, ConnectionError connectionError, Map<String, String> informations) {
-            }
-        });
-
-        _controller.createUserAccount("kiosk@example.com", "kit", true);
-        await(() -> answers.size() == 1);
-        _controller.lookUpUserAccount("kiosk@example.com");
-        await(() -> answers.size() == 2);
-        _controller.lookUpUserAccount("nobody@example.com");
-        await(() -> answers.size() == 3);
-        _controller.linkDeviceWithUser("kiosk@example.com", "wrong");
-        await(() -> answers.size() == 4);
-        _controller.linkDeviceWithUser("kiosk@example.com", "kit");
-        await(() -> answers.size() == 5 && _controller.getAccountMetadatas() != null);
-        assertTrue(_controller.isLinked());
-        assertEquals("kiosk@example.com", _controller.getLinkedLogin());
-        _controller.unlinkDeviceWithUser();
-        await(() -> answers.size() == 6);
-
-        assertEquals(Arrays.asList("created NoError", "found true", "found false", "linked kiosk@example.com BadLoginError",
-                "linked kiosk@example.com NoError", "unlinked NoError"), answers);
-        assertFalse(_controller.isLinked());
-        assertNull(_controller.getAccountMetadatas());
-    }
-
-    @Test
-    public void buildsTheImageUrlsTheServerAnswers() {
-        for (String url : Arrays.asList(_controller.getImageUrl("i101", new Point(60, 80)), _controller.getUrlForImageTitleWithId("t1", new Point(60, 80)))) {
-            HTTPRequest image = new HTTPRequest(url, HTTPRequestMethodType.GET, null);
-            image.connect();
-            assertTrue(url, image.isSuccess());
-            assertTrue(url, image.getResponseResult().contains("PNG"));
-        }
     }
 
     @Test

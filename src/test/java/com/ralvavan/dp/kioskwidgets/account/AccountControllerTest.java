@@ -28,7 +28,6 @@ public class AccountControllerTest {
 
     private final List<String> _events = new CopyOnWriteArrayList<>();
     private AccountController _controller;
-    private AccountActionListener _actions;
 
     @Before
     public void showTheAccountPanel() throws Exception {
@@ -38,7 +37,6 @@ public class AccountControllerTest {
         _controller.initialize(new AccountControllerListener() {
             @Override
             public void addAccountActionListener(AccountActionListener accountActionListener) {
-                _actions = accountActionListener;
             }
 
             @Override
@@ -62,29 +60,9 @@ public class AccountControllerTest {
     }
 
     @Test
-    public void linksWithTheRightPasswordOnlyThenUnlinks() {
-        _actions.onLinkAccount("reader@example.com", "wrong", false);
-        awaitEvents(1);
-        assertTrue(_events.get(0).startsWith("linked null "));
-        assertFalse(_controller.isAccountLinked());
-
-        _actions.onLinkAccount("reader@example.com", "rousseau", false);
-        awaitEvents(2);
-        assertEquals("linked reader@example.com NoError", _events.get(1));
-        assertTrue(_controller.isAccountLinked());
-        assertEquals("reader@example.com", _controller.getAccountName());
-        // the link ends with the account's metadata: an unlink sent before it is answered closes its session
-        await(() -> _controller.getAccountMetadatas() != null);
-
-        _actions.onUnlinkAccount();
-        awaitEvents(4);
-        assertEquals(Arrays.asList("asked Account", "unlinked NoError"), _events.subList(2, 4));
-        assertFalse(_controller.isAccountLinked());
-    }
-
-    @Test
     public void createsTheAccountAskedForAndLinksIt() {
-        _controller.createAccount("new.reader@example.com", "secret");
+        // an account that the lookup doesn't find: its creation is asked for
+        _controller.linkOrCreateAccount("new.reader@example.com", "secret", false);
         awaitEvents(2);
 
         assertEquals(Arrays.asList("asked New account", "linked new.reader@example.com NoError"), _events);

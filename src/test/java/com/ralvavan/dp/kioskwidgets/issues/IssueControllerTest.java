@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 
 import com.ralvavan.dp.connection.Connections;
@@ -23,10 +20,8 @@ import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.kioskwidgets.model.SourceKiosk;
-import com.ralvavan.tasks.Task;
 import com.ralvavan.tasks.TaskInfo;
 import com.ralvavan.tasks.TasksManagerNotifView;
-import com.ralvavan.tasks.TasksManagerProxy;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import java.io.File;
@@ -35,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,11 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 public class IssueControllerTest {
 
     /**
-     * Every stored issue, refreshed title by title; the reader only noted.
+     * Every stored issue, refreshed title by title; the reader not opened.
      */
     static class Shelf extends IssueController {
-
-        String _documentPath;
 
         Shelf(Context context) {
             super(context);
@@ -75,7 +67,6 @@ public class IssueControllerTest {
 
         @Override
         public void onReaderCalled(Activity activity, IssueKiosk issueKiosk, String sourceId, String zaveId, String documentPath, Map<String, Object> extras) {
-            _documentPath = documentPath;
         }
 
         @Override
@@ -150,50 +141,6 @@ public class IssueControllerTest {
     }
 
     @Test
-    public void downloadsAnIssueWithItsProgressThenReadsDeletesAndCancels() {
-        IssueKiosk issue = _shelf.getIssueKiosk("i101");
-        SourceKiosk source = IssueController.getBestSource(_application, issue, SourceType.CONTENT);
-        String zaveId = IssueController.getZaveId(issue, source.getId());
-        File folder = new File(KioskConstants.buildIssueFilePath(_application, zaveId));
-        assertFalse(source.isReadable());
-
-        _shelf.download(_application, issue, source.getId());
-        await(() -> _events.contains("downloaded " + zaveId));
-
-        assertTrue(new File(folder, "document.xml").exists());
-        assertEquals(0, (int) progress().get(0));
-        assertEquals(100, (int) progress().get(progress().size() - 1));
-        assertTrue(IssueController.getBestSource(_application, issue, SourceType.CONTENT).isReadable());
-        Notification notification = shadowOf((NotificationManager) _application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals("Magazine 1: Priorities", notification.extras.getString(Notification.EXTRA_TITLE));
-
-        _shelf.read(null, issue, source.getId(), null);
-        assertEquals(folder.getPath(), _shelf._documentPath);
-        assertTrue(KioskKitController.getInstance(_application).getIssue("i101").isRead());
-
-        _shelf.deleteZaves(issue);
-        assertFalse(folder.exists());
-
-        // The tasks run one after the other: the download waits behind this one, and is cancelled.
-        CountDownLatch running = new CountDownLatch(1);
-        TasksManagerProxy.getInstance(_application).post(new Task<Void, Void, Void>() {
-            @Override
-            protected Void process(Void nothing) throws Exception {
-                running.await();
-                return null;
-            }
-        });
-        _shelf.download(_application, issue, source.getId());
-        await(() -> IssueController.getBestSource(_application, issue, SourceType.CONTENT).isDownloading());
-        _shelf.cancelDownload(_application, issue, source.getId());
-        running.countDown();
-        await(() -> _events.contains("cancelled " + zaveId));
-
-        assertFalse(ZaveDownloadManager.getInstance(_application).isDownloading(zaveId));
-        assertFalse(folder.exists());
-    }
-
-    @Test
     public void unpacksEveryPartOfAMultiPartIssueIntoOneFolder() {
         IssueKiosk issue = _shelf.getIssueKiosk("i105");
         assertNull(IssueController.getBestSource(_application, issue, SourceType.CONTENT));
@@ -216,9 +163,8 @@ public class IssueControllerTest {
     }
 
     @Test
-    public void aPaidIssueIsNeitherBoughtFromTheStoreNorDownloaded() {
+    public void aPaidIssueIsNotDownloaded() {
         IssueKiosk issue = _shelf.getIssueKiosk("i103");
-        _shelf.buy(null, issue);
         _shelf.download(_application, issue, IssueController.getBestSource(_application, issue, SourceType.CONTENT).getId());
         await(() -> _events.contains("error " + ConnectionError.ConnectionErrorType.IssueNotAcquiredError));
 

@@ -50,9 +50,9 @@ public class PushReceiverTest {
         PushController.getInstance(_application);
     }
 
-    private void push(String message) {
+    private void push(String key, String value) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.putExtra("message", message);
+        push.putExtra(key, value);
         _application.sendOrderedBroadcast(push, null);
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildService(GoogleIntentService.class, shadowOf(_application).getNextStartedService()).create().startCommand(0, 1);
@@ -64,12 +64,16 @@ public class PushReceiverTest {
 
     @Test
     public void anAlertPushShowsANotification() {
-        push("alert The exam centre moves");
+        push("message", "alert The exam centre moves");
         await(() -> notifications().getNotification(11721611) != null);
 
         Notification notification = notifications().getNotification(11721611);
         assertEquals("Codes Rousseau", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("(alert test)  The exam centre moves", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        // a push as the server sends it: its alert joins the notification
+        push("aps", "{\"alert\":\"Magazine 5 is out\"}");
+        await(() -> "Magazine 5 is out".equals(notifications().getNotification(11721611).extras.getString(Notification.EXTRA_TEXT)));
     }
 
     @Test
@@ -78,7 +82,7 @@ public class PushReceiverTest {
         KioskKitController.getInstance(_application).requestAllTitles((list, error) -> titles.set(list));
         await(titles);
 
-        push("issue:i101:t1");
+        push("message", "issue:i101:t1");
         File document = new File(KioskConstants.buildIssueFilePath(_application, "i101_s101"), "document.xml");
         await(document::exists);
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -18,6 +21,7 @@ import com.codesrousseau.codesrousseau.R;
 import com.ralvavan.dp.connection.model.SourceInfo.SourceType;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskwidgets.issues.IssueController;
+import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.template.kiosk.KioskScreens;
@@ -31,6 +35,7 @@ import com.ralvavan.tasks.Task;
 import com.ralvavan.tasks.TasksManagerProxy;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
+import java.io.File;
 import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -174,16 +179,23 @@ public class KioskShelvesTest {
         signs.findViewById(R.id.issue_view_cover).performClick();
         KioskScreens.await(() -> _downloads.contains("i102_s102 downloaded"));
         assertTrue(_downloads.contains("i102_s102 0"));
+        assertTrue(_downloads.contains("i102_s102 100"));
+        File folder = new File(KioskConstants.buildIssueFilePath(main, "i102_s102"));
+        assertTrue(new File(folder, "document.xml").exists());
+        assertTrue(shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                .anyMatch(notification -> "Magazine 2: Signs".equals(notification.extras.getString(Notification.EXTRA_TITLE))));
         KioskScreens.await(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, "Magazine 2: Signs"))));
 
         cell(main, "Magazine 2: Signs").findViewById(R.id.issue_view_cover).performClick();
         Intent reader = started();
         assertEquals(ReaderPrivateActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("i102_s102", reader.getStringExtra("ExtraUniqueZaveID"));
+        assertTrue(KioskKitController.getInstance(main).getIssue("i102").isRead());
 
         choose(cell(main, "Magazine 2: Signs"), R.string.afdptek_issue_action_delete);
         IssueKiosk issue = cell(main, "Magazine 2: Signs").getIssue();
         KioskScreens.await(() -> !IssueController.getBestSource(main, issue, SourceType.CONTENT).isReadable());
+        assertFalse(folder.exists());
 
         // the download waits behind this task, and is cancelled
         CountDownLatch running = new CountDownLatch(1);
@@ -201,6 +213,8 @@ public class KioskShelvesTest {
         KioskScreens.idle();
         running.countDown();
         KioskScreens.await(() -> _downloads.contains("i102_s102 cancelled"));
+        assertFalse(ZaveDownloadManager.getInstance(main).isDownloading("i102_s102"));
+        assertFalse(folder.exists());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralvavan.dp.template.kiosk.settings.panels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.codesrousseau.codesrousseau.R;
+import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskwidgets.push.PushController;
 import com.ralvavan.dp.kioskwidgets.push.PushReceiver;
+import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
 import com.ralvavan.dp.template.kiosk.KioskScreens;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 
@@ -79,6 +82,7 @@ public class KioskPanelsTest {
         AlertDialog refused = KioskScreens.dialog(string(R.string.error));
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(KioskKitController.getInstance(_main).isLinked());
+        KioskScreens.await(() -> !TouchLocker.getInstance().isLocked());
 
         logIn("reader@example.com", "rousseau");
         KioskScreens.await(() -> _main.findViewById(R.id.settings_login_linked_linearlayout).getVisibility() == View.VISIBLE);
@@ -87,11 +91,18 @@ public class KioskPanelsTest {
         // the library of the account shows behind the panel
         assertTrue(KioskScreens.find(_main.getWindow().getDecorView(), string(com.ralvavan.dp.kioskwidgets.R.string.library)).isSelected());
         KioskScreens.await(() -> !KioskScreens.withText(_main.getWindow().getDecorView(), "Magazine 2: Signs").isEmpty());
+        // the link ends with the account's metadata
+        KioskScreens.await(() -> KioskKitController.getInstance(_main).getAccountMetadatas() != null);
+        assertTrue(KioskKitController.getInstance(_main).getAccountMetadatas().startsWith("http://127.0.0.1:18231/metadata/"));
 
         _main.findViewById(R.id.settings_login_unlink_button).performClick();
         KioskScreens.dialog(string(com.ralvavan.dp.kioskwidgets.R.string.account)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         KioskScreens.await(() -> _main.findViewById(R.id.settings_login_form_linearlayout).getVisibility() == View.VISIBLE);
         assertFalse(KioskKitController.getInstance(_main).isLinked());
+        assertNull(KioskKitController.getInstance(_main).getAccountMetadatas());
+        // the device keeps a session of its own
+        assertTrue(ConnectionHelper.getInstance(_main).hasSessionOpen());
+        KioskScreens.await(() -> !TouchLocker.getInstance().isLocked());
     }
 
     @Test
