@@ -3,7 +3,6 @@ package com.codesrousseau.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -183,14 +181,10 @@ public class AppRunner {
             }
             case "back": {
                 View window = roots().get(0);
-                int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
-                Dialog dialog = dialog();
-                if (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
-                    // a popup window takes the back key, and closes
+                if (window != top().getWindow().getDecorView()) {
+                    // the topmost dialog or popup window takes the back key
                     window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-                } else if (dialog != null) {
-                    dialog.onBackPressed();
                 } else {
                     top().onBackPressed();
                 }
@@ -300,11 +294,6 @@ public class AppRunner {
 
     private Activity top() {
         return _stack.get(_stack.size() - 1).get();
-    }
-
-    private static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** The windows of the activity on top: its own, then its dialogs and popups in the order they opened; the topmost first. */
