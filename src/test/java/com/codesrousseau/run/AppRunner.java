@@ -12,15 +12,14 @@ import android.graphics.Rect;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -29,6 +28,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.codesrousseau.server.PublishingServer;
+import com.ralvavan.dp.connection.Connections;
 import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.store.inapp.InAppStore;
 
@@ -38,13 +38,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -215,13 +212,11 @@ public class AppRunner {
     }
 
     /** Lets time pass for the main looper and the app's threads, following the activities it starts and finishes. */
-    private void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    private void settle(long millis) {
+        SampleReader.waitUntil(() -> {
             followActivities();
-        } while (System.currentTimeMillis() < end && !_stack.isEmpty());
+            return _stack.isEmpty();
+        }, millis, true);
     }
 
     private void followActivities() {
@@ -344,10 +339,21 @@ public class AppRunner {
         return frame;
     }
 
-    /** The visible view whose text, hint, content description or id name is the given one; the topmost window first. */
+    /**
+     * The visible view whose text, hint, content description or id name is the given one, in any case, as a person
+     * names it; the topmost window first, and in a window the view drawn last (the last in the tree, or the outermost
+     * of the views around it that match too).
+     */
     private View find(String key) {
         for (View root : roots()) {
-            View found = find(root, key);
+            View found = null;
+            for (View view : SampleReader.find(root, View.class)) {
+                if (view.isShown() && (key.equalsIgnoreCase(idName(view)) || key.equalsIgnoreCase(String.valueOf(text(view)))
+                        || (view instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) view).getHint()))))
+                        && (found == null || !isDescendant(view, found))) {
+                    found = view;
+                }
+            }
             if (found != null) {
                 return found;
             }
@@ -355,24 +361,13 @@ public class AppRunner {
         throw new IllegalArgumentException("No visible view " + key);
     }
 
-    private View find(View view, String key) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (key.equalsIgnoreCase(idName(view)) || key.equalsIgnoreCase(String.valueOf(text(view)))
-                || (view instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = find(group.getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
+    private static boolean isDescendant(View view, View ancestor) {
+        for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent == ancestor) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     private static void click(View view) {
@@ -395,20 +390,10 @@ public class AppRunner {
     private void touch(float x, float y, float dx, float dy) {
         View root = roots().get(0);
         Rect frame = frame(root);
-        x -= frame.left;
-        y -= frame.top;
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        int moves = dx == 0 && dy == 0 ? 0 : 10;
-        for (int i = 1; i <= moves; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x + dx * i / moves, y + dy * i / moves, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        SampleReader.touch(root, x - frame.left, y - frame.top, x - frame.left + dx, y - frame.top + dy, true, true);
     }
 
+    /** The item of the top activity's options menu, in any case (the reader tests choose from the reader's toolbar: SampleReader.choose). */
     private void chooseMenuItem(String title) {
         Activity activity = top();
         Menu menu = shadowOf(activity).getOptionsMenu();
@@ -522,18 +507,8 @@ public class AppRunner {
 
     /** The publishing-server stand-in on a copy of its data, unless one already listens on its port. */
     private static void startServer() throws Exception {
-        Path source = new File("../stubs/server/data").toPath();
-        Path data = Files.createTempDirectory("server-data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                if (!file.equals(source)) {
-                    Files.copy(file, data.resolve(source.relativize(file).toString()));
-                }
-            }
-        }
         try {
-            PublishingServer server = new PublishingServer(data.toFile());
-            server.start();
+            PublishingServer server = Connections.start(0);
             // -Dserver=down: it answers every request as a server that is down
             server.setDown("down".equals(System.getProperty("server")));
             System.out.println("-- publishing-server stand-in started on 127.0.0.1:" + PublishingServer.PORT);

@@ -43,7 +43,11 @@ public final class ClockHost {
             thread.setDaemon(true);
             thread.start();
         }
-        final int port = sServer.getLocalPort();
+        proxyTo(sServer.getLocalPort());
+    }
+
+    /** Sends the requests to outside hosts to that port of this machine from now on. */
+    public static void proxyTo(int port) {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {

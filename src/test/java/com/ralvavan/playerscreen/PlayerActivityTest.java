@@ -19,32 +19,25 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.codesrousseau.codesrousseau.R;
-import com.ralvavan.dp.connection.Connections;
 import com.ralvavan.dp.reader.ReaderFactory;
-import com.ralvavan.dp.reader.engine.IReaderFactory;
+import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.playerscreen.screenview.sprite.PageSprite;
 import com.ralvavan.utils.players.PlayerSettings;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,32 +59,14 @@ public class PlayerActivityTest {
 	@Before
 	public void unpackSample() throws Exception {
 		_issue = new File(ZaveDownloadManager.getInstance(RuntimeEnvironment.getApplication()).getZavePath("i204"));
-		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/comic.zave").toPath()))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				File file = new File(_issue, entry.getName());
-				file.getParentFile().mkdirs();
-				Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		SampleReader.unpack("comic.zave", _issue);
 	}
 
 	/** Opens the issue as the kiosk does: the reader's factory gives the intent of its player. */
 	private PlayerActivity open() {
 		ReaderFactory factory = new ReaderFactory(Robolectric.buildActivity(Activity.class).setup().get(), "key");
 		factory.putExtra(ReaderFactory.EXTRA_UNIQUE_ZAVE_ID, "i204");
-		AtomicReference<Object> intent = new AtomicReference<>();
-		factory.start(new IReaderFactory.EventsListener() {
-			@Override
-			public void onDocTypeDetermined(Object result) {
-				intent.set(result);
-			}
-
-			@Override
-			public void onDocTypeDeterminationException(Exception e) {
-				intent.set(e);
-			}
-		});
-		Intent player = (Intent) Connections.await(intent);
+		Intent player = (Intent) SampleReader.start(factory);
 		assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
 		return Robolectric.buildActivity(PlayerActivity.class, player).setup().get();
 	}
@@ -103,9 +78,7 @@ public class PlayerActivityTest {
 
 	private static void tap(PlayerActivity activity, boolean right) {
 		View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		float x = right ? view.getWidth() * 0.9f : view.getWidth() * 0.1f;
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 100, 0));
+		SampleReader.tap(view, right ? view.getWidth() * 0.9f : view.getWidth() * 0.1f, 100);
 	}
 
 	@Test
@@ -190,15 +163,6 @@ public class PlayerActivityTest {
 		assertEquals(new Point(109, 60), page.convertScreenToPage(new Point(500, 60)));
 	}
 
-	private static List<View> views(View view, Class<?> type, List<View> found) {
-		if (type.isInstance(view))
-			found.add(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				views(((ViewGroup) view).getChildAt(i), type, found);
-		return found;
-	}
-
 	@Test
 	public void settingsDialogSavesItsValues() throws Exception {
 		// a new process: no settings kept from an earlier test's application
@@ -209,8 +173,8 @@ public class PlayerActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.player_settings);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (View checkBox : views(dialog.getWindow().getDecorView(), CheckBox.class, new ArrayList<>()))
-			((CheckBox) checkBox).setChecked(true);
+		for (CheckBox checkBox : SampleReader.find(dialog.getWindow().getDecorView(), CheckBox.class))
+			checkBox.setChecked(true);
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -229,15 +193,13 @@ public class PlayerActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.player_instructions);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		List<String> texts = new ArrayList<>();
-		for (View text : views(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>()))
-			texts.add(((TextView) text).getText().toString());
+		List<String> texts = SampleReader.texts(dialog.getWindow().getDecorView());
 
 		assertTrue(texts.containsAll(Arrays.asList("Instructions", "Right half (green)", "Left half (blue)", "Menu bar (grey)", "Enjoy your reading!")));
 		boolean picture = false;
-		for (View image : views(dialog.getWindow().getDecorView(), ImageView.class, new ArrayList<>()))
-			picture |= ((ImageView) image).getDrawable() instanceof BitmapDrawable
-					&& ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap() == Theme.get(activity).instructionsImage;
+		for (ImageView image : SampleReader.find(dialog.getWindow().getDecorView(), ImageView.class))
+			picture |= image.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) image.getDrawable()).getBitmap() == Theme.get(activity).instructionsImage;
 		assertTrue(picture);
 		assertNotNull(Theme.get(activity).instructionsImage);
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -252,9 +214,7 @@ public class PlayerActivityTest {
 		PlayerActivity activity = open();
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		List<String> texts = new ArrayList<>();
-		for (View text : views(dialog.getWindow().getDecorView(), TextView.class, new ArrayList<>()))
-			texts.add(((TextView) text).getText().toString());
+		List<String> texts = SampleReader.texts(dialog.getWindow().getDecorView());
 		assertTrue(texts.contains("The page pages/p1.png cannot be shown."));
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

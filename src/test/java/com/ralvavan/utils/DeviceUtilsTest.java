@@ -7,24 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Point;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import com.codesrousseau.run.ClockHost;
+
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Collections;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,55 +61,17 @@ public class DeviceUtilsTest {
 
     @Test
     public void measuresTheClockDifferenceAndFallsBackToZero() throws Exception {
-        // The clock host is reached through a proxy on this machine that answers one hour ahead.
-        try (ServerSocket clock = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Thread answer = new Thread(() -> answerWithDate(clock, new Date(System.currentTimeMillis() + HOUR)));
-            answer.start();
-            proxyTo(clock.getLocalPort());
-            long difference = DeviceUtils.getNetworkDateDifferenceSync();
-            answer.join(5000);
-            assertTrue("difference " + difference, Math.abs(difference - HOUR) < 5000);
-        }
+        // The clock host is answered on this machine, one hour ahead.
+        ClockHost.answerWithOffset(HOUR);
+        long difference = DeviceUtils.getNetworkDateDifferenceSync();
+        assertTrue("difference " + difference, Math.abs(difference - HOUR) < 5000);
 
         // Nothing listens on that port any more: the clock host can't be reached.
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
-        proxyTo(closedPort);
+        ClockHost.proxyTo(closedPort);
         assertEquals(0L, (long) DeviceUtils.getNetworkDateDifferenceSync());
-    }
-
-    private static void proxyTo(int port) {
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
-    private static void answerWithDate(ServerSocket server, Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        try (Socket socket = server.accept()) {
-            InputStream in = socket.getInputStream();
-            int last = 0;
-            int matched = 0;
-            // read the request up to its empty line
-            while (matched < 4 && (last = in.read()) != -1) {
-                matched = (last == '\r' || last == '\n') ? matched + 1 : 0;
-            }
-            OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.1 200 OK\r\nDate: " + format.format(date) + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
-                    .getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,13 +1,12 @@
 package com.ralvavan.dp.connection;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static org.junit.Assert.assertTrue;
 
 import com.codesrousseau.server.PublishingServer;
+import com.ralvavan.dp.reader.SampleReader;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
@@ -33,29 +32,40 @@ public final class Connections {
 
     public static synchronized PublishingServer server() throws Exception {
         if (sServer == null) {
-            Path source = new File(System.getProperty("user.dir"), "../stubs/server/data").toPath();
-            Path data = Files.createTempDirectory("server-data");
-            try (Stream<Path> files = Files.walk(source)) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    if (!file.equals(source)) {
-                        Files.copy(file, data.resolve(source.relativize(file).toString()));
-                    }
-                }
-            }
-            sServer = new PublishingServer(data.toFile());
-            // the port is fixed: wait while another test run on this machine holds it
-            for (long end = System.currentTimeMillis() + 120_000; ; Thread.sleep(500)) {
-                try {
-                    sServer.start();
-                    break;
-                } catch (BindException e) {
-                    if (System.currentTimeMillis() > end) {
-                        throw e;
-                    }
+            sServer = start(120_000);
+        }
+        return sServer;
+    }
+
+    /**
+     * A publishing-server stand-in started on a copy of its data. Its port is fixed: it waits that long while
+     * another run on this machine holds it, then gives up with a BindException.
+     */
+    public static PublishingServer start(long waitMillis) throws Exception {
+        PublishingServer server = new PublishingServer(copyData("", Files.createTempDirectory("server-data").toFile()));
+        for (long end = System.currentTimeMillis() + waitMillis; ; Thread.sleep(500)) {
+            try {
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() >= end) {
+                    throw e;
                 }
             }
         }
-        return sServer;
+    }
+
+    /** Copies a folder of the stand-ins' data (of stubs/server/data, "" for all of it) into a folder, and gives that. */
+    public static File copyData(String folder, File into) throws IOException {
+        Path source = new File(System.getProperty("user.dir"), "../stubs/server/data/" + folder).toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (!file.equals(source)) {
+                    Files.copy(file, into.toPath().resolve(source.relativize(file).toString()));
+                }
+            }
+        }
+        return into;
     }
 
     public static synchronized ConnectionHelper helper() {
@@ -90,19 +100,12 @@ public final class Connections {
         }
     }
 
+    /**
+     * Waits for an answer, the main looper's clock staying where it is: only what is due runs, as these tests move
+     * the clock themselves (to a retry, a minimum delay) and tell what came before it.
+     */
     public static void await(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("No answer in time");
+        assertTrue("No answer in time", SampleReader.waitUntil(done, SampleReader.TIMEOUT, false));
     }
 
     public static <T> T await(AtomicReference<T> result) {

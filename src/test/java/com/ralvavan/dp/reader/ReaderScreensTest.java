@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.ralvavan.dp.reader.SampleReader.find;
 import static com.ralvavan.dp.reader.SampleReader.idle;
+import static com.ralvavan.dp.reader.SampleReader.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,9 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -23,7 +21,6 @@ import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.codesrousseau.camera.DeviceCameraActivity;
 import com.ralvavan.dp.reader.engine.EventWellLayout;
@@ -61,42 +58,19 @@ public class ReaderScreensTest {
 	@Rule
 	public SampleReader _sample = new SampleReader();
 
-	private ReaderPrivateActivity _readerActivity;
-
-	/** Starts the reader on the sample issue as the kiosk does. */
-	private ReaderView open() throws Exception {
-		ReaderView reader = _sample.open();
-		_readerActivity = _sample.controller().get();
-		return reader;
-	}
-
-	private static View withText(View root, String text) {
-		for (TextView view : find(root, TextView.class)) {
-			if (text.contentEquals(view.getText())) {
-				return view;
-			}
-		}
-		throw new AssertionError("No view shows " + text);
-	}
-
 	private static void drag(View view, float fromX, float fromY, float toX, float toY) {
 		SampleReader.drag(view, fromX, fromY, toX, toY, true);
 	}
 
 	/** Chooses an item of the reader's menu and gives the screen it starts. */
 	private Intent chooseMenuItem(String title) {
-		Menu menu = ((android.support.v7.widget.Toolbar) ((ViewGroup) _readerActivity.getGlasspane().getToolbarController().getView()).getChildAt(0)).getMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.contentEquals(menu.getItem(i).getTitle())) {
-				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-			}
-		}
-		return shadowOf(_readerActivity).getNextStartedActivity();
+		_sample.choose(title);
+		return shadowOf(_sample.controller().get()).getNextStartedActivity();
 	}
 
 	/** Opens the gallery from the reader's menu. */
 	private GalleryActivity openGallery() throws Exception {
-		open();
+		_sample.open();
 		Intent intent = chooseMenuItem("Gallery");
 		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
@@ -145,7 +119,7 @@ public class ReaderScreensTest {
 	@Test
 	public void fullScreenImagesAreSwipedPannedZoomedAndGoBackToTheGallery() throws Exception {
 		GalleryActivity gallery = openGallery();
-		withText(gallery.getWindow().getDecorView(), "Full screen").performClick();
+		find(gallery.getWindow().getDecorView(), "Full screen").performClick();
 		endAnimations(gallery.getWindow().getDecorView());
 		Intent intent = shadowOf(gallery).getNextStartedActivityForResult().intent;
 		assertEquals(LEImageListFullScreenActivity.class.getName(), intent.getComponent().getClassName());
@@ -178,17 +152,17 @@ public class ReaderScreensTest {
 
 		// A tap shows the navigation bar, another hides it
 		GalleryNavigationBar bar = find(content, GalleryNavigationBar.class).get(0);
-		tap(well);
+		tap(well, 100, 100);
+		idle(500);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		tap(well);
+		tap(well, 100, 100);
+		idle(500);
 		assertEquals(View.INVISIBLE, bar.getVisibility());
 
 		// A double tap goes back to the gallery, which stays open on the image shown
-		long time = SystemClock.uptimeMillis();
-		well.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		well.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-		well.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 100, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		well.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+		tap(well, 100, 100);
+		idle(100);
+		tap(well, 100, 100);
 		idle(500);
 		assertTrue(fullScreen.isFinishing());
 		shadowOf(gallery).receiveResult(intent, Activity.RESULT_CANCELED, null);
@@ -200,16 +174,16 @@ public class ReaderScreensTest {
 	@Test
 	public void detailScreenGivesBackTheIndexOfItsImage() throws Exception {
 		GalleryActivity gallery = openGallery();
-		withText(gallery.getWindow().getDecorView(), "Details").performClick();
+		find(gallery.getWindow().getDecorView(), "Details").performClick();
 		endAnimations(gallery.getWindow().getDecorView());
 		Intent intent = shadowOf(gallery).getNextStartedActivityForResult().intent;
 		assertEquals(0, intent.getIntExtra("ExtraDiaporamaIndex", -1));
 		ActivityController<GalleryDetailActivity> detail = Robolectric.buildActivity(GalleryDetailActivity.class, intent).setup();
 		idle(100);
-		withText(detail.get().getWindow().getDecorView(), "Red disc");
+		find(detail.get().getWindow().getDecorView(), "Red disc");
 		// A fling to the left shows the next image
 		drag(find(detail.get().getWindow().getDecorView(), ImageView.class).get(0), 0.9f, 0.5f, 0.1f, 0.5f);
-		withText(detail.get().getWindow().getDecorView(), "Blue square");
+		find(detail.get().getWindow().getDecorView(), "Blue square");
 		detail.get().onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(detail.get()).getResultCode());
 		assertEquals(1, shadowOf(detail.get()).getResultIntent().getIntExtra("ExtraDiaporamaIndex", -1));
@@ -220,13 +194,13 @@ public class ReaderScreensTest {
 	public void reflowPopupStandsOverTheSceneReachedAndItsButtonLeavesTheGuidedReading() throws Exception {
 		// A column of text of the spread's left page as the scene of the guided reading
 		_sample.edit("zoomMax=\"4\"", "zoomMax=\"4\" guidedNavigation=\"1\"", "<scene id=\"left\" frame=\"0;0;0.5;1\"/>", "<scene id=\"left\" frame=\"0.05;0.4;0.3;0.3\"/>");
-		ReaderView reader = open();
+		ReaderView reader = _sample.open();
 		reader.goToArticlePage(0, 1);
 		idle(1500);
 		reader.goToScene("left", false, true);
 		idle(1500);
 		// The popup stands above the zone, centred on it, its arrow down
-		View message = withText(reader, "Leave the guided reading");
+		View message = find(reader, "Leave the guided reading");
 		View popup = (View) message.getParent().getParent();
 		assertEquals(reader, popup.getParent());
 		LayoutContainer page = reader.getCurrentLayoutContainer();
@@ -243,7 +217,7 @@ public class ReaderScreensTest {
 
 	@Test
 	public void regionClippedFromThePageBecomesThePictureOfTheElementUnderIt() throws Exception {
-		ReaderView reader = open();
+		ReaderView reader = _sample.open();
 		LEImage cover = (LEImage) reader.getCurrentLayoutContainer().getChildrenCollection().get("cover-image");
 		ClippingToolActivity tool = Robolectric.buildActivity(ClippingToolActivity.class, chooseMenuItem("Screenshot")).setup().get();
 		idle(100);
@@ -251,7 +225,7 @@ public class ReaderScreensTest {
 		View regionView = ((ViewGroup) page.getParent()).getChildAt(1);
 		// A region in the middle of the cover's image, 40% of the page wide and 20% high
 		drag(regionView, 0.3f, 0.2f, 0.7f, 0.4f);
-		withText(tool.getWindow().getDecorView(), "Clip").performClick();
+		find(tool.getWindow().getDecorView(), "Clip").performClick();
 		assertTrue(tool.isFinishing());
 		endAnimations(reader);
 		idle(1500);
@@ -264,13 +238,13 @@ public class ReaderScreensTest {
 
 	@Test
 	public void photoTakenForAnImageElementReplacesItsPicture() throws Exception {
-		ReaderView reader = open();
+		ReaderView reader = _sample.open();
 		LEImage cover = (LEImage) reader.getCurrentLayoutContainer().getChildrenCollection().get("cover-image");
 		AveActionPhotoCapture capture = new AveActionPhotoCapture(832, 0.5f, 2f);
 		capture.setContentId("cover-image");
 		reader.getAveActionController().performAction(null, capture);
 		ActivityController<CameraCaptureActivity> camera = Robolectric.buildActivity(CameraCaptureActivity.class,
-				shadowOf(_readerActivity).getNextStartedActivity()).setup();
+				shadowOf(_sample.controller().get()).getNextStartedActivity()).setup();
 		// The device's camera takes the photo asked for
 		Intent photoRequest = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
 		Activity device = Robolectric.buildActivity(DeviceCameraActivity.class, new Intent(photoRequest)).setup().get();
@@ -296,12 +270,5 @@ public class ReaderScreensTest {
 			}
 		}
 		idle(100);
-	}
-
-	private static void tap(View view) {
-		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-		idle(500);
 	}
 }

@@ -8,9 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -18,6 +21,8 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.layoutelements.ElementStorage;
+import com.ralvavan.dp.reader.model.IssueData;
+import com.ralvavan.dp.reader.model.UserData;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
 
 import org.junit.rules.TemporaryFolder;
@@ -26,10 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -38,8 +46,12 @@ import java.util.zip.ZipInputStream;
  * The sample issue unpacked where the kiosk keeps the zave "sample", and the reader opened on it as the kiosk does.
  * The reader is closed after each test, so that it lets go of what the readers share (the event well, the listeners,
  * the elements' storage); frames come only as time passes, so that the slider's endless scrolling lets idle end.
+ * Its static helpers are the tests' (and the runner's) one way to unpack an issue, wait, find views and touch them.
  */
 public class SampleReader extends TemporaryFolder {
+
+	/** The longest that a test waits for what it expects, as a slow machine needs. */
+	public static final long TIMEOUT = 30_000;
 
 	private Activity _kiosk;
 	private File _root;
@@ -50,16 +62,21 @@ public class SampleReader extends TemporaryFolder {
 	protected void before() throws Throwable {
 		super.before();
 		_root = newFolder("sample");
-		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/sample.zave").toPath()))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				File file = new File(_root, entry.getName());
-				file.getParentFile().mkdirs();
-				Files.copy(zip, file.toPath());
-			}
-		}
+		unpack("sample.zave", _root);
 		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
 		startImagePipeline(_kiosk);
 		ZaveDownloadManager.getInstance(_kiosk).setZaveDestinationPathBuilder((context, id) -> new File(_root.getParentFile(), id).getPath());
+	}
+
+	/** Unpacks an issue archive that the server stand-in serves (stubs/server/data/archives) into a folder. */
+	public static void unpack(String archive, File folder) throws IOException {
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives", archive).toPath()))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				File file = new File(folder, entry.getName());
+				file.getParentFile().mkdirs();
+				Files.copy(zip, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 
 	/**
@@ -109,22 +126,34 @@ public class SampleReader extends TemporaryFolder {
 		return factory;
 	}
 
+	/** The reader's factory for the sample, with the extras that the kiosk gives for its user (user-1) and issue (issue-1). */
+	public ReaderFactory factoryForUser() {
+		ReaderFactory factory = factory("sample");
+		UserData user = new UserData();
+		user.setCryptedLogin("user-1");
+		factory.putExtra("ExtraUserData", user);
+		IssueData issue = new IssueData();
+		issue.setIssueId("issue-1");
+		factory.putExtra("ExtraIssueData", issue);
+		return factory;
+	}
+
 	/** The intent that the factory gives for its document, or the error. */
-	public static Object start(ReaderFactory factory) throws InterruptedException {
-		final Object[] result = new Object[1];
+	public static Object start(ReaderFactory factory) {
+		final AtomicReference<Object> result = new AtomicReference<>();
 		factory.start(new IReaderFactory.EventsListener() {
 			@Override
 			public void onDocTypeDetermined(Object intent) {
-				result[0] = intent;
+				result.set(intent);
 			}
 
 			@Override
 			public void onDocTypeDeterminationException(Exception e) {
-				result[0] = e;
+				result.set(e);
 			}
 		});
-		waitFor(() -> result[0] != null);
-		return result[0];
+		waitFor(() -> result.get() != null);
+		return result.get();
 	}
 
 	public ReaderView open() throws Exception {
@@ -153,21 +182,58 @@ public class SampleReader extends TemporaryFolder {
 		}
 	}
 
-	/** Lets the main looper's time pass, a frame at a time. */
+	/** The menu of the open reader's toolbar. */
+	public Menu menu() {
+		return ((Toolbar) ((ViewGroup) _controller.get().getGlasspane().getToolbarController().getView()).getChildAt(0)).getMenu();
+	}
+
+	/** Chooses the item of the reader's toolbar that has that title, as a tap on it would. */
+	public void choose(String title) {
+		Menu menu = menu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+				idle(1000);
+				return;
+			}
+		}
+		throw new AssertionError("No menu item " + title);
+	}
+
+	/** Lets the main looper's time pass, a frame at a time; for none, it runs what is due. */
 	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (long time = 0; time < ms; time += 16) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - time)));
 		}
 	}
 
-	/** Lets background work and the main looper run until a condition holds, ten seconds at most. */
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-			Thread.sleep(10);
-			idle(16);
+	/**
+	 * The one waiting loop: lets the app's threads run and the main looper take what they post until the condition
+	 * holds or the time is up, in turns of 20 ms. Each turn the main looper's clock moves as much, or, where it doesn't
+	 * move, stays: only what is due runs (for the tests that move the clock themselves and tell what came before).
+	 * @return Whether the condition holds.
+	 */
+	public static boolean waitUntil(BooleanSupplier condition, long millis, boolean clockMoves) {
+		for (long end = System.currentTimeMillis() + millis; ; ) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			idle(clockMoves ? 20 : 0);
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() >= end) {
+				return false;
+			}
 		}
-		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Lets background work and the main looper's frames run until a condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		assertTrue("Not done in time", waitUntil(condition, TIMEOUT, true));
 	}
 
 	/** The views of a type under a view, the view included. */
@@ -183,18 +249,73 @@ public class SampleReader extends TemporaryFolder {
 		return found;
 	}
 
-	/** Drags a finger over a view in ten steps, from and to fractions of its size, and lifts it if asked. */
-	public static void drag(View view, float fromX, float fromY, float toX, float toY, boolean lift) {
-		long time = SystemClock.uptimeMillis();
-		float w = view.getWidth();
-		float h = view.getHeight();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX * w, fromY * h, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
-					(fromX + (toX - fromX) * i / 10) * w, (fromY + (toY - fromY) * i / 10) * h, 0));
+	/** The views under a view, the view included, whose text is the one given, then those whose content description is. */
+	public static List<View> withText(View view, String text) {
+		List<View> found = new ArrayList<View>();
+		for (TextView textView : find(view, TextView.class)) {
+			if (text.contentEquals(textView.getText())) {
+				found.add(textView);
+			}
+		}
+		for (View any : find(view, View.class)) {
+			if (any.getContentDescription() != null && text.contentEquals(any.getContentDescription())) {
+				found.add(any);
+			}
+		}
+		return found;
+	}
+
+	/** The first view under a view whose text, or else content description, is the one given. */
+	public static View find(View view, String text) {
+		List<View> found = withText(view, text);
+		assertTrue("No view shows " + text, !found.isEmpty());
+		return found.get(0);
+	}
+
+	/** The texts of the text views under a view, in their order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		for (TextView textView : find(view, TextView.class)) {
+			texts.add(textView.getText().toString());
+		}
+		return texts;
+	}
+
+	/**
+	 * A finger put down on a view at (x, y), moved to (toX, toY) in ten steps (none when it stays), and lifted there
+	 * if asked. Given whole, its steps are 20 ms apart by their times and the main looper waits (the tests' checks of
+	 * where a swipe ends need it so); live, the main looper runs a frame before each step, as on a screen (the runner).
+	 */
+	public static void touch(View view, float x, float y, float toX, float toY, boolean lift, boolean live) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		int moves = x == toX && y == toY ? 0 : 10;
+		for (int i = 1; i <= moves; i++) {
+			step(view, down, i, live, MotionEvent.ACTION_MOVE, x + (toX - x) * i / moves, y + (toY - y) * i / moves);
 		}
 		if (lift) {
-			view.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, toX * w, toY * h, 0));
+			step(view, down, moves + 1, live, MotionEvent.ACTION_UP, toX, toY);
+		}
+	}
+
+	private static void step(View view, long down, int step, boolean live, int action, float x, float y) {
+		if (live) {
+			idle(16);
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, live ? SystemClock.uptimeMillis() : down + 20 * step, action, x, y, 0));
+	}
+
+	/** A tap on a view at (x, y). */
+	public static void tap(View view, float x, float y) {
+		touch(view, x, y, x, y, true, false);
+	}
+
+	/** Drags a finger over a view, from and to fractions of its size, and lifts it if asked, then lets it settle. */
+	public static void drag(View view, float fromX, float fromY, float toX, float toY, boolean lift) {
+		float w = view.getWidth();
+		float h = view.getHeight();
+		touch(view, fromX * w, fromY * h, toX * w, toY * h, lift, false);
+		if (lift) {
 			idle(1500);
 		}
 	}
@@ -211,9 +332,7 @@ public class SampleReader extends TemporaryFolder {
 	/** Taps the middle of a view through the reader, and lets the tap be confirmed. */
 	public void tap(View view) {
 		float[] point = middle(view);
-		long time = SystemClock.uptimeMillis();
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
+		tap(_reader, point[0], point[1]);
 		idle(500);
 	}
 }

@@ -8,19 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvavan.dp.reader.AppResources;
-import com.ralvavan.dp.reader.ReaderFactory;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.dp.reader.engine.ReaderView;
-import com.ralvavan.dp.reader.model.IssueData;
-import com.ralvavan.dp.reader.model.UserData;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
 import com.ralvavan.dp.reader.model.gui.MenuBarItemDescription;
@@ -46,14 +41,7 @@ public class ReaderAnnotationsTest {
 
 	/** Opens the issue for its user as the kiosk does, once the first page and the annotations are there. */
 	private AnnotationsManager openReader() throws Exception {
-		ReaderFactory factory = _sample.factory("sample");
-		UserData user = new UserData();
-		user.setCryptedLogin("user-1");
-		factory.putExtra("ExtraUserData", user);
-		IssueData issue = new IssueData();
-		issue.setIssueId("issue-1");
-		factory.putExtra("ExtraIssueData", issue);
-		final ReaderView reader = _sample.open(factory);
+		final ReaderView reader = _sample.open(_sample.factoryForUser());
 		_reader = _sample.controller().get();
 		waitFor(() -> reader.getCurrentLayoutContainer() != null && reader.getAVEDocument().getAnnotationsManager().isInitialized());
 		return reader.getAVEDocument().getAnnotationsManager();
@@ -113,11 +101,7 @@ public class ReaderAnnotationsTest {
 		idle(100);
 		View row = list.getChildAt(0);
 		float y = row.getTop() + row.getHeight() / 2f;
-		long time = SystemClock.uptimeMillis();
-		for (int step = 0; step <= 10; step++) {
-			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, 10 + step * list.getWidth() / 12f, y, 0));
-		}
+		SampleReader.touch(list, 10, y, 10 + list.getWidth() * 10 / 12f, y, true, false);
 		idle(1000);
 		assertTrue(annotations.getNotes(page).isEmpty());
 		assertEquals(Collections.singletonList("Elsewhere: another page"), texts(annotations.getNotes()));

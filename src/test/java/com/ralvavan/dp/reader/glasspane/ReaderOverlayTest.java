@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.ralvavan.dp.reader.SampleReader.find;
 import static com.ralvavan.dp.reader.SampleReader.idle;
+import static com.ralvavan.dp.reader.SampleReader.tap;
 import static com.ralvavan.dp.reader.SampleReader.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -33,8 +31,6 @@ import com.ralvavan.dp.reader.gui.browsebar.spreadbar.SpreadBar;
 import com.ralvavan.dp.reader.gui.quickaction.ActionButtonsView;
 import com.ralvavan.dp.reader.gui.quickaction.QuickActionButtonView;
 import com.ralvavan.dp.reader.layoutelements.pdf.annotation.AnnotationItem;
-import com.ralvavan.dp.reader.model.IssueData;
-import com.ralvavan.dp.reader.model.UserData;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.LocalAnnotationsEntities;
 import com.ralvavan.dp.reader.model.annotations.SynchronizationManager;
@@ -72,13 +68,7 @@ public class ReaderOverlayTest {
 	/** Opens the sample issue for its user as the kiosk does, its document.xml first changed as asked (pairs of text and replacement). */
 	private Glasspane open(String... replacements) throws Exception {
 		_sample.edit(replacements);
-		ReaderFactory factory = _sample.factory("sample");
-		UserData user = new UserData();
-		user.setCryptedLogin("user-1");
-		factory.putExtra("ExtraUserData", user);
-		IssueData issue = new IssueData();
-		issue.setIssueId("issue-1");
-		factory.putExtra("ExtraIssueData", issue);
+		ReaderFactory factory = _sample.factoryForUser();
 		if (_synchronization != null) {
 			factory.putExtra("ExtraAnnotationConnectionModel", _synchronization);
 		}
@@ -90,63 +80,31 @@ public class ReaderOverlayTest {
 	}
 
 	/** Lets the background work (search, filters, thumbnails) end, then the main thread take its results. */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(20);
-			idle(100);
-		}
-	}
-
-	private static void tap(View view, float x, float y) {
-		long time = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+	private static void settle() {
+		SampleReader.waitUntil(() -> false, 200, true);
 		idle(1000);
 	}
 
 	/** A tap on the page below its cover image: the overlay comes or goes. */
 	private void tapPage() {
 		tap(_reader, 160, 400);
-	}
-
-	private Menu menu() {
-		return ((ToolbarBar) _activity.getGlasspane().getToolbarController())._view._toolbar.getMenu();
+		idle(1000);
 	}
 
 	private List<String> menuTitles() {
 		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < menu().size(); i++) {
-			titles.add(menu().getItem(i).getTitle().toString());
+		for (int i = 0; i < _sample.menu().size(); i++) {
+			titles.add(_sample.menu().getItem(i).getTitle().toString());
 		}
 		return titles;
 	}
 
 	private MenuItem menuItem(String title) {
-		return menu().getItem(menuTitles().indexOf(title));
-	}
-
-	/** Chooses an item of the toolbar, as a tap on it would. */
-	private void choose(String title) {
-		menu().performIdentifierAction(menuItem(title).getItemId(), 0);
-		idle(1000);
+		return _sample.menu().getItem(menuTitles().indexOf(title));
 	}
 
 	private static <T> T first(View view, Class<T> type) {
 		return find(view, type).get(0);
-	}
-
-	private static View withText(View view, String text) {
-		for (TextView textView : find(view, TextView.class)) {
-			if (text.contentEquals(textView.getText()) || text.equals(textView.getContentDescription())) {
-				return textView;
-			}
-		}
-		for (View any : find(view, View.class)) {
-			if (text.equals(any.getContentDescription())) {
-				return any;
-			}
-		}
-		throw new AssertionError("No view with " + text);
 	}
 
 	private static void click(ListView list, int position) {
@@ -179,11 +137,11 @@ public class ReaderOverlayTest {
 		assertTrue(menuTitles().containsAll(Arrays.asList("Search", "Table of contents", "Bookmarks and notes", "Bookmark")));
 		String border = _activity.getResources().getDrawable(R.drawable.glasspane_bookmark_border).getConstantState().toString();
 		assertEquals(border, menuItem("Bookmark").getIcon().getConstantState().toString());
-		choose("Bookmark");
+		_sample.choose("Bookmark");
 		assertEquals("1", _reader.getAVEDocument().getAnnotationsManager().getBookmark("0/0/0").getTitle());
 		assertFalse(border.equals(menuItem("Bookmark").getIcon().getConstantState().toString()));
 		// chosen again, it takes the bookmark off
-		choose("Bookmark");
+		_sample.choose("Bookmark");
 		assertNull(_reader.getAVEDocument().getAnnotationsManager().getBookmark("0/0/0"));
 		assertEquals(border, menuItem("Bookmark").getIcon().getConstantState().toString());
 
@@ -208,12 +166,13 @@ public class ReaderOverlayTest {
 	public void thumbnailsBrowserGoesToTheTappedPageOrPageOfASpread() throws Exception {
 		Glasspane glasspane = open();
 		tapPage();
-		choose("Browser");
+		_sample.choose("Browser");
 		View browser = glasspane.getBarByFeatureID(2).getView();
 		settle();
 		// A thumbnail fills its cell, as wide as the sample's thumbnails
 		assertEquals(90, thumbnail(browser, 1, 0, -1).getWidth());
 		tap(thumbnail(browser, 1, 0, -1), 0, 0);
+		idle(1000);
 		assertEquals("1/0/0", _reader.getCurrentPageReference());
 		assertEquals(View.GONE, glasspane.getVisibility());
 
@@ -223,6 +182,7 @@ public class ReaderOverlayTest {
 		tapPage();
 		settle();
 		tap(thumbnail(browser, 0, 1, 1), 0, 0);
+		idle(1000);
 		assertEquals("0/1/1", _reader.getCurrentPageReference());
 	}
 
@@ -230,7 +190,7 @@ public class ReaderOverlayTest {
 	public void tableOfContentsGoesToTheTappedEntry() throws Exception {
 		Glasspane glasspane = open();
 		tapPage();
-		choose("Table of contents");
+		_sample.choose("Table of contents");
 		TocBar toc = (TocBar) glasspane.getBarByFeatureID(3);
 		assertTrue(toc.getBarState());
 		ListView entries = toc._view._listView;
@@ -243,7 +203,7 @@ public class ReaderOverlayTest {
 	public void searchListsTheHitsAndGoesToOne() throws Exception {
 		Glasspane glasspane = open();
 		tapPage();
-		choose("Search");
+		_sample.choose("Search");
 		SearchView search = (SearchView) glasspane.getBarByFeatureID(4).getView();
 		assertTrue(search.isShown());
 		first(search, TextView.class).setText("disc");
@@ -273,7 +233,7 @@ public class ReaderOverlayTest {
 		annotations.save(annotations.createNote("0/0/0", "Cover", "a first note", "{}"));
 		annotations.save(annotations.createNote("0/1/0", "Spread", "a second note", "{}"));
 		tapPage();
-		choose("Bookmarks and notes");
+		_sample.choose("Bookmarks and notes");
 		AnnotationView panel = (AnnotationView) glasspane.getBarByFeatureID(6).getView();
 		assertTrue(panel.isShown());
 		settle();
@@ -285,11 +245,7 @@ public class ReaderOverlayTest {
 		waitFor(() -> notes.getAdapter().getCount() == 1);
 		assertEquals(1, notes.getAdapter().getCount());
 		View row = notes.getChildAt(0);
-		long time = SystemClock.uptimeMillis();
-		for (int step = 0; step <= 10; step++) {
-			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			notes.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, 10 + step * notes.getWidth() / 12f, row.getTop() + row.getHeight() / 2f, 0));
-		}
+		SampleReader.touch(notes, 10, row.getTop() + row.getHeight() / 2f, 10 + notes.getWidth() * 10 / 12f, row.getTop() + row.getHeight() / 2f, true, false);
 		waitFor(() -> annotations.getNotes().size() < 2);
 		// The row shown is deleted, not the first of the whole list
 		assertEquals(1, annotations.getNotes().size());
@@ -298,9 +254,7 @@ public class ReaderOverlayTest {
 		// A note of another device comes in when the list is pulled down
 		LocalAnnotationsEntities otherStore = new LocalAnnotationsEntities(_sample.kiosk(), "other-device.db");
 		AnnotationsManager otherDevice = new AnnotationsManager(_sample.kiosk(), null, "issue-1", "user-1", otherStore, false);
-		while (!otherDevice.isInitialized()) {
-			settle();
-		}
+		waitFor(otherDevice::isInitialized);
 		otherDevice.save(otherDevice.createNote("1/0/0", "Quiz", "from the other device", "{}"));
 		new SynchronizationManager(new AmazonSynchronizationFactory().createDistantEntities(_sample.kiosk(), _synchronization.getDistantSettings()), otherStore)
 				.synchronize("user-1", _sample.kiosk().getPackageName());
@@ -316,7 +270,7 @@ public class ReaderOverlayTest {
 	public void settingsHelpAndSideToolbarPanelsOpenAndApply() throws Exception {
 		Glasspane glasspane = open("<layoutDescription", "<menuBar><item type=\"2\"/><item type=\"3\"/></menuBar>"
 				+ "<sideToolbar size=\"100\"><image id=\"side\" frame=\"0;0;1;1\" file=\"images/disc.png\"><action typeId=\"goToMarker\" marker=\"quiz\"/></image></sideToolbar><layoutDescription");
-		choose("Settings");
+		_sample.choose("Settings");
 		SettingsBar settings = (SettingsBar) glasspane.getBarByFeatureID(101);
 		assertTrue(settings.getBarState());
 		settings._pageMode.setSelection(2);
@@ -326,11 +280,11 @@ public class ReaderOverlayTest {
 		_reader.getPagerArticles().getPagerLayoutEventWell().scale(100, 100, 10f);
 		assertEquals(1.5, _reader.getCurrentLayoutContainer().getScale(), 0.001);
 
-		choose("Help");
+		_sample.choose("Help");
 		assertFalse(settings.getBarState());
 		HelpBar help = (HelpBar) glasspane.getBarByFeatureID(100);
 		assertTrue(help.getBarState());
-		assertNotNull(withText(help.getView(), "Pinch to zoom"));
+		assertNotNull(find(help.getView(), "Pinch to zoom"));
 
 		// The side toolbar, asked for as the debug panel does: its element runs its action in the reader
 		DispatchListenersManager.getInstance().perform(new DispatchEvent<FeatureRequestListener>(FeatureRequestListener.class) {
@@ -345,9 +299,7 @@ public class ReaderOverlayTest {
 		assertTrue(side.getBarState());
 		View element = side._view._layoutElement;
 		assertTrue(element.getWidth() > 0);
-		long time = SystemClock.uptimeMillis();
-		side._view._eventWell.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		side._view._eventWell.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+		tap(side._view._eventWell, 20, 20);
 		idle(2000);
 		assertEquals("1/0/0", _reader.getCurrentPageReference());
 	}
@@ -389,8 +341,8 @@ public class ReaderOverlayTest {
 		SpreadBar spreadBar = ((OldSpreadBar) glasspane.getBarByFeatureID(2))._spreadBar;
 		tapPage();
 		// A button of a default image shows its word too
-		assertEquals("Close", ((TextView) withText(menuBar.getView(), "Close")).getText().toString());
-		withText(menuBar.getView(), "Table of contents").performClick();
+		assertEquals("Close", ((TextView) find(menuBar.getView(), "Close")).getText().toString());
+		find(menuBar.getView(), "Table of contents").performClick();
 		idle(1000);
 		assertTrue(glasspane.getBarByFeatureID(3).getBarState());
 
@@ -403,7 +355,7 @@ public class ReaderOverlayTest {
 		assertEquals(1, menuBar._bookmarkAdapter.getCount());
 
 		// The spread bar goes to the tapped article and frames it
-		View practise = withText(spreadBar, "Practise");
+		View practise = find(spreadBar, "Practise");
 		practise.performClick();
 		idle(2000);
 		assertEquals("1/0/0", _reader.getCurrentPageReference());
@@ -416,7 +368,7 @@ public class ReaderOverlayTest {
 		try {
 			Glasspane glasspane = open();
 			tapPage();
-			choose("Debug");
+			_sample.choose("Debug");
 			DebugBar.DebugView debug = (DebugBar.DebugView) glasspane.getBarByFeatureID(5).getView();
 			assertTrue(debug.isShown());
 			ListView items = debug._listView;

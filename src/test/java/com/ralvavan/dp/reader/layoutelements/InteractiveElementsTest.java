@@ -3,7 +3,9 @@ package com.ralvavan.dp.reader.layoutelements;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ralvavan.dp.reader.SampleReader.find;
 import static com.ralvavan.dp.reader.SampleReader.idle;
+import static com.ralvavan.dp.reader.SampleReader.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,18 +20,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.codesrousseau.server.LearningRecordStore;
 import com.google.gson.JsonObject;
+import com.ralvavan.dp.connection.Connections;
 import com.ralvavan.dp.reader.ReaderActivity;
 import com.ralvavan.dp.reader.ReaderFactory;
 import com.ralvavan.dp.reader.SampleReader;
@@ -52,8 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -74,9 +72,7 @@ public class InteractiveElementsTest {
 
 	@Before
 	public void startTheStore() throws Exception {
-		File lrs = _sample.newFolder("lrs");
-		Files.copy(new File("../stubs/server/data/lrs/account.json").toPath(), new File(lrs, "account.json").toPath());
-		_store = new LearningRecordStore(lrs);
+		_store = new LearningRecordStore(Connections.copyData("lrs", _sample.newFolder("lrs")));
 		_store.start();
 	}
 
@@ -104,23 +100,14 @@ public class InteractiveElementsTest {
 	}
 
 	/** Lets the physics run for a while, the screen following it. */
-	private static void run(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 50) {
-			Thread.sleep(50);
-			idle(50);
-		}
+	private static void run(long ms) {
+		SampleReader.waitUntil(() -> false, ms, true);
 	}
 
 	/** A finger from the middle of a view to a point of the reader, in ten steps. */
 	private void drag(View from, float toX, float toY) {
 		float[] point = _sample.middle(from);
-		long time = SystemClock.uptimeMillis();
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
-		for (int i = 1; i <= 10; i++) {
-			_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
-					point[0] + (toX - point[0]) * i / 10, point[1] + (toY - point[1]) * i / 10, 0));
-		}
-		_reader.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, toX, toY, 0));
+		SampleReader.touch(_reader, point[0], point[1], toX, toY, true, false);
 		idle(1500);
 	}
 
@@ -143,18 +130,6 @@ public class InteractiveElementsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString());
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return texts;
-	}
-
 	/** Both boxes, the round shape from the list, the star typed in capitals with an accent, a comment. */
 	private void answerQuiz(Map<String, LayoutElement<?>> page) {
 		_sample.tap(page.get("box-a"));
@@ -168,11 +143,8 @@ public class InteractiveElementsTest {
 	}
 
 	/** The statements the learning record store holds once it has that many, or after five seconds. */
-	private List<JsonObject> statements(int count) throws InterruptedException {
-		for (int i = 0; i < 100 && _store.getStatements().size() < count; i++) {
-			Thread.sleep(50);
-			idle(50);
-		}
+	private List<JsonObject> statements(int count) {
+		SampleReader.waitUntil(() -> _store.getStatements().size() >= count, 5000, true);
 		return _store.getStatements();
 	}
 
@@ -337,9 +309,9 @@ public class InteractiveElementsTest {
 		shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		idle(100);
 		assertEquals(java.util.Arrays.asList("My position", "Back to the start", "Map", "Satellite"), texts(toolbar));
-		button(toolbar, "My position").performClick();
+		find(toolbar, "My position").performClick();
 		assertCamera(45.76, 4.83, 13, LEMapDescription.LEMapType.STANDARD, map.getCameraPosition());
-		button(toolbar, "Satellite").performClick();
+		find(toolbar, "Satellite").performClick();
 		assertEquals(LEMapDescription.LEMapType.SATELLITE, map.getCameraPosition().getMapType());
 
 		// Full screen opens where the map looks; back at the start there, the element's map follows
@@ -351,7 +323,7 @@ public class InteractiveElementsTest {
 		LEMap fullScreenMap = (LEMap) ((ViewGroup) fullScreen.get().findViewById(android.R.id.content)).getChildAt(0);
 		assertCamera(45.76, 4.83, 13, LEMapDescription.LEMapType.SATELLITE, fullScreenMap.getCameraPosition());
 		fullScreenMap.getChildAt(1).performClick();
-		button(latestPopup().getContentView(), "Back to the start").performClick();
+		find(latestPopup().getContentView(), "Back to the start").performClick();
 		fullScreenMap.getQuitFullScreenButton().performClick();
 		ShadowActivity result = shadowOf(fullScreen.get());
 		shadowOf(_sample.controller().get()).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
@@ -364,20 +336,5 @@ public class InteractiveElementsTest {
 		assertEquals(longitude, camera.getLongitude(), 0.0001);
 		assertEquals(zoom, camera.getZoom(), 0.01);
 		assertEquals(type, camera.getMapType());
-	}
-
-	private static View button(View toolbar, String text) {
-		if (toolbar instanceof TextView && ((TextView) toolbar).getText().toString().equals(text)) {
-			return toolbar;
-		}
-		if (toolbar instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) toolbar).getChildCount(); i++) {
-				View button = button(((ViewGroup) toolbar).getChildAt(i), text);
-				if (button != null) {
-					return button;
-				}
-			}
-		}
-		return null;
 	}
 }

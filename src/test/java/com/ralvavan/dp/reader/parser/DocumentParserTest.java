@@ -32,12 +32,12 @@ import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
 import com.ralvavan.dp.reader.model.locations.ReaderLocation;
 
+import com.ralvavan.dp.reader.SampleReader;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -59,13 +59,7 @@ public class DocumentParserTest {
 	@Before
 	public void unpackSample() throws Exception {
 		_root = _folder.newFolder("sample");
-		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("../stubs/server/data/archives/sample.zave").toPath()))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				File file = new File(_root, entry.getName());
-				file.getParentFile().mkdirs();
-				Files.copy(zip, file.toPath());
-			}
-		}
+		SampleReader.unpack("sample.zave", _root);
 	}
 
 	private AVEDocument parse(Constants.AVEDocumentType type, File documentXml) {

@@ -1,6 +1,6 @@
 package com.ralvavan.dp.template.kiosk;
 
-import static org.junit.Assert.assertNotNull;
+import static com.ralvavan.dp.reader.SampleReader.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,9 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.codesrousseau.run.ClockHost;
@@ -28,10 +25,8 @@ import com.ralvavan.events.DispatchListenersManager;
 
 import java.lang.reflect.Field;
 import java.net.ProxySelector;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,13 +85,13 @@ public class KioskScreens {
     /** Starts the launcher, which starts the splash screen. */
     public Activity launch() {
         show(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class));
-        return next(30_000);
+        return next();
     }
 
     /** Starts the app up to its main screen. */
     public KioskMainTabActivity main() {
         launch();
-        return next(30_000);
+        return next();
     }
 
     /** Links the device to the account, as a start before this one did (remember me). */
@@ -104,9 +99,9 @@ public class KioskScreens {
         KioskKitController controller = KioskKitController.getInstance(RuntimeEnvironment.getApplication());
         boolean[] initialized = new boolean[1];
         controller.isInitialized(done -> initialized[0] = done);
-        await(() -> initialized[0]);
+        waitFor(() -> initialized[0]);
         controller.linkDeviceWithUser(email, password);
-        await(controller::isLinked);
+        waitFor(controller::isLinked);
     }
 
     public <T extends Activity> T show(Intent intent) {
@@ -133,9 +128,9 @@ public class KioskScreens {
     }
 
     /** Waits for the screen that the shown one starts, and shows it. */
-    public <T extends Activity> T next(long timeoutMillis) {
+    public <T extends Activity> T next() {
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMillis);
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return show(started[0]);
     }
 
@@ -143,50 +138,19 @@ public class KioskScreens {
      * @return Whether the shown screen starts none within that time.
      */
     public boolean startsNone(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    public static void await(BooleanSupplier done) {
-        await(done, 30_000);
-    }
-
-    private static void await(BooleanSupplier done, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Not done in time");
-            }
-            idle();
-        }
-    }
-
-    /** Lets time pass for the main looper and the app's threads. */
-    public static void idle() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        return !SampleReader.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, millis, true);
     }
 
     /** @return The dialog shown last, once it shows. */
     public static AlertDialog dialog() {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** @return The dialog shown with that title, once it shows. */
     public static AlertDialog dialog(String title) {
         AlertDialog[] found = new AlertDialog[1];
-        await(() -> {
+        waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog instanceof AlertDialog && dialog.isShowing() && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
                     found[0] = (AlertDialog) dialog;
@@ -200,26 +164,5 @@ public class KioskScreens {
     /** @return The message of the dialog. */
     public static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** @return The views under the view whose text is the one given. */
-    public static List<TextView> withText(View view, String text) {
-        List<TextView> found = new ArrayList<>();
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            found.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(withText(((ViewGroup) view).getChildAt(i), text));
-            }
-        }
-        return found;
-    }
-
-    /** @return The one view under the view whose text is the one given. */
-    public static TextView find(View view, String text) {
-        List<TextView> found = withText(view, text);
-        assertNotNull("No view " + text, found.isEmpty() ? null : found.get(0));
-        return found.get(0);
     }
 }

@@ -1,6 +1,7 @@
 package com.ralvavan.framework.utils.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static com.ralvavan.dp.reader.SampleReader.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -24,36 +24,27 @@ public class RectSelectionToolTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private static void drag(RectSelectionTool tool, float fromX, float fromY, float toX, float toY) {
-        float[][] steps = {{MotionEvent.ACTION_DOWN, fromX, fromY}, {MotionEvent.ACTION_MOVE, toX, toY}, {MotionEvent.ACTION_UP, toX, toY}};
-        for (int i = 0; i < steps.length; i++) {
-            MotionEvent event = MotionEvent.obtain(0, i * 50, (int) steps[i][0], steps[i][1], steps[i][2], 0);
-            tool.dispatchTouchEvent(event);
-            event.recycle();
-        }
-    }
-
     @Test
     public void selectionIsMovedAndResizedByTouchWithinItsRatioMinimumAndSurface() {
         RectSelectionTool tool = new RectSelectionTool(activity, new Rect(0, 0, 300, 300), new Rect(100, 100, 200, 200), null);
 
         // Moved by its middle, and stopped at the edge of the surface
-        drag(tool, 150, 150, 250, 150);
+        touch(tool, 150, 150, 250, 150, true, false);
         assertEquals(new RectF(200, 100, 300, 200), tool.getSelection());
-        drag(tool, 250, 150, 330, 150);
+        touch(tool, 250, 150, 330, 150, true, false);
         assertEquals(new RectF(200, 100, 300, 200), tool.getSelection());
 
         // Resized by its left edge, never below the minimum size
-        drag(tool, 200, 150, 150, 150);
+        touch(tool, 200, 150, 150, 150, true, false);
         assertEquals(new RectF(150, 100, 300, 200), tool.getSelection());
         tool.setMinimumRectSize(64);
-        drag(tool, 150, 150, 280, 150);
+        touch(tool, 150, 150, 280, 150, true, false);
         assertEquals(new RectF(236, 100, 300, 200), tool.getSelection());
 
         // With the ratio kept, the right edge drags the height along
         tool.setSelection(new Rect(100, 100, 250, 200));
         tool.setEnableKeepRatio(true);
-        drag(tool, 250, 150, 280, 150);
+        touch(tool, 250, 150, 280, 150, true, false);
         assertEquals(new RectF(100, 90, 280, 210), tool.getSelection());
 
         // The outside is darkened once, by four rectangles

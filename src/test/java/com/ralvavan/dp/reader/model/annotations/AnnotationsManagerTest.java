@@ -3,11 +3,11 @@ package com.ralvavan.dp.reader.model.annotations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.ralvavan.dp.reader.SampleReader.waitFor;
 
 import android.content.Context;
-import android.os.Looper;
 
+import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.dp.reader.model.annotations.settings.AnnotationsSettings;
 import com.ralvavan.dp.sync.amazon.AmazonSynchronizationFactory;
 
@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,22 +27,15 @@ public class AnnotationsManagerTest {
 	private final Context _context = RuntimeEnvironment.getApplication();
 
 	/** A manager of the issue's annotations of one user, once its store is read. */
-	private AnnotationsManager open(AnnotationsSettings settings, IAnnotationsEntities store) throws InterruptedException {
+	private AnnotationsManager open(AnnotationsSettings settings, IAnnotationsEntities store) {
 		final AnnotationsManager manager = new AnnotationsManager(_context, settings, "issue-1", "user-1", store, false);
-		await(manager::isInitialized);
+		waitFor(manager::isInitialized);
 		return manager;
 	}
 
-	/** Runs the main looper until the condition holds, while the background tasks run. */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-		}
-	}
-
-	private static void idle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(5);
+	/** Lets the background tasks run a moment, and this machine's clock move on. */
+	private static void idle() {
+		SampleReader.waitUntil(() -> false, 5, false);
 	}
 
 	private static List<String> texts(List<IAnnotation> annotations) {
@@ -124,7 +116,7 @@ public class AnnotationsManagerTest {
 
 		// The reader synchronizes device A, then device B synchronizes again.
 		deviceA.synchronize();
-		await(() -> deviceA.getNotes().size() == 3);
+		waitFor(() -> deviceA.getNotes().size() == 3);
 		synchronizationB.synchronize("user-1", appId);
 
 		List<String> merged = Arrays.asList("0/0/0 Shared 1: B, later", "0/0/0 Shared 2: A, later", "0/1/0 Only B: from B");

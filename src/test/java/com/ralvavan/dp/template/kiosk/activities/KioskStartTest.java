@@ -13,6 +13,7 @@ import com.codesrousseau.codesrousseau.R;
 import com.codesrousseau.run.ClockHost;
 import com.ralvavan.dp.connection.Connections;
 import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.dp.template.kiosk.KioskScreens;
 
 import org.junit.After;
@@ -53,14 +54,14 @@ public class KioskStartTest {
         // without a licence the app runs in demo mode: the dialog tells it, the splash shows four times longer
         AlertDialog demo = KioskScreens.dialog();
         assertTrue(KioskScreens.message(demo).contains("demo"));
-        KioskScreens.await(() -> !KioskKitController.getInstance(splash).getTitles().isEmpty());
+        SampleReader.waitFor(() -> !KioskKitController.getInstance(splash).getTitles().isEmpty());
         assertTrue(_screens.startsNone(2 * KioskScreens.START_DELAY));
 
-        Activity main = _screens.next(30_000);
+        Activity main = _screens.next();
         assertTrue(main instanceof KioskMainTabActivity);
         assertTrue(System.currentTimeMillis() - started > 4 * KioskScreens.START_DELAY);
         assertTrue(demo.isShowing());
-        assertTrue(KioskScreens.find(main.getWindow().getDecorView(), "Store").isSelected());
+        assertTrue(SampleReader.find(main.getWindow().getDecorView(), "Store").isSelected());
     }
 
     @Test
@@ -72,7 +73,7 @@ public class KioskStartTest {
         assertTrue(_screens.startsNone(8 * KioskScreens.START_DELAY));
 
         dateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(_screens.next(30_000) instanceof KioskMainTabActivity);
+        assertTrue(_screens.next() instanceof KioskMainTabActivity);
     }
 
     @Test
@@ -81,7 +82,7 @@ public class KioskStartTest {
         try {
             _screens.launch();
             // no session could be opened, so the titles can't be had
-            KioskScreens.await(() -> KioskScreens.message(KioskScreens.dialog()).equals(string(R.string.dp_connection_error_no_session)));
+            SampleReader.waitFor(() -> KioskScreens.message(KioskScreens.dialog()).equals(string(R.string.dp_connection_error_no_session)));
         } finally {
             Connections.server().setDown(false);
         }
@@ -92,14 +93,14 @@ public class KioskStartTest {
         // the settings of a network that no device is on (country code 999, for tests) force the login
         RuntimeEnvironment.setQualifiers("mcc999");
         _screens.launch();
-        Activity login = _screens.next(30_000);
+        Activity login = _screens.next();
         assertTrue(login instanceof KioskForcedLoginActivity);
 
         ((EditText) login.findViewById(R.id.settings_login_email_edittext)).setText("reader@example.com");
         ((EditText) login.findViewById(R.id.settings_login_password_edittext)).setText("rousseau");
         login.findViewById(R.id.settings_login_link_button).performClick();
 
-        assertTrue(_screens.next(30_000) instanceof KioskMainTabActivity);
+        assertTrue(_screens.next() instanceof KioskMainTabActivity);
         assertEquals("reader@example.com", KioskKitController.getInstance(login).getLinkedLogin());
     }
 }

@@ -35,6 +35,7 @@ public class DirectionalPagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** One event of a gesture, at its time: the slow drag below pauses between its steps, as SampleReader.touch's don't. */
     private void touch(View view, int action, float x, long time) {
         MotionEvent event = MotionEvent.obtain(0, time, action, x, 100, 0);
         view.dispatchTouchEvent(event);

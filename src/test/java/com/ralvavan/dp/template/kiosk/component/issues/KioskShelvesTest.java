@@ -24,6 +24,7 @@ import com.ralvavan.dp.kioskwidgets.issues.IssueController;
 import com.ralvavan.dp.kioskwidgets.kiosk.KioskConstants;
 import com.ralvavan.dp.kioskwidgets.model.IssueKiosk;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.dp.template.kiosk.KioskScreens;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.ui.IssueCoverView;
@@ -92,8 +93,8 @@ public class KioskShelvesTest {
 
     /** @return The cell of the issue of that name, once it shows. */
     private static IssueView cell(Activity activity, String name) {
-        KioskScreens.await(() -> !KioskScreens.withText(activity.getWindow().getDecorView(), name).isEmpty());
-        View view = KioskScreens.find(activity.getWindow().getDecorView(), name);
+        SampleReader.waitFor(() -> !SampleReader.withText(activity.getWindow().getDecorView(), name).isEmpty());
+        View view = SampleReader.find(activity.getWindow().getDecorView(), name);
         while (!(view instanceof IssueView)) {
             view = (View) view.getParent();
         }
@@ -121,7 +122,7 @@ public class KioskShelvesTest {
 
     private static Intent started() {
         Intent[] intent = new Intent[1];
-        KioskScreens.await(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        SampleReader.waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return intent[0];
     }
 
@@ -134,9 +135,9 @@ public class KioskShelvesTest {
                 "Series 1: Basics", "Series 2: Signs", "Series 3: Exam", "Comic: At the crossing"}) {
             cell(main, name);
         }
-        KioskScreens.await(() -> NumberFormat.getCurrencyInstance().format(3).contentEquals(
+        SampleReader.waitFor(() -> NumberFormat.getCurrencyInstance().format(3).contentEquals(
                 ((TextView) cell(main, "Series 2: Signs").findViewById(R.id.issue_view_price)).getText()));
-        KioskScreens.await(() -> ((IssueCoverView) cell(main, "Series 2: Signs").findViewById(R.id.issue_view_cover)).getAsyncImageView().getDrawable() != null);
+        SampleReader.waitFor(() -> ((IssueCoverView) cell(main, "Series 2: Signs").findViewById(R.id.issue_view_cover)).getAsyncImageView().getDrawable() != null);
         IssueView seriesSigns = cell(main, "Series 2: Signs");
 
         View parent = seriesSigns;
@@ -161,7 +162,7 @@ public class KioskShelvesTest {
 
         IssueView exam = cell(main, "Series 3: Exam");
         choose(exam, R.string.afdptek_issue_action_preview);
-        KioskScreens.await(() -> _downloads.contains("i203_s203-preview downloaded"));
+        SampleReader.waitFor(() -> _downloads.contains("i203_s203-preview downloaded"));
         choose(cell(main, "Series 3: Exam"), R.string.afdptek_issue_action_preview);
         Intent reader = started();
         assertEquals(ReaderPrivateActivity.class.getName(), reader.getComponent().getClassName());
@@ -172,19 +173,19 @@ public class KioskShelvesTest {
     public void theLibraryDownloadsAnIssueWithItsProgressReadsDeletesAndCancels() {
         KioskScreens.linkBeforeTheStart("reader@example.com", "rousseau");
         KioskMainTabActivity main = _screens.main();
-        KioskScreens.find(main.getWindow().getDecorView(), "Library").performClick();
+        SampleReader.find(main.getWindow().getDecorView(), "Library").performClick();
         IssueView signs = cell(main, "Magazine 2: Signs");
-        assertTrue(KioskScreens.withText(main.getWindow().getDecorView(), "Magazine 1: Priorities").isEmpty());
+        assertTrue(SampleReader.withText(main.getWindow().getDecorView(), "Magazine 1: Priorities").isEmpty());
 
         signs.findViewById(R.id.issue_view_cover).performClick();
-        KioskScreens.await(() -> _downloads.contains("i102_s102 downloaded"));
+        SampleReader.waitFor(() -> _downloads.contains("i102_s102 downloaded"));
         assertTrue(_downloads.contains("i102_s102 0"));
         assertTrue(_downloads.contains("i102_s102 100"));
         File folder = new File(KioskConstants.buildIssueFilePath(main, "i102_s102"));
         assertTrue(new File(folder, "document.xml").exists());
         assertTrue(shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
                 .anyMatch(notification -> "Magazine 2: Signs".equals(notification.extras.getString(Notification.EXTRA_TITLE))));
-        KioskScreens.await(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, "Magazine 2: Signs"))));
+        SampleReader.waitFor(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, "Magazine 2: Signs"))));
 
         cell(main, "Magazine 2: Signs").findViewById(R.id.issue_view_cover).performClick();
         Intent reader = started();
@@ -194,7 +195,7 @@ public class KioskShelvesTest {
 
         choose(cell(main, "Magazine 2: Signs"), R.string.afdptek_issue_action_delete);
         IssueKiosk issue = cell(main, "Magazine 2: Signs").getIssue();
-        KioskScreens.await(() -> !IssueController.getBestSource(main, issue, SourceType.CONTENT).isReadable());
+        SampleReader.waitFor(() -> !IssueController.getBestSource(main, issue, SourceType.CONTENT).isReadable());
         assertFalse(folder.exists());
 
         // the download waits behind this task, and is cancelled
@@ -207,12 +208,12 @@ public class KioskShelvesTest {
             }
         });
         cell(main, "Magazine 2: Signs").findViewById(R.id.issue_view_cover).performClick();
-        KioskScreens.await(() -> string(R.string.afdptek_issue_state_downloading).equals(state(cell(main, "Magazine 2: Signs"))));
+        SampleReader.waitFor(() -> string(R.string.afdptek_issue_state_downloading).equals(state(cell(main, "Magazine 2: Signs"))));
         cell(main, "Magazine 2: Signs").findViewById(R.id.issue_view_cover).performClick();
         KioskScreens.dialog(string(R.string.afdptek_dialog_title_warning)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        KioskScreens.idle();
+        SampleReader.idle(16);
         running.countDown();
-        KioskScreens.await(() -> _downloads.contains("i102_s102 cancelled"));
+        SampleReader.waitFor(() -> _downloads.contains("i102_s102 cancelled"));
         assertFalse(ZaveDownloadManager.getInstance(main).isDownloading("i102_s102"));
         assertFalse(folder.exists());
     }
@@ -221,11 +222,11 @@ public class KioskShelvesTest {
     public void theComicOfTheLibraryOpensInThePlayer() {
         KioskScreens.linkBeforeTheStart("comics@example.com", "rousseau");
         KioskMainTabActivity main = _screens.main();
-        KioskScreens.find(main.getWindow().getDecorView(), "Library").performClick();
+        SampleReader.find(main.getWindow().getDecorView(), "Library").performClick();
         cell(main, "Comic: At the crossing").findViewById(R.id.issue_view_cover).performClick();
-        KioskScreens.await(() -> _downloads.contains("i204_s204 downloaded"));
+        SampleReader.waitFor(() -> _downloads.contains("i204_s204 downloaded"));
 
-        KioskScreens.await(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, "Comic: At the crossing"))));
+        SampleReader.waitFor(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, "Comic: At the crossing"))));
         cell(main, "Comic: At the crossing").findViewById(R.id.issue_view_cover).performClick();
         assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
     }

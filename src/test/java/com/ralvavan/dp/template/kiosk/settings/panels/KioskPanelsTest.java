@@ -23,6 +23,7 @@ import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskwidgets.push.PushController;
 import com.ralvavan.dp.kioskwidgets.push.PushReceiver;
 import com.ralvavan.dp.kioskwidgets.utils.TouchLocker;
+import com.ralvavan.dp.reader.SampleReader;
 import com.ralvavan.dp.template.kiosk.KioskScreens;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 
@@ -66,7 +67,7 @@ public class KioskPanelsTest {
     @Test
     public void theAccountPanelChecksTheFieldsThenLinksAndUnlinksTheDevice() {
         shadowOf(_main).clickMenuItem(R.id.kiosk_main_menu_account);
-        KioskScreens.idle();
+        SampleReader.idle(16);
         TextView error = (TextView) _main.findViewById(R.id.settings_login_error_textview);
 
         logIn("", "");
@@ -82,27 +83,27 @@ public class KioskPanelsTest {
         AlertDialog refused = KioskScreens.dialog(string(R.string.error));
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(KioskKitController.getInstance(_main).isLinked());
-        KioskScreens.await(() -> !TouchLocker.getInstance().isLocked());
+        SampleReader.waitFor(() -> !TouchLocker.getInstance().isLocked());
 
         logIn("reader@example.com", "rousseau");
-        KioskScreens.await(() -> _main.findViewById(R.id.settings_login_linked_linearlayout).getVisibility() == View.VISIBLE);
+        SampleReader.waitFor(() -> _main.findViewById(R.id.settings_login_linked_linearlayout).getVisibility() == View.VISIBLE);
         assertEquals(_main.getString(R.string.afdptek_login_linked_to, "reader@example.com"),
                 ((TextView) _main.findViewById(R.id.settings_login_linked_account_textview)).getText().toString());
         // the library of the account shows behind the panel
-        assertTrue(KioskScreens.find(_main.getWindow().getDecorView(), string(com.ralvavan.dp.kioskwidgets.R.string.library)).isSelected());
-        KioskScreens.await(() -> !KioskScreens.withText(_main.getWindow().getDecorView(), "Magazine 2: Signs").isEmpty());
+        assertTrue(SampleReader.find(_main.getWindow().getDecorView(), string(com.ralvavan.dp.kioskwidgets.R.string.library)).isSelected());
+        SampleReader.waitFor(() -> !SampleReader.withText(_main.getWindow().getDecorView(), "Magazine 2: Signs").isEmpty());
         // the link ends with the account's metadata
-        KioskScreens.await(() -> KioskKitController.getInstance(_main).getAccountMetadatas() != null);
+        SampleReader.waitFor(() -> KioskKitController.getInstance(_main).getAccountMetadatas() != null);
         assertTrue(KioskKitController.getInstance(_main).getAccountMetadatas().startsWith("http://127.0.0.1:18231/metadata/"));
 
         _main.findViewById(R.id.settings_login_unlink_button).performClick();
         KioskScreens.dialog(string(com.ralvavan.dp.kioskwidgets.R.string.account)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        KioskScreens.await(() -> _main.findViewById(R.id.settings_login_form_linearlayout).getVisibility() == View.VISIBLE);
+        SampleReader.waitFor(() -> _main.findViewById(R.id.settings_login_form_linearlayout).getVisibility() == View.VISIBLE);
         assertFalse(KioskKitController.getInstance(_main).isLinked());
         assertNull(KioskKitController.getInstance(_main).getAccountMetadatas());
         // the device keeps a session of its own
         assertTrue(ConnectionHelper.getInstance(_main).hasSessionOpen());
-        KioskScreens.await(() -> !TouchLocker.getInstance().isLocked());
+        SampleReader.waitFor(() -> !TouchLocker.getInstance().isLocked());
     }
 
     @Test
@@ -115,19 +116,19 @@ public class KioskPanelsTest {
         here.setLongitude(2.35);
         shadowOf(locationManager).simulateLocation(here);
         shadowOf(_main).clickMenuItem(R.id.kiosk_main_menu_notifications);
-        KioskScreens.idle();
+        SampleReader.idle(16);
         PushController pushController = PushController.getInstance(_main);
 
         _main.findViewById(R.id.settings_notifications_settings_allow_notifications_togglebutton).performClick();
-        KioskScreens.await(() -> pushController.isSubscribedToNotifications(_main));
+        SampleReader.waitFor(() -> pushController.isSubscribedToNotifications(_main));
         _main.findViewById(R.id.settings_notifications_settings_allow_download_togglebutton).performClick();
         assertTrue(PushReceiver.isDownloadInBackgroundAllowed(_main));
         _main.findViewById(R.id.settings_notifications_settings_allow_localization_togglebutton).performClick();
-        KioskScreens.await(() -> pushController.isSubscribedToLocalizedNotifications(_main));
+        SampleReader.waitFor(() -> pushController.isSubscribedToLocalizedNotifications(_main));
 
         // without the notifications, neither their downloads nor their place
         _main.findViewById(R.id.settings_notifications_settings_allow_notifications_togglebutton).performClick();
-        KioskScreens.await(() -> !pushController.isSubscribedToNotifications(_main));
+        SampleReader.waitFor(() -> !pushController.isSubscribedToNotifications(_main));
         assertFalse(PushReceiver.isDownloadInBackgroundAllowed(_main));
         assertFalse(pushController.isSubscribedToLocalizedNotifications(_main));
         assertFalse(((CompoundButton) _main.findViewById(R.id.settings_notifications_settings_allow_localization_togglebutton)).isChecked());
