@@ -40,7 +40,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,19 +97,13 @@ public class AppRunner {
         // the image pipeline, started as the reader finds it, without its native code
         SampleReader.startImagePipeline(RuntimeEnvironment.getApplication());
         // the files of this machine put on the device's external storage, as adb push does (-Dpush=LOCAL=DEVICE_PATH,...)
-        for (String push : System.getProperty("push", "").split(",")) {
-            if (push.indexOf('=') > 0) {
-                File device = new File(Environment.getExternalStorageDirectory(), push.substring(push.indexOf('=') + 1));
-                device.getParentFile().mkdirs();
-                Files.copy(new File("..").toPath().resolve(push.substring(0, push.indexOf('='))), device.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+        for (Map.Entry<String, String> push : pairs("push").entrySet()) {
+            File device = new File(Environment.getExternalStorageDirectory(), push.getValue());
+            device.getParentFile().mkdirs();
+            Files.copy(new File("..").toPath().resolve(push.getKey()), device.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         // the prices the device's store shows (-Dprices=SKU=PRICE,...)
-        for (String price : System.getProperty("prices", "").split(",")) {
-            if (price.indexOf('=') > 0) {
-                InAppStore.setPrice(price.substring(0, price.indexOf('=')), price.substring(price.indexOf('=') + 1));
-            }
-        }
+        pairs("prices").forEach(InAppStore::setPrice);
         _shots.mkdirs();
         if (System.getProperty("qualifiers") != null) {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
@@ -116,11 +112,7 @@ public class AppRunner {
         Intent intent;
         if (launch != null && !launch.isEmpty()) {
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), launch);
-            for (String extra : System.getProperty("extras", "").split(",")) {
-                if (extra.indexOf('=') > 0) {
-                    intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
-                }
-            }
+            pairs("extras").forEach(intent::putExtra);
         } else {
             intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -138,6 +130,17 @@ public class AppRunner {
                 show(step);
             }
         }
+    }
+
+    /** The KEY=VALUE pairs of a system property, separated by ','. */
+    private static Map<String, String> pairs(String property) {
+        Map<String, String> pairs = new LinkedHashMap<>();
+        for (String pair : System.getProperty(property, "").split(",")) {
+            if (pair.indexOf('=') > 0) {
+                pairs.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        return pairs;
     }
 
     private void perform(String step) throws Exception {
