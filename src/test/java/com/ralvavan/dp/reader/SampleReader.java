@@ -212,10 +212,11 @@ public class SampleReader extends TemporaryFolder {
 	 * The one waiting loop: lets the app's threads run and the main looper take what they post until the condition
 	 * holds or the time is up, in turns of 20 ms. Each turn the main looper's clock moves as much, or, where it doesn't
 	 * move, stays: only what is due runs (for the tests that move the clock themselves and tell what came before).
+	 * The time is up once it has passed both for this machine and in turns, however slow the turns are.
 	 * @return Whether the condition holds.
 	 */
 	public static boolean waitUntil(BooleanSupplier condition, long millis, boolean clockMoves) {
-		for (long end = System.currentTimeMillis() + millis; ; ) {
+		for (long end = System.currentTimeMillis() + millis, turns = millis / 20; ; turns--) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -225,7 +226,7 @@ public class SampleReader extends TemporaryFolder {
 			if (condition.getAsBoolean()) {
 				return true;
 			}
-			if (System.currentTimeMillis() >= end) {
+			if (turns <= 1 && System.currentTimeMillis() >= end) {
 				return false;
 			}
 		}
