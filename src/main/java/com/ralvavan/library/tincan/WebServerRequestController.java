@@ -272,7 +272,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
 
             try {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSS").format(new Date());
-                File file = new File(context.getExternalCacheDir(), "TinCanHTTP-" + timeStamp);
+                File file = File.createTempFile("TinCanHTTP-" + timeStamp + "-", "", context.getExternalCacheDir());
                 org.apache.commons.io.FileUtils.copyFile( new File(requests.get(key)), file );
                 Log.v("TINCAN ", " TINCAN onRequestReceived save FILE :  "+file.getAbsolutePath());
                 tinCanStatements.add(endpoint+","+username+","+password+","+file.getAbsolutePath());
