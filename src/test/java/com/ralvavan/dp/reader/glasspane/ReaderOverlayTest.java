@@ -256,6 +256,8 @@ public class ReaderOverlayTest {
 		AnnotationsManager otherDevice = new AnnotationsManager(_sample.kiosk(), null, "issue-1", "user-1", otherStore, false);
 		waitFor(otherDevice::isInitialized);
 		otherDevice.save(otherDevice.createNote("1/0/0", "Quiz", "from the other device", "{}"));
+		// The note is written on the background tasks' one thread: a load of its store queued behind it ends once it is written
+		waitFor(new AnnotationsManager(_sample.kiosk(), null, "issue-1", "user-1", otherStore, false)::isInitialized);
 		new SynchronizationManager(new AmazonSynchronizationFactory().createDistantEntities(_sample.kiosk(), _synchronization.getDistantSettings()), otherStore)
 				.synchronize("user-1", _sample.kiosk().getPackageName());
 		// The list's pull-to-refresh asks the panel to synchronize (its spinner, which starts it, only moves when drawn)
