@@ -66,7 +66,8 @@ import org.robolectric.shadow.api.Shadow;
  * name, text) and writes a PNG of the screen under target/run/.
  * <p>
  * Steps: tap:TEXT_OR_ID, tapat:X,Y, type:ID_OR_HINT=TEXT, enter:ID_OR_HINT (the keyboard's action),
- * swipe:left|right|up|down, back, menu:TITLE, rotate:land|port, wait:MS. The windows are the top activity's,
+ * drag:X1,Y1,X2,Y2, swipe:left|right|up|down, back, menu:TITLE, rotate:land|port, start:CLASS (an activity of the
+ * app started from the top one, as adb shell am start does), wait:MS. The windows are the top activity's,
  * its dialogs and its popups. The system property "qualifiers" sets the device (Robolectric's
  * qualifiers, e.g. "w600dp-h960dp-land"), "activity" starts another activity of the app instead of the launcher,
  * with the string extras of "extras" (KEY=VALUE, separated by ','), "push" copies files of this machine
@@ -168,6 +169,12 @@ public class AppRunner {
                 field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
                 break;
             }
+            case "drag": {
+                String[] points = argument.split(",");
+                float x = Float.parseFloat(points[0]), y = Float.parseFloat(points[1]);
+                touch(x, y, Float.parseFloat(points[2]) - x, Float.parseFloat(points[3]) - y);
+                break;
+            }
             case "swipe": {
                 View root = top().getWindow().getDecorView();
                 float w = root.getWidth(), h = root.getHeight();
@@ -200,6 +207,9 @@ public class AppRunner {
                 controller.configurationChange(configuration);
                 break;
             }
+            case "start":
+                top().startActivity(new Intent().setClassName(RuntimeEnvironment.getApplication(), argument));
+                break;
             case "wait":
                 break;
             default:
