@@ -1,6 +1,8 @@
 // Stand-in for Amazon Maps v1 (com.amazon.geo.maps.ItemizedOverlay): pins drawn with one marker; a tap on one of them goes to onTap(int).
 package com.amazon.geo.maps;
 
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -31,6 +33,31 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         for (int i = 0; i < size(); i++) {
             _items.add(createItem(i));
         }
+    }
+
+    /** Each item's marker, its bounds around the pixels where the map's projection puts the item. */
+    @Override
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        Point pixels = new Point();
+        for (Item item : _items) {
+            mapView.getProjection().toPixels(item.getPoint(), pixels);
+            canvas.save();
+            canvas.translate(pixels.x, pixels.y);
+            _marker.draw(canvas);
+            canvas.restore();
+        }
+    }
+
+    /** The item whose marker covers these pixels of the map, the last drawn first; null if none. */
+    Item itemAt(MapView mapView, int x, int y) {
+        Point pixels = new Point();
+        for (int i = _items.size() - 1; i >= 0; i--) {
+            mapView.getProjection().toPixels(_items.get(i).getPoint(), pixels);
+            if (_marker.getBounds().contains(x - pixels.x, y - pixels.y)) {
+                return _items.get(i);
+            }
+        }
+        return null;
     }
 
     /** A tap at a point: the item placed there, if any, is tapped. */

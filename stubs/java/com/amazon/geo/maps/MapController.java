@@ -1,4 +1,4 @@
-// Stand-in for Amazon Maps v1 (com.amazon.geo.maps.MapController): moves its map's centre and zoom.
+// Stand-in for Amazon Maps v1 (com.amazon.geo.maps.MapController): moves its map's centre and zoom, and what is drawn and placed on it.
 package com.amazon.geo.maps;
 
 public class MapController {
@@ -11,10 +11,14 @@ public class MapController {
 
     public void animateTo(GeoPoint point) {
         _mapView.center = point;
+        _mapView.requestLayout();
+        _mapView.invalidate();
     }
 
     public int setZoom(int zoom) {
         _mapView.zoom = Math.max(1, Math.min(21, zoom));
+        _mapView.requestLayout();
+        _mapView.invalidate();
         return _mapView.zoom;
     }
 }

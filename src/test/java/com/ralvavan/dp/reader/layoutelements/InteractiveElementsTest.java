@@ -2,6 +2,7 @@ package com.ralvavan.dp.reader.layoutelements;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.ralvavan.dp.reader.SampleReader.find;
 import static com.ralvavan.dp.reader.SampleReader.idle;
@@ -14,7 +15,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,10 +29,13 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
+import com.amazon.geo.maps.GeoPoint;
+import com.amazon.geo.maps.MapView;
 import com.codesrousseau.server.LearningRecordStore;
 import com.google.gson.JsonObject;
 import com.ralvavan.dp.connection.Connections;
@@ -37,6 +46,7 @@ import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.layoutelements.map.CameraPosition2;
 import com.ralvavan.dp.reader.layoutelements.map.LEMap;
 import com.ralvavan.dp.reader.layoutelements.map.LEMapFullScreenActivity;
+import com.ralvavan.dp.reader.layoutelements.map.LEMapFullScreenAmazonActivity;
 import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
@@ -329,6 +339,37 @@ public class InteractiveElementsTest {
 		shadowOf(_sample.controller().get()).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
 		idle(100);
 		assertCamera(48.8566, 2.3522, 12, LEMapDescription.LEMapType.SATELLITE, map.getCameraPosition());
+	}
+
+	@Test
+	public void mapWithoutGoogleMapsShowsItsButtonsAndFullScreenItsPinsAndAPinsInfoWindow() throws Exception {
+		// No Google Maps permission: the element shows its full-screen button, which opens the Amazon map
+		LEMap map = (LEMap) open(0, 2).get("map");
+		ImageView fullScreenButton = (ImageView) ((ViewGroup) map.getChildAt(0)).getChildAt(0);
+		assertNotNull(((BitmapDrawable) fullScreenButton.getDrawable()).getBitmap());
+		_sample.tap(fullScreenButton);
+		ShadowActivity.IntentForResult request = shadowOf(_sample.controller().get()).getNextStartedActivityForResult();
+		ActivityController<LEMapFullScreenAmazonActivity> fullScreen = Robolectric.buildActivity(LEMapFullScreenAmazonActivity.class, request.intent).setup();
+		idle(100);
+		LEMap fullScreenMap = (LEMap) ((ViewGroup) fullScreen.get().findViewById(android.R.id.content)).getChildAt(0);
+		assertNotNull(((BitmapDrawable) ((ImageView) fullScreenMap.getChildAt(1)).getDrawable()).getBitmap());
+		assertNotNull(((BitmapDrawable) fullScreenMap.getQuitFullScreenButton().getDrawable()).getBitmap());
+
+		// The pins drawn with their markers; a tap on one shows its title, a tap elsewhere hides it
+		MapView mapView = (MapView) fullScreenMap.getChildAt(0);
+		List<Integer> markers = new ArrayList<Integer>();
+		mapView.draw(new Canvas() {
+			@Override
+			public void drawOval(RectF oval, Paint paint) {
+				markers.add(paint.getColor());
+			}
+		});
+		assertEquals(java.util.Arrays.asList(0xFF388E3C, 0xFFD32F2F), markers);
+		Point museum = mapView.getProjection().toPixels(new GeoPoint(48860600, 2337600), new Point());
+		SampleReader.tap(fullScreenMap, museum.x, museum.y - 10);
+		assertEquals(java.util.Arrays.asList("Museum"), texts(mapView));
+		SampleReader.tap(fullScreenMap, 10, mapView.getHeight() - 10);
+		assertEquals(0, texts(mapView).size());
 	}
 
 	private static void assertCamera(double latitude, double longitude, float zoom, LEMapDescription.LEMapType type, CameraPosition2 camera) {
