@@ -249,10 +249,9 @@ public class AppRunner {
         }
     }
 
-    private void open(Intent intent, int requestCode) {
-        if (intent.getComponent() == null) {
-            intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
-        }
+    private void open(Intent request, int requestCode) {
+        // resolved on a copy: the result goes back for the intent as it was started
+        Intent intent = request.getComponent() != null ? request : new Intent(request).setComponent(request.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
         if (intent.getComponent() == null) {
             System.out.println("-- opens outside the app: " + intent);
             return;
@@ -286,7 +285,7 @@ public class AppRunner {
         }
         System.out.println("-- opens " + type.getName());
         _stack.add(Robolectric.buildActivity(type, intent).setup());
-        _forResult.add(intent);
+        _forResult.add(request);
         _requestCodes.add(requestCode);
     }
 

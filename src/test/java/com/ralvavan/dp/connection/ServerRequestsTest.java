@@ -92,7 +92,7 @@ public class ServerRequestsTest {
         connectWithAccount("reader@example.com", "rousseau");
         assertTrue(_connectionHelper.isLinked());
         assertEquals("reader@example.com", _connectionHelper.getLinkedLogin());
-        assertEquals(Arrays.asList("i102"), ids(purchasedIssues()));
+        assertEquals(Arrays.asList("i102", "i105"), ids(purchasedIssues()));
     }
 
     @Test

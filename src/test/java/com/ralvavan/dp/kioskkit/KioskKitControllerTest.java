@@ -238,7 +238,7 @@ public class KioskKitControllerTest {
         assertEquals(Arrays.asList("content i105"), _events);
         assertEquals("t1", issue.getTitle().getId());
         Source source = _controller.getIssue("i105").getForeignSources().iterator().next();
-        assertEquals("http://127.0.0.1:18231/archives/i105-part1.zave", source.getUrl());
+        assertEquals("http://127.0.0.1:18231/archives/sample.zave", source.getUrl());
         assertEquals(32, source.getHash().length());
         assertEquals(Arrays.asList("s105", "s105-2"), source.getParts().stream().map(part -> part.getId()).collect(Collectors.toList()));
     }

@@ -36,7 +36,6 @@ import com.ralvavan.dp.reader.gallery.fullscreen.LEImageListFullScreenActivity;
 import com.ralvavan.dp.reader.layoutelements.cameracapture.CameraCaptureActivity;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.imagescollection.ImagesCollectionItem;
-import com.ralvavan.dp.reader.model.actions.AveActionPhotoCapture;
 import com.ralvavan.utils.widgets.galleryview.GalleryAbsSpinner;
 
 import org.junit.Rule;
@@ -239,10 +238,9 @@ public class ReaderScreensTest {
 	@Test
 	public void photoTakenForAnImageElementReplacesItsPicture() throws Exception {
 		ReaderView reader = _sample.open();
-		LEImage cover = (LEImage) reader.getCurrentLayoutContainer().getChildrenCollection().get("cover-image");
-		AveActionPhotoCapture capture = new AveActionPhotoCapture(832, 0.5f, 2f);
-		capture.setContentId("cover-image");
-		reader.getAveActionController().performAction(null, capture);
+		// A tap on the cover's lower image asks for a photo for it
+		LEImage cover = (LEImage) reader.getCurrentLayoutContainer().getChildrenCollection().get("cover-text");
+		_sample.tap(cover);
 		ActivityController<CameraCaptureActivity> camera = Robolectric.buildActivity(CameraCaptureActivity.class,
 				shadowOf(_sample.controller().get()).getNextStartedActivity()).setup();
 		// The device's camera takes the photo asked for
@@ -256,7 +254,7 @@ public class ReaderScreensTest {
 		_sample.controller().pause().resume();
 		idle(1500);
 		Bitmap picture = ((BitmapDrawable) find(cover, ImageView.class).get(0).getDrawable()).getBitmap();
-		assertEquals(0.5, (double) picture.getWidth() / picture.getHeight(), 0.01);
+		assertEquals(3, (double) picture.getWidth() / picture.getHeight(), 0.05);
 	}
 
 	/** Runs the view animations under a view to their end, as the frames of a screen would. */

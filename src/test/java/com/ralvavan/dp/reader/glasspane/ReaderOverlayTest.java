@@ -270,8 +270,7 @@ public class ReaderOverlayTest {
 
 	@Test
 	public void settingsHelpAndSideToolbarPanelsOpenAndApply() throws Exception {
-		Glasspane glasspane = open("<layoutDescription", "<menuBar><item type=\"2\"/><item type=\"3\"/></menuBar>"
-				+ "<sideToolbar size=\"100\"><image id=\"side\" frame=\"0;0;1;1\" file=\"images/disc.png\"><action typeId=\"goToMarker\" marker=\"quiz\"/></image></sideToolbar><layoutDescription");
+		Glasspane glasspane = open("<layoutDescription", "<sideToolbar size=\"100\"><image id=\"side\" frame=\"0;0;1;1\" file=\"images/disc.png\"><action typeId=\"goToMarker\" marker=\"quiz\"/></image></sideToolbar><layoutDescription");
 		_sample.choose("Settings");
 		SettingsBar settings = (SettingsBar) glasspane.getBarByFeatureID(101);
 		assertTrue(settings.getBarState());
@@ -295,7 +294,8 @@ public class ReaderOverlayTest {
 				listener.requestToggleFeatureWithAnimation(20, null);
 			}
 		});
-		tapPage();
+		// a tap above the zoomed page's cover image (below it, its lower image takes a photo)
+		tap(_reader, 160, 20);
 		settle();
 		SideToolbarBar side = (SideToolbarBar) glasspane.getBarByFeatureID(20);
 		assertTrue(side.getBarState());

@@ -47,8 +47,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The store and library shelves of the main screen, and what a tap on an issue does.
@@ -229,5 +232,23 @@ public class KioskShelvesTest {
         SampleReader.waitFor(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, "Comic: At the crossing"))));
         cell(main, "Comic: At the crossing").findViewById(R.id.issue_view_cover).performClick();
         assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void theMultiPartIssueOfTheLibraryOpensInTheReaderOnItsFirstPart() {
+        KioskScreens.linkBeforeTheStart("reader@example.com", "rousseau");
+        KioskMainTabActivity main = _screens.main();
+        SampleReader.find(main.getWindow().getDecorView(), "Library").performClick();
+        cell(main, "Magazine 5: The exam").findViewById(R.id.issue_view_cover).performClick();
+        SampleReader.waitFor(() -> _downloads.contains("i105_s105 downloaded"));
+
+        SampleReader.waitFor(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, "Magazine 5: The exam"))));
+        cell(main, "Magazine 5: The exam").findViewById(R.id.issue_view_cover).performClick();
+        SampleReader.startImagePipeline(main);
+        ShadowChoreographer.setPaused(true);
+        ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, started()).setup();
+        SampleReader.idle(500);
+        assertFalse(SampleReader.withText(reader.get().getWindow().getDecorView(), "Cover").isEmpty());
+        reader.pause().stop().destroy();
     }
 }
