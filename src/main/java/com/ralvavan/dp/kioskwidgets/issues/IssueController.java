@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The issues of a kiosk shelf, as IssueKiosk, and what the shelf does with them: read, download
@@ -74,6 +75,8 @@ public abstract class IssueController extends KioskController implements KioskKi
     private final List<KioskKitReaderListener> _readerListeners = new CopyOnWriteArrayList<KioskKitReaderListener>();
     private final Set<String> _pendingDownloads = new CopyOnWriteArraySet<String>();
     private boolean _receiversRegistered;
+    /** The reads of the stored issues asked for: they run side by side and may end in another order. */
+    private final AtomicInteger _reads = new AtomicInteger();
 
     protected IssueController(Context context) {
         super(context);
@@ -166,10 +169,11 @@ public abstract class IssueController extends KioskController implements KioskKi
     }
 
     /**
-     * Reads the issues from the store off the main thread, then, on it, keeps them, tells the
-     * listener and calls back.
+     * Reads the issues from the store off the main thread, then, on it, keeps them and tells the
+     * listener unless a later read was asked for meanwhile, and calls back.
      */
     protected void updateIssuesKioskFromDB(final OnIssuesUpdated onIssuesUpdated) {
+        final int read = _reads.incrementAndGet();
         new BaseAsyncTask<Void, Void, List<IssueKiosk>>() {
             @Override
             protected List<IssueKiosk> doInBackground(Void... params) {
@@ -186,9 +190,11 @@ public abstract class IssueController extends KioskController implements KioskKi
 
             @Override
             protected void onPostExecute(List<IssueKiosk> issues) {
-                _issuesList = issues;
-                _isInitialized = true;
-                performIssuesUpdated();
+                if (read == _reads.get()) {
+                    _issuesList = issues;
+                    _isInitialized = true;
+                    performIssuesUpdated();
+                }
                 if (onIssuesUpdated != null) {
                     onIssuesUpdated.onIssuesUpdated(issues);
                 }
