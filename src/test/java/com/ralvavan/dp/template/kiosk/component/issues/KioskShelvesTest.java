@@ -129,6 +129,17 @@ public class KioskShelvesTest {
         return intent[0];
     }
 
+    /** Downloads the issue of that name with a tap on its cover in the Library, then reads it with another: the activity started. */
+    private Intent downloadFromTheLibraryAndRead(Activity main, String name, String zaveId) {
+        SampleReader.find(main.getWindow().getDecorView(), "Library").performClick();
+        cell(main, name).findViewById(R.id.issue_view_cover).performClick();
+        SampleReader.waitFor(() -> _downloads.contains(zaveId + " downloaded"));
+
+        SampleReader.waitFor(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, name))));
+        cell(main, name).findViewById(R.id.issue_view_cover).performClick();
+        return started();
+    }
+
     @Test
     public void theStoreListsTheIssuesWithCoversNamesAndPricesInAGridOrInPages() {
         InAppStore.setPrice("com.codesrousseau.i202", "3");
@@ -224,29 +235,17 @@ public class KioskShelvesTest {
     @Test
     public void theComicOfTheLibraryOpensInThePlayer() {
         KioskScreens.linkBeforeTheStart("comics@example.com", "rousseau");
-        KioskMainTabActivity main = _screens.main();
-        SampleReader.find(main.getWindow().getDecorView(), "Library").performClick();
-        cell(main, "Comic: At the crossing").findViewById(R.id.issue_view_cover).performClick();
-        SampleReader.waitFor(() -> _downloads.contains("i204_s204 downloaded"));
-
-        SampleReader.waitFor(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, "Comic: At the crossing"))));
-        cell(main, "Comic: At the crossing").findViewById(R.id.issue_view_cover).performClick();
-        assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(PlayerActivity.class.getName(), downloadFromTheLibraryAndRead(_screens.main(), "Comic: At the crossing", "i204_s204").getComponent().getClassName());
     }
 
     @Test
     public void theMultiPartIssueOfTheLibraryOpensInTheReaderOnItsFirstPart() {
         KioskScreens.linkBeforeTheStart("reader@example.com", "rousseau");
         KioskMainTabActivity main = _screens.main();
-        SampleReader.find(main.getWindow().getDecorView(), "Library").performClick();
-        cell(main, "Magazine 5: The exam").findViewById(R.id.issue_view_cover).performClick();
-        SampleReader.waitFor(() -> _downloads.contains("i105_s105 downloaded"));
-
-        SampleReader.waitFor(() -> string(R.string.afdptek_issue_state_readable).equals(state(cell(main, "Magazine 5: The exam"))));
-        cell(main, "Magazine 5: The exam").findViewById(R.id.issue_view_cover).performClick();
         SampleReader.startImagePipeline(main);
+        Intent read = downloadFromTheLibraryAndRead(main, "Magazine 5: The exam", "i105_s105");
         ShadowChoreographer.setPaused(true);
-        ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, started()).setup();
+        ActivityController<ReaderPrivateActivity> reader = Robolectric.buildActivity(ReaderPrivateActivity.class, read).setup();
         SampleReader.idle(500);
         assertFalse(SampleReader.withText(reader.get().getWindow().getDecorView(), "Cover").isEmpty());
         reader.pause().stop().destroy();
