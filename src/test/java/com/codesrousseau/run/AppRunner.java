@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, not a test: runs the app as a phone would under Robolectric. The Application
@@ -442,6 +444,11 @@ public class AppRunner {
                 Rect frame = frame(roots.get(i));
                 canvas.save();
                 canvas.translate(frame.left, frame.top);
+                // drawn as a frame of now, so that the views' animations go on from one screen to the next
+                Object attachInfo = ReflectionHelpers.getField(roots.get(i), "mAttachInfo");
+                if (attachInfo != null) {
+                    ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+                }
                 roots.get(i).draw(canvas);
                 canvas.restore();
             }

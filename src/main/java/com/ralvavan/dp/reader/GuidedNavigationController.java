@@ -3,10 +3,13 @@ package com.ralvavan.dp.reader;
 import android.view.View;
 
 import com.ralvavan.dp.reader.engine.ReaderView;
+import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.gui.guidednavbar.RMDetectorBar;
 import com.ralvavan.dp.reader.gui.guidednavbar.RMNavigationBar;
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.Page;
+import com.ralvavan.dp.reader.readingmotion.ReadingMotionDetectorListener;
+import com.ralvavan.dp.reader.readingmotion.ReadingMotionNavigationListener;
 import com.ralvavan.dp.reader.reflow.ReflowListener;
 import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchListenersManager;
@@ -20,9 +23,11 @@ import java.util.Map;
 /**
  * The guided reading of a document, scene after scene, and the bars that drive it: the detector
  * bar starts it on the page shown, the navigation bar goes to the previous or next scene of the
- * page, zooms out or in around the scene, or asks for its text (reflow).
+ * page, zooms out or in around the scene, or asks for its text (reflow). With the document's guided
+ * navigation on, a page with scenes offers it through the detector bar.
  */
-public class GuidedNavigationController implements RMNavigationBar.OnRMNavigationBarListener, RMDetectorBar.OnRMDetectorBarListener {
+public class GuidedNavigationController implements RMNavigationBar.OnRMNavigationBarListener, RMDetectorBar.OnRMDetectorBarListener,
+		ReadingMotionDetectorListener, ReadingMotionNavigationListener {
 
 	/**
 	 * The bar of the guided reading's buttons.
@@ -58,19 +63,34 @@ public class GuidedNavigationController implements RMNavigationBar.OnRMNavigatio
 		void showDetectorGuidedNavBar(boolean visible);
 	}
 
+	private final ReaderActivity activity;
 	private final ReaderView readerView;
-	/** The scene shown by the guided reading, and the part of the page shown around it. */
+	/** The page of the guided reading while it runs, the scene shown and the part of the page shown around it. */
+	private Page guidedPage;
 	private String sceneId;
 	private Constants.Rect sceneRect;
 
-	public GuidedNavigationController(ReaderView readerView) {
+	public GuidedNavigationController(ReaderActivity activity, ReaderView readerView) {
+		this.activity = activity;
 		this.readerView = readerView;
+		readerView.setOnReadingMotionDetectorListener(this);
+		readerView.setOnReadingMotionNavigationListener(this);
 	}
 
-	/** Turns the guided reading on or off; off, the page is shown whole again. */
+	private RMDetectorBarListener detectorBar() {
+		return (RMDetectorBarListener) activity.getGlasspane().getBarByFeatureID(10);
+	}
+
+	private RMNavigationBarListener navigationBar() {
+		return (RMNavigationBarListener) activity.getGlasspane().getBarByFeatureID(11);
+	}
+
+	/** Turns the guided reading on or off; off, the page is shown whole again, without its bar. */
 	public void setActive(boolean active) {
 		readerView.getAVEDocument().getReaderSettings().setGuidedNavigationActivated(active);
 		if (!active) {
+			guidedPage = null;
+			navigationBar().showGuidedNavBar(false);
 			readerView.getReadingMotionNavigator().stop();
 			if (readerView.getCurrentLayoutContainer() != null) {
 				readerView.resetAnimations();
@@ -81,8 +101,29 @@ public class GuidedNavigationController implements RMNavigationBar.OnRMNavigatio
 	@Override
 	public void onStartGuidedNavigation() {
 		setActive(true);
+		guidedPage = readerView.getCurrentLayoutContainer().getPageModel();
 		sceneId = null;
+		navigationBar().showGuidedNavBar(true);
 		goToScene(1);
+	}
+
+	/** A page reached other than the one of the guided reading offers it when it has scenes. */
+	@Override
+	public void onVisibleRectChanged(LayoutContainer layoutContainer, Constants.Rect visibleRect) {
+		if (layoutContainer == readerView.getCurrentLayoutContainer() && layoutContainer.getPageModel() != guidedPage
+				&& readerView.getAVEDocument().getReaderSettings().isGuidedNavigationActivated()) {
+			guidedPage = null;
+			detectorBar().showDetectorGuidedNavBar(!scenesOfPage().isEmpty());
+		}
+	}
+
+	/** The scene reached has a scene of its page before it or after it, or not. */
+	@Override
+	public void onSceneReached(String sceneId) {
+		List<String> scenes = scenesOfPage();
+		int index = scenes.indexOf(sceneId);
+		navigationBar().setPreviousRMButtonEnabled(index > 0);
+		navigationBar().setNextRMButtonEnabled(index >= 0 && index < scenes.size() - 1);
 	}
 
 	@Override

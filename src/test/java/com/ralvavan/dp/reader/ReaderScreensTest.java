@@ -27,6 +27,7 @@ import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.clipping.ClippingToolActivity;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.gallery.GalleryActivity;
+import com.ralvavan.dp.reader.glasspane.Glasspane;
 import com.ralvavan.dp.reader.engine.navigation.LayoutContainer;
 import com.ralvavan.dp.reader.engine.navigation.Pager;
 import com.ralvavan.dp.reader.gallery.GalleryController;
@@ -49,7 +50,7 @@ import java.util.Arrays;
 
 /**
  * The screens the reader opens over the sample issue: the gallery, its full screen images and
- * details, the reflow popup, the clipping tool and the camera.
+ * details, the guided reading and its reflow, the clipping tool and the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderScreensTest {
@@ -190,28 +191,46 @@ public class ReaderScreensTest {
 	}
 
 	@Test
-	public void reflowPopupStandsOverTheSceneReachedAndItsButtonLeavesTheGuidedReading() throws Exception {
-		// A column of text of the spread's left page as the scene of the guided reading
-		_sample.edit("zoomMax=\"4\"", "zoomMax=\"4\" guidedNavigation=\"1\"", "<scene id=\"left\" frame=\"0;0;0.5;1\"/>", "<scene id=\"left\" frame=\"0.05;0.4;0.3;0.3\"/>");
+	public void guidedReadingGoesFromSceneToSceneOfTheSpreadAndItsTextIsLeftByTheTitleBar() throws Exception {
 		ReaderView reader = _sample.open();
+		Glasspane glasspane = _sample.controller().get().getGlasspane();
+		View detectorBar = glasspane.getBarByFeatureID(10).getView();
+		// The cover has no scene: no detector bar; the spread has two on its first page
+		assertTrue(!detectorBar.isShown());
 		reader.goToArticlePage(0, 1);
 		idle(1500);
-		reader.goToScene("left", false, true);
+		assertTrue(detectorBar.isShown());
+
+		// Its button: the first scene, the disc, across the screen
+		find(detectorBar, "Guided reading").performClick();
 		idle(1500);
-		// The popup stands above the zone, centred on it, its arrow down
-		View message = find(reader, "Leave the guided reading");
-		View popup = (View) message.getParent().getParent();
-		assertEquals(reader, popup.getParent());
 		LayoutContainer page = reader.getCurrentLayoutContainer();
-		double zoneTop = page.getPageVerticalPadding() - page.getScrollY() + 0.4 * page.getContentHeight();
+		assertEquals(0, page.getPageHorizontalPadding() - page.getScrollX() + 0.05 * page.getContentWidth(), 1);
+		assertEquals(page.getWidth(), 0.2 * page.getContentWidth(), 1);
+		View navigationBar = glasspane.getBarByFeatureID(11).getView();
+		assertTrue(navigationBar.isShown() && !detectorBar.isShown());
+		assertTrue(!find(navigationBar, "Previous").isEnabled() && find(navigationBar, "Next").isEnabled());
+		find(navigationBar, "Next").performClick();
+		idle(1500);
+		assertTrue(find(navigationBar, "Previous").isEnabled() && !find(navigationBar, "Next").isEnabled());
+
+		// Text: the article's title across the bottom, and the popup above the scene reached, centred on it, its arrow down
+		find(navigationBar, "Text").performClick();
+		idle(1500);
+		View title = find(reader, "Discover");
+		View popup = (View) find(reader, "Leave the guided reading").getParent().getParent();
+		assertEquals(reader, popup.getParent());
+		double zoneTop = page.getPageVerticalPadding() - page.getScrollY() + 0.5 * page.getContentHeight();
 		double zoneLeft = page.getPageHorizontalPadding() - page.getScrollX() + 0.05 * page.getContentWidth();
 		assertEquals(zoneTop, popup.getTop() + popup.getHeight(), 1);
-		assertTrue(popup.getLeft() >= zoneLeft - 1 && popup.getRight() <= zoneLeft + 0.3 * page.getContentWidth() + 1);
+		assertTrue(popup.getLeft() >= zoneLeft - 1 && popup.getRight() <= zoneLeft + 0.4 * page.getContentWidth() + 1);
 
-		((ViewGroup) message.getParent()).getChildAt(1).performClick();
+		// The title bar's button leaves the guided reading: the page whole, no bar, no popup
+		((ViewGroup) title.getParent().getParent()).getChildAt(1).performClick();
 		idle(500);
-		assertEquals(null, popup.getParent());
 		assertTrue(!reader.getAVEDocument().getReaderSettings().isGuidedNavigationActivated());
+		assertEquals(0, page.getScrollY());
+		assertTrue(!title.isShown() && popup.getParent() == null && !glasspane.isShown());
 	}
 
 	@Test

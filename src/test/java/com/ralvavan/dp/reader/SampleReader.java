@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.ralvavan.dp.reader.common.ReaderSettingsHelper;
 import com.ralvavan.dp.reader.engine.IReaderFactory;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.layoutelements.ElementStorage;
@@ -29,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,6 +67,8 @@ public class SampleReader extends TemporaryFolder {
 		unpack("sample.zave", _root);
 		_kiosk = Robolectric.buildActivity(Activity.class).setup().get();
 		startImagePipeline(_kiosk);
+		// The reader's settings that an earlier test chose stay in the preferences of its application, not this one's
+		ReflectionHelpers.setStaticField(ReaderSettingsHelper.class, "instance", null);
 		ZaveDownloadManager.getInstance(_kiosk).setZaveDestinationPathBuilder((context, id) -> new File(_root.getParentFile(), id).getPath());
 	}
 

@@ -34,8 +34,11 @@ public class ReadingMotionNavigator implements AnimationMultiple.AnimationMultip
 		return instance;
 	}
 
+	/** The reader view shown, whose controllers then listen anew. */
 	public void setReaderView(ReaderView readerView) {
 		this.readerView = readerView;
+		navigationListener = null;
+		navigationListenerReflow = null;
 	}
 
 	public void setNavigationListener(ReadingMotionNavigationListener listener) {
