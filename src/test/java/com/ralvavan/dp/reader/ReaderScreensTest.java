@@ -195,11 +195,15 @@ public class ReaderScreensTest {
 		ReaderView reader = _sample.open();
 		Glasspane glasspane = _sample.controller().get().getGlasspane();
 		View detectorBar = glasspane.getBarByFeatureID(10).getView();
-		// The cover has no scene: no detector bar; the spread has two on its first page
-		assertTrue(!detectorBar.isShown());
+		// The spread has two scenes on its first page: the detector bar; back on the cover, which has none, no bar
 		reader.goToArticlePage(0, 1);
 		idle(1500);
 		assertTrue(detectorBar.isShown());
+		reader.goToArticlePage(0, 0);
+		idle(1500);
+		assertTrue(!detectorBar.isShown());
+		reader.goToArticlePage(0, 1);
+		idle(1500);
 
 		// Its button: the first scene, the disc, across the screen
 		find(detectorBar, "Guided reading").performClick();
