@@ -3,7 +3,9 @@ package com.ralvavan.dp.reader.glasspane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.ralvavan.dp.reader.SampleReader.find;
 import static com.ralvavan.dp.reader.SampleReader.idle;
@@ -12,6 +14,7 @@ import static com.ralvavan.dp.reader.SampleReader.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
@@ -135,15 +138,16 @@ public class ReaderOverlayTest {
 	public void toolbarOffersTheItemsOfTheDocument() throws Exception {
 		open();
 		assertTrue(menuTitles().containsAll(Arrays.asList("Search", "Table of contents", "Bookmarks and notes", "Bookmark")));
-		String border = _activity.getResources().getDrawable(R.drawable.glasspane_bookmark_border).getConstantState().toString();
-		assertEquals(border, menuItem("Bookmark").getIcon().getConstantState().toString());
+		// held here, so that the resources' cache, which holds it weakly, keeps giving it
+		Drawable.ConstantState border = _activity.getResources().getDrawable(R.drawable.glasspane_bookmark_border).getConstantState();
+		assertSame(border, menuItem("Bookmark").getIcon().getConstantState());
 		_sample.choose("Bookmark");
 		assertEquals("1", _reader.getAVEDocument().getAnnotationsManager().getBookmark("0/0/0").getTitle());
-		assertFalse(border.equals(menuItem("Bookmark").getIcon().getConstantState().toString()));
+		assertNotSame(border, menuItem("Bookmark").getIcon().getConstantState());
 		// chosen again, it takes the bookmark off
 		_sample.choose("Bookmark");
 		assertNull(_reader.getAVEDocument().getAnnotationsManager().getBookmark("0/0/0"));
-		assertEquals(border, menuItem("Bookmark").getIcon().getConstantState().toString());
+		assertSame(border, menuItem("Bookmark").getIcon().getConstantState());
 
 		// A document that can't be searched and has no table of contents: the search bar stays out of the overlay
 		Glasspane glasspane = open("search=\"1\"", "search=\"0\"", "<toc>", "<!--", "</toc>", "-->",
