@@ -930,8 +930,10 @@ public final class ConnectionHelper {
 				boolean requestSent = false;
 				if (response.getConnectionError().getType() == ConnectionErrorType.BadLoginError && _userData.isLinked()) {
 					_userData.reset(_context);
-					requestSent = true;
-					connect(null);
+					requestSent = Internet.checkInternetConnection(_context);
+					if (requestSent) {
+						connect(null);
+					}
 				} else if (response.getConnectionError().getType() == ConnectionErrorType.UserLimitReachedError) {
 					requestSent = false;
 					_connectionRetryCount = 0;
