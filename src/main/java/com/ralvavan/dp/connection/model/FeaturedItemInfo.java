@@ -31,8 +31,8 @@ public class FeaturedItemInfo {
     public enum FeaturedItemMediaType {
 
         /**
-         * Only "video" and "none" are accepted here. Any other media type in the data makes the
-         * constructor throw.
+         * Only "video" and "none" are known here. Any other media type in the data is read as
+         * none.
          */
         video, none;
 
@@ -209,15 +209,23 @@ public class FeaturedItemInfo {
         _index = CollectionsUtils.optIntFromMap(_info, "index", 0);
 
         Map<String, Object> tmpMap = CollectionsUtils.optHashMapFromMap(_info, "link", new HashMap<String, Object>());
-        // valueOf is case-sensitive and throws IllegalArgumentException for any type not in
-        // FeaturedItemLinkType. A missing "link" map or "type" key falls back to none.
-        _linkType = FeaturedItemLinkType.valueOf(CollectionsUtils.optStringFromMap(tmpMap, "type", "none"));
+        // valueOf is case-sensitive, and any type not in FeaturedItemLinkType maps to unknown.
+        // A missing "link" map or "type" key falls back to none.
+        try {
+            _linkType = FeaturedItemLinkType.valueOf(CollectionsUtils.optStringFromMap(tmpMap, "type", "none"));
+        } catch (IllegalArgumentException e) {
+            _linkType = FeaturedItemLinkType.unknown;
+        }
         _linkSrc = CollectionsUtils.optStringFromMap(tmpMap, "src", null);
 
         tmpMap = CollectionsUtils.optHashMapFromMap(_info, "media", new HashMap<String, Object>());
-        // This is the same lookup for media. A missing "media" map or "type" key gives none, and
-        // an unknown type throws.
-        _mediaType = FeaturedItemMediaType.valueOf(CollectionsUtils.optStringFromMap(tmpMap, "type", "none"));
+        // This is the same lookup for media. A missing "media" map or "type" key, or an unknown
+        // type, gives none.
+        try {
+            _mediaType = FeaturedItemMediaType.valueOf(CollectionsUtils.optStringFromMap(tmpMap, "type", "none"));
+        } catch (IllegalArgumentException e) {
+            _mediaType = FeaturedItemMediaType.none;
+        }
         _mediaSrc = CollectionsUtils.optStringFromMap(tmpMap, "src", null);
 
         // Images without a "type" key, or with a type outside the four known ones, are skipped. If
