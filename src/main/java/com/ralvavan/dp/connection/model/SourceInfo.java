@@ -234,6 +234,7 @@ public class SourceInfo implements Serializable
 		_screenDiagonal = sourceInfo.getScreenDiagonal();
 		_fileSize = sourceInfo.getFileSize();
 		_manifestId = sourceInfo.getManifestId();
+		_resolution = sourceInfo.getResolution();
 		// The parts list is the same list object as the source's, so adding or removing parts on
 		// one shows in the other.
 		_parts = sourceInfo.getParts();
