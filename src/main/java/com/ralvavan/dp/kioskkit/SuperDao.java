@@ -138,8 +138,9 @@ class SuperDao<T, V> {
 		checkUiThread();
 		try {
 			DatabaseConnection dc = dao.startThreadConnection();
+			Savepoint sp = null;
 			try {
-				Savepoint sp = dc.setSavePoint(null);
+				sp = dc.setSavePoint(null);
 				if (trigger != null) {
 					dao.executeRawNoArgs(trigger.getTriggerDrop());
 					dao.executeRawNoArgs(trigger.getTriggerCreate());
@@ -152,6 +153,11 @@ class SuperDao<T, V> {
 				}
 				dc.commit(sp);
 
+			} catch (SQLException e) {
+				if (sp != null) {
+					dc.rollback(sp);
+				}
+				throw e;
 			} finally {
 				// Releases the thread connection even when a write throws.
 				dao.endThreadConnection(dc);
