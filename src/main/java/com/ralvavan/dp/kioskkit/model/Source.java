@@ -179,7 +179,7 @@ public class Source implements Serializable {
         this._formatType = SourceFormatType.UNKNOW;
         this._screenDensity = SourceScreenDensity.LDPI;
         this._screenSize = SourceScreenSize.NORMAL;
-        this._imageList = new ArrayList<String>();
+        this._imageList = null;
 
         this._screenDiagonal = 0;
         this._resolution = "";
@@ -424,6 +424,7 @@ public class Source implements Serializable {
         }
         // Written as a ZavePart[], the type getParts reads back.
         _zavePartsBin = FastSerializer.toByteArray(parts.toArray(new ZavePart[parts.size()]));
+        _parts = parts;
     }
 
     /**
@@ -602,5 +603,10 @@ public class Source implements Serializable {
         }
 
         return returnValue;
+    }
+
+    @Override
+    public int hashCode() {
+        return _id != null ? _id.hashCode() : 0;
     }
 }
