@@ -293,7 +293,10 @@ public final class Title implements Serializable {
 	public Product getProductForIssue(Issue issue) {
 
 		Product returnProduct = null;
-		// Unlike getProducts, this assumes products is non-null.
+		// Like getProducts, this treats a null products collection as empty.
+		if (products == null) {
+			return returnProduct;
+		}
 		CloseableIterator<Product> iterator = products.closeableIterator();
 		try {
 			// The first product whose type of issue equals the issue's type is returned. The
