@@ -124,7 +124,7 @@ public class FeaturedItemController {
     }
 
     private void performFeaturedItemsRetrieved(List<FeaturedItem> featuredItems) {
-        for (FeaturedItemControllerListener listener : _featuredItemsControllerListeners) {
+        for (FeaturedItemControllerListener listener : new ArrayList<FeaturedItemControllerListener>(_featuredItemsControllerListeners)) {
             listener.onFeaturedItemRetrieved(featuredItems);
         }
     }

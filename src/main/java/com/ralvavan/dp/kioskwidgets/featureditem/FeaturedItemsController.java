@@ -191,7 +191,7 @@ public class FeaturedItemsController {
     }
 
     private void performFeaturedItemsRetrieved(@NonNull List<FeaturedItem> featuredItems) {
-        for (FeaturedItemListener listener : _featuredItemsControllerListeners) {
+        for (FeaturedItemListener listener : new ArrayList<FeaturedItemListener>(_featuredItemsControllerListeners)) {
             listener.onFeaturedItemRetrieved(featuredItems);
         }
     }
@@ -200,7 +200,7 @@ public class FeaturedItemsController {
      * Broadcasts a failure to every registered listener.
      */
     private void performFeaturedItemsRequestFailed(@NonNull ConnectionError error) {
-        for (FeaturedItemListener listener : _featuredItemsControllerListeners) {
+        for (FeaturedItemListener listener : new ArrayList<FeaturedItemListener>(_featuredItemsControllerListeners)) {
             listener.onFeaturedItemRequestFailed(error);
         }
     }
