@@ -25,6 +25,7 @@ public class KioskKitInitializedController implements KioskKitControllerListener
     private KioskKitInitializedListener _listener;
     private boolean _isReady;
     private boolean _isUpdateProcessFinished;
+    private ConnectionError _initializationError;
 
     /**
      * One controller for the application (a new application, as each test has, gets a new one).
@@ -49,9 +50,11 @@ public class KioskKitInitializedController implements KioskKitControllerListener
                         _listener.onKioskKitInitialized(false);
                     }
                     _kioskKitController.connect();
-                } else if (_listener != null) {
-                    _listener.onErrorKioskKitInitializedHappened(
-                            ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.MissingInitializationError));
+                } else {
+                    _initializationError = ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.MissingInitializationError);
+                    if (_listener != null) {
+                        _listener.onErrorKioskKitInitializedHappened(_initializationError);
+                    }
                 }
             }
         });
@@ -64,6 +67,8 @@ public class KioskKitInitializedController implements KioskKitControllerListener
         _listener = listener;
         if (_listener != null && _isReady) {
             _listener.onKioskKitInitialized(_isUpdateProcessFinished);
+        } else if (_listener != null && _initializationError != null) {
+            _listener.onErrorKioskKitInitializedHappened(_initializationError);
         }
     }
 
@@ -86,7 +91,9 @@ public class KioskKitInitializedController implements KioskKitControllerListener
     }
 
     public void onPause() {
-        _kioskKitController.removeKioskKitControllerListener(this);
+        if (_isUpdateProcessFinished) {
+            _kioskKitController.removeKioskKitControllerListener(this);
+        }
     }
 
     @Override
