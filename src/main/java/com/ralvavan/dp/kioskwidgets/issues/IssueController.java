@@ -261,8 +261,10 @@ public abstract class IssueController extends KioskController implements KioskKi
                     return;
                 }
                 Source source = null;
-                if (error.getType() == ConnectionErrorType.NoError && issue != null) {
-                    source = sourceInfo != null && sourceInfo.getId().equals(sourceId) ? new Source(issue, sourceInfo) : new IssueKiosk(issue).getSourceKiosk(sourceId);
+                if (error.getType() == ConnectionErrorType.NoError) {
+                    if (issue != null) {
+                        source = sourceInfo != null && sourceInfo.getId().equals(sourceId) ? new Source(issue, sourceInfo) : new IssueKiosk(issue).getSourceKiosk(sourceId);
+                    }
                     if (source == null || TextUtils.isEmpty(source.getUrl())) {
                         error = getError(ConnectionErrorType.NoSourceFoundError);
                     }
@@ -515,6 +517,7 @@ public abstract class IssueController extends KioskController implements KioskKi
 
     @Override
     public void onZaveDownloadFailed(String zaveId, boolean cancelled, HashMap<String, Object> params) {
+        _context.getSharedPreferences(VERSIONS_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().remove(zaveId).apply();
         if (!cancelled) {
             performIssuesErrorOccurred(getError(ConnectionErrorType.ActionFailedError));
         }
