@@ -395,7 +395,7 @@ public class PushReceiver implements KioskKitControllerListener,
                 TaskInfo taskInfoDownloader = getTaskInfoDownloader(_context, issue, source.getType() == SourceInfo.SourceType.PREVIEW);
                 // A silent push has no message or issue name, so no success notification is set
                 // for it.
-                if(!isSilentPush(pushData)){
+                if(isSilentPush(pushData)){
                     taskInfoDownloader.setSuccess("", "", null, "", "", "");
                 }
 
