@@ -106,8 +106,8 @@ public class PacketReportViewModel {
 	}
 
 	/**
-	 * setPackets is synchronized on this model, while addPackets locks _packets, so the two do not
-	 * exclude each other. Copying into the existing list keeps references from getPackets valid.
+	 * setPackets and addPackets are both synchronized on this model, so the two exclude each
+	 * other. Copying into the existing list keeps references from getPackets valid.
 	 */
 	public synchronized void setPackets(ArrayList<MonitoredPacket> packets) {
 		_packets.clear();
@@ -126,7 +126,7 @@ public class PacketReportViewModel {
 	 * setPackets.
 	 */
 	public void addPackets(MonitoredPacket packet) {
-		synchronized (_packets) {
+		synchronized (this) {
 			_packets.add(packet);
 		}
 	}
