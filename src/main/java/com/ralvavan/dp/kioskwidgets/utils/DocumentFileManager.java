@@ -21,7 +21,8 @@ import java.util.List;
 import org.apache.http.util.ByteArrayBuffer;
 
 /**
- * Singleton that downloads documents into the external cache directory, one at a time on a shared
+ * Singleton that downloads documents into the external cache directory (or the internal cache
+ * directory when external storage is unavailable), one at a time on a shared
  * single-thread executor.
  */
 public class DocumentFileManager {
@@ -41,9 +42,13 @@ public class DocumentFileManager {
             _context = context;
 
             // Set once, from the first non-null context. If the external cache is unavailable,
-            // getExternalCacheDir() returns null and this line throws.
+            // getExternalCacheDir() returns null and the internal cache directory is used instead.
             if (DOCUMENT_PATH_DIR == null) {
-                DOCUMENT_PATH_DIR = _context.getExternalCacheDir().getAbsolutePath() + File.separator;
+                File cacheDir = _context.getExternalCacheDir();
+                if (cacheDir == null) {
+                    cacheDir = _context.getCacheDir();
+                }
+                DOCUMENT_PATH_DIR = cacheDir.getAbsolutePath() + File.separator;
             }
 
         }
