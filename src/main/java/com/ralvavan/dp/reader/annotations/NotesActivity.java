@@ -131,6 +131,8 @@ public class NotesActivity extends AppCompatActivity implements NotesListFragmen
         } else if (item.getItemId() == AppResources.id.action_cancel) {
             // Cancel marks the fragment finished before closing, so its onDestroy does not save
             // the edits.
+            if (_detailsFragment == null)
+                _detailsFragment = (NoteDetailsFragment) getFragmentManager().findFragmentById(AppResources.id.annotations_fragment_container);
             _detailsFragment.markFinished();
             finish();
         } else
@@ -155,7 +157,7 @@ public class NotesActivity extends AppCompatActivity implements NotesListFragmen
         if (getFragmentManager().getBackStackEntryCount() > 0 && _mode == LISTING_NOTES) {
             getFragmentManager().popBackStackImmediate();
         } else
-            super.onBackPressed();
+            finish();
     }
 
 }
