@@ -47,7 +47,7 @@ public class NotesListFragment extends Fragment implements AbsListView.OnItemCli
     }
 
     /**
-     * In portrait this returns the manager's list as is, so it may be null. In landscape the notes
+     * In portrait this returns the manager's list as is, or a new empty list. In landscape the notes
      * of spread pages 0 and 1 are merged into a new list.
      */
     private List<IAnnotation> loadNotes() {
@@ -55,6 +55,8 @@ public class NotesListFragment extends Fragment implements AbsListView.OnItemCli
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             notes = manager.getNotes(pageReference);
+            if (notes == null)
+                notes = new ArrayList<>();
         } else {
             // In landscape both pages of the spread are shown
             PagePositionLocation pagePositionLocation = (PagePositionLocation) ReaderLocation.createReaderLocation(0);
