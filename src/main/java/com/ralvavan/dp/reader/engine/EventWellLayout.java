@@ -289,11 +289,15 @@ public class EventWellLayout extends FrameLayout {
 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
+			getLocationOnScreen(location);
+			float focusX = detector.getFocusX() + location[0];
+			float focusY = detector.getFocusY() + location[1];
 			if (scaleHolder != null) {
-				return scaleHolder.scale(detector.getFocusX(), detector.getFocusY(), detector.getScaleFactor()) == GestureEngine.GestureResult.Handled;
+				return scaleHolder.scale(focusX, focusY, detector.getScaleFactor()) == GestureEngine.GestureResult.Handled;
 			}
+			Constants.Point focus = new Constants.Point(focusX, focusY);
 			for (GestureEngine receiver : receivers()) {
-				if (receiver.scale(detector.getFocusX(), detector.getFocusY(), detector.getScaleFactor()) == GestureEngine.GestureResult.Handled) {
+				if (receiver.isContainsGesture(focus) && receiver.scale(focusX, focusY, detector.getScaleFactor()) == GestureEngine.GestureResult.Handled) {
 					scaleHolder = receiver;
 					return true;
 				}
