@@ -523,7 +523,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 				if (articleIndex != displayedArticleIndex) {
 					pendingSceneNavigation = true;
 					scenesByArticle.put(articleIndex, sceneId);
-					goToSpreadPageInArticle(articleIndex, 0, pageIndexInSpread, null, animate);
+					goToSpreadPageInArticle(articleIndex, spread.getIndexInArticle(), pageIndexInSpread, null, animate);
 				} else {
 					// The same applies on the current article when its container has not finished
 					// loading.
