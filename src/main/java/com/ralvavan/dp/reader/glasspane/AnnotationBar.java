@@ -132,10 +132,9 @@ public class AnnotationBar extends Glasspane.GlasspaneBar {
 				{
 					super.onPostExecute(annotationItems);
 
-					// An empty result keeps the old items. Because of this, a document whose last
-					// annotation was removed elsewhere is not cleared by a reload.
-					if (annotationItems != null
-							&& annotationItems.size() > 0) {
+					// An empty result clears the old items, so a document whose last annotation
+					// was removed elsewhere is cleared by a reload.
+					if (annotationItems != null) {
 						_annotationsAndNotesItem.clear();
 						_annotationsAndNotesItem.addAll(annotationItems);
 
@@ -169,8 +168,7 @@ public class AnnotationBar extends Glasspane.GlasspaneBar {
 				{
 					super.onPostExecute(annotationItems);
 
-					if (annotationItems != null
-							&& annotationItems.size() > 0) {
+					if (annotationItems != null) {
 						_bookmarksItem.clear();
 						_bookmarksItem.addAll(annotationItems);
 
@@ -270,6 +268,8 @@ public class AnnotationBar extends Glasspane.GlasspaneBar {
 					// A new item is created for each event, so remove only finds the stored one if
 					// AnnotationItem equality matches on the annotation.
 					AnnotationItem item = AnnotationItemFactory.create(_context, _doc, annotation);
+					if (item == null)
+						return;
 					if(annotation.getType() != AnnotationTypeEnum.BOOKMARK)
 					{
 						if(modificationType == AnnotationsManager.ModificationType.Deleted)
