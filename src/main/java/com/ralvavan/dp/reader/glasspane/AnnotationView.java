@@ -181,6 +181,8 @@ public class AnnotationView extends SlidingView {
                             // fine.
                             _swipeRefreshLayoutBookmarks.setRefreshing(false);
                             _emptySwipeRefreshLayoutBookmarks.setRefreshing(false);
+                            _swipeRefreshLayoutAnnotations.setRefreshing(false);
+                            _emptySwipeRefreshLayoutAnnotations.setRefreshing(false);
 
                             // Clearing the field on the UI thread is what allows the next pull to
                             // start a new synchronize.
@@ -215,6 +217,8 @@ public class AnnotationView extends SlidingView {
 
                             _swipeRefreshLayoutAnnotations.setRefreshing(false);
                             _emptySwipeRefreshLayoutAnnotations.setRefreshing(false);
+                            _swipeRefreshLayoutBookmarks.setRefreshing(false);
+                            _emptySwipeRefreshLayoutBookmarks.setRefreshing(false);
                             _taskRefreshing = null;
                         }
                     };
