@@ -371,9 +371,11 @@ public class DebugBar extends Glasspane.GlasspaneBar {
                         ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // getSelectedItem returns null when the list is empty, and the
-                                // dereference below would then throw.
+                                // getSelectedItem returns null when the list is empty, and then
+                                // nothing is opened.
                                 LEWebViewDescription selected = (LEWebViewDescription) selector.getSelectedItem();
+                                if (selected == null)
+                                    return;
                                 Intent viewWebView = new Intent(context, PureWebViewActivity.class);
                                 String fullFilePath = selected.getFileSource().getAbsoluteFilePath();
 
