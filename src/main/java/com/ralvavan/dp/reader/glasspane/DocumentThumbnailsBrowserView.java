@@ -650,9 +650,9 @@ class DocumentThumbnailsBrowserView extends SlidingView implements DirectionalPa
 		}
 
 		public void updateDocumentArticleOffset(int articleIndex) {
-			// In right-to-left layout the offset of the previous index, shifted by the width, is
-			// used as the cell's position.
-			_currentDocumentArticleOffset = browser.getCellOffset((layoutDirection == LayoutDirection.RTL ? -1 : 0) + articleIndex) + (layoutDirection == LayoutDirection.RTL ? browser.getWidth() : 0);
+			// In right-to-left layout the cell's own offset, shifted by the width, is used as the
+			// cell's position.
+			_currentDocumentArticleOffset = browser.getCellOffset(articleIndex) + (layoutDirection == LayoutDirection.RTL ? browser.getWidth() : 0);
 			invalidate();
 		}
 	}
@@ -713,12 +713,11 @@ class DocumentThumbnailsBrowserView extends SlidingView implements DirectionalPa
 				// Find which page of the spread was touched, to highlight it
 				if (_spreadPages > 1) {
 					_highlightedSpread = -1;
-					_tmpCoords[0] = event.getX();
-					_tmpCoords[1] = event.getY();
-					// Touch coordinates are mapped through the view-to-image matrix before
-					// comparing them against the image bounds.
-					_transformMatrix.mapPoints(_tmpCoords, 0, _tmpCoords, 0, 1);
+					// The image's bounds are in view coordinates (fitted and centred), so the touch
+					// is taken from their top left corner before comparing it against them.
 					((GenericDraweeHierarchy) getHierarchy()).getActualImageBounds(_reusableRectA);
+					_tmpCoords[0] = event.getX() - _reusableRectA.left;
+					_tmpCoords[1] = event.getY() - _reusableRectA.top;
 					int actualWidth = (int) _reusableRectA.width();
 					if (_tmpCoords[0] > 0 && _tmpCoords[0] < actualWidth && _tmpCoords[1] > 0 && _tmpCoords[1] < _reusableRectA.height()) {
 						// The touched page is the horizontal slot within the spread. For example,
