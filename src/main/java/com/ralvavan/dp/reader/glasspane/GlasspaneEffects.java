@@ -59,13 +59,12 @@ public class GlasspaneEffects extends GlasspaneLayout implements Animation.Anima
      * @param visible true to show it, false to hide it.
      */
     public void setVisibilityWithAnimation(boolean visible) {
-        // A show request while VISIBLE falls through to the fade-out branch, so true on a shown
-        // pane hides it.
+        // A show request while VISIBLE leaves the pane as it is.
         if (visible && getVisibility() == View.GONE) {
             // Cancels a running fade so its end callback cannot undo the new one.
             clearAnimation();
             startAnimation(_fadeIn);
-        } else if (getVisibility() == View.VISIBLE) {
+        } else if (!visible && getVisibility() == View.VISIBLE) {
             clearAnimation();
             startAnimation(_fadeOut);
         }
