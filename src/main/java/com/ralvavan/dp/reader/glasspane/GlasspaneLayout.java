@@ -77,9 +77,9 @@ public class GlasspaneLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int N = getChildCount();
 
-        // Adds the padding to the parent-relative t and b passed in.
-        int geometryTop = t + getPaddingTop();
-        int geometryBottom = b - getPaddingBottom();
+        // Applies the padding to this view's own height, in its own coordinates.
+        int geometryTop = getPaddingTop();
+        int geometryBottom = (b - t) - getPaddingBottom();
 
         int remainingSpace = geometryBottom - geometryTop;
 
@@ -118,7 +118,7 @@ public class GlasspaneLayout extends ViewGroup {
                 }
 
                 if (lp._position != LayoutParams.Position.CONTENT) {
-                    child.layout(l, childLayoutTop, r, childLayoutBottom + lp._shadowSize);
+                    child.layout(0, childLayoutTop, r - l, childLayoutBottom + lp._shadowSize);
                 }
             }
 
@@ -128,7 +128,7 @@ public class GlasspaneLayout extends ViewGroup {
         // is left.
         if (_contentViewsReusable.size() > 0 && geometryTop < geometryBottom) {
             for (View content : _contentViewsReusable) {
-                content.layout(l, geometryTop, r, geometryBottom);
+                content.layout(0, geometryTop, r - l, geometryBottom);
             }
         }
 
