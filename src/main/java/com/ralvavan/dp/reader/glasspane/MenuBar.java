@@ -279,14 +279,15 @@ public class MenuBar extends Glasspane.GlasspaneBar {
                 final Runnable updater = new Runnable() {
                     @Override
                     public void run() {
-                        // The list is rewritten off the UI thread while the adapter may be reading
-                        // it; only the notify is posted back to the UI thread.
-                        _bookmarks.clear();
-                        _bookmarks.addAll(_manager.getBookmarks());
+                        // The bookmarks are read off the UI thread; the list itself is replaced
+                        // and the notify sent on the UI thread.
+                        final List<IAnnotation> loaded = new ArrayList<IAnnotation>(_manager.getBookmarks());
 
                         _menuBarView.post(new Runnable() {
                             @Override
                             public void run() {
+                                _bookmarks.clear();
+                                _bookmarks.addAll(loaded);
                                 notifyDataSetChanged();
                                 _menuBarView.update();
                             }
