@@ -429,23 +429,23 @@ public class OldMenuBar extends Glasspane.GlasspaneBar implements com.ralvavan.d
 
         /**
          * Does nothing until the manager exists and is initialized; the onLoaded callback calls
-         * this again once loading completes. The list is refilled on a worker thread, while the
-         * adapter notification and the popup and button refreshes are posted to the UI thread
-         * through the menu bar view.
+         * this again once loading completes. The bookmarks are read on a worker thread, while the
+         * list refill, the adapter notification and the popup and button refreshes are posted to
+         * the UI thread through the menu bar view.
          */
         private void update() {
             if (_manager != null && _manager.isInitialized()) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // The list is cleared and refilled off the UI thread while the ListView
-                        // may still read it through getCount and getView before the posted
-                        // notification runs.
-                        _bookmarks.clear();
-                        _bookmarks.addAll(_manager.getBookmarks());
+                        // The bookmarks are copied off the UI thread; the list the ListView reads
+                        // through getCount and getView is only changed on the UI thread.
+                        final List<IAnnotation> bookmarks = new ArrayList<IAnnotation>(_manager.getBookmarks());
                         _menuBar.post(new Runnable() {
                             @Override
                             public void run() {
+                                _bookmarks.clear();
+                                _bookmarks.addAll(bookmarks);
                                 notifyDataSetChanged();
                                 _bookmarkPopup.update();
                                 _bookmarkButton.update();
