@@ -68,13 +68,17 @@ public class SideToolbarBar extends Glasspane.GlasspaneBar
 
 
             _desc = desc;
-            // Dereferences desc before the null check below, so a null description throws here,
-            // outside the try block.
-            setSlidingSide(desc._side.getGravityEquivalent());
-            setContentViewMinimumWidth(DensityUtils.dpToPx(desc._dpSize));
+            // A null description skips these settings; the null check below then logs it inside
+            // the try block.
+            if (desc != null)
+            {
+                setSlidingSide(desc._side.getGravityEquivalent());
+                setContentViewMinimumWidth(DensityUtils.dpToPx(desc._dpSize));
+            }
             setContentView(_eventWell = new EventWellLayout(getContext()));
             
-            _eventWell.setBackgroundColor(desc._backgroundColor);
+            if (desc != null)
+                _eventWell.setBackgroundColor(desc._backgroundColor);
             
             LinearLayout.LayoutParams eventLP = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
