@@ -126,11 +126,11 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     public LayoutElement(final Context context, T layoutelementDescription) {
         super(context);
 
+        init();
+
         setLayoutElementDescription(layoutelementDescription);
         // An element built straight from a description is treated as already in fullscreen.
         this._inFullscreen = true;
-
-        init();
     }
 
     private void init() {
@@ -366,7 +366,9 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
                         // Progress runs from 0 to 1 and is mapped to a distance along the path:
                         // for a path 200 units long, progress 0.25 gives the point 50 units from
                         // its start.
-                        pathMeasure.getPosTan((pathMeasure.getLength() * progress), position, null);
+                        if (pathMeasure != null) {
+                            pathMeasure.getPosTan((pathMeasure.getLength() * progress), position, null);
+                        }
                         matrix.postTranslate(position[0], position[1]);
 
                         // Interpolates linearly from 1 to the target scale: with a target of 2 and
