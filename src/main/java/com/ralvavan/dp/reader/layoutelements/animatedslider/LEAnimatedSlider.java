@@ -77,7 +77,7 @@ public class LEAnimatedSlider extends LayoutElement<LEAnimatedSliderDescription>
 
 	@Override
 	public void onStart() {
-		_handler.post(currentRunnable);
+		restartAnimation();
 	}
 
 	@Override
@@ -91,6 +91,7 @@ public class LEAnimatedSlider extends LayoutElement<LEAnimatedSliderDescription>
 		// After unloading, the next start scrolls forward again.
 		currentRunnable = advanceRunnable;
 		setFactorScale(1.0);
+		stopAnimation();
 	}
 
 	@Override
