@@ -307,6 +307,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements Camera
 		}
 		if (loadTask != null) {
 			loadTask.cancel();
+			loadTask = null;
 		}
 		started = false;
 	}
