@@ -735,6 +735,10 @@ public class LEMap extends LayoutElement<LEMapDescription> {
 
         _size = DeviceUtils.getDisplaySize(getContext());
 
+        if (!_googleMapsAvailable && (!_amazonMapsAvailable || !_fullScreenEnabled)) {
+            return;
+        }
+
         // Display size is re-read first, so updateToolBar recomputes button widths for the new
         // orientation.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
