@@ -49,6 +49,12 @@ public class MapAmazonMapView extends com.amazon.geo.maps.MapView implements Map
 
     private OverlayItem lastItem;
 
+    /** Whether location display was requested, so it can be restored on resume. */
+    private boolean locationRequested;
+
+    /** The listener currently registered with the location service, if any. */
+    private LocationListener myLocationListener;
+
     public MapAmazonMapView(Context context, String apiKey)
     {
         super(context, apiKey);
@@ -122,19 +128,28 @@ public class MapAmazonMapView extends com.amazon.geo.maps.MapView implements Map
         if (pinColor == MapAnnotationDescription.MapPinColor.RED)
         {
             redOverlay.addItem(lastItem);
-            // The overlay is inserted into the list again on every pin added, at its stored index,
-            // so the same overlay instance can appear more than once.
-            getOverlays().add(redOverlay.getIndex(), redOverlay);
+            // The overlay is inserted into the list at its stored index the first time a pin of
+            // this color is added.
+            if (!getOverlays().contains(redOverlay))
+            {
+                getOverlays().add(redOverlay.getIndex(), redOverlay);
+            }
         }
         else if (pinColor == MapAnnotationDescription.MapPinColor.VIOLET)
         {
             violetOverlay.addItem(lastItem);
-            getOverlays().add(violetOverlay.getIndex(), violetOverlay);
+            if (!getOverlays().contains(violetOverlay))
+            {
+                getOverlays().add(violetOverlay.getIndex(), violetOverlay);
+            }
         }
         else if (pinColor == MapAnnotationDescription.MapPinColor.GREEN)
         {
             greenOverlay.addItem(lastItem);
-            getOverlays().add(greenOverlay.getIndex(), greenOverlay);
+            if (!getOverlays().contains(greenOverlay))
+            {
+                getOverlays().add(greenOverlay.getIndex(), greenOverlay);
+            }
         }
 
     }
@@ -142,12 +157,16 @@ public class MapAmazonMapView extends com.amazon.geo.maps.MapView implements Map
     @Override
     public void setGeolocalisation(boolean geolocalised, boolean locationButton)
     {
+        locationRequested = geolocalised;
         if (geolocalised == true)
         {
             myLocationOverlay.enableMyLocation();
-            // The location overlay is added every time location is turned on, but it is not
+            // The location overlay is added the first time location is turned on, and it is not
             // removed when location is turned off. Only the fix updates stop.
-            getOverlays().add(myLocationOverlay);
+            if (!getOverlays().contains(myLocationOverlay))
+            {
+                getOverlays().add(myLocationOverlay);
+            }
         }
         else
         {
@@ -249,19 +268,27 @@ public class MapAmazonMapView extends com.amazon.geo.maps.MapView implements Map
     @Override
     public void onResume()
     {
-        // no implementation on amazon maps
+        if (locationRequested)
+        {
+            myLocationOverlay.enableMyLocation();
+        }
     }
 
     @Override
     public void onPause()
     {
-        // no implementation on amazon maps
+        myLocationOverlay.disableMyLocation();
     }
 
     @Override
     public void onDestroy()
     {
-        // no implementation on amazon maps
+        myLocationOverlay.disableMyLocation();
+        if (myLocationListener != null)
+        {
+            ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(myLocationListener);
+            myLocationListener = null;
+        }
     }
 
     /**
@@ -449,8 +476,14 @@ public class MapAmazonMapView extends com.amazon.geo.maps.MapView implements Map
         // no provider at all, the result is null.
         String locationProvider = locationManager.getBestProvider(new Criteria(), false);
 
+        if (myLocationListener != null)
+        {
+            locationManager.removeUpdates(myLocationListener);
+        }
+        myLocationListener = locationListener;
+
         // Zero minimum time and distance request every update the provider produces. The listener
-        // is never unregistered here.
+        // stays registered until it is replaced or the view is destroyed.
         locationManager.requestLocationUpdates(locationProvider, 0, 0, locationListener);
 
     }
