@@ -585,7 +585,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 			{
 				// The test uses the item's center, so an item that only partly overlaps a zone
 				// counts as inside it when its center is.
-				if(this.dropZoneElements.get(currentZoneId).getBounds().contains(dragItemLE.getBounds().getCenter()))
+				if(this.dropZoneElements.get(currentZoneId) != null && this.dropZoneElements.get(currentZoneId).getBounds().contains(dragItemLE.getBounds().getCenter()))
 				{
 					return currentZoneId;
 				}
@@ -802,6 +802,8 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 				//Set center coordinates corresponding to the middle point of the related drop zone.
 				LayoutElement<?> dropZone = dropZoneElements.get(entry.getValue().get(id));
 				LayoutElement<?> dragItem = dragItemElements.get(entry.getKey());
+				if(dropZone == null || dragItem == null)
+					continue;
 				double correctCenterX = dropZone.getBounds().getCenter().x - dragItem.getBounds().size.width / 2;
 				double correctCenterY = dropZone.getBounds().getCenter().y - dragItem.getBounds().size.height / 2;
 
@@ -943,6 +945,10 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 				
 				// Only zones of type DROP, or HOOVER, register a placement after an animated move.
 				String dropZoneID = findDropZone(dragItem, ZoneType.DROP);
+				// An item sits in one zone at a time, so a placement elsewhere is released first.
+				ActionZoneDragItemData target = (dropZoneID == null) ? null : actionZonesData.get(dropZoneID).get(findDragItemId(dragItem));
+				if(target == null || !placedItems.contains(target))
+					releaseDragItem(dragItem);
 				if(dropZoneID != null)
 					handleDrop(dragItem, dropZoneID);
 				
@@ -1048,10 +1054,10 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 		double totalScore = maxScore + negativeScore;
 		score = totalScore;
 
-		//Correct when the user placed exactly as many entries of the response pattern as there are drag items with a correct zone.
+		//Correct when the user placed exactly as many entries of the response pattern as there are drag items with a correct zone, and nothing else.
 		List<String> remainingPattern = new ArrayList<String>(responsePattern);
 		remainingPattern.removeAll(whatUserselectedList);
-		correct = remainingPattern.size() == this.responsePattern.size() - this.correctCount;
+		correct = whatUserselectedList.size() == this.correctCount && remainingPattern.size() == this.responsePattern.size() - this.correctCount;
 
 		//We create the QuizzResult final object to send.
 		LEQuizz.QuizzResult quizzResult = new LEQuizz.QuizzResult();
