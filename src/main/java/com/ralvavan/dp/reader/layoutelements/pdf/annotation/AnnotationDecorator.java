@@ -105,11 +105,10 @@ public abstract class AnnotationDecorator<T extends Annotation> implements Annot
     @Override
     public boolean has(Class cl)
     {
-        // Unlike most methods this one does not check _annotation for null, so on an unwrapped
-        // decorator it throws when cl does not match this.
+        // With nothing wrapped, only this decorator itself is tested against cl.
         if (cl.isInstance(this))
             return true;
-        return _annotation.has(cl);
+        return _annotation != null && _annotation.has(cl);
     }
 
     @Override
