@@ -226,7 +226,7 @@ public class PhysicsLightController
                     body = world.createBody(bodyDef);
                 }
 
-                body.setTransform(new Vec2(physicsBody.getPos().x * 0.02f, physicsBody.getPos().y * 0.02f), 0.0f);
+                body.setTransform(new Vec2(physicsBody.getPos().x * 0.02f, physicsBody.getPos().y * 0.02f), bodyDef.angle);
                 body.setFixedRotation(physicsBody.isFixedRot());
                 if (!physicsBody.isFixedRot()){
                     // Pivot setters need API level 11; they are posted to the handler because this
@@ -517,7 +517,6 @@ public class PhysicsLightController
                         PointF currentPos = physicsBody.getPos();
                         currentPos.set(node.getPosition().x, node.getPosition().y);
                         physicsBody.setPos(currentPos);
-                        physicsBody.setAngle(node.getAngle());
                         if (description.isDragNDrop() && physicsBody.isDraggable() && running)
                         {
                             startBounceAnimation(physicsBody.getIdImg());
@@ -572,7 +571,7 @@ public class PhysicsLightController
                             frame.origin.x = physicsBody.getPos().x * 50.0f * scale - view.getBounds().size.width / 2;
                             frame.origin.y = -(physicsBody.getPos().y * 50.0f * scale) - view.getBounds().size.height / 2;
                             view.setBounds(frame);
-                            applyRotation(view, physicsBody, (float) (physicsBody.getAngle() * 180 / Math.PI));
+                            applyRotation(view, physicsBody, (float) (physicsBody.getBody().getAngle() * 180 / Math.PI));
                         } else if (description.isDragNDrop() && (!physicsBody.isDraggable())){
                             PointF pos = physicsBody.getPos();
                             pos.set((float) (view.getBounds().origin.x+view.getBounds().size.width/2), (float) -(view.getBounds().origin.y+view.getBounds().size.height/2));
@@ -603,7 +602,7 @@ public class PhysicsLightController
                             frame.origin.x = physicsBody.getPosCurrent().x * 50.0f * scale - view.getBounds().size.width / 2;
                             frame.origin.y = -(physicsBody.getPosCurrent().y * 50.0f * scale) - view.getBounds().size.height / 2;
                             view.setBounds(frame);
-                            applyRotation(view, physicsBody,  (float) (physicsBody.getAngle() * 180 / Math.PI));
+                            applyRotation(view, physicsBody,  (float) (physicsBody.getBody().getAngle() * 180 / Math.PI));
                         }
                     }
                 }
@@ -883,6 +882,8 @@ public class PhysicsLightController
 
         Thread worker;
 
+        ScheduledTask current;
+
         private void schedule(long timeMillis, ScheduledTask operation)
         {
             synchronized (tasks)
@@ -905,6 +906,8 @@ public class PhysicsLightController
                 for (Map.Entry<Long, ScheduledTask> entry : tasks.entrySet())
                     if (entry.getValue().task == task)
                         tasks.remove(entry.getKey());
+                if (current != null && current.task == task)
+                    current.cancelled = true;
             }
         }
 
@@ -922,7 +925,12 @@ public class PhysicsLightController
                         while (tasks.isEmpty())
                             Thread.sleep(50);
 
-                            Map.Entry<Long, ScheduledTask> entry = tasks.pollFirstEntry();
+                            Map.Entry<Long, ScheduledTask> entry;
+                            synchronized (tasks)
+                            {
+                                entry = tasks.pollFirstEntry();
+                                current = entry != null ? entry.getValue() : null;
+                            }
 
                             if (entry != null)
                             {
@@ -942,8 +950,11 @@ public class PhysicsLightController
 
                                     // The next run is timed from when this run finished, so a slow
                                     // task stretches the period instead of queuing a backlog.
-                                    if (operation.period > 0)
-                                        schedule(System.currentTimeMillis() + operation.period, operation);
+                                    synchronized (tasks)
+                                    {
+                                        if (operation.period > 0 && !operation.cancelled)
+                                            schedule(System.currentTimeMillis() + operation.period, operation);
+                                    }
                                 }
                                 catch (Exception ignored)
                                 {
@@ -994,6 +1005,7 @@ public class PhysicsLightController
         {
             long period;
             Runnable task;
+            boolean cancelled;
 
             ScheduledTask(long period, Runnable task)
             {
