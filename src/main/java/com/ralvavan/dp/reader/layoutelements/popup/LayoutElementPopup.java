@@ -2,7 +2,6 @@ package com.ralvavan.dp.reader.layoutelements.popup;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Point;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -42,7 +41,7 @@ public class LayoutElementPopup extends ArrowPopup
 	public LayoutElementPopup(Context context, LayoutElementDescription layoutElementDescription, Point point, LayoutElementHost host)
 	{
 		// Base constructor
-		super(new ContextWrapper(context), 500);
+		super(context, 500);
 		
 		this.host = host;
 		if(this.host.getReader() != null)
