@@ -147,7 +147,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
 
     /**
      * Checked correct answers add only positive scores and checked wrong ones only negative ones,
-     * so a +2 correct and -1 wrong give 1.0. Sets allCorrect, which is never reset to false.
+     * so a +2 correct and -1 wrong give 1.0. Sets allCorrect from the current selection.
      */
     private double computeScore()
     {
@@ -174,10 +174,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
         }
 
         // Fully correct means no wrong checks and as many correct checks as expected answers.
-        if (incorrectCount == 0 && correctCount == correctAnswer.size())
-        {
-            allCorrect = true;
-        }
+        allCorrect = incorrectCount == 0 && correctCount == correctAnswer.size();
         return score;
     }
 
@@ -186,7 +183,8 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     {
         // Editing is unlocked temporarily so the actions below can toggle boxes, then locked
         // again.
-        if (disabled)
+        boolean wasDisabled = disabled;
+        if (wasDisabled)
         {
             setStopEditions(false);
         }
@@ -264,7 +262,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
             quizzElement.performOnAveAction(lastAction);
         }
 
-        if (disabled)
+        if (wasDisabled)
         {
             setStopEditions(true);
         }
@@ -289,7 +287,8 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     public void reset()
     {
 
-        if (disabled)
+        boolean wasDisabled = disabled;
+        if (wasDisabled)
         {
             setStopEditions(false);
         }
@@ -316,7 +315,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
             }
         }
 
-        if (disabled)
+        if (wasDisabled)
         {
             setStopEditions(true);
         }
@@ -584,8 +583,8 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     }
 
     /**
-     * Also overwrites the disabled field, which showAnswers and reset use to restore
-     * the lock.
+     * Also overwrites the disabled field, so showAnswers and reset keep its value beforehand to
+     * restore the lock.
      */
     private void setStopEditions(boolean disabled)
     {
