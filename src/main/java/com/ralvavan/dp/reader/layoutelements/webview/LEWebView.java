@@ -82,6 +82,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -133,6 +134,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
     protected final Map<String, ScrollInfo> scrollInfos = new HashMap<>();
 
     protected final TouchHooksInterface touchHooks = new TouchHooksInterface();
+    protected volatile CountDownLatch scrollInfoLatch = null;
     protected final LEDraw.DrawLock scrollLock = new LEDraw.DrawLock(false);
 
     @SuppressLint("UseSparseArrays")
@@ -207,6 +209,9 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
         public void cb_string(String val) {
             str_val = val;
             scrollDir = parseScrollDir(val);
+            CountDownLatch latch = scrollInfoLatch;
+            if (latch != null)
+                latch.countDown();
         }
     }
 
@@ -356,8 +361,13 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean res = true;
-            if (url.startsWith("http")) {
+            if (url.startsWith("http") && _layoutElementDescription.getFileSource().getType() == FileSourceType.URL) {
+                // A remote site's links stay in it; those of the issue's own content open in the
+                // browser, away from the reader's interfaces.
                 view.loadUrl(url);
+            } else if (url.startsWith("http")) {
+                Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                view.getContext().startActivity(browser);
             } else if (url.startsWith("tel:")) {
                 Intent tel = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 view.getContext().startActivity(tel);
@@ -994,11 +1004,12 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
         ScrollInfo res = scrollInfos.get(parentId);
         if(res == null) {
             scrollLock.lock();
+            CountDownLatch latch = scrollInfoLatch = new CountDownLatch(1);
             ViewUtils.executeJavascript(webView, "afdp_android_get_scroll(\"" + parentId + "\");");
             Thread.yield();
             try {
-                scrollLock.tryLock(8, TimeUnit.MILLISECONDS);
-                res = new Gson().fromJson(touchHooks.str_val, ScrollInfo.class);
+                if (latch.await(8, TimeUnit.MILLISECONDS))
+                    res = new Gson().fromJson(touchHooks.str_val, ScrollInfo.class);
                 if(res != null)
                     scrollInfos.put(res.id, res);
             } catch(Exception e) {
