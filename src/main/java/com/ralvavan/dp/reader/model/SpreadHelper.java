@@ -522,6 +522,7 @@ public class SpreadHelper {
 			Canvas canvas = new Canvas();
 			canvas.setBitmap(spreadBitmap);
 
+			canvas.scale(1.0f / sampleSize, 1.0f / sampleSize);
 			Paint localPaint = new Paint(1);
 			int left = 0;
 			index = 0;
