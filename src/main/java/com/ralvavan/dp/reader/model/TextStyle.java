@@ -217,7 +217,7 @@ public class TextStyle {
         style += "font-family:'" + _textFont + "', 'Arial', 'verdana'; ";
         style += "font-size:" + _textSize * _textScale + "px; ";
         style += "color:" + _textColor + "; ";
-        style += "text-align:" + _textAlignment  + "; ";
+        style += "text-align:" + getHTMLAlignement()  + "; ";
         style += "letter-spacing:" + _characterSpacing * _textScale + "px; ";
         style += "line-height:" + (5 + _textSize + _lineSpacing) * _textScale + "px; ";
 
@@ -232,7 +232,7 @@ public class TextStyle {
 		// Wraps the inner text of the first span in a paragraph carrying the alignment, keeping
 		// the span's opening and closing tags around it.
 		int startSpan = text.indexOf(">", text.indexOf("<spa")+1)+1;
-		int endSpan = text.indexOf("</span",startSpan+1);
+		int endSpan = text.indexOf("</span",startSpan);
 		String subString = text.substring(0, startSpan);
 		subString += stylePara;
 		subString += text.substring(startSpan, endSpan);
