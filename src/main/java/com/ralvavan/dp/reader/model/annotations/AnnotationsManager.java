@@ -525,9 +525,9 @@ public class AnnotationsManager {
                 try {
                     IAnnotation annot = annots[0];
                     if (annot != null) {
-                        // This overwrites the offset-corrected date from create with the raw
+                        // This refreshes the date from create with the offset-corrected
                         // device clock.
-                        long now = System.currentTimeMillis();
+                        long now = getDateWithLocalOffset();
                         annot.setModificationDate(now);
 
                         _annotationsEntities.getAnnotationRepository().save(annot);
