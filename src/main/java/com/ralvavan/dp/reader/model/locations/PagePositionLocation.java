@@ -134,7 +134,10 @@ public class PagePositionLocation extends ReaderLocation {
 
 	@Override
 	public PagePositionLocation clone() {
-		return new PagePositionLocation(_numSection, _numSpread, _numPage);
+		PagePositionLocation copy = new PagePositionLocation(_numSection, _numSpread, _numPage);
+		copy._isSectionEnabled = _isSectionEnabled;
+		copy.location = location;
+		return copy;
 	}
 
 	public boolean isSectionEnabled() {
