@@ -291,7 +291,10 @@ public class AVEMagDocumentParser extends AVEDocumentParser {
 			_spreadTransition = null;
 		} else if (name.equals("scene")) {
 			_aveDocument.getSceneRect().put(a.getValue("id"), rect(a.getValue("frame")));
-			_spreadScenes.add(a.getValue("id"));
+			// Scenes belong to spreads (the reader places them on a spread's pages).
+			if (_spreadPages != null) {
+				_spreadScenes.add(a.getValue("id"));
+			}
 		} else if (name.equals("transition")) {
 			PageTransition.ParallaxItem parallax = new PageTransition.ParallaxItem(
 					PageTransition.ParallaxType.valueOf(string(a, "parallax", "NONE")), number(a, "amplitude", 0));
