@@ -80,6 +80,7 @@ public class ReflowPopup implements OnClickListener
     private boolean loading;
     
     private boolean showing;
+    private Runnable removeTask;
     /**
      * Runs 1000 ms after startProgress. setLoading(false) removes it, so the popup only closes
      * itself while loading is still on.
@@ -601,6 +602,9 @@ public class ReflowPopup implements OnClickListener
 
         moveAnimation = null;
         
+        if(removeTask != null)
+            handler.removeCallbacks(removeTask);
+        
         // Arrows are updated before any move, so the new arrow is already shown during the slide.
         updateArrows();
         
@@ -817,7 +821,7 @@ public class ReflowPopup implements OnClickListener
             lastY = 0;
             
             fadeOut(this.popupContainer);
-            handler.postDelayed(new Runnable()
+            removeTask = new Runnable()
             {
                 @Override
                 public void run()
@@ -834,7 +838,8 @@ public class ReflowPopup implements OnClickListener
                         reflowButton.setVisibility(View.VISIBLE);
                     }
                 }
-            }, 200);   
+            };
+            handler.postDelayed(removeTask, 200);   
         }
     }
 

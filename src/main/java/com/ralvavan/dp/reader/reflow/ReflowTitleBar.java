@@ -38,6 +38,7 @@ public class ReflowTitleBar
             
     private LinearLayout container;
     private Handler handler;
+    private Runnable hideTask;
     
     
     public ReflowTitleBar(ReaderActivity activity, ReaderView readerView)
@@ -127,14 +128,16 @@ public class ReflowTitleBar
         if(container != null && container.isShown())
         {
             fadeOut(container);
-            handler.postDelayed(new Runnable()
+            hideTask = new Runnable()
             {
                 @Override
                 public void run()
                 {
+                    hideTask = null;
                     container.setVisibility(View.INVISIBLE);
                 }
-            }, 200);
+            };
+            handler.postDelayed(hideTask, 200);
         }
     }
 
@@ -152,8 +155,12 @@ public class ReflowTitleBar
     {
         if(visible)
         {
-            if(!container.isShown())
+            // A bar still fading out is shown again.
+            if(!container.isShown() || hideTask != null)
             {
+                if(hideTask != null)
+                    handler.removeCallbacks(hideTask);
+                hideTask = null;
                 container.setVisibility(View.VISIBLE);
                 fadeIn(container);
             }
