@@ -35,6 +35,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -345,6 +346,7 @@ public class PagerAnimationFrame extends DirectionalPager {
                         current.spreadPage--;
                         if (current.spreadPage < 0) {
                             current.article++;
+                            current.page = (current.article == end.article) ? end.page : 0;
                             current.spreadPage = 0;
                             Page page = current.getPageItem(false).page;
                             if (isSpread(page)) {
@@ -354,6 +356,7 @@ public class PagerAnimationFrame extends DirectionalPager {
                     }
                 } else {
                     current.article++;
+                    current.page = (current.article == end.article) ? end.page : 0;
                     current.spreadPage = 0;
                     Page page = current.getPageItem(false).page;
                     if (isSpread(page)) {
@@ -633,7 +636,7 @@ public class PagerAnimationFrame extends DirectionalPager {
                 path = getPagePath(item.spread);
                 // A concatenated spread path holds several images, so the page's own path is used
                 // instead of cropping.
-                if (path.contains(";")){
+                if (isConcatPath(path)){
                     path = getPagePath(item.page);
                 } else {
                     // Crop the spread image around the column of this page
@@ -664,9 +667,10 @@ public class PagerAnimationFrame extends DirectionalPager {
 
         @Override
         public void bind(PageItem item) {
-            // item.page must be a Spread here. Each of its pages is bound to one child.
-            Spread s = (Spread) item.page;
-            List<Page> pages = s.getPages();
+            // Each page of a Spread is bound to one child. A plain page is bound to the first child.
+            List<Page> pages = item.page instanceof Spread
+                    ? ((Spread) item.page).getPages()
+                    : Collections.singletonList(item.page);
 
             // Children are reused across binds. Only missing ones are created, and extra ones are
             // hidden.
@@ -691,6 +695,7 @@ public class PagerAnimationFrame extends DirectionalPager {
 
             for (int i = 0; i < pages.size(); i++) {
                 AsyncThumbnail view = (AsyncThumbnail) getChildAt(i);
+                view.setVisibility(View.VISIBLE);
                 PageItem pageItem = new PageItem(pages.get(i), null);
                 view.bind(pageItem);
             }
