@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.listener.title.AllTitlesListener;
 import com.ralvavan.dp.connection.model.TitleInfo;
@@ -178,6 +179,19 @@ public class SplashscreenActivity extends SmartAdActivity implements
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The listener and the pending check removed in onStop are restored, and titles are
+		// requested again if a login callback was missed while stopped (once the connection is
+		// initialized; before that, the initialization's callback leads to them).
+		_kkController.addKioskKitControllerListener(this);
+		if (!_titlesRequestPerformed && ConnectionHelper.getInstance(this).isInitialized()) {
+			requestTitles();
+		}
+		startCheckDelayed(remainingSplashTime());
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Removing the listener and the pending check stops a stopped activity from being started
@@ -306,6 +320,10 @@ public class SplashscreenActivity extends SmartAdActivity implements
 		_handler.removeCallbacks(_checkRunnable);
 	}
 
+	private long remainingSplashTime() {
+		return Math.max(0, START_DELAY - (System.currentTimeMillis() - _startTime)) + 1;
+	}
+
 	@Override
 	public void onKioskKitInitialized(boolean initialized) {
         ((KioskApplication) getApplicationContext()).getSubscriptionController().initialize(getApplicationContext());	        	
@@ -383,7 +401,7 @@ public class SplashscreenActivity extends SmartAdActivity implements
 			public void a(Exception e) {
 				Log.i("Sample", "Interstitial loading failed: " + e.getMessage());
 				_smartAdLoadState = SmartAdState.FAILED;
-				startCheckImmediately();
+				startCheckDelayed(remainingSplashTime());
 			}
 		};
 	}
