@@ -146,7 +146,13 @@ public class AllIssuesController extends IssueController {
 			// Titles fetched less than fifteen minutes ago are skipped, but they still count
 			// toward the countdown.
 			if (!needsUpdate(titleId)) {
-				countdownLatch.decrementAndGet();
+				if (countdownLatch.decrementAndGet() == 0) {
+					notifyIfAllUpdated();
+					limitIncreased = false;
+					if (callback != null) {
+						callback.run();
+					}
+				}
 				continue;
 			}
 			if (!issueOffsets.containsKey(titleId)) {
