@@ -113,6 +113,9 @@ public class NotificationsFragment extends Fragment implements NotificationsLayo
 	public void onDownloadInBackgroundToggled(boolean isActivated) {
 		// With no titles, download in background stays off even when the toggle is checked.
 		if (isActivated == true && this.subscribedTitleIds.isEmpty() == false) {
+			if (this.pushController.isSubscribedToNotifications(getActivity()) == false) {
+				this.pushController.subscribeToNotifications(this.subscribedTitleIds);
+			}
 			this.pushController.allowDownloadInBackground(true);
 			// Download in background implies notifications, so the notifications toggle is checked
 			// silently without calling onNotificationsToggled again.
