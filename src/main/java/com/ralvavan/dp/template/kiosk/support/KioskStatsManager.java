@@ -151,9 +151,10 @@ public class KioskStatsManager {
         if (statType == StatType.GOOGLEANALYTICS) {
             new GoogleAnalyticsTracker(context).sendEvent("Account", "login");
         } else if (statType != StatType.NONE) {
-            // Throws if no account connection type is set, unlike the constructor which falls back
-            // to an empty string.
-            String connectionType = KioskKitController.getInstance(context).getAccountConnectionType().name();
+            // Falls back to an empty string if no account connection type is set, like the
+            // constructor.
+            String connectionType = (KioskKitController.getInstance(context).getAccountConnectionType() != null)
+                    ? KioskKitController.getInstance(context).getAccountConnectionType().name() : "";
             statsController.loginUser(StatsController.getAnonymisedUserLogin(login, connectionType));
         }
     }
@@ -180,8 +181,7 @@ public class KioskStatsManager {
      * @param context the context
      */
     public void skipLogin(@NonNull Context context) {
-        // For every non-GA type this delegates to loginUser with a null login, which still needs
-        // an account connection type.
+        // For every non-GA type this delegates to loginUser with a null login.
         if (statType == StatType.GOOGLEANALYTICS) {
             new GoogleAnalyticsTracker(context).sendEvent("Account", "skip-login");
         } else {
