@@ -108,7 +108,7 @@ public class NumberProgressDialog extends AlertDialog {
             setMax(pendingMax);
         }
         if (pendingProgress > 0) {
-            setProgress(pendingProgress);
+            progressBar.setProgress(pendingProgress);
         }
         if (pendingSecondaryProgress > 0) {
             setSecondaryProgress(pendingSecondaryProgress);
