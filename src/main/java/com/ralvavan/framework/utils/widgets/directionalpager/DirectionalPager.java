@@ -16,6 +16,8 @@ import com.ralvavan.framework.utils.view.LayoutDirectionUtils.LayoutDirection;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * One-dimensional pager over a ListAdapter: cells of cellRatio times its inner size, cellSpacing
@@ -52,9 +54,15 @@ public class DirectionalPager extends ViewGroup {
 	 */
 	public static class RecycleBin {
 		public final List<View> scrapViews = new ArrayList<View>();
+		private final Map<View, Integer> viewTypes = new WeakHashMap<View, Integer>();
 
-		View getScrapView() {
-			return scrapViews.isEmpty() ? null : scrapViews.remove(scrapViews.size() - 1);
+		private View getScrapView(int type) {
+			for (int i = scrapViews.size() - 1; i >= 0; i--) {
+				if (Integer.valueOf(type).equals(viewTypes.get(scrapViews.get(i)))) {
+					return scrapViews.remove(i);
+				}
+			}
+			return null;
 		}
 	}
 
@@ -443,7 +451,9 @@ public class DirectionalPager extends ViewGroup {
 		for (int position = first; position <= last; position++) {
 			View view = activeViews.get(position);
 			if (view == null) {
-				view = adapter.getView(position, recycleBin.getScrapView(), this);
+				int viewType = adapter.getItemViewType(position);
+				view = adapter.getView(position, viewType < 0 ? null : recycleBin.getScrapView(viewType), this);
+				recycleBin.viewTypes.put(view, viewType);
 				activeViews.put(position, view);
 				LayoutParams params = view.getLayoutParams();
 				addViewInLayout(view, -1, params != null ? params : generateDefaultLayoutParams(), true);
@@ -618,7 +628,10 @@ public class DirectionalPager extends ViewGroup {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				lastMotion = getMotion(event);
-				dragging = false;
+				dragging = canScroll() && !scroller.isFinished();
+				if (dragging) {
+					stopScroll();
+				}
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (!dragging && canScroll() && Math.abs(getMotion(event) - lastMotion) > touchSlop) {
