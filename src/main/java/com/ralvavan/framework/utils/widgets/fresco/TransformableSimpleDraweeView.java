@@ -145,12 +145,13 @@ public class TransformableSimpleDraweeView extends SimpleDraweeView {
                 ImageInfo info = (ImageInfo) imageInfo;
                 contentRect.set(0, 0, info.getWidth(), info.getHeight());
                 updateCenterMatrix();
+                applyScaleToFit(false);
             }
             onImageSet();
         }
 
         @Override
-        public void onRelease(String id) {
+        public void onFailure(String id, Throwable throwable) {
             onImageFailed();
         }
     };
