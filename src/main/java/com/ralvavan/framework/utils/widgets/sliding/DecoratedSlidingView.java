@@ -84,7 +84,7 @@ public class DecoratedSlidingView extends SlidingView
 		{
 			// The wrapped view must be detached from the previous wrapper first, or adding it to a
 			// new LinearLayout would fail because it still has a parent.
-			if (_contentView != null && ((ViewGroup) _contentView).indexOfChild(_wrappedView) != -1)
+			if (_contentView instanceof ViewGroup && ((ViewGroup) _contentView).indexOfChild(_wrappedView) != -1)
 			{
 				((ViewGroup) _wrappedView.getParent()).removeView(_wrappedView);
 			}
