@@ -405,18 +405,18 @@ public class SlidingView extends ViewGroup
 				case Gravity.END:
 					// RIGHT and BOTTOM pin the content to the far edge; TOP, LEFT and any other
 					// side keep it at the origin.
-					x = getMeasuredWidth() - width;
+					x = getMeasuredWidth() - width - getPaddingLeft() - getPaddingRight();
 					break;
 
 				case Gravity.BOTTOM:
-					y = getMeasuredHeight() - height;
+					y = getMeasuredHeight() - height - getPaddingTop() - getPaddingBottom();
 					break;
 
 				default:
 					break;
 			}
 
-			_contentView.layout(x + getPaddingLeft(), y + getPaddingTop(), x + width, y + height);
+			_contentView.layout(x + getPaddingLeft(), y + getPaddingTop(), x + getPaddingLeft() + width, y + getPaddingTop() + height);
 		}
 	}
 
