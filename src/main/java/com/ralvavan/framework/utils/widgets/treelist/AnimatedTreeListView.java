@@ -149,8 +149,7 @@ public class AnimatedTreeListView
             if (_runningAnimations.isEmpty())
             {
                 log("No animation running, dispatching collapse");
-                AnimatedTreeListView.super.dispatchGroupCollapsed(_collapsingGroup);
-                _hasDispatchedCollapse = true;
+                checkForPendingCollapse();
             }
         }
     };
