@@ -66,6 +66,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
     private String password;
     private String username;
     private String endpoint;
+    private boolean lastSendFailed;
 
     private static final String PREFERENCES_KEY_WEBSERVER_PULL = "PREFERENCES_KEY_WEBSERVER_PULL";
 
@@ -103,6 +104,8 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                 if(key.split(",").length==1)
                 {
                     requestsParsed[3]= key;
+                } else {
+                    requestsParsed[3]= key.substring(key.lastIndexOf(',') + 1);
                 }
             }
             try {
@@ -133,6 +136,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
 
     public void sendRequest(String[] key) {
 
+        lastSendFailed = true;
         try {
             q statement = new q(new c(key[3]));
             this.tinCanClient.a(u.V100);
@@ -140,7 +144,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
             this.setEndpoint(key[0]);
             this.setUsername(key[1]);
             this.setPassword(key[2]);
-            this.tinCanClient.a(statement);
+            lastSendFailed = !this.tinCanClient.a(statement);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (URISyntaxException e) {
@@ -228,6 +232,9 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                     if (connected) {
                         String[] request = WebServerRequestController.this.readRequestFile(element);
                             WebServerRequestController.this.sendRequest(request);
+                            if (WebServerRequestController.this.lastSendFailed) {
+                                continue;
+                            }
                             failedToBeDownlodedItemsKeys.remove(element);
                             File delete = new File(element.substring(element.lastIndexOf(',') + 1));
                             delete.delete();
