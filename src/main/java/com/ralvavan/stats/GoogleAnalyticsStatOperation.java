@@ -74,7 +74,7 @@ public class GoogleAnalyticsStatOperation extends StatOperation {
         String AppName = TextUtils.isEmpty(this.currentEvent.getApplicationName()) ? "anonymous" : this.currentEvent.getApplicationName();
 
         // The user id is set on the tracker, so it persists for all later hits from this tracker.
-        this.tracker.set("userId", userId);
+        this.tracker.set("&uid", userId);
 
         if (this.currentEvent.getType() == StatEventType.READ
                 || this.currentEvent.getType() == StatEventType.SUBLAYOUT) {
