@@ -376,12 +376,13 @@ public class StatsController {
      * @param statsInfo information about the link.
      */
     public void watchMedia(String urlVideo, StatEventType type, long timeSpent, double rating, String statsInfo) {
-        // currentPageEvent is read without a null check, so media statistics need a page to have
-        // been entered through isAtPage first.
+        // The page id is set only when a page has been entered through isAtPage.
         if (isRegisteredForStats()) {
             StatEvent event = new StatEvent();
             event.setIssueId(issueId);
-            event.setPageId(currentPageEvent.getPageId());
+            if (currentPageEvent != null) {
+                event.setPageId(currentPageEvent.getPageId());
+            }
             event.setStatsInfo(statsInfo);
             event.setDate(new Date());
             event.setType(type);
@@ -560,9 +561,11 @@ public class StatsController {
             event.setUserId(userIdentifier);
             event.setApplicationName(applicationName);
             event.setIssueId(issueId);
-            // Like watchMedia, this requires a current page; triggerAction below is the only
-            // page-scoped event that tolerates a null one.
-            event.setPageId(currentPageEvent.getPageId());
+            // Like watchMedia and triggerAction, the page id is set only when there is a current
+            // page.
+            if (currentPageEvent != null) {
+                event.setPageId(currentPageEvent.getPageId());
+            }
             event.setStatsInfo(statsInfo);
             event.setDate(new Date());
             event.setType(StatEventType.LINK);
@@ -782,13 +785,13 @@ public class StatsController {
      */
     public void isAtSubPage(final String statsInfo) {
         if (isRegisteredForStats()) {
-            if (!TextUtils.isEmpty(statsInfo)) {
+            if (!TextUtils.isEmpty(statsInfo) && currentPageEvent != null) {
                 StatEvent event = new StatEvent();
                 event.setUserId(userIdentifier);
                 event.setApplicationName(applicationName);
                 event.setIssueId(issueId);
                 // A sub-layout replaces the current page event without sealing it, so the page's
-                // time is counted from the sub-layout start. This requires a current page.
+                // time is counted from the sub-layout start. It is skipped without a current page.
                 event.setPageId(currentPageEvent.getPageId());
                 event.setStatsInfo(statsInfo);
                 event.setDate(new Date());
