@@ -72,12 +72,12 @@ public class TasksManagerNotifView {
     private void showEnded(TaskInfo taskInfo, String title, String message, Intent intent, Bitmap largeIcon) {
         manager().cancel(PROGRESS_NOTIFICATION_ID);
         if (!TextUtils.isEmpty(title)) {
+            String id = taskInfo.getPendingId() != null ? taskInfo.getPendingId() : title;
             NotificationCompat.Builder builder = builder(taskInfo.getSmallIcon() != 0 ? taskInfo.getSmallIcon() : _icon, largeIcon)
                     .setAutoCancel(true)
                     .setContentTitle(title)
                     .setContentText(message)
-                    .setContentIntent(pendingIntent(intent));
-            String id = taskInfo.getPendingId() != null ? taskInfo.getPendingId() : title;
+                    .setContentIntent(pendingIntent(intent, id.hashCode()));
             manager().notify(id.hashCode(), builder.build());
         }
     }
@@ -94,11 +94,15 @@ public class TasksManagerNotifView {
     }
 
     private PendingIntent pendingIntent(Intent intent) {
+        return pendingIntent(intent, 0);
+    }
+
+    private PendingIntent pendingIntent(Intent intent, int requestCode) {
         if (intent == null) {
             return null;
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-        return PendingIntent.getActivity(_context, 0, intent, flags);
+        return PendingIntent.getActivity(_context, requestCode, intent, flags);
     }
 
     private NotificationManager manager() {
