@@ -158,7 +158,7 @@ public class DeviceUtils {
                 if (universalDeviceID == null) {
                     String macAdress = getWifiMacAdress(context);
 
-                    if ((macAdress != null) && (!macAdress.contentEquals(""))) {
+                    if ((macAdress != null) && (!macAdress.contentEquals("")) && (!macAdress.equalsIgnoreCase("02:00:00:00:00:00"))) {
                         String id = MD5.getHashString(macAdress);
                         universalDeviceID =    new String(id);
                     }
