@@ -7,7 +7,9 @@ import android.support.v4.util.LruCache;
 import com.ralvavan.utils.BitmapUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,6 +21,7 @@ public class BitmapCache {
     private static BitmapCache sInstance;
 
     private final Map<String, OnEntryRemovedListener> _removedListeners = new HashMap<String, OnEntryRemovedListener>();
+    private final Map<String, List<OnEntryRemovedListener>> _moreRemovedListeners = new HashMap<String, List<OnEntryRemovedListener>>();
     private final LruCache<String, Bitmap> _memoryCache;
     private File _diskCacheDirectory;
     private int _diskCacheSize;
@@ -34,11 +37,18 @@ public class BitmapCache {
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                 OnEntryRemovedListener listener;
+                List<OnEntryRemovedListener> more;
                 synchronized (_removedListeners) {
                     listener = _removedListeners.remove(key);
+                    more = _moreRemovedListeners.remove(key);
                 }
                 if (listener != null) {
                     listener.onEntryRemoved(evicted, key, oldValue, newValue);
+                }
+                if (more != null) {
+                    for (OnEntryRemovedListener other : more) {
+                        other.onEntryRemoved(evicted, key, oldValue, newValue);
+                    }
                 }
             }
         };
@@ -82,7 +92,19 @@ public class BitmapCache {
      */
     public Bitmap get(String key, OnEntryRemovedListener listener) {
         synchronized (_removedListeners) {
-            _removedListeners.put(key, listener);
+            OnEntryRemovedListener first = _removedListeners.get(key);
+            if (first == null) {
+                _removedListeners.put(key, listener);
+            } else if (listener != null && first != listener) {
+                List<OnEntryRemovedListener> more = _moreRemovedListeners.get(key);
+                if (more == null) {
+                    more = new ArrayList<OnEntryRemovedListener>();
+                    _moreRemovedListeners.put(key, more);
+                }
+                if (!more.contains(listener)) {
+                    more.add(listener);
+                }
+            }
         }
         return get(key);
     }
