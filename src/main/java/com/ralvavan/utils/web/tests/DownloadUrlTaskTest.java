@@ -23,6 +23,10 @@ public class DownloadUrlTaskTest extends InstrumentationTestCase {
 	private AtomicBoolean _progressListenerCalled;
 	private AtomicBoolean _cancelListenerCalled;
 	private AtomicBoolean _completeListenerCalled;
+	private GenericEvent<String[]> _completeListener;
+	private SimpleEvent _cancelListener;
+	private GenericEvent<SimpleProgress> _progressListener;
+	private GenericEvent<Exception> _exceptionListener;
 	
 	@Override
 	protected void setUp() throws Exception {
@@ -41,9 +45,9 @@ public class DownloadUrlTaskTest extends InstrumentationTestCase {
 		_cancelListenerCalled = new AtomicBoolean(false);
 		_task = new DownloadUrlTask(getInstrumentation().getContext(), URL, _destPath);
 		
-		// The listeners are registered as weak listeners; the task field keeps its own reference
-		// for the whole test.
-		_task.addWeakCompleteListener(new GenericEvent<String[]>() {
+		// The listeners are registered as weak listeners; the listener fields keep a reference
+		// to each for the whole test.
+		_task.addWeakCompleteListener(_completeListener = new GenericEvent<String[]>() {
 			@Override
 			public void performed(Object sender, EventArgs<String[]> pArgs) {
 				Log.e("Test", "Complete");
@@ -51,7 +55,7 @@ public class DownloadUrlTaskTest extends InstrumentationTestCase {
 			}
 		});
 		
-		_task.addWeakCancelListener(new SimpleEvent() {
+		_task.addWeakCancelListener(_cancelListener = new SimpleEvent() {
 			
 			@Override
 			public void performed(Object sender) {
@@ -60,7 +64,7 @@ public class DownloadUrlTaskTest extends InstrumentationTestCase {
 			}
 		});
 		
-		_task.addWeakProgressListener(new GenericEvent<SimpleProgress>() {
+		_task.addWeakProgressListener(_progressListener = new GenericEvent<SimpleProgress>() {
 
 			@Override
 			public void performed(Object sender, EventArgs<SimpleProgress> pArgs) {
@@ -70,7 +74,7 @@ public class DownloadUrlTaskTest extends InstrumentationTestCase {
 		});
 		
 		
-		_task.addWeakExceptionListener(new GenericEvent<Exception>() {
+		_task.addWeakExceptionListener(_exceptionListener = new GenericEvent<Exception>() {
 
 			@Override
 			public void performed(Object sender, EventArgs<Exception> pArgs) {
