@@ -85,6 +85,13 @@ public class ArrowPopup extends PopupWindow {
 
 	/** Shows the popup under the view, the arrow at the view's middle. */
 	public void show(View anchor) {
-		showAsDropDown(anchor, 0, 0);
+		int popupWidth = getWidth();
+		if (popupWidth == ViewGroup.LayoutParams.WRAP_CONTENT) {
+			int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			getContentView().measure(unspecified, unspecified);
+			popupWidth = getContentView().getMeasuredWidth();
+		}
+		int xoff = popupWidth < 0 ? 0 : (anchor.getWidth() - popupWidth) / 2;
+		showAsDropDown(anchor, xoff, 0);
 	}
 }
