@@ -87,16 +87,24 @@ public class AsyncImageView extends ImageView {
             }
             if (!file.exists()) {
                 file.getParentFile().mkdirs();
-                InputStream input = new URL(url).openStream();
-                OutputStream output = new FileOutputStream(file);
+                File temp = File.createTempFile(file.getName() + ".part", ".tmp", file.getParentFile());
                 try {
-                    byte[] buffer = new byte[8192];
-                    for (int read; (read = input.read(buffer)) > 0; ) {
-                        output.write(buffer, 0, read);
+                    InputStream input = new URL(url).openStream();
+                    OutputStream output = new FileOutputStream(temp);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        for (int read; (read = input.read(buffer)) > 0; ) {
+                            output.write(buffer, 0, read);
+                        }
+                    } finally {
+                        input.close();
+                        output.close();
+                    }
+                    if (!temp.renameTo(file) && !file.exists()) {
+                        throw new IOException("Could not move " + temp + " to " + file);
                     }
                 } finally {
-                    input.close();
-                    output.close();
+                    temp.delete();
                 }
             }
             return BitmapFactory.decodeFile(file.getAbsolutePath());
