@@ -335,9 +335,14 @@ public class ZaveDownloadManager {
             ZipInputStream zip = new ZipInputStream(new FileInputStream(archive));
             try {
                 byte[] buffer = new byte[16 * 1024];
+                String folderPath = folder.getCanonicalPath();
                 for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                     checkNotCancelled();
                     File file = new File(folder, entry.getName());
+                    String filePath = file.getCanonicalPath();
+                    if (!filePath.equals(folderPath) && !filePath.startsWith(folderPath + File.separator)) {
+                        throw new IOException("Entry " + entry.getName() + " is outside " + folder);
+                    }
                     if (entry.isDirectory()) {
                         file.mkdirs();
                         continue;
