@@ -198,8 +198,12 @@ public class InteractiveElementsTest {
 		run(1000);
 		assertTrue(_store.getStatements().isEmpty());
 
-		// The network comes back: the start, the five answers and the end reach the store
+		// The network comes back while the store is out of reach, then the store too: the start, the five answers and the end reach it
 		shadowOf(connectivity).setActiveNetworkInfo(network);
+		_store.stop();
+		_sample.kiosk().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		run(1000);
+		_store.start();
 		_sample.kiosk().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		List<JsonObject> sent = statements(7);
 		List<String> verbs = new ArrayList<String>();
@@ -255,6 +259,38 @@ public class InteractiveElementsTest {
 		// The drop is right; the three questions left empty are wrong
 		_sample.tap(page.get("check"));
 		assertEquals("Right answers: 1", texts(latestPopup().getContentView()).get(1));
+	}
+
+	@Test
+	public void answersMadeWrongAfterASubmitAreSentWrong() throws Exception {
+		// A second item, whose place is not on the square
+		_sample.edit("<image id=\"target\"", "<image id=\"item2\" frame=\"0.3;0.7;0.1;0.08\" file=\"images/disc.png\"/><image id=\"target\"",
+				"<zone zone=\"target\"", "<zone zone=\"target\" item=\"item2\" score=\"-1\"/><zone zone=\"target\"");
+		_student = "dan@example.org";
+		Map<String, LayoutElement<?>> page = open(1, 0);
+		// The right box alone (a failed try, which leaves one)
+		_sample.tap(page.get("box-a"));
+		_sample.tap(page.get("submit"));
+		assertTrue(success(statements(7), "Colours"));
+		// The wrong box checked too; both items dropped on the square
+		_sample.tap(page.get("box-b"));
+		float[] zone = _sample.middle(page.get("target"));
+		drag(page.get("item"), zone[0], zone[1]);
+		drag(page.get("item2"), zone[0], zone[1]);
+		_sample.tap(page.get("submit"));
+		assertFalse(success(statements(14), "Colours"));
+		assertFalse(success(statements(14), "Drop the disc"));
+	}
+
+	/** Whether the last answer to the question of that name that the store holds was right. */
+	private static boolean success(List<JsonObject> statements, String name) {
+		Boolean success = null;
+		for (JsonObject statement : statements) {
+			if (verb(statement).equals("answered") && statement.getAsJsonObject("object").getAsJsonObject("definition").getAsJsonObject("name").toString().contains('"' + name + '"')) {
+				success = statement.getAsJsonObject("result").get("success").getAsBoolean();
+			}
+		}
+		return success;
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.ralvavan.dp.reader.layoutelements.image.LEImageFullScreenActivity;
 import com.ralvavan.dp.reader.layoutelements.image.PanZoomImageViewEventWell;
 import com.ralvavan.dp.reader.layoutelements.pdf.LEBackgroundPDF;
 import com.ralvavan.dp.reader.layoutelements.pdf.tile.AbsTileView;
+import com.ralvavan.dp.reader.layoutelements.quizz.LEElementQuizz;
 import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
 import com.ralvavan.dp.reader.layoutelements.webview.server.QuizzWebServer;
 import com.ralvavan.dp.reader.model.Constants;
@@ -166,6 +167,14 @@ public class LayoutElementsTest {
 		waitFor(() -> shown.getLayoutElementDescription().getStatus().getState() == Status.LoadState.Loaded);
 		popup.dismiss();
 		assertEquals(Status.LoadState.None, shown.getLayoutElementDescription().getStatus().getState());
+
+		// A quiz element too, whose controller wants the reader's activity
+		_sample.edit("showPopup\" contentId=\"cover-text\"", "showPopup\" contentId=\"q-free\"");
+		open(0, 0, 0);
+		_sample.tap(element("cover-image"));
+		popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		assertEquals("q-free", find(popup.getContentView(), LEElementQuizz.class).get(0).getLayoutElementDescription().getID());
 	}
 
 	@Test
