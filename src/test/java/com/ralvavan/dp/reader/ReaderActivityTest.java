@@ -132,6 +132,14 @@ public class ReaderActivityTest {
 		assertTrue(frame.getParent() == null);
 		assertEquals("0/2/0", reader.getCurrentPageReference());
 		assertTrue(reader.getCurrentLayoutContainer().isLoaded());
+
+		// In landscape, where the spread shows whole, back across it to the cover
+		RuntimeEnvironment.setQualifiers("+land");
+		_sample.controller().configurationChange();
+		idle(500);
+		reader.goToArticlePage(0, 0);
+		idle(2000);
+		assertEquals("0/0/0", reader.getCurrentPageReference());
 	}
 
 	@Test
@@ -142,6 +150,11 @@ public class ReaderActivityTest {
 		reader.goToAnchor("quiz", true);
 		idle(1500);
 		assertEquals("1/0/0", reader.getCurrentPageReference());
+		// A scene of the spread, in the other article: there, the spread
+		reader.goToScene("left", false, true);
+		idle(1500);
+		assertEquals(0, reader.getCurrentArticleIndex());
+		assertEquals(1, reader.getCurrentPageIndex());
 
 		AVEDocument document = reader.getAVEDocument();
 		reader.goToLocation(document.getTocContent().getChildren().get(0).getLocation(), true);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderAnnotationsTest {
@@ -105,5 +107,14 @@ public class ReaderAnnotationsTest {
 		idle(1000);
 		assertTrue(annotations.getNotes(page).isEmpty());
 		assertEquals(Collections.singletonList("Elsewhere: another page"), texts(annotations.getNotes()));
+
+		// Cancel, once the screen was made again (as on a rotation), closes it.
+		notes = openNotes();
+		write(notes.get(), "Draft", "dropped");
+		Bundle state = new Bundle();
+		notes.saveInstanceState(state).pause().stop().destroy();
+		notes = Robolectric.buildActivity(NotesActivity.class, notes.getIntent()).setup(state);
+		notes.get().onOptionsItemSelected(new RoboMenuItem(AppResources.id.action_cancel));
+		assertTrue(notes.get().isFinishing());
 	}
 }

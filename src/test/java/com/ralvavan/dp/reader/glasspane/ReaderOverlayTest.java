@@ -270,6 +270,11 @@ public class ReaderOverlayTest {
 		waitFor(() -> notes.getAdapter().getCount() == 2);
 		assertEquals(2, notes.getAdapter().getCount());
 		assertEquals("Quiz", ((AnnotationItem) notes.getAdapter().getItem(1)).getAnnotation().getTitle());
+
+		// A note of a page that the issue lacks is left out
+		annotations.save(annotations.createNote("0/9/0", "Lost", "a page the issue lacks", "{}"));
+		settle();
+		assertEquals(2, notes.getAdapter().getCount());
 	}
 
 	@Test
