@@ -141,6 +141,16 @@ public class StatsControllerTest {
     }
 
     @Test
+    public void aLinkSelectedBeforeAnyPageIsSentWithoutAPage() {
+        int before = _server.getStats().size();
+        _stats.register("i101", 1);
+        _stats.selectLink("http://example.com/road", "link");
+        Connections.await(() -> _server.getStats().size() >= before + 1);
+        JsonObject link = statsSince(before).get(0);
+        assertEquals(Arrays.asList("LINK", "http://example.com/road", null), Arrays.asList(field(link, "type"), field(link, "link"), field(link, "pageId")));
+    }
+
+    @Test
     public void aUrlBasedEventRequestsItsUrl() throws Exception {
         String url = urlServer();
         _stats.register("i101", 7);

@@ -1,6 +1,7 @@
 package com.ralvavan.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.graphics.Point;
 
 import com.codesrousseau.run.ClockHost;
+import com.ralvavan.utils.crypto.MD5;
 
 import java.net.InetAddress;
 import java.net.ProxySelector;
@@ -55,6 +57,8 @@ public class DeviceUtilsTest {
         cachedId.set(null, null);
         String id = DeviceUtils.getOpenUDID(context);
         assertNotNull(id);
+        // the wifi MAC of Android 6 and later is the same placeholder on every device: it makes no device id
+        assertNotEquals(MD5.getHashString("02:00:00:00:00:00"), id);
         assertEquals(id, DeviceUtils.getOpenUDID(context));
         assertEquals(id, context.getSharedPreferences("AFDeviceUtilsData", Context.MODE_PRIVATE).getString("deviceID", null));
     }

@@ -4,8 +4,13 @@ import static com.ralvavan.dp.connection.Connections.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.codesrousseau.server.PublishingServer;
 import com.ralvavan.dp.connection.ConnectionGlobals.IssueAvailability;
@@ -37,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Each request of ConnectionHelper, answered by the publishing-server stand-in.
@@ -263,5 +269,27 @@ public class ServerRequestsTest {
         AtomicBoolean disconnected = new AtomicBoolean();
         _connectionHelper.notifyApplicationResumed(() -> disconnected.set(true));
         await(disconnected::get);
+    }
+
+    @Test
+    public void aRefusedLoginWhileTheNetworkGoesLeavesLaterRequestsAnswered() {
+        connectWithAccount("reader@example.com", "rousseau");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        AtomicReference<ConnectionError> refused = new AtomicReference<>();
+        // the linked reader logs in again with a mistyped password: the login is sent at once, and the
+        // network goes before the main thread reads the server's refusal
+        _connectionHelper.closeSession();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        _connectionHelper.connectWithUser("reader@example.com", "mistyped", refused::set);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AtomicReference<List<IssueInfo>> later = new AtomicReference<>();
+        _connectionHelper.getIssuesById(Arrays.asList("i101"), null, (issues, error) -> later.set(issues));
+        assertEquals(Arrays.asList("i101"), ids(await(later)));
+        assertEquals(ConnectionErrorType.BadLoginError, refused.get().getType());
     }
 }

@@ -8,11 +8,15 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.codesrousseau.server.PublishingServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.Connections;
 import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.model.FeaturedItemInfo.FeaturedItemLinkType;
 import com.ralvavan.dp.kioskkit.model.FeaturedItem;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -76,5 +80,34 @@ public class FeaturedItemsControllerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
             await(ConnectionHelper::isServerAvailable);
         }
+    }
+
+    @Test
+    public void anItemOfAnUnlistedLinkTypeIsUnknownAndAOneShotListenerLeavesWhenTold() throws Exception {
+        PublishingServer server = Connections.server();
+        Connections.helper();
+        // the test's copy of the server data gets a banner whose item links to a page, a type the app doesn't list
+        Field featuredItems = PublishingServer.class.getDeclaredField("_featuredItems");
+        featuredItems.setAccessible(true);
+        ((JsonObject) featuredItems.get(server)).add("banner", JsonParser.parseString(
+                "[{\"id\": \"f4\", \"enable\": true, \"itemId\": \"i105\", \"link\": {\"type\": \"page\", \"src\": \"i105/3\"}}]"));
+        FeaturedItemsController controller = FeaturedItemsController.getInstance();
+        List<List<FeaturedItem>> told = new CopyOnWriteArrayList<>();
+        controller.addFeaturedItemControllerListener(new FeaturedItemsController.FeaturedItemListener() {
+            @Override
+            public void onFeaturedItemRetrieved(List<FeaturedItem> featuredItems) {
+                controller.removeFeaturedItemControllerListener(this);
+                told.add(featuredItems);
+            }
+
+            @Override
+            public void onFeaturedItemRequestFailed(ConnectionError error) {
+                controller.removeFeaturedItemControllerListener(this);
+            }
+        });
+        controller.updateFeaturedItemsFromServer(RuntimeEnvironment.getApplication(), "banner", null);
+        await(() -> !told.isEmpty());
+        assertEquals("f4", ids(told.get(0)));
+        assertEquals(FeaturedItemLinkType.unknown, told.get(0).get(0).getLinkType());
     }
 }
