@@ -58,9 +58,9 @@ public class ATXitiStatOperation extends StatOperation{
         if (client == null || ATXitiStatOperation.settings == null || ATXitiStatOperation.settings.equals(settings) == false) {
             ATXitiStatOperation.settings = ((ATXitiStatSettings) settings);
             ATXitiStatOperation.client = TrackingClient.init(context,
-                    ((ATXitiStatSettings) ATXitiStatOperation.settings).getSubDomain(),
-                    ((ATXitiStatSettings) ATXitiStatOperation.settings).getSiteId(),
-                    ((ATXitiStatSettings) ATXitiStatOperation.settings).getSubSiteId());
+                    ATXitiStatOperation.settings.getSubDomain(),
+                    ATXitiStatOperation.settings.getSiteId(),
+                    ATXitiStatOperation.settings.getSubSiteId());
         }
     }
 

@@ -54,7 +54,7 @@ public class DeviceUtils {
      */
     public static int getDensity(Context context)
     {
-            return (int)context.getResources().getDisplayMetrics().densityDpi;
+            return context.getResources().getDisplayMetrics().densityDpi;
     }
 
     /**

@@ -952,7 +952,7 @@ public final class ConnectionHelper {
 
 						Iterator<BaseAsyncTask<Void, Void, ConnectionResponse>> iterator = _pendingRequest.iterator();
 						while (iterator.hasNext()) {
-							BaseAsyncTask<Void, Void, ConnectionResponse> baseAsyncTask = (BaseAsyncTask<Void, Void, ConnectionResponse>) iterator.next();
+							BaseAsyncTask<Void, Void, ConnectionResponse> baseAsyncTask = iterator.next();
 							baseAsyncTask.submit();
 						}
 						_pendingRequest.clear();
@@ -2878,7 +2878,7 @@ public final class ConnectionHelper {
 			try {
 				if (status == ConnectionErrorType.NoError.getConnectionError() && dataMap != null) {
 					String res = _sharedDataHelper.stringWithDataDictionary(dataMap);
-					responseMap = (HashMap<String, Object>) _sharedDataHelper.dictionaryWithJSONString(res);
+					responseMap = _sharedDataHelper.dictionaryWithJSONString(res);
 					encryptedMap = dataMap;
 				} else {
 					responseMap = null;

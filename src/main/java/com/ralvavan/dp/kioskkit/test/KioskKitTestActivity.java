@@ -89,7 +89,7 @@ public class KioskKitTestActivity extends Activity implements KioskKitController
 
         // The product is fetched again by the id of the first product of the first title, and its
         // issue type then drives the next lookup.
-        Product product = controller.getProductWithId(((Product) _titles.get(0).getProducts().get(0)).getId());
+        Product product = controller.getProductWithId(_titles.get(0).getProducts().get(0).getId());
         controller.getProductWithTypeOfIssue(product.getTypeOfIssue());
 
         Log.i("test", " stop");

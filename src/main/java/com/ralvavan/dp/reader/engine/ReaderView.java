@@ -494,7 +494,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 	public void goToScene(String sceneId, boolean fadeOnQuizzSolution, boolean animate) {
 		Spread spread = (Spread) getAVEDocument().getScenes().get(sceneId);
 		if (spread != null) {
-			Constants.Rect sceneRect = (Constants.Rect) getAVEDocument().getSceneRect().get(sceneId);
+			Constants.Rect sceneRect = getAVEDocument().getSceneRect().get(sceneId);
 			int pageIndexInSpread = 0;
 			Constants.Rect pageRect = new Constants.Rect();
 			boolean pageFound = false;
@@ -556,7 +556,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 		}
 		Spread spread = null;
 		// Articles whose page is not a Spread fall back to plain article and page navigation.
-		try {spread = (Spread) ((Article) document.getArticles().get(articleIndex)).getPage(getContext(), pageIndex);} catch (ClassCastException e) {Log.d("ReaderView", "goToPageInSpreadInArticle called on a Page instead of a spread."); goToArticlePageAnimated(articleIndex, pageIndex, animated); return;}
+		try {spread = (Spread) document.getArticles().get(articleIndex).getPage(getContext(), pageIndex);} catch (ClassCastException e) {Log.d("ReaderView", "goToPageInSpreadInArticle called on a Page instead of a spread."); goToArticlePageAnimated(articleIndex, pageIndex, animated); return;}
 		if (spread == null || spread.getPages() == null || pager == null || pager.getCurrentLayoutPager() == null || getCurrentLayoutContainer() == null) {Log.d("ReaderView", "goToPageInSpreadInArticle called while in wrong state or bad spread"); goToArticlePageAnimated(articleIndex, pageIndex, animated); return;}
 		final int finalPageIndex = pageIndex;
 		final int finalArticleIndex = articleIndex;
@@ -1081,7 +1081,7 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 				final Spread spread = (Spread) page;
 				int currentPageIndexInSpread = getCurrentLayoutContainer().getCurrentPageIndexInSpread();
 				Constants.Rect pageRect = getCurrentLayoutContainer().getPageRect(currentPageIndexInSpread);
-				Constants.Rect sceneRect = (Constants.Rect) getAVEDocument().getSceneRect().get(sceneId);
+				Constants.Rect sceneRect = getAVEDocument().getSceneRect().get(sceneId);
 				// If the visible page does not contain the scene, or the device is in landscape
 				// and the current scene is not kept, the container scrolls to the mirrored page
 				// first. For example, in a 2-page spread, page 0 goes to page 1. The scene is then

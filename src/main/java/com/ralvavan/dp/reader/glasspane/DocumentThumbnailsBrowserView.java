@@ -43,7 +43,6 @@ import com.ralvavan.framework.utils.widgets.sliding.SlidingView;
 import com.ralvavan.utils.DeviceUtils;
 import com.ralvavan.utils.media.BitmapWrapper;
 import com.facebook.drawee.drawable.ScalingUtils;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -199,7 +198,7 @@ class DocumentThumbnailsBrowserView extends SlidingView implements DirectionalPa
 	}
 	
 	private float computePrefSelfCellRatio() {
-		Point screenSize = (Point) DeviceUtils.getDisplaySize(getContext());
+		Point screenSize = DeviceUtils.getDisplaySize(getContext());
 		// This gives the fraction of the screen width taken by one mean thumbnail. For example,
 		// 1080 px and a width of 270 give 0.25.
 		return 1f / (screenSize.x / meanWidth);
@@ -715,7 +714,7 @@ class DocumentThumbnailsBrowserView extends SlidingView implements DirectionalPa
 					_highlightedSpread = -1;
 					// The image's bounds are in view coordinates (fitted and centred), so the touch
 					// is taken from their top left corner before comparing it against them.
-					((GenericDraweeHierarchy) getHierarchy()).getActualImageBounds(_reusableRectA);
+					getHierarchy().getActualImageBounds(_reusableRectA);
 					_tmpCoords[0] = event.getX() - _reusableRectA.left;
 					_tmpCoords[1] = event.getY() - _reusableRectA.top;
 					int actualWidth = (int) _reusableRectA.width();
@@ -756,7 +755,7 @@ class DocumentThumbnailsBrowserView extends SlidingView implements DirectionalPa
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
 			if (_hasDown && _highlightedSpread != -1) {
-				((GenericDraweeHierarchy)getHierarchy()).getActualImageBounds(_reusableRectA);
+				getHierarchy().getActualImageBounds(_reusableRectA);
 				_transformMatrix.mapRect(_reusableRectB, _reusableRectA);
 				
 				
@@ -782,7 +781,7 @@ class DocumentThumbnailsBrowserView extends SlidingView implements DirectionalPa
 		}
 		
 		private void updateMatrix() {
-			((GenericDraweeHierarchy)getHierarchy()).getActualImageBounds(_reusableRectA);
+			getHierarchy().getActualImageBounds(_reusableRectA);
 			_reusableRectB.set(0.0f, 0.0f, (float)getWidth(), (float)getHeight());
 			
 			// The matrix maps image bounds onto the view with CENTER fit. It is rebuilt only when

@@ -360,7 +360,7 @@ public class SpreadHelper {
 				}
 			}
 
-			spreadBitmap = Bitmap.createBitmap((int) (bitmapWidth / sampleSize), (int) (bitmapHeight / sampleSize),
+			spreadBitmap = Bitmap.createBitmap(bitmapWidth / sampleSize, bitmapHeight / sampleSize,
 					Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas();
 			canvas.setBitmap(spreadBitmap);
@@ -517,7 +517,7 @@ public class SpreadHelper {
 				}
 			}
 
-			spreadBitmap = Bitmap.createBitmap((int) (bitmapWidth / sampleSize), (int) (bitmapHeight / sampleSize),
+			spreadBitmap = Bitmap.createBitmap(bitmapWidth / sampleSize, bitmapHeight / sampleSize,
 					Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas();
 			canvas.setBitmap(spreadBitmap);

@@ -639,12 +639,12 @@ public class ReflowPopup implements OnClickListener
                 if(lastY < targetY)
                 {  
                     //se diriger vers sud                  
-                    moveAnimation = new TranslateAnimation(0,(float)dX,0,(float)dY);
+                    moveAnimation = new TranslateAnimation(0,dX,0,dY);
                 }
                 else
                 {   
                     //se diriger vers nord
-                    moveAnimation = new TranslateAnimation(0,(float)dX,0,(float)(-dY));
+                    moveAnimation = new TranslateAnimation(0,dX,0,-dY);
                 }            
             }
             else
@@ -653,12 +653,12 @@ public class ReflowPopup implements OnClickListener
                 if(lastY < targetY) 
                 {          
                     //se diriger vers sud     
-                    moveAnimation = new TranslateAnimation(0,(float)(-dX),0,(float)dY);
+                    moveAnimation = new TranslateAnimation(0,-dX,0,dY);
                 }
                 else
                 {                   
                     //se diriger vers nord
-                    moveAnimation = new TranslateAnimation(0,(float)(-dX),0,(float)(-dY));
+                    moveAnimation = new TranslateAnimation(0,-dX,0,-dY);
                 }
             }
         

@@ -364,7 +364,7 @@ public class NavigationModel {
 
 	public void notifyListeners() {
 		// A new event is built for each listener, all with the same page, scene and direction.
-		for (NavigationListener listener : (NavigationListener[]) listeners.getListeners(NavigationListener.class)) {
+		for (NavigationListener listener : listeners.getListeners(NavigationListener.class)) {
 			listener.onNavigationChanged(new NavigationEvent(this, page.getId(), scene.getId(), direction));
 		}
 	}

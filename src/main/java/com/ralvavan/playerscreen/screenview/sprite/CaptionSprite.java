@@ -79,8 +79,8 @@ public class CaptionSprite extends Sprite {
 		this.text = iText;
 		// Centres the text in the bitmap using the current position, so it has to run again after
 		// every move.
-		this.textX = (float) positionX + (width - textPaint.measureText(text)) / 2;
-		this.textY = (float) positionY + height - (height - textPaint.getTextSize()) / 2 - 2;
+		this.textX = positionX + (width - textPaint.measureText(text)) / 2;
+		this.textY = positionY + height - (height - textPaint.getTextSize()) / 2 - 2;
 	}
 
 	private void setBitmap(Bitmap iBitmap) {

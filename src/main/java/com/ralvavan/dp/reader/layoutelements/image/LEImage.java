@@ -506,7 +506,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements Camera
 			applyBitmap(bitmap, false);
 
 			if (displayMode == DisplayMode.KenBurns) {
-				LEImageDescription.KenBurnsDescription kenBurnsDescription = ((LEImageDescription) _layoutElementDescription).getKenBurnsDescription();
+				LEImageDescription.KenBurnsDescription kenBurnsDescription = _layoutElementDescription.getKenBurnsDescription();
 				if (kenBurnsDescription != null) {
 					// Absolute frames take precedence over relative frames, which take precedence
 					// over an amplitude. The amplitude applies only when Ken Burns is enabled and
@@ -614,8 +614,8 @@ public class LEImage extends LayoutElement<LEImageDescription> implements Camera
 
 			@Override
 			public void run() {
-				if (((LEImageDescription) _layoutElementDescription).isShowedCaption() && !((LEImageDescription) _layoutElementDescription).getCaption().contentEquals("")) {
-					captionView.setText(((LEImageDescription) _layoutElementDescription).getCaption());
+				if (_layoutElementDescription.isShowedCaption() && !_layoutElementDescription.getCaption().contentEquals("")) {
+					captionView.setText(_layoutElementDescription.getCaption());
 					captionView.setVisibility(VISIBLE);
 				} else {
 					captionView.setText("");
@@ -847,7 +847,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements Camera
 				} else {
 					InputStream inputStream = null;
 					try {
-						if (((LEImageDescription) _layoutElementDescription).isBackgroundEnrichment()) {
+						if (_layoutElementDescription.isBackgroundEnrichment()) {
 							inputStream = InputStreamFactory.getInstance().createInputStream(path);
 						} else {
 							inputStream = new FileInputStream(path);

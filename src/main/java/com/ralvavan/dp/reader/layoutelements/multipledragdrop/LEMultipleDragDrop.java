@@ -174,7 +174,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 				entry = iterOfMap.next();
 				Log.d("DragNDrop_debug", "ZoneID=" + entry.getKey()+" can contain :");
 				
-				Iterator<Entry<String, ActionZoneDragItemData>> iterOfMap2 = ((HashMap<String, ActionZoneDragItemData>)entry.getValue()).entrySet().iterator();
+				Iterator<Entry<String, ActionZoneDragItemData>> iterOfMap2 = entry.getValue().entrySet().iterator();
 				Entry<String, ActionZoneDragItemData> entry2;
 				
 				while(iterOfMap2.hasNext())
@@ -210,7 +210,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 
 				while(dragItemIter.hasNext())
 				{
-					dragItemId = (String)dragItemIter.next();
+					dragItemId = dragItemIter.next();
 
 					// An item allowed in several zones is registered and has its start position
 					// recorded only the first time it is seen.
@@ -446,7 +446,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 		ActionZoneDragItemData actionZoneDragItemData = null;
 		// Only the first placed entry for the item is removed. The loop stops at the first match.
 		for (Iterator<ActionZoneDragItemData> iterator = placedItems.iterator(); iterator.hasNext();) {
-			ActionZoneDragItemData currentItem = (ActionZoneDragItemData) iterator.next();
+			ActionZoneDragItemData currentItem = iterator.next();
 			if (currentItem.getDragItemId().contentEquals(dragItemId)) {
 				actionZoneDragItemData = currentItem;
 				break;
@@ -656,7 +656,7 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 				itemsToSave = "";
 				String actionZone = zoneIter.next();
 				for (Iterator<ActionZoneDragItemData> iterator = this.placedItems.iterator(); iterator.hasNext(); ) {
-					ActionZoneDragItemData actionZoneDragItemData = (ActionZoneDragItemData) iterator.next();
+					ActionZoneDragItemData actionZoneDragItemData = iterator.next();
 					itemsToSave = (actionZoneDragItemData.getActionZoneId().contentEquals(actionZone)?itemsToSave + actionZoneDragItemData.getDragItemId() + ",":itemsToSave);
 				}
 				if(this.saveRequested)
@@ -1019,8 +1019,8 @@ public class LEMultipleDragDrop extends LayoutElement<LEMultipleDragDropDescript
 
 
 		tincanMap.put("EDUCATION_INTERACTION_TYPE_SOURCE", "EDUCATION_INTERACTION_MATCHING");
-		tincanMap.put("source", ((LEMultipleDragDropDescription)this.getLayoutElementDescription()).getSourceItems());
-		tincanMap.put("target", ((LEMultipleDragDropDescription)this.getLayoutElementDescription()).getTargetZones());
+		tincanMap.put("source", this.getLayoutElementDescription().getSourceItems());
+		tincanMap.put("target", this.getLayoutElementDescription().getTargetZones());
 		tincanMap.put("responsePattern", this.responsePattern);
 
 		//Construction of the tincan parameter to be sent with the quiz : end

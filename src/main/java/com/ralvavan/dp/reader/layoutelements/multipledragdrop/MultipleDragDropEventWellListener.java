@@ -71,7 +71,7 @@ public class MultipleDragDropEventWellListener extends EventWellListener<LEMulti
                   {
                      // An id found by findDragItemAt but absent from the map leaves draggedElement
                      // null; the offset update then does nothing.
-                     draggedElement = ((LEMultipleDragDrop) _layoutElement).getLEMap().get(dragItemId);
+                     draggedElement = _layoutElement.getLEMap().get(dragItemId);
                      if(draggedElement != null)
                      {
                         ViewGroup parent = (ViewGroup) draggedElement.getParent();
@@ -148,7 +148,7 @@ public class MultipleDragDropEventWellListener extends EventWellListener<LEMulti
          // left padding. Example: x 300, origin 100, padding 10, offset 20 gives origin.x 170.
          double x = e.getX() - containerScreenOrigin[0] - draggedElement.getLayoutContainerParent().getPaddingLeft();
          draggedElement.getBounds().origin.x = x - (double)dragOffset[0];
-         ((LEMultipleDragDrop) _layoutElement).setLegalBounds(draggedElement);
+         _layoutElement.setLegalBounds(draggedElement);
          draggedElement.updateBounds();
          notifyZone(LEMultipleDragDropDescription.ZoneType.HOOVER);
          result = GestureEngine.GestureResult.Handled;
@@ -168,7 +168,7 @@ public class MultipleDragDropEventWellListener extends EventWellListener<LEMulti
       {
          double y = e.getY() - containerScreenOrigin[1] - draggedElement.getLayoutContainerParent().getPaddingTop();
          draggedElement.getBounds().origin.y = y - (double)dragOffset[1];
-         ((LEMultipleDragDrop) _layoutElement).setLegalBounds(draggedElement);
+         _layoutElement.setLegalBounds(draggedElement);
          draggedElement.updateBounds();
          notifyZone(LEMultipleDragDropDescription.ZoneType.HOOVER);
          result = GestureEngine.GestureResult.Handled;
@@ -179,11 +179,11 @@ public class MultipleDragDropEventWellListener extends EventWellListener<LEMulti
    private void notifyZone(LEMultipleDragDropDescription.ZoneType zoneType)
    {
       // With no matching zone the item is released rather than dropped.
-      String zoneId = ((LEMultipleDragDrop) _layoutElement).findDropZone(draggedElement, zoneType);
+      String zoneId = _layoutElement.findDropZone(draggedElement, zoneType);
       if(zoneId != null) {
-         ((LEMultipleDragDrop) _layoutElement).handleDrop(draggedElement, zoneId);
+         _layoutElement.handleDrop(draggedElement, zoneId);
       } else {
-         ((LEMultipleDragDrop) _layoutElement).releaseDragItem(draggedElement);
+         _layoutElement.releaseDragItem(draggedElement);
       }
    }
 

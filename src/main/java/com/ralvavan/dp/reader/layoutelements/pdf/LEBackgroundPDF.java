@@ -135,7 +135,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
     private void loadPDF() {
 
         if (_readBackgroundPDFTask == null
-                && ((LEBackgroundPDFDescription) _layoutElementDescription).getReaderSettings().isSkipPreviews()) {
+                && _layoutElementDescription.getReaderSettings().isSkipPreviews()) {
             _readBackgroundPDFTask = new Task<LEBackgroundPDFDescription, Bitmap>(_layoutElementDescription) {
 
                 @Override
@@ -162,7 +162,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
                         if (!isCancelled()) {
 
                             PdfContainerNewLib.getInstance().open(
-                                    ((LEBackgroundPDFDescription) _layoutElementDescription).getFileSource()
+                                    _layoutElementDescription.getFileSource()
                                             .getAbsoluteFilePath());
 
                             Bitmap cachedBitmap = null;
@@ -177,7 +177,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
 
                             try {
                                 Bitmap bitmap = PdfContainerNewLib.getInstance().getPageBitmap(cachedBitmap,
-                                        ((LEBackgroundPDFDescription) _layoutElementDescription).getPageIndex(), 0, 0,
+                                        _layoutElementDescription.getPageIndex(), 0, 0,
                                         (int) _bounds.size.width, (int) _bounds.size.height);
 
                                 return bitmap;
@@ -246,17 +246,17 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
                         if (!isCancelled()) {
 
                             File file = null;
-                            if (!TextUtils.isEmpty(((LEBackgroundPDFDescription) _layoutElementDescription)
+                            if (!TextUtils.isEmpty(_layoutElementDescription
                                     .getBackgroundImagePath())) {
-                                file = new File(((LEBackgroundPDFDescription) _layoutElementDescription)
+                                file = new File(_layoutElementDescription
                                         .getBackgroundImagePath());
-                            } else if (!TextUtils.isEmpty(((LEBackgroundPDFDescription) _layoutElementDescription)
+                            } else if (!TextUtils.isEmpty(_layoutElementDescription
                                     .getPDFPreviewPath())) {
-                                file = new File(((LEBackgroundPDFDescription) _layoutElementDescription)
+                                file = new File(_layoutElementDescription
                                         .getPDFPreviewPath());
-                            } else if (!TextUtils.isEmpty(((LEBackgroundPDFDescription) _layoutElementDescription)
+                            } else if (!TextUtils.isEmpty(_layoutElementDescription
                                     .getBackgroundThumbPath())) {
-                                file = new File(((LEBackgroundPDFDescription) _layoutElementDescription)
+                                file = new File(_layoutElementDescription
                                         .getBackgroundThumbPath());
                             }
 
@@ -264,7 +264,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
                             // tried as a last resort.
                             boolean fileExists = file.exists();
                             if (!fileExists) {
-                                file = new File(((LEBackgroundPDFDescription) _layoutElementDescription)
+                                file = new File(_layoutElementDescription
                                         .getBackgroundThumbPath());
                                 fileExists = file.exists();
                             }
@@ -376,7 +376,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
      */
     private void loadPreview() {
         if (!TextUtils.isEmpty(_layoutElementDescription.getPDFPreviewPath())
-                && !((LEBackgroundPDFDescription) _layoutElementDescription).getReaderSettings().isSkipPreviews()
+                && !_layoutElementDescription.getReaderSettings().isSkipPreviews()
                 && _readPreviewTask == null) {
 
             _readPreviewTask = new Task<LEBackgroundPDFDescription, Bitmap>(_layoutElementDescription) {
@@ -463,7 +463,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
                     // Alias for the shared preview pool. Every pool access below is synchronized
                     // on this object.
                     ConcurrentLinkedQueue<Bitmap> ref = _cachePreview;
-                    if (IoUtils.isNotEmpty(((LEBackgroundPDFDescription) _layoutElementDescription).getPDFPreviewPath())) {
+                    if (IoUtils.isNotEmpty(_layoutElementDescription.getPDFPreviewPath())) {
                         FileInputStream fileInputStream = null;
                         // Last bitmap looked at in the cache, logged on decode failure
                         Bitmap reusableBitmap = null;
@@ -475,7 +475,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
                                 bitmapFactoryOptions.inSampleSize = 1;
                                 bitmapFactoryOptions.inMutable = true;
 
-                                if (!TextUtils.isEmpty(((LEBackgroundPDFDescription) _layoutElementDescription)
+                                if (!TextUtils.isEmpty(_layoutElementDescription
                                         .getPDFPreviewPath())) {
                                     int imageWidth = (int) (getWidth() / _parentScale);
                                     int imageHeight = (int) (getHeight() / _parentScale);
@@ -497,9 +497,9 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
                                                     // in the description, not the real file bounds. A
                                                     // file that differs from its declared size makes the
                                                     // decode throw, and the catch block logs both sizes.
-                                                    if (reusableBitmap.getWidth() == ((LEBackgroundPDFDescription) _layoutElementDescription)
+                                                    if (reusableBitmap.getWidth() == _layoutElementDescription
                                                             .getPreviewWidth()
-                                                            && reusableBitmap.getHeight() == ((LEBackgroundPDFDescription) _layoutElementDescription)
+                                                            && reusableBitmap.getHeight() == _layoutElementDescription
                                                                     .getPreviewHeight()) {
                                                         bitmapFactoryOptions.inBitmap = reusableBitmap;
                                                         iterator.remove();
@@ -520,7 +520,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
 
                                     if (!isCancelled()) {
                                         fileInputStream = new FileInputStream(
-                                                ((LEBackgroundPDFDescription) _layoutElementDescription)
+                                                _layoutElementDescription
                                                         .getPDFPreviewPath());
                                         bitmap = BitmapFactory.decodeStream(fileInputStream, null,
                                                 bitmapFactoryOptions);
@@ -532,9 +532,9 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
                         } catch (Exception e) {
                             if (reusableBitmap != null) {
                                 Log.e("Debug", "" + reusableBitmap.getWidth() + " " + reusableBitmap.getHeight() + " "
-                                        + ((LEBackgroundPDFDescription) _layoutElementDescription).getPreviewWidth()
+                                        + _layoutElementDescription.getPreviewWidth()
                                         + " "
-                                        + ((LEBackgroundPDFDescription) _layoutElementDescription).getPreviewHeight());
+                                        + _layoutElementDescription.getPreviewHeight());
                             }
 
                             e.printStackTrace();

@@ -494,7 +494,7 @@ public class PhysicsLightController
         {
             // A fixed 1/60 s step with 10 and 10 as the two iteration counts, regardless of how
             // late the scheduler actually runs the tick.
-            world.step((float) (1f / 60f), 10, 10);
+            world.step(1f / 60f, 10, 10);
 
             // Updated PhysicsLightElement position and angle
             if (description.getAccelerometer())

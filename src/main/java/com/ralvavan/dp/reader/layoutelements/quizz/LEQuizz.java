@@ -67,7 +67,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
         // The mail goes into every storage key, so attempts and saved answers are kept separately
         // per reader identity. It is static, so the quiz loaded last decides it for the static
         // helpers too.
-        userMail = ((LEQuizzDescription) getLayoutElementDescription()).getReaderSettings().getQuizzConnectionData().getActorMail();
+        userMail = getLayoutElementDescription().getReaderSettings().getQuizzConnectionData().getActorMail();
         int maxAttempt = _layoutElementDescription.getMaxAttempt();
         // An empty stored type means this user has never opened this quiz. A stored value that
         // matches no AttemptType makes fromValue throw.
@@ -249,14 +249,14 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
         // sends nothing and changes no attempt state.
         if (getLayoutElementDescription().getReaderSettings().getWebServerControllerListener() != null)
         {
-            webServerListener = ((LEQuizzDescription) getLayoutElementDescription()).getReaderSettings().getWebServerControllerListener();
+            webServerListener = getLayoutElementDescription().getReaderSettings().getWebServerControllerListener();
         }
     }
 
     private void performOnElements(AveGenAction action)
     {
         List<AveActionDescription> aveActionList = new ArrayList<AveActionDescription>();
-        for (String elementId : ((LEQuizzDescription) getLayoutElementDescription()).getLayoutElementIds())
+        for (String elementId : getLayoutElementDescription().getLayoutElementIds())
         {
             // Each child gets its own copy with its own content id, so the shared action is never
             // retargeted.
@@ -271,7 +271,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
     private void sendElementIdentifiers()
     {
         int i = 0;
-        for (String elementId : ((LEQuizzDescription) getLayoutElementDescription()).getLayoutElementIds())
+        for (String elementId : getLayoutElementDescription().getLayoutElementIds())
         {
             AveGenAction elementIdentifier = new AveGenAction("elementQuizIdentifier");
             elementIdentifier.setContentId(elementId);
@@ -457,7 +457,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
 
     private void updateAttemptBoxes()
     {
-        for (String attemptBoxId : ((LEQuizzDescription) getLayoutElementDescription()).getAttemptBoxesList())
+        for (String attemptBoxId : getLayoutElementDescription().getAttemptBoxesList())
         {
             // Every attempt box gets the same text: "infinite" for unlimited quizzes, otherwise
             // the remaining count.
@@ -807,7 +807,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
 
         if (!TextUtils.isEmpty(actionType))
         {
-            List<AveActionDescription> actions = ((LEQuizzDescription) _layoutElementDescription).getAveActionDescriptionFromType(actionType);
+            List<AveActionDescription> actions = _layoutElementDescription.getAveActionDescriptionFromType(actionType);
             if (actions != null && actions.size() > 0)
             {
                 performOnAveActions(actions);
@@ -817,7 +817,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
 
     private void showMissingInfoDialog()
     {
-        QuizzConnectionData connectionData = ((LEQuizzDescription) getLayoutElementDescription()).getReaderSettings().getQuizzConnectionData();
+        QuizzConnectionData connectionData = getLayoutElementDescription().getReaderSettings().getQuizzConnectionData();
         String endPoint = connectionData.getEndPoint();
         String userName = connectionData.getUserName();
         String password = connectionData.getPassword();
@@ -884,7 +884,7 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
         // The verb id is the xAPI ADL verb URI formed from the display verb.
         String verbId = "http://adlnet.gov/expapi/verbs/" + strVerb;
 
-        QuizzConnectionData connectionData = ((LEQuizzDescription) getLayoutElementDescription()).getReaderSettings().getQuizzConnectionData();
+        QuizzConnectionData connectionData = getLayoutElementDescription().getReaderSettings().getQuizzConnectionData();
 
         // Use the values above to build the required Map:
         Map<String, Object> mapItemMap = new HashMap<String, Object>();

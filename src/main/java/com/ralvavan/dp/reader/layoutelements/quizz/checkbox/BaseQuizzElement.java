@@ -3,7 +3,6 @@ package com.ralvavan.dp.reader.layoutelements.quizz.checkbox;
 import android.content.Context;
 
 import com.ralvavan.dp.reader.layoutelements.quizz.LEElementQuizz;
-import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,8 +47,8 @@ public abstract class BaseQuizzElement implements QuizzController {
     protected Map<String, Object> buildResultMap(String interactionType) {
         Map<String, Object> result = new HashMap<>();
         String id = quizzElement.getElementQuizId();
-        List<String> choices = ((LEElementQuizzDescription) quizzElement.getLayoutElementDescription()).getChoices();
-        List<String> correctAnswers = ((LEElementQuizzDescription) quizzElement.getLayoutElementDescription()).getCorrectAnswer();
+        List<String> choices = quizzElement.getLayoutElementDescription().getChoices();
+        List<String> correctAnswers = quizzElement.getLayoutElementDescription().getCorrectAnswer();
         if (interactionType.equalsIgnoreCase("multichoice")
                 || interactionType.equalsIgnoreCase("choices")
                 || interactionType.equalsIgnoreCase("checkboxes")) {

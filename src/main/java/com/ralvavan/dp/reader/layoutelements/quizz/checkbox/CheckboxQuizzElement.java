@@ -11,7 +11,6 @@ import com.ralvavan.dp.reader.layoutelements.quizz.LEElementQuizz;
 import com.ralvavan.dp.reader.layoutelements.quizz.LEQuizz;
 import com.ralvavan.dp.reader.model.actions.AveActionBindImageToCheckbox;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
-import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 import com.ralvavan.dp.reader.model.layoutelements.elementquizdescription.LECheckboxDescription;
 
 import java.util.ArrayList;
@@ -152,7 +151,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     private double computeScore()
     {
         double score = 0.0f;
-        List<String> correctAnswer = ((LEElementQuizzDescription) quizzElement.getLayoutElementDescription()).getCorrectAnswer();
+        List<String> correctAnswer = quizzElement.getLayoutElementDescription().getCorrectAnswer();
         int correctCount = 0;
         int incorrectCount = 0;
         for (Map.Entry<String, AveActionBindImageToCheckbox> entry : checkboxes.entrySet())
@@ -189,13 +188,13 @@ public class CheckboxQuizzElement extends BaseQuizzElement
             setStopEditions(false);
         }
 
-        List<String> correctAnswer = ((LEElementQuizzDescription) quizzElement.getLayoutElementDescription()).getCorrectAnswer();
+        List<String> correctAnswer = quizzElement.getLayoutElementDescription().getCorrectAnswer();
         List<String> checkedAnswer = new ArrayList<String>();
         if (oneAnswerOnly)
         {
             // keep the correct answers with the highest score
             double maxValue = 0.0f;
-            Iterator<Map.Entry<String, Double>> it = ((LEElementQuizzDescription) quizzElement.getLayoutElementDescription()).getScores().entrySet().iterator();
+            Iterator<Map.Entry<String, Double>> it = quizzElement.getLayoutElementDescription().getScores().entrySet().iterator();
 
             while (it.hasNext())
             {
@@ -273,7 +272,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     public void checkAnswers()
     {
         // Iterates the answers but changes no state.
-        List<String> correctAnswer = ((LEElementQuizzDescription) quizzElement.getLayoutElementDescription()).getCorrectAnswer();
+        List<String> correctAnswer = quizzElement.getLayoutElementDescription().getCorrectAnswer();
         for (Map.Entry<String, AveActionBindImageToCheckbox> entry : checkboxes.entrySet())
         {
             if (correctAnswer.contains(entry.getValue().getAnswer()))
@@ -428,7 +427,7 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     {
         int correctCount = 0;
         int notCorrectCount = 0;
-        List<String> correctAnswer = ((LEElementQuizzDescription) quizzElement.getLayoutElementDescription()).getCorrectAnswer();
+        List<String> correctAnswer = quizzElement.getLayoutElementDescription().getCorrectAnswer();
         for (Map.Entry<String, AveActionBindImageToCheckbox> entry : checkboxes.entrySet())
         {
             AveActionBindImageToCheckbox action = entry.getValue();
@@ -502,10 +501,10 @@ public class CheckboxQuizzElement extends BaseQuizzElement
     @Override
     public void preload()
     {
-        Map<String, Double> scoresMap = ((LEElementQuizzDescription) quizzElement.getLayoutElementDescription()).getScores();
+        Map<String, Double> scoresMap = quizzElement.getLayoutElementDescription().getScores();
         // Element IDs, choices and scores are matched by index; choices must be at least as long
         // as elementIds.
-        elementIds = ((LEElementQuizzDescription) quizzElement.getLayoutElementDescription()).getLayoutElementIds();
+        elementIds = quizzElement.getLayoutElementDescription().getLayoutElementIds();
         for (int i = 0; i < elementIds.size(); i++)
         {
             AveActionBindImageToCheckbox action = new AveActionBindImageToCheckbox();

@@ -28,7 +28,6 @@ import com.ralvavan.dp.reader.layoutelements.ElementStorage;
 import com.ralvavan.dp.reader.layoutelements.image.LEImage;
 import com.ralvavan.dp.reader.layoutelements.quizz.LEElementQuizz;
 import com.ralvavan.dp.reader.layoutelements.quizz.LEQuizz;
-import com.ralvavan.dp.reader.model.layoutelements.LEElementQuizzDescription;
 import com.ralvavan.dp.reader.model.layoutelements.LEImageDescription;
 import com.ralvavan.framework.utils.view.DensityUtils;
 
@@ -245,7 +244,7 @@ public class DropdownQuizzElement extends BaseQuizzElement {
         choicesAdapter = new ArrayAdapter<String>(
                 context,
                 EngineResources.LayoutIds.afdpreaderengine_quizzelement_popup_item,
-                ((LEElementQuizzDescription)quizzElement.getLayoutElementDescription()).getChoices()) {
+                quizzElement.getLayoutElementDescription().getChoices()) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -369,7 +368,7 @@ public class DropdownQuizzElement extends BaseQuizzElement {
     @Override
     public void showAnswers() {
         // Only the first correct answer is shown; with none, the field is cleared.
-        List<String> correct = ((LEElementQuizzDescription)quizzElement.getLayoutElementDescription()).getCorrectAnswer();
+        List<String> correct = quizzElement.getLayoutElementDescription().getCorrectAnswer();
         inputField.setTextColor(Color.BLACK);
         if (correct != null && correct.size() > 0) {
             inputField.setText(correct.get(0));

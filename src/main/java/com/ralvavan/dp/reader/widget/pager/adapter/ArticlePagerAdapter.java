@@ -72,7 +72,7 @@ public class ArticlePagerAdapter extends BasePagerAdapter {
             layoutPagerArticle = (LayoutPagerArticle) convertView;
         }
         layoutPagerArticle.setPagerIndex(position);
-        Article article = (Article) document.getArticles().get(position);
+        Article article = document.getArticles().get(position);
 
         // The parent must be a Pager, since its next and current screen indices decide the view's
         // side.

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import com.ralvavan.dp.reader.engine.navigation.LayoutPagerPage;
 import com.ralvavan.dp.reader.model.AVEDocument;
-import com.ralvavan.dp.reader.model.Article;
 import com.ralvavan.dp.reader.model.Layout;
 import com.ralvavan.dp.reader.model.LayoutDescription;
 import com.ralvavan.dp.reader.model.Page;
@@ -46,7 +45,7 @@ public class PagePagerAdapter extends BasePagerAdapter {
         // The layout is resolved again on every call, so the count follows the current best layout
         // for the context.
         LayoutDescription layoutDescription = document.getBestLayout(context);
-        Layout layout = ((Article) document.getArticles().get(articleIndex)).getLayout(layoutDescription);
+        Layout layout = document.getArticles().get(articleIndex).getLayout(layoutDescription);
         return layout.getPages().size();
     }
 
@@ -55,7 +54,7 @@ public class PagePagerAdapter extends BasePagerAdapter {
         Object obj = null;
         if (document != null) {
             LayoutDescription layoutDescription = document.getBestLayout(context);
-            Layout layout = ((Article) document.getArticles().get(articleIndex)).getLayout(layoutDescription);
+            Layout layout = document.getArticles().get(articleIndex).getLayout(layoutDescription);
             // Out-of-range positions in either direction give null.
             obj = position >= 0 && position < layout.getPages().size() ? layout.getPages().get(position) : null;
         }
