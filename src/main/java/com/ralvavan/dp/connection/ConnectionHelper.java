@@ -2892,11 +2892,11 @@ public final class ConnectionHelper {
 				response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.DecodedResponseError));
 			}
 		} else {
-			if (request.getError() == -6) {
+			if (request.getError() == HTTPRequest.ERROR_TIMEOUT) {
 				response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.TimeOutError));
-			} else if (request.getError() == -3 || request.getError() == -2) {
+			} else if (request.getError() == HTTPRequest.ERROR_MALFORMED_URL || request.getError() == HTTPRequest.ERROR_PARAMETER_POST) {
 				response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.BadParameterError));
-			} else if ((request.getError() == -1)) {
+			} else if ((request.getError() == HTTPRequest.ERROR_UNKNOW)) {
 				if (request.getHttpResponseCode() == 503) {
 					response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.ServerError503));
 				} else {

@@ -59,7 +59,7 @@ public class NotesListFragment extends Fragment implements AbsListView.OnItemCli
                 notes = new ArrayList<>();
         } else {
             // In landscape both pages of the spread are shown
-            PagePositionLocation pagePositionLocation = (PagePositionLocation) ReaderLocation.createReaderLocation(0);
+            PagePositionLocation pagePositionLocation = (PagePositionLocation) ReaderLocation.createReaderLocation(ReaderLocation.LOCATION_TYPE_PAGE_POSITION);
             pagePositionLocation.setLocation(pageReference);
             pagePositionLocation.setNumPage(0);
 

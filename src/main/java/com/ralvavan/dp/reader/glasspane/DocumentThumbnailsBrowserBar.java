@@ -181,7 +181,7 @@ public class DocumentThumbnailsBrowserBar extends Glasspane.GlasspaneBar
             BrowseBarDescription desc = getGlasspane().getBrowseBarDescription();
             // Position 1 places the bar at the top. Any other value, or no description at all,
             // places it at the bottom.
-            final boolean top = (desc != null && desc.getPosition() == 1);
+            final boolean top = (desc != null && desc.getPosition() == BrowseBarDescription.POSITION_TOP);
             GlasspaneLayout.LayoutParams.Position position = top ? GlasspaneLayout.LayoutParams.Position.TOP : GlasspaneLayout.LayoutParams.Position.BOTTOM;
 
             _browserBarView = (DocumentThumbnailsBrowserView) LayoutInflater.from(context).inflate(AppResources.layout.documentthumbnailsbrowser_with_fadingedge, getGlasspane(), false);
@@ -207,7 +207,7 @@ public class DocumentThumbnailsBrowserBar extends Glasspane.GlasspaneBar
                     int endColor = 0xB4000000 | c;
                     // Position 0 is the bottom bar, which uses TOP_BOTTOM so the gradient darkens
                     // toward the screen edge. A top bar uses BOTTOM_TOP.
-                    boolean fromTop = desc.getPosition() == 0;
+                    boolean fromTop = desc.getPosition() == BrowseBarDescription.POSITION_BOTTOM;
                     int[] grad = new int[] {startColor, endColor};
                     GradientDrawable d = new GradientDrawable(fromTop ? GradientDrawable.Orientation.TOP_BOTTOM : GradientDrawable.Orientation.BOTTOM_TOP, grad);
                     ViewUtils.setBackgroundCompat(_browserBarView.getContentView(), d);
@@ -230,7 +230,7 @@ public class DocumentThumbnailsBrowserBar extends Glasspane.GlasspaneBar
             // the bar can be hidden when the menu bar has an item of type 4
             if (menuBar != null)
                 for (MenuBarItemDescription item : menuBar.getItems())
-                    if (item.getType() == 4)
+                    if (item.getType() == MenuBarItemDescription.TYPE_BROWSER)
                         _canHide = true;
 
             // A bar that cannot hide starts shown (state true). A hideable bar starts hidden, with

@@ -263,7 +263,7 @@ public class Glasspane extends GlasspaneEffects implements ReaderUiListener, Ref
         _minSlidingPanelSizePx = DensityUtils.dpToPx(MIN_SLIDING_PANEL_SIZE);
 
         // menu bar at the top (1) and browse bar at the bottom (0)
-        final boolean oppositePosition = (_menuBarDescription.getPosition() == 1 && _browseBarDescription.getPosition() == 0);
+        final boolean oppositePosition = (_menuBarDescription.getPosition() == MenuBarDescription.POSITION_TOP && _browseBarDescription.getPosition() == BrowseBarDescription.POSITION_BOTTOM);
         // A translucent bar keeps its RGB with alpha 0x6C. For example, a color of 0xFF336699
         // becomes 0x6C336699.
         final int menuColor = _menuBarDescription.isTranslucent() ? (_menuBarDescription.getColor() & 0xFFFFFF) | 0x6C000000 : _menuBarDescription.getBackgroundColor();

@@ -37,6 +37,7 @@ import com.ralvavan.dp.reader.model.actions.AveActionDescription;
 import com.ralvavan.dp.reader.model.annotations.AnnotationTypeEnum;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.IAnnotation;
+import com.ralvavan.dp.reader.model.gui.MenuBarItemDescription;
 import com.ralvavan.dp.reader.model.locations.PagePositionLocation;
 import com.ralvavan.events.DispatchEvent;
 import com.ralvavan.events.DispatchEvent2;
@@ -286,9 +287,9 @@ public class OldMenuBar extends Glasspane.GlasspaneBar implements com.ralvavan.d
 
     public View createView(int viewTag)
     {
-        // Only tag 11 produces a view (the bookmark button); any other tag yields null so MenuBar
-        // builds nothing for it.
-        if (viewTag == 11)
+        // Only the bookmark's tag produces a view (the bookmark button); any other tag yields null
+        // so MenuBar builds nothing for it.
+        if (viewTag == MenuBarItemDescription.TYPE_BOOKMARK)
             return _bookmarkButton;
         return null;
     }

@@ -28,6 +28,7 @@ import com.ralvavan.dp.reader.AppResources;
 import com.ralvavan.dp.reader.engine.EngineFlags;
 import com.ralvavan.dp.reader.engine.ReaderView;
 import com.ralvavan.dp.reader.model.AVEDocument;
+import com.ralvavan.dp.reader.model.gui.BrowseBarDescription;
 import com.ralvavan.dp.reader.model.gui.MenuBarDescription;
 import com.ralvavan.dp.reader.model.gui.MenuBarItemDescription;
 import com.ralvavan.framework.utils.color.ColorUtils;
@@ -87,8 +88,8 @@ public class ToolbarBar extends Glasspane.ToolbarController {
             // With no menu bar description the reader bar goes on top, and with no browse bar
             // description the browse bar goes at the bottom (position 1 means top, 0 means
             // bottom).
-            boolean isReaderBarOnTop = getGlasspane().getMenuBarDescription() == null || getGlasspane().getMenuBarDescription().getPosition() == 1;
-            boolean isBrowseBarOnBottom = getGlasspane().getBrowseBarDescription() == null || getGlasspane().getBrowseBarDescription().getPosition() == 0;
+            boolean isReaderBarOnTop = getGlasspane().getMenuBarDescription() == null || getGlasspane().getMenuBarDescription().getPosition() == MenuBarDescription.POSITION_TOP;
+            boolean isBrowseBarOnBottom = getGlasspane().getBrowseBarDescription() == null || getGlasspane().getBrowseBarDescription().getPosition() == BrowseBarDescription.POSITION_BOTTOM;
             _doc = new WeakReference<>(doc);
             _ctx = new WeakReference<>(ctx);
             _readerView = new WeakReference<>(readerView);
@@ -163,20 +164,20 @@ public class ToolbarBar extends Glasspane.ToolbarController {
         // in the ids.
         for (int i = 0; i < menuBarDescription.getItems().size(); i++) {
             MenuBarItemDescription item = menuBarDescription.getItems().get(i);
-            // Items of types 0, 1, 8 and 9 never get a menu entry; type 16 needs a searchable
-            // document and type 20 a non-empty TOC.
+            // Flexible spaces, close, label and page label items never get a menu entry; search
+            // needs a searchable document and the TOC a non-empty one.
             switch (item.getType()) {
-                case 0:
-                case 1:
-                case 8:
-                case 9:
+                case MenuBarItemDescription.TYPE_FLEXIBLE_SPACE:
+                case MenuBarItemDescription.TYPE_CLOSE:
+                case MenuBarItemDescription.TYPE_LABEL:
+                case MenuBarItemDescription.TYPE_PAGE_LABEL:
                     continue;
-                case 16:
+                case MenuBarItemDescription.TYPE_SEARCH:
                     if (!_doc.get().canSearch()) {
                         continue;
                     }
                     break;
-                case 20:
+                case MenuBarItemDescription.TYPE_TOC:
                     // Don't show TOC button if there's no TOC.
                     if (_doc.get().getTocContent() == null || _doc.get().getTocContent().getChildren().isEmpty()) {
                         continue;
@@ -196,9 +197,9 @@ public class ToolbarBar extends Glasspane.ToolbarController {
             // has one.
             if (resourceId != -1) {
                 final int iconResourceId;
-                // Type 11 ignores its own resource id and picks a filled or outlined bookmark icon
+                // The bookmark ignores its own resource id and picks a filled or outlined bookmark icon
                 // for the current page.
-                if (item.getType() == 11) {
+                if (item.getType() == MenuBarItemDescription.TYPE_BOOKMARK) {
                     if (isCurrentPageBookmarked()) {
                         iconResourceId = AppResources.Drawables.ic_bookmark_white_24dp;
                     } else {
@@ -210,7 +211,7 @@ public class ToolbarBar extends Glasspane.ToolbarController {
                     else {
                         icon = r.getDrawable(iconResourceId, activity.getTheme());
                     }
-                } else if (item.getType() == 7
+                } else if (item.getType() == MenuBarItemDescription.TYPE_SUMMARY
                         && _doc.get().isRightToLeftMode()) {
                     // The icon is turned around in right-to-left mode.
                     if (Build.VERSION.SDK_INT < 21) {
@@ -251,11 +252,11 @@ public class ToolbarBar extends Glasspane.ToolbarController {
             }
             menuItem.setShowAsAction(item.getShowAsActionPolicy());
         }
-        // The debug item uses id -1 so it can't match an index in the description list, and type
-        // -1337 for the action it triggers.
+        // The debug item uses id -1 so it can't match an index in the description list, and the
+        // debug type for the action it triggers.
         if (DebugFlags.enabled) {
             MenuBarItemDescription debugItem = new MenuBarItemDescription();
-            debugItem.setType(-1337);
+            debugItem.setType(MenuBarItemDescription.SPECIAL_TYPE_DEBUG);
             MenuItem menuItem = menu.add(debugItem.getGroupID(), -1, debugItem.getOrder(),
                     debugItem.getTitleOrDefault(activity));
             Drawable icon;
@@ -281,7 +282,7 @@ public class ToolbarBar extends Glasspane.ToolbarController {
             activity.onMenuAction(_view._toolbar, desc.getType(), desc.getAveAction());
         }
         else {
-            activity.onMenuAction(_view._toolbar, -1337, null);
+            activity.onMenuAction(_view._toolbar, MenuBarItemDescription.SPECIAL_TYPE_DEBUG, null);
         }
         return true;
     }
@@ -311,8 +312,8 @@ public class ToolbarBar extends Glasspane.ToolbarController {
                 }
             };
             addView(_toolbar);
-            boolean isReaderBarOnTop = desc.getPosition() == 1;
-            boolean isReaderBarOnBottom = desc.getPosition() == 0;
+            boolean isReaderBarOnTop = desc.getPosition() == MenuBarDescription.POSITION_TOP;
+            boolean isReaderBarOnBottom = desc.getPosition() == MenuBarDescription.POSITION_BOTTOM;
             // The bars overlap when both sit at the bottom, or the reader bar is on top and the
             // browse bar is too.
             boolean overlappingBars = (isReaderBarOnBottom && browseBarOnBottom)
@@ -324,7 +325,7 @@ public class ToolbarBar extends Glasspane.ToolbarController {
                 int argb = desc.getColor();
                 int color = 0x6C000000 | (argb & 0xFFFFFF);
                 int colorTo = (argb & 0xFFFFFF) | 0xB4000000;
-                boolean bottomToTop = desc.getPosition() == 1;
+                boolean bottomToTop = desc.getPosition() == MenuBarDescription.POSITION_TOP;
                 ViewUtils.setBackgroundCompat(_toolbar, new GradientDrawable(
                         bottomToTop ? GradientDrawable.Orientation.BOTTOM_TOP : GradientDrawable.Orientation.TOP_BOTTOM,
                         new int[]{color, colorTo}));
@@ -338,7 +339,7 @@ public class ToolbarBar extends Glasspane.ToolbarController {
             }
             // The shadow is added only with the reader bar on top and the browse bar at the
             // bottom, the same case that reserves 5 dp of shadow in initView.
-            if (desc.getPosition() == 1 && browseBarOnBottom) {
+            if (desc.getPosition() == MenuBarDescription.POSITION_TOP && browseBarOnBottom) {
                 int remShadowHeight = DensityUtils.dpToPx(5);
                 ImageView shadowview = new ImageView(context) {{
                     setImageDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,

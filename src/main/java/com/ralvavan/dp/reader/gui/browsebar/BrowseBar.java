@@ -107,9 +107,9 @@ public abstract class BrowseBar extends RemoveableLinearLayout {
     public FrameLayout.LayoutParams createLayoutParams() {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 DensityUtils.dpToPx(_browseBarDescription.getHeight()));
-        if (_browseBarDescription.getPosition() == 0) {
+        if (_browseBarDescription.getPosition() == BrowseBarDescription.POSITION_BOTTOM) {
             params.gravity = Gravity.BOTTOM;
-        } else if (_browseBarDescription.getPosition() == 1) {
+        } else if (_browseBarDescription.getPosition() == BrowseBarDescription.POSITION_TOP) {
             params.gravity = Gravity.TOP;
         }
         return params;

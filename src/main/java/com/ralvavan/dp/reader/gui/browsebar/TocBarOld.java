@@ -44,7 +44,7 @@ public class TocBarOld extends TocView {
         // The last type 20 item, the TOC button, supplies the text colors; without one the colors
         // are left as they were.
         for (MenuBarItemDescription desc : menuBarDescription.getItems()) {
-            if (desc.getType() == 20) {
+            if (desc.getType() == MenuBarItemDescription.TYPE_TOC) {
                 _itemTextColor = desc.getTextColor();
                 _activeTextColor = ColorUtils.adjustColor(_itemTextColor, 0.75f);
             }

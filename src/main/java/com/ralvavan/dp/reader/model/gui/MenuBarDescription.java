@@ -155,21 +155,21 @@ public class MenuBarDescription {
 
         /** close Item **/
         MenuBarItemDescription closeItem = new MenuBarItemDescription();
-        closeItem.setType(1);
+        closeItem.setType(MenuBarItemDescription.TYPE_CLOSE);
         closeItem.setTitle(context.getString(R.string.afdpreadermodel_menubar_item_close));
         menuBar.addItem(closeItem);
 
         /** Goto Summary display item */
         MenuBarItemDescription summaryItem = new MenuBarItemDescription();
-        summaryItem.setType(7);
+        summaryItem.setType(MenuBarItemDescription.TYPE_SUMMARY);
         summaryItem.setTitle(context.getString(R.string.afdpreadermodel_menubar_item_summary));
         menuBar.addItem(summaryItem);
 
         /** Navigation bar item for every document type */
         MenuBarItemDescription genericItem = new MenuBarItemDescription();
-        genericItem.setType(9);
+        genericItem.setType(MenuBarItemDescription.TYPE_PAGE_LABEL);
         MenuBarItemDescription itemPageSlide = new MenuBarItemDescription();
-        itemPageSlide.setType(0);
+        itemPageSlide.setType(MenuBarItemDescription.TYPE_FLEXIBLE_SPACE);
 
         // The PDF layout puts the same itemPageSlide instance on both sides of the generic item,
         // so the list holds it twice.
@@ -183,32 +183,32 @@ public class MenuBarDescription {
 
         /** Add a Bookmark button **/
         MenuBarItemDescription bookmarkButton = new MenuBarItemDescription();
-        bookmarkButton.setType(11);
+        bookmarkButton.setType(MenuBarItemDescription.TYPE_BOOKMARK);
         bookmarkButton.setTitle(context.getString(R.string.afdpreadermodel_menubar_item_addbookmark));
         menuBar.addItem(bookmarkButton);
 
         /** Add a Note button **/
         MenuBarItemDescription noteButton = new MenuBarItemDescription();
-        noteButton.setType(12);
+        noteButton.setType(MenuBarItemDescription.TYPE_NOTE);
         noteButton.setTitle(context.getString(R.string.afdpreadermodel_menubar_item_addnote));
         menuBar.addItem(noteButton);
 
         /** Show Bookmarks view button **/
         MenuBarItemDescription showBookmarkButton = new MenuBarItemDescription();
-        showBookmarkButton.setType(13);
+        showBookmarkButton.setType(MenuBarItemDescription.TYPE_SHOW_BOOKMARKS_NOTES);
         showBookmarkButton.setTitle(context.getString(R.string.afdpreadermodel_menubar_item_showbookmarks));
         menuBar.addItem(showBookmarkButton);
 
         /** screenshot button **/
         MenuBarItemDescription screenshotButton = new MenuBarItemDescription();
-        screenshotButton.setType(24);
+        screenshotButton.setType(MenuBarItemDescription.TYPE_SCREENSHOT);
         screenshotButton.setTitle(context.getString(R.string.afdpreadermodel_menubar_item_screenshot));
         menuBar.addItem(screenshotButton);
 
         if (document.getDocumentType() == Constants.AVEDocumentType.AVEDocumentTypeMag) {
             /** browser item button (only for mag) */
             MenuBarItemDescription websiteItem = new MenuBarItemDescription();
-            websiteItem.setType(4);
+            websiteItem.setType(MenuBarItemDescription.TYPE_BROWSER);
             websiteItem.setTitle(context.getString(R.string.afdpreadermodel_menubar_item_browser));
             menuBar.addItem(websiteItem);
 
@@ -217,7 +217,7 @@ public class MenuBarDescription {
         /** Add a Table Content popover button **/
         if(document.getTocContent() != null && document.getTocContent().getChildren().size()>0){
             MenuBarItemDescription tocButton = new MenuBarItemDescription();
-            tocButton.setType(20);
+            tocButton.setType(MenuBarItemDescription.TYPE_TOC);
             tocButton.setTitle(context.getString(R.string.afdpreadermodel_menubar_item_show_toc));
             menuBar.addItem(tocButton);
         }
@@ -225,7 +225,7 @@ public class MenuBarDescription {
         if (document.canSearch()) {
             /** Search button **/
             MenuBarItemDescription searchButton = new MenuBarItemDescription();
-            searchButton.setType(16);
+            searchButton.setType(MenuBarItemDescription.TYPE_SEARCH);
             searchButton.setTitle(context.getString(R.string.afdpreadermodel_menubar_item_search));
             menuBar.addItem(searchButton);
         }

@@ -379,7 +379,7 @@ public abstract class AnnotationDecorator<T extends Annotation> implements Annot
         if (_readerLocation == null)
             if (!TextUtils.isEmpty(_path))
             {
-                _readerLocation = ReaderLocation.createReaderLocation(0);
+                _readerLocation = ReaderLocation.createReaderLocation(ReaderLocation.LOCATION_TYPE_PAGE_POSITION);
                 _readerLocation.setLocation(_path);
             }
         return _readerLocation;
