@@ -92,7 +92,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
 
     public String[] readRequestFile(String key) {
             BufferedReader br = null;
-            String responseString="";
+            String statement="";
             String[] requestsParsed = key.split(",");
             // only the file part is logged, the key may also hold credentials
             Log.v("WebServer","Reading file : "+key.substring(key.lastIndexOf(',') + 1));
@@ -110,13 +110,13 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
             }
             try {
                 br = new BufferedReader(new FileReader(requestsParsed[3]));
-                String readStatement;
-                while ((readStatement = br.readLine()) != null) {
-                    System.out.println(readStatement);
-                    responseString = responseString + readStatement;
+                String line;
+                while ((line = br.readLine()) != null) {
+                    System.out.println(line);
+                    statement = statement + line;
                 }
-                requestsParsed[3] = responseString;
-                System.out.println("Send WebServerRequest  String: " + responseString);
+                requestsParsed[3] = statement;
+                System.out.println("Send WebServerRequest  String: " + statement);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -134,16 +134,16 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
     return requestsParsed;
     }
 
-    public void sendRequest(String[] key) {
+    public void sendRequest(String[] request) {
 
         lastSendFailed = true;
         try {
-            q statement = new q(new c(key[3]));
+            q statement = new q(new c(request[3]));
             this.tinCanClient.a(u.V100);
             statement.b(u.V100);
-            this.setEndpoint(key[0]);
-            this.setUsername(key[1]);
-            this.setPassword(key[2]);
+            this.setEndpoint(request[0]);
+            this.setUsername(request[1]);
+            this.setPassword(request[2]);
             lastSendFailed = !this.tinCanClient.a(statement);
         } catch (IOException e) {
             e.printStackTrace();
@@ -217,12 +217,12 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
             }
 
             @Override
-            protected void onPostExecute(List<String> failedToBeDownloadedItemsKeys) {
-                onSendFinished(failedToBeDownloadedItemsKeys);
+            protected void onPostExecute(List<String> unsentRequests) {
+                onSendFinished(unsentRequests);
             }
 
             protected List<String> sendFiles(final String... params) {
-                List<String> failedToBeDownlodedItemsKeys = new ArrayList<>(Arrays.asList(params));
+                List<String> unsentRequests = new ArrayList<>(Arrays.asList(params));
 
                 for (String element : params) {
                     if (isCancelled()) {
@@ -235,15 +235,15 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                             if (WebServerRequestController.this.lastSendFailed) {
                                 continue;
                             }
-                            failedToBeDownlodedItemsKeys.remove(element);
-                            File delete = new File(element.substring(element.lastIndexOf(',') + 1));
-                            delete.delete();
+                            unsentRequests.remove(element);
+                            File sentFile = new File(element.substring(element.lastIndexOf(',') + 1));
+                            sentFile.delete();
                     } else {
                         break;
                     }
                 }
 
-                return failedToBeDownlodedItemsKeys;
+                return unsentRequests;
             }
         };
     }
@@ -258,11 +258,11 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
         return false;
     }
 
-    private void mergePendingRequests(List<String> failedToBeDownloadedItemsKeys)
+    private void mergePendingRequests(List<String> unsentRequests)
     {
          {
-            if (failedToBeDownloadedItemsKeys != null) {
-                pendingRequests.addAll(failedToBeDownloadedItemsKeys);
+            if (unsentRequests != null) {
+                pendingRequests.addAll(unsentRequests);
             }
             Collections.sort(pendingRequests);
             savePendingRequests();
@@ -349,7 +349,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
 
                 if(dataFile!=null)
                 {
-                    String enpoint=CollectionsUtils.optStringFromMap(dataMap,
+                    String endpoint=CollectionsUtils.optStringFromMap(dataMap,
                             "EDUCATION_DATAMAP_ENDPOINT", "");
                     String username=CollectionsUtils.optStringFromMap(dataMap,
                             "EDUCATION_DATAMAP_USERNAME", "");
@@ -358,7 +358,7 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                     Map<String, String> map =new HashMap<String, String>();
                     map.put("dataFile",dataFile.getAbsolutePath());
 
-                    WebServerRequestController.this.onRequestReceived(enpoint,username,password,map);
+                    WebServerRequestController.this.onRequestReceived(endpoint,username,password,map);
                 }
             }
 
@@ -494,21 +494,21 @@ public class WebServerRequestController implements ConnectivityListener.OnConnec
                         }
 
                         if (dataMap.containsKey("EDUCATION_DATAMAP_OBJECT_REMAINING_TRIES")) {
-                            String params2 = "";
+                            String extensionsJson = "";
                             String remainingTries = CollectionsUtils.optStringFromMap(defaultDataMap, "EDUCATION_DATAMAP_OBJECT_REMAINING_TRIES", "");
                             String maximumTries = CollectionsUtils.optStringFromMap(defaultDataMap, "EDUCATION_DATAMAP_OBJECT_MAXIMUM_TRIES", "");
 
                             if (!TextUtils.isEmpty(remainingTries)) {
                                 if (remainingTries.equals("infinite")) {
-                                    params2 = "{\"" + objectID + "/remainingTries\":\"" + remainingTries + "\", \"" + objectID + "/maximumTries\":\"" + maximumTries + "\"}";
+                                    extensionsJson = "{\"" + objectID + "/remainingTries\":\"" + remainingTries + "\", \"" + objectID + "/maximumTries\":\"" + maximumTries + "\"}";
                                 } else {
-                                    params2 = "{\"" + objectID + "/remainingTries\":" + Integer.parseInt(remainingTries) + ", \"" + objectID + "/maximumTries\":" + Integer.parseInt(maximumTries) + "}";
+                                    extensionsJson = "{\"" + objectID + "/remainingTries\":" + Integer.parseInt(remainingTries) + ", \"" + objectID + "/maximumTries\":" + Integer.parseInt(maximumTries) + "}";
                                 }
                             }
 
-                            if(!TextUtils.isEmpty(params2))
+                            if(!TextUtils.isEmpty(extensionsJson))
                             {
-                                h extensions = new h(new c(params2));
+                                h extensions = new h(new c(extensionsJson));
                                 rResult.a(extensions);
                             }
                         }

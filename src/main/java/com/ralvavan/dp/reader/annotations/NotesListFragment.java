@@ -63,14 +63,14 @@ public class NotesListFragment extends Fragment implements AbsListView.OnItemCli
             pagePositionLocation.setLocation(pageReference);
             pagePositionLocation.setNumPage(0);
 
-            List<IAnnotation> tmp = manager.getNotes(pagePositionLocation.getPath());
-            if (tmp == null)
-                tmp = new ArrayList<>();
-            notes = tmp;
+            List<IAnnotation> pageNotes = manager.getNotes(pagePositionLocation.getPath());
+            if (pageNotes == null)
+                pageNotes = new ArrayList<>();
+            notes = pageNotes;
             pagePositionLocation.setNumPage(1);
-            tmp = manager.getNotes(pagePositionLocation.getPath());
-            if (tmp != null)
-                notes.addAll(tmp);
+            pageNotes = manager.getNotes(pagePositionLocation.getPath());
+            if (pageNotes != null)
+                notes.addAll(pageNotes);
         }
         return notes;
     }

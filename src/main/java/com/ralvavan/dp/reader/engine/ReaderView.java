@@ -1176,9 +1176,9 @@ public class ReaderView extends ReaderViewAbs implements ReaderPageListener, Lay
 	 * pager is re-enabled and snapped so scrolling resumes on a whole page.
 	 */
 	@Override
-	public void onAnimationMultipleEnded(Object arg0) {
+	public void onAnimationMultipleEnded(Object animator) {
 		// remove the listener
-		AnimationTarget page = (AnimationTarget) arg0;
+		AnimationTarget page = (AnimationTarget) animator;
 		page.setAnimationMultipleListener((AnimationMultiple.AnimationMultipleListener) null);
 		EventWellLayout.getInstance(activity).enableEvents();
 

@@ -196,7 +196,7 @@ public class SpreadHelper {
 		Bitmap spreadBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas();
 		canvas.setBitmap(spreadBitmap);
-		Paint localPaint = new Paint(1);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		int left = 0;
 		for (String bitmapFilepath : bitmaps) {
 			try {
@@ -204,7 +204,7 @@ public class SpreadHelper {
 				inputStream = InputStreamFactory.getInstance().createFileInputStream(bitmapFilepath);
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 				if (bitmap != null) {
-					canvas.drawBitmap(bitmap, left, 0.0F, localPaint);
+					canvas.drawBitmap(bitmap, left, 0.0F, paint);
 					// The x offset advances by the decoded width. An image that fails to decode
 					// takes no space, but the canvas width was still sized in the first pass.
 					left += bitmap.getWidth();
@@ -365,7 +365,7 @@ public class SpreadHelper {
 			Canvas canvas = new Canvas();
 			canvas.setBitmap(spreadBitmap);
 
-			Paint localPaint = new Paint(1);
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			int left = 0;
 			for (String bitmapFilepath : bitmaps) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -378,7 +378,7 @@ public class SpreadHelper {
 					inputStream = InputStreamFactory.getInstance().createInputStream(bitmapFilepath);
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
 					if (bitmap != null) {
-						canvas.drawBitmap(bitmap, left, 0.0F, localPaint);
+						canvas.drawBitmap(bitmap, left, 0.0F, paint);
 						left += bitmap.getWidth();
 						bitmap.recycle();
 
@@ -410,11 +410,11 @@ public class SpreadHelper {
 				float scaleFact = (1.0f * constraint.size) / reference;
 				int finalWidth = (int) ((scaleFact * spreadBitmap.getWidth()) + 0.5f);
 				int finalHeight = (int) ((scaleFact * spreadBitmap.getHeight()) + 0.5f);
-				Bitmap tmp = spreadBitmap;
+				Bitmap unscaled = spreadBitmap;
 				spreadBitmap = Bitmap.createScaledBitmap(spreadBitmap, finalWidth, finalHeight, true);
 
 				// The unscaled spread is recycled only after the scaled copy exists.
-				tmp.recycle();
+				unscaled.recycle();
 			}
 
 		}
@@ -523,7 +523,7 @@ public class SpreadHelper {
 			canvas.setBitmap(spreadBitmap);
 
 			canvas.scale(1.0f / sampleSize, 1.0f / sampleSize);
-			Paint localPaint = new Paint(1);
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			int left = 0;
 			index = 0;
 			for (String bitmapFilepath : bitmaps) {
@@ -538,7 +538,7 @@ public class SpreadHelper {
 					inputStream = InputStreamFactory.getInstance().createInputStream(bitmapFilepath);
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
 					if (bitmap != null) {
-						canvas.drawBitmap(bitmap, left, 0.0F, localPaint);
+						canvas.drawBitmap(bitmap, left, 0.0F, paint);
 						left += bitmap.getWidth();
 						bitmap.recycle();
 
