@@ -2514,8 +2514,7 @@ public final class ConnectionHelper {
 			_avePublishingMediaUrl += "/";
 		}
 
-		String imageUrl = _avePublishingMediaUrl + "title/" + titleID + "?format=png" + sizePath;
-		return imageUrl;
+		return _avePublishingMediaUrl + "title/" + titleID + "?format=png" + sizePath;
 	}
 
 	private String getDefaultMediaUrl() {

@@ -66,7 +66,6 @@ public class LanguageTagHelper {
             sb.append("");
         }
 
-        String tag = sb.toString();
-        return tag;
+        return sb.toString();
     }
 }

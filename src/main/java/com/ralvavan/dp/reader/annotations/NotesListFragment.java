@@ -42,8 +42,7 @@ public class NotesListFragment extends Fragment implements AbsListView.OnItemCli
     private String pageReference;
 
     public static NotesListFragment newInstance() {
-        NotesListFragment fragment = new NotesListFragment();
-        return fragment;
+        return new NotesListFragment();
     }
 
     /**

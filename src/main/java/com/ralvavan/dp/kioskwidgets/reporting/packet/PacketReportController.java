@@ -310,8 +310,7 @@ public class PacketReportController implements OnClickListener, AdapterView.OnIt
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String title = "Reporting for : " + applicationName;
-		return title;
+		return "Reporting for : " + applicationName;
 	}
 
 	// ==============================

@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 
 import com.ralvavan.dp.reader.R;
 import com.ralvavan.dp.reader.engine.ReaderView;
-import com.ralvavan.dp.reader.engine.navigation.ReaderLocationListener;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 
 import java.lang.ref.WeakReference;
@@ -101,8 +100,7 @@ public class ClippingToolActivity extends Activity {
 		LayoutElement<?> element = elementAt(readerView, onScreen.centerX(), onScreen.centerY());
 		finish();
 		if (element != null) {
-			ReaderLocationListener.Callback callback = readerView;
-			callback.onClippedImageReady(onScreen, element.getLayoutElementDescription().getID(), clipped, null);
+			readerView.onClippedImageReady(onScreen, element.getLayoutElementDescription().getID(), clipped, null);
 		}
 	}
 

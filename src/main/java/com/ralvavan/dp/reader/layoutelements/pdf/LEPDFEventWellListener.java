@@ -66,8 +66,7 @@ public class LEPDFEventWellListener extends EventWellListener<AbsLEPDF<?>>
    public boolean endGesture(final com.ralvavan.dp.reader.engine.GestureEngine.GestureType gType,
          final com.ralvavan.dp.reader.engine.GestureEngine.GestureContext gContext)
    {
-      boolean toReturn = false;
-      return toReturn;
+      return false;
    }
    
    @Override

@@ -309,8 +309,7 @@ public class IssuesFragment extends Fragment implements IssueController.IssueCon
 
     private List<IssueKiosk> getIssues() {
         // LIBRARY shows acquired issues. Every other section shows the available issues.
-        List<IssueKiosk> issues = ((sectionType == IssueGridClickHandler.ShelfMode.LIBRARY) ? issueController.getAcquiredIssues() : issueController.getAvailableIssues());
-        return issues;
+        return ((sectionType == IssueGridClickHandler.ShelfMode.LIBRARY) ? issueController.getAcquiredIssues() : issueController.getAvailableIssues());
     }
 
     private void confirmCancelDownload(final IssueKiosk kiosk, final String sourceId) {
