@@ -83,7 +83,7 @@ public class TasksManagerNotifView {
     }
 
     private NotificationCompat.Builder builder(int smallIcon, Bitmap largeIcon) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager().createNotificationChannel(new NotificationChannel(CHANNEL_ID, _title, NotificationManager.IMPORTANCE_LOW));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(_context, CHANNEL_ID).setSmallIcon(smallIcon);
@@ -101,7 +101,7 @@ public class TasksManagerNotifView {
         if (intent == null) {
             return null;
         }
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return PendingIntent.getActivity(_context, requestCode, intent, flags);
     }
 

@@ -65,7 +65,7 @@ public class BitmapUtils {
         if (bitmap == null) {
             return 0;
         }
-        return Build.VERSION.SDK_INT >= 19 ? bitmap.getAllocationByteCount() : bitmap.getByteCount();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? bitmap.getAllocationByteCount() : bitmap.getByteCount();
     }
 
     /**

@@ -181,7 +181,7 @@ public class ButtonUtils {
 
         // setBackground only exists from API 16, so older devices use the older
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             bar.setBackgroundDrawable(new LayerDrawable(backgrounds));
         } else  {
             bar.setBackground(new LayerDrawable(backgrounds));
@@ -207,7 +207,7 @@ public class ButtonUtils {
 
         LayerDrawable layerDrawable = new LayerDrawable(backgrounds);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             bar.setBackgroundDrawable(layerDrawable);
         } else  {
             bar.setBackground(layerDrawable);

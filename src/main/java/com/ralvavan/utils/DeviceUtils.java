@@ -238,9 +238,9 @@ public class DeviceUtils {
 
         // API 11 to 13 were tablet-only releases, so those are reported as tablets without
         // checking the screen.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             toReturn = DeviceType.PHONE;
-        else if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14 ) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
             toReturn = DeviceType.TABLET;
         }
         else{

@@ -27,7 +27,7 @@ public class NetworkUtils {
             return available;
         }
         List<NetworkInfo> networkInfos = new ArrayList<NetworkInfo>();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (Network network : connectivityManager.getAllNetworks()) {
                 networkInfos.add(connectivityManager.getNetworkInfo(network));
             }

@@ -468,7 +468,7 @@ class DocumentThumbnailsBrowserView extends SlidingView implements DirectionalPa
 			
 			seekBar.setProgressDrawable(progressDrawable);
 			// Thumb tinting is limited to API 16 and up, where SeekBar.getThumb is available.
-			if (Build.VERSION.SDK_INT > 15) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				Drawable thumb = DrawableCompat.wrap(seekBar.getThumb());
 				DrawableCompat.setTint(thumb, textColor);
 				seekBar.setThumb(thumb);
@@ -592,7 +592,7 @@ class DocumentThumbnailsBrowserView extends SlidingView implements DirectionalPa
 		public BrowserCursor(Context context) {
 			super(context);
 			int resId = AppResources.drawable.afdpreader_current_page;
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				_cursorDrawable = getResources().getDrawable(resId);
 			} else {
 				_cursorDrawable = getResources().getDrawable(resId, context.getTheme());
@@ -688,7 +688,7 @@ class DocumentThumbnailsBrowserView extends SlidingView implements DirectionalPa
 			super(context);
 			
 			int resId = AppResources.drawable.afdpreader_default_cover;
-			Drawable defaultCover = Build.VERSION.SDK_INT < 21 ? getResources().getDrawable(resId) : getResources().getDrawable(resId, context.getTheme());
+			Drawable defaultCover = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getResources().getDrawable(resId) : getResources().getDrawable(resId, context.getTheme());
 			
 			setHierarchy(new GenericDraweeHierarchyBuilder(context.getResources())
 				.setPlaceholderImage(defaultCover, ScalingUtils.ScaleType.FIT_CENTER)

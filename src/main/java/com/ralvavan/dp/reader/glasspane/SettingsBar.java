@@ -313,7 +313,7 @@ public class SettingsBar extends Glasspane.GlasspaneBar
 
                                             // The thumb is tinted only above API 15, because
                                             // SeekBar.getThumb is available only from API 16.
-                                            if (Build.VERSION.SDK_INT > 15)
+                                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                                             {
                                                 wrappedDrawable = DrawableCompat.wrap(getThumb());
                                                 DrawableCompat.setTint(wrappedDrawable, getGlasspane().getContentAccentColor());

@@ -195,7 +195,7 @@ public class SideToolbarBar extends Glasspane.GlasspaneBar
 
                 // removeOnGlobalLayoutListener exists only from API 16, so on older versions the
                 // listener stays registered.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     _layoutElement.getViewTreeObserver().removeOnGlobalLayoutListener(_resizer);
                 }

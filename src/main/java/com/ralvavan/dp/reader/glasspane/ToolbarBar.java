@@ -205,7 +205,7 @@ public class ToolbarBar extends Glasspane.ToolbarController {
                     } else {
                         iconResourceId = AppResources.Drawables.ic_bookmark_border_white_24dp;
                     }
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         icon = r.getDrawable(iconResourceId);
                     }
                     else {
@@ -214,14 +214,14 @@ public class ToolbarBar extends Glasspane.ToolbarController {
                 } else if (item.getType() == MenuBarItemDescription.TYPE_SUMMARY
                         && _doc.get().isRightToLeftMode()) {
                     // The icon is turned around in right-to-left mode.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         icon = r.getDrawable(resourceId);
                     } else {
                         icon = r.getDrawable(resourceId, activity.getTheme());
                     }
                     icon = new RotatedDrawable(icon, 180.0f);
                 } else {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         icon = r.getDrawable(resourceId);
                     } else {
                         icon = r.getDrawable(resourceId, activity.getTheme());
@@ -229,7 +229,7 @@ public class ToolbarBar extends Glasspane.ToolbarController {
                 }
                 // Before API 21 a drawable can't be tinted directly, so it is wrapped for
                 // DrawableCompat first.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     icon = DrawableCompat.wrap(icon);
                     DrawableCompat.setTint(icon, textColor);
                 }
@@ -260,7 +260,7 @@ public class ToolbarBar extends Glasspane.ToolbarController {
             MenuItem menuItem = menu.add(debugItem.getGroupID(), -1, debugItem.getOrder(),
                     debugItem.getTitleOrDefault(activity));
             Drawable icon;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 icon = r.getDrawable(AppResources.Drawables.ic_bug_report_white_24dp);
             } else {
                 icon = r.getDrawable(AppResources.Drawables.ic_bug_report_white_24dp, activity.getTheme());

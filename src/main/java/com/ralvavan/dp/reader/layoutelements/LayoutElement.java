@@ -403,7 +403,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
                         // Alpha type 1 fades in with progress and type 2 fades out (progress 0.3
                         // gives alpha 0.7). Any other value keeps alpha at 1, and type 0 leaves
                         // alpha untouched.
-                        if (Build.VERSION.SDK_INT > 11 && alphaAnimType != 0) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && alphaAnimType != 0) {
                             if (alphaAnimType == 1) {
                                 alpha = progress;
                             } else if (alphaAnimType == 2) {
@@ -938,7 +938,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
 
     private boolean isPreloadingFadeEnabled() {
         // The fade uses View.animate() and setAlpha, and is only used above SDK 14.
-        return (Build.VERSION.SDK_INT > 14 && _isPreloadingFadeEnabled);
+        return (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && _isPreloadingFadeEnabled);
     }
 
     /**

@@ -13,7 +13,7 @@ public class ViewUtils {
 
     @SuppressWarnings("deprecation")
     public static void setBackgroundCompat(View view, Drawable background) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(background);
         } else {
             view.setBackground(background);
@@ -27,7 +27,7 @@ public class ViewUtils {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(script, null);
                 } else {
                     webView.loadUrl("javascript:" + script);

@@ -75,7 +75,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
         setWillNotDraw(false);
 
         _useBitmapCache = false;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             _bitmapFactoryBackgroundOptions.inMutable = true;
             _bitmapFactoryBackgroundOptions.inSampleSize = 1;
         }
@@ -281,7 +281,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
 
                                 cacheinputStream = InputStreamFactory.getInstance().createInputStream(file);
 
-                                if (Build.VERSION.SDK_INT >= 11 && !isCancelled()) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isCancelled()) {
 
                                     // Locking the shared queue keeps two instances from claiming
                                     // the same reusable bitmap.
@@ -394,7 +394,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
 
                             // On API 11 and above the preview fades in over 300 ms. Older APIs
                             // swap the views at once.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 _highResPreviewImageView.setAlpha(0.0f);
 
                                 _highResPreviewImageView.setVisibility(View.VISIBLE);
@@ -480,7 +480,7 @@ public class LEBackgroundPDF extends AbsLEPDF<LEBackgroundPDFDescription> implem
                                     int imageWidth = (int) (getWidth() / _parentScale);
                                     int imageHeight = (int) (getHeight() / _parentScale);
 
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                                         synchronized (ref) {
                                             // Find a reusable bitmap from the

@@ -231,7 +231,7 @@ public class PhysicsLightController
                 if (!physicsBody.isFixedRot()){
                     // Pivot setters need API level 11; they are posted to the handler because this
                     // method can run off the view thread.
-                    if (Build.VERSION.SDK_INT >= 11){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                         handler.post(new Runnable()
                         {
                             @SuppressLint("NewApi")
@@ -534,7 +534,7 @@ public class PhysicsLightController
     {
         // In drag-and-drop mode the views are never rotated. The angle is negated because screen
         // rotation is clockwise while world angles grow counter-clockwise in y-up space.
-        if (!description.isDragNDrop() && Build.VERSION.SDK_INT >= 11){
+        if (!description.isDragNDrop() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             elt.setPivotX((float) (elt.getBounds().size.width / 2));
             elt.setPivotY((float) (elt.getBounds().size.height / 2));
             elt.setRotation(-degree);

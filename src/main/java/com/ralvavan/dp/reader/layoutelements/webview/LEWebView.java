@@ -1060,7 +1060,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
             getSettings().setSaveFormData(true);
             getSettings().setAllowContentAccess(true);
             getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getSettings().setAllowFileAccessFromFileURLs(true);
                 getSettings().setAllowUniversalAccessFromFileURLs(true);
             }

@@ -611,7 +611,7 @@ public class PagerAnimationFrame extends DirectionalPager {
             super(context);
 
             Drawable defaultCover;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 defaultCover =  getResources().getDrawable(R.drawable.afdpreader_default_cover);
             } else {
                 defaultCover = getResources().getDrawable(R.drawable.afdpreader_default_cover, context.getTheme());

@@ -57,7 +57,7 @@ public class DecoratedSlidingView extends SlidingView
 	{
 		// The fade runs only on API 11+ and only when visibility actually changes; otherwise the
 		// backdrop is set at once.
-		if (Build.VERSION.SDK_INT >= 11 && _visible != visible)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && _visible != visible)
 		{
 			// Fades between fully transparent and the same translucent black used when no
 			// animation runs, over the slide duration.

@@ -158,7 +158,7 @@ public class SlidingView extends ViewGroup
 		
 		// Content minimums are copied only when both are still 0 and the API level is 16 or
 		// higher, so minimums set explicitly are kept.
-		if(_minimumWidth == _minimumHeight && _minimumWidth == 0 && Build.VERSION.SDK_INT >= 16) {
+		if(_minimumWidth == _minimumHeight && _minimumWidth == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setContentViewMinimumHeight(_contentView.getMinimumHeight());
 			setContentViewMinimumWidth(_contentView.getMinimumWidth());
 		}
@@ -216,7 +216,7 @@ public class SlidingView extends ViewGroup
 			boolean layoutInProgress = false;
 			// isInLayout needs API 18; on older devices requestLayout is always called, even
 			// during a layout pass.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				layoutInProgress = isInLayout();
 			}
 

@@ -49,7 +49,7 @@ public abstract class AbstractPageTransformer implements TransitionPageTransform
         view.setTranslationX(0);
         view.setTranslationY(0);
         // Translation Z exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setTranslationZ(0);
         }
     }

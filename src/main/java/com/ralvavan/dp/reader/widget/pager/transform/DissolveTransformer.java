@@ -20,7 +20,7 @@ public class DissolveTransformer extends AbstractPageTransformer {
         view.setTranslationY((float) height * -position);
         if (position < 0) {
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // From API 21 the left page fades out on top by raising its Z; example: at -0.25
                 // alpha is 0.75.
                 view.setAlpha(1.0f + position);
@@ -30,7 +30,7 @@ public class DissolveTransformer extends AbstractPageTransformer {
             }
 
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.setTranslationZ(0);
                 view.setAlpha(1.0f);
             } else {
@@ -52,7 +52,7 @@ public class DissolveTransformer extends AbstractPageTransformer {
         view.setTranslationX((float) width * -position);
         if (position < 0) {
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.setAlpha(1.0f + position);
                 view.setTranslationZ(1);
             } else {
@@ -60,7 +60,7 @@ public class DissolveTransformer extends AbstractPageTransformer {
             }
 
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.setTranslationZ(0);
                 view.setAlpha(1.0f);
             } else {

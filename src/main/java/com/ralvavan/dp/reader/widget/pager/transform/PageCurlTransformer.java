@@ -24,7 +24,7 @@ public class PageCurlTransformer extends AbstractPageTransformer {
         if (position <= 0) {
             // Page to the left (the lower page on the stack).
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.setTranslationZ(1);
             }
 
@@ -35,7 +35,7 @@ public class PageCurlTransformer extends AbstractPageTransformer {
         } else if (position <= 1) {
             // Page to the right (the upper page on the stack).
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.setTranslationZ(0);
             } else {
                 // Below API 21 the pinned right page fades instead, as it cannot be ordered by Z.
@@ -59,7 +59,7 @@ public class PageCurlTransformer extends AbstractPageTransformer {
         if (position <= 0) {
             // Page to the left (the lower page on the stack).
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.setTranslationZ(1);
             }
 
@@ -72,7 +72,7 @@ public class PageCurlTransformer extends AbstractPageTransformer {
         } else if (position <= 1) {
             // Page to the right (the upper page on the stack).
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.setTranslationZ(0);
             } else {
                 view.setAlpha(1 - position);
