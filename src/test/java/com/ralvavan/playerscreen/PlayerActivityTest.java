@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -178,7 +179,7 @@ public class PlayerActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		SharedPreferences saved = activity.getSharedPreferences("PlayerSettings", 0);
+		SharedPreferences saved = activity.getSharedPreferences("PlayerSettings", Context.MODE_PRIVATE);
 		assertTrue(saved.getBoolean("displayMask", false));
 		assertTrue(saved.getBoolean("keypadActivated", false));
 		assertFalse(dialog.isShowing());

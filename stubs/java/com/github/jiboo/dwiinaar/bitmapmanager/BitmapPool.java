@@ -2,6 +2,7 @@
 package com.github.jiboo.dwiinaar.bitmapmanager;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 public class BitmapPool {
 
@@ -17,7 +18,7 @@ public class BitmapPool {
 		if (bitmap == null) {
 			return Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), config);
 		}
-		bitmap.eraseColor(0);
+		bitmap.eraseColor(Color.TRANSPARENT);
 		return bitmap;
 	}
 

@@ -1308,7 +1308,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
         // A bitmap that is still usable is reused and cleared to transparent. Otherwise a new one
         // is sized to the view, capped at maxSizeSelfRender on each side.
         if (bitmap != null && !bitmap.isRecycled()) {
-            bitmap.eraseColor(0);
+            bitmap.eraseColor(Color.TRANSPARENT);
         } else {
             int width = Math.min(maxSizeSelfRender, getWidth());
             int height = Math.min(maxSizeSelfRender, getHeight());

@@ -2,6 +2,7 @@ package com.ralvavan.dp.reader.gui.menubar;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -98,7 +99,7 @@ public class MenuBar extends RemoveableLinearLayout {
             }
             button = textButton;
         }
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

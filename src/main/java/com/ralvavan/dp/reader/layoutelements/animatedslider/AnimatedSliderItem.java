@@ -76,7 +76,7 @@ public class AnimatedSliderItem extends AFItem {
 
         titleView = new TextView(getContext());
         titleView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        titleView.setTextColor(0xFFFFFFFF);
+        titleView.setTextColor(Color.WHITE);
         titleView.setBackgroundColor(Color.TRANSPARENT);
         // Exactly two lines keep the band height steady between cells; longer titles end in an
         // ellipsis.
@@ -84,14 +84,14 @@ public class AnimatedSliderItem extends AFItem {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         descriptionView = new TextView(getContext());
         descriptionView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        descriptionView.setTextColor(0xFFFFFFFF);
+        descriptionView.setTextColor(Color.WHITE);
         descriptionView.setBackgroundColor(Color.TRANSPARENT);
 
         textContainer.addView(titleView);
         textContainer.addView(descriptionView);
 
         // The black placeholder shows until the asynchronous image arrives.
-        imageView = new AsyncImageView(getContext(), new ColorDrawable(0xFF000000));
+        imageView = new AsyncImageView(getContext(), new ColorDrawable(Color.BLACK));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Not focusable or clickable, so taps reach the list and fire its item click.

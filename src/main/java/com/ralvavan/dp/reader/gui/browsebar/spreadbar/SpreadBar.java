@@ -1,6 +1,7 @@
 package com.ralvavan.dp.reader.gui.browsebar.spreadbar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -82,7 +83,7 @@ public class SpreadBar extends BrowseBar {
         Button arrow = new Button(context);
         arrow.setText(text);
         arrow.setTextColor(ColorUtils.contrastColor(_browseBarDescription != null ? _browseBarDescription.getColor() : 0));
-        arrow.setBackgroundColor(0);
+        arrow.setBackgroundColor(Color.TRANSPARENT);
         arrow.setVisibility(shown ? VISIBLE : GONE);
         arrow.setOnClickListener(new OnClickListener() {
             @Override
