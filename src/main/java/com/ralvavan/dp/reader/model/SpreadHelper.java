@@ -643,10 +643,9 @@ public class SpreadHelper {
 		}
 
 		int sampleSize = 0;
-		// Despite the names, height holds the total width and width holds the max height. Size is
-		// built from them in that order.
-		int height = bitmapWidth;
-		int width = bitmapHeight;
+		// The total width and the largest height of the spread's pages, sampled.
+		int sampledWidth = bitmapWidth;
+		int sampledHeight = bitmapHeight;
 		Constants.Size size = null;
 		if (bitmapWidth != 0 && bitmapHeight != 0) {
 			if (scale <= 1) {
@@ -665,17 +664,17 @@ public class SpreadHelper {
 				}
 			}
 
-			height = (int) (bitmapWidth * (1.0f / sampleSize));
-			width = (int) (bitmapHeight * (1.0f / sampleSize));
+			sampledWidth = (int) (bitmapWidth * (1.0f / sampleSize));
+			sampledHeight = (int) (bitmapHeight * (1.0f / sampleSize));
 
 			if (constraint != null && constraint.exactly) {
 				// As in concatBitmaps, the chosen dimension of the sampled size becomes the size.
 				float scaleFact = (1.0f * constraint.size * sampleSize) / value;
-				height = (int) ((scaleFact * height) + 0.5f);
-				width = (int) ((scaleFact * width) + 0.5f);
+				sampledWidth = (int) ((scaleFact * sampledWidth) + 0.5f);
+				sampledHeight = (int) ((scaleFact * sampledHeight) + 0.5f);
 			}
 
-			size = new Constants.Size(height, width);
+			size = new Constants.Size(sampledWidth, sampledHeight);
 		}
 
 		return size;

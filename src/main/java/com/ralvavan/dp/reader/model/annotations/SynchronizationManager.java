@@ -34,7 +34,7 @@ public class SynchronizationManager {
         boolean hasDistantChanges = false;
 
         IApplicationCaches distantData = getDistantApplicationCaches(appId, userId);
-        IApplicationCaches localData = getLocalSynchronizationDate(appId, userId);
+        IApplicationCaches localData = getLocalApplicationCaches(appId, userId);
 
         long distantSynchronizationDate = 0;
         long localSynchronizationDate = 0;
@@ -97,7 +97,7 @@ public class SynchronizationManager {
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(appId)) {
 
             distantData = getDistantApplicationCaches(appId, userId);
-            localData = getLocalSynchronizationDate(appId, userId);
+            localData = getLocalApplicationCaches(appId, userId);
 
             localSynchronizationDate = 0;
             distantSynchronizationDate = 0;
@@ -197,10 +197,7 @@ public class SynchronizationManager {
 		return _distantEntities.getApplicationCachesRepository().findOneById(appId + "#" + userId);
 	}
 
-	/**
-	 * Despite its name this returns the local application caches record, not a date.
-	 */
-	public IApplicationCaches getLocalSynchronizationDate(String appId, String userId) {
+	public IApplicationCaches getLocalApplicationCaches(String appId, String userId) {
 		return _localEntities.getApplicationCachesRepository().findOneById(appId + "#" + userId);
 	}
 

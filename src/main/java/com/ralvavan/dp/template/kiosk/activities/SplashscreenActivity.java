@@ -220,16 +220,16 @@ public class SplashscreenActivity extends SmartAdActivity implements
 	}
 
 	private void checkCanStart() {
-		// Despite its name, this flag is true when waiting is over: the ad has loaded, failed or
-		// is disabled. While the ad is LOADING it stays false.
-		boolean needToWaitSmartAd = _smartAdLoadState == SmartAdState.LOADED || _smartAdLoadState == SmartAdState.FAILED || _smartAdLoadState == SmartAdState.DISABLE;
+		// True when waiting is over: the ad has loaded, failed or is disabled. While the ad is
+		// LOADING it stays false.
+		boolean smartAdSettled = _smartAdLoadState == SmartAdState.LOADED || _smartAdLoadState == SmartAdState.FAILED || _smartAdLoadState == SmartAdState.DISABLE;
 		// True once more than START_DELAY has passed since onCreate, for example 3000 ms by
 		// default, or 12000 ms after a DemoEnable error.
-		boolean needToWaitSplashtime = System.currentTimeMillis() - _startTime > START_DELAY;
+		boolean splashTimeOver = System.currentTimeMillis() - _startTime > START_DELAY;
 
 		// A splash that has started the next screen starts none again (a dialog closed later
 		// checks again).
-		if (_titlesRequestPerformed && needToWaitSmartAd && needToWaitSplashtime && !_needCloseDateDialog && !isFinishing()) {
+		if (_titlesRequestPerformed && smartAdSettled && splashTimeOver && !_needCloseDateDialog && !isFinishing()) {
 			startMainActivity();
 
 		}
