@@ -333,18 +333,18 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
             performOnElements(action);
 
             int nbCorrect = 0;
-            int nbWrong = 0;
+            int nbTotal = 0;
 
             for (CheckResult result : checkResults)
             {
                 if (result != null)
                 {
                     nbCorrect += result.getCorrect();
-                    nbWrong += result.getIncorrect();
+                    nbTotal += result.getTotal();
                 }
             }
 
-            checkPopup = createCheckPopup(nbCorrect, nbWrong - nbCorrect, (int) (((float) nbCorrect / (float) Math.max(nbWrong, 1)) * 100) );
+            checkPopup = createCheckPopup(nbCorrect, nbTotal - nbCorrect, (int) (((float) nbCorrect / (float) Math.max(nbTotal, 1)) * 100) );
             // The measured sizes place the popup just below the tapped view, shifted left by a
             // quarter of its width.
             int popupWidth = checkPopup.getContentView().getMeasuredWidth();
@@ -425,12 +425,12 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
     public class CheckResult
     {
         public int correct;
-        public int incorrect;
+        public int total;
 
-        public CheckResult(int nbCorrect, int nbIncorrect)
+        public CheckResult(int nbCorrect, int nbTotal)
         {
             correct = nbCorrect;
-            incorrect = nbIncorrect;
+            total = nbTotal;
         }
 
         public int getCorrect()
@@ -438,15 +438,15 @@ public class LEQuizz extends LayoutElement<LEQuizzDescription> implements Action
             return correct;
         }
 
-        public int getIncorrect()
+        public int getTotal()
         {
-            return incorrect;
+            return total;
         }
     }
 
-    public void setCheckResult(int nbBonnes, int nbMauvaises)
+    public void setCheckResult(int nbBonnes, int nbTotal)
     {
-        CheckResult result = new CheckResult(nbBonnes, nbMauvaises);
+        CheckResult result = new CheckResult(nbBonnes, nbTotal);
         // CheckResult does not override equals, so this test compares identity and a new object is
         // always added.
         if (!checkResults.contains(result))
