@@ -952,7 +952,7 @@ public final class ConnectionHelper {
 
 						Iterator<BaseAsyncTask<Void, Void, ConnectionResponse>> iterator = _pendingRequest.iterator();
 						while (iterator.hasNext()) {
-							BaseAsyncTask<Void, Void, ConnectionResponse> baseAsyncTask = (BaseAsyncTask<Void, Void, ConnectionResponse>) iterator.next();
+							BaseAsyncTask<Void, Void, ConnectionResponse> baseAsyncTask = iterator.next();
 							baseAsyncTask.submit();
 						}
 						_pendingRequest.clear();
@@ -2514,8 +2514,7 @@ public final class ConnectionHelper {
 			_avePublishingMediaUrl += "/";
 		}
 
-		String imageUrl = _avePublishingMediaUrl + "title/" + titleID + "?format=png" + sizePath;
-		return imageUrl;
+		return _avePublishingMediaUrl + "title/" + titleID + "?format=png" + sizePath;
 	}
 
 	private String getDefaultMediaUrl() {
@@ -2878,7 +2877,7 @@ public final class ConnectionHelper {
 			try {
 				if (status == ConnectionErrorType.NoError.getConnectionError() && dataMap != null) {
 					String res = _sharedDataHelper.stringWithDataDictionary(dataMap);
-					responseMap = (HashMap<String, Object>) _sharedDataHelper.dictionaryWithJSONString(res);
+					responseMap = _sharedDataHelper.dictionaryWithJSONString(res);
 					encryptedMap = dataMap;
 				} else {
 					responseMap = null;
@@ -2892,11 +2891,11 @@ public final class ConnectionHelper {
 				response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.DecodedResponseError));
 			}
 		} else {
-			if (request.getError() == -6) {
+			if (request.getError() == HTTPRequest.ERROR_TIMEOUT) {
 				response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.TimeOutError));
-			} else if (request.getError() == -3 || request.getError() == -2) {
+			} else if (request.getError() == HTTPRequest.ERROR_MALFORMED_URL || request.getError() == HTTPRequest.ERROR_PARAMETER_POST) {
 				response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.BadParameterError));
-			} else if ((request.getError() == -1)) {
+			} else if ((request.getError() == HTTPRequest.ERROR_UNKNOW)) {
 				if (request.getHttpResponseCode() == 503) {
 					response.setConnectionError(ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.ServerError503));
 				} else {

@@ -42,8 +42,7 @@ public class NotesListFragment extends Fragment implements AbsListView.OnItemCli
     private String pageReference;
 
     public static NotesListFragment newInstance() {
-        NotesListFragment fragment = new NotesListFragment();
-        return fragment;
+        return new NotesListFragment();
     }
 
     /**
@@ -59,18 +58,18 @@ public class NotesListFragment extends Fragment implements AbsListView.OnItemCli
                 notes = new ArrayList<>();
         } else {
             // In landscape both pages of the spread are shown
-            PagePositionLocation pagePositionLocation = (PagePositionLocation) ReaderLocation.createReaderLocation(0);
+            PagePositionLocation pagePositionLocation = (PagePositionLocation) ReaderLocation.createReaderLocation(ReaderLocation.LOCATION_TYPE_PAGE_POSITION);
             pagePositionLocation.setLocation(pageReference);
             pagePositionLocation.setNumPage(0);
 
-            List<IAnnotation> tmp = manager.getNotes(pagePositionLocation.getPath());
-            if (tmp == null)
-                tmp = new ArrayList<>();
-            notes = tmp;
+            List<IAnnotation> pageNotes = manager.getNotes(pagePositionLocation.getPath());
+            if (pageNotes == null)
+                pageNotes = new ArrayList<>();
+            notes = pageNotes;
             pagePositionLocation.setNumPage(1);
-            tmp = manager.getNotes(pagePositionLocation.getPath());
-            if (tmp != null)
-                notes.addAll(tmp);
+            pageNotes = manager.getNotes(pagePositionLocation.getPath());
+            if (pageNotes != null)
+                notes.addAll(pageNotes);
         }
         return notes;
     }

@@ -196,7 +196,7 @@ public class SpreadHelper {
 		Bitmap spreadBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas();
 		canvas.setBitmap(spreadBitmap);
-		Paint localPaint = new Paint(1);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		int left = 0;
 		for (String bitmapFilepath : bitmaps) {
 			try {
@@ -204,7 +204,7 @@ public class SpreadHelper {
 				inputStream = InputStreamFactory.getInstance().createFileInputStream(bitmapFilepath);
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 				if (bitmap != null) {
-					canvas.drawBitmap(bitmap, left, 0.0F, localPaint);
+					canvas.drawBitmap(bitmap, left, 0.0F, paint);
 					// The x offset advances by the decoded width. An image that fails to decode
 					// takes no space, but the canvas width was still sized in the first pass.
 					left += bitmap.getWidth();
@@ -360,12 +360,12 @@ public class SpreadHelper {
 				}
 			}
 
-			spreadBitmap = Bitmap.createBitmap((int) (bitmapWidth / sampleSize), (int) (bitmapHeight / sampleSize),
+			spreadBitmap = Bitmap.createBitmap(bitmapWidth / sampleSize, bitmapHeight / sampleSize,
 					Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas();
 			canvas.setBitmap(spreadBitmap);
 
-			Paint localPaint = new Paint(1);
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			int left = 0;
 			for (String bitmapFilepath : bitmaps) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -378,7 +378,7 @@ public class SpreadHelper {
 					inputStream = InputStreamFactory.getInstance().createInputStream(bitmapFilepath);
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
 					if (bitmap != null) {
-						canvas.drawBitmap(bitmap, left, 0.0F, localPaint);
+						canvas.drawBitmap(bitmap, left, 0.0F, paint);
 						left += bitmap.getWidth();
 						bitmap.recycle();
 
@@ -410,11 +410,11 @@ public class SpreadHelper {
 				float scaleFact = (1.0f * constraint.size) / reference;
 				int finalWidth = (int) ((scaleFact * spreadBitmap.getWidth()) + 0.5f);
 				int finalHeight = (int) ((scaleFact * spreadBitmap.getHeight()) + 0.5f);
-				Bitmap tmp = spreadBitmap;
+				Bitmap unscaled = spreadBitmap;
 				spreadBitmap = Bitmap.createScaledBitmap(spreadBitmap, finalWidth, finalHeight, true);
 
 				// The unscaled spread is recycled only after the scaled copy exists.
-				tmp.recycle();
+				unscaled.recycle();
 			}
 
 		}
@@ -517,13 +517,13 @@ public class SpreadHelper {
 				}
 			}
 
-			spreadBitmap = Bitmap.createBitmap((int) (bitmapWidth / sampleSize), (int) (bitmapHeight / sampleSize),
+			spreadBitmap = Bitmap.createBitmap(bitmapWidth / sampleSize, bitmapHeight / sampleSize,
 					Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas();
 			canvas.setBitmap(spreadBitmap);
 
 			canvas.scale(1.0f / sampleSize, 1.0f / sampleSize);
-			Paint localPaint = new Paint(1);
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			int left = 0;
 			index = 0;
 			for (String bitmapFilepath : bitmaps) {
@@ -538,7 +538,7 @@ public class SpreadHelper {
 					inputStream = InputStreamFactory.getInstance().createInputStream(bitmapFilepath);
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
 					if (bitmap != null) {
-						canvas.drawBitmap(bitmap, left, 0.0F, localPaint);
+						canvas.drawBitmap(bitmap, left, 0.0F, paint);
 						left += bitmap.getWidth();
 						bitmap.recycle();
 
@@ -643,10 +643,9 @@ public class SpreadHelper {
 		}
 
 		int sampleSize = 0;
-		// Despite the names, height holds the total width and width holds the max height. Size is
-		// built from them in that order.
-		int height = bitmapWidth;
-		int width = bitmapHeight;
+		// The total width and the largest height of the spread's pages, sampled.
+		int sampledWidth = bitmapWidth;
+		int sampledHeight = bitmapHeight;
 		Constants.Size size = null;
 		if (bitmapWidth != 0 && bitmapHeight != 0) {
 			if (scale <= 1) {
@@ -665,17 +664,17 @@ public class SpreadHelper {
 				}
 			}
 
-			height = (int) (bitmapWidth * (1.0f / sampleSize));
-			width = (int) (bitmapHeight * (1.0f / sampleSize));
+			sampledWidth = (int) (bitmapWidth * (1.0f / sampleSize));
+			sampledHeight = (int) (bitmapHeight * (1.0f / sampleSize));
 
 			if (constraint != null && constraint.exactly) {
 				// As in concatBitmaps, the chosen dimension of the sampled size becomes the size.
 				float scaleFact = (1.0f * constraint.size * sampleSize) / value;
-				height = (int) ((scaleFact * height) + 0.5f);
-				width = (int) ((scaleFact * width) + 0.5f);
+				sampledWidth = (int) ((scaleFact * sampledWidth) + 0.5f);
+				sampledHeight = (int) ((scaleFact * sampledHeight) + 0.5f);
 			}
 
-			size = new Constants.Size(height, width);
+			size = new Constants.Size(sampledWidth, sampledHeight);
 		}
 
 		return size;
