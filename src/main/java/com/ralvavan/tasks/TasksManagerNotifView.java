@@ -48,7 +48,7 @@ public class TasksManagerNotifView {
                 .setContentTitle(TextUtils.isEmpty(taskInfo.getPendingTitle()) ? _title : taskInfo.getPendingTitle())
                 .setContentText(taskInfo.getPendingMessage())
                 .setProgress(100, progress, false)
-                .setContentIntent(pendingIntent(taskInfo.getProgressingIntent() != null ? taskInfo.getProgressingIntent() : _intent));
+                .setContentIntent(pendingIntent(taskInfo.getProgressingIntent() != null ? taskInfo.getProgressingIntent() : _intent, 0));
         manager().notify(PROGRESS_NOTIFICATION_ID, builder.build());
     }
 
@@ -91,10 +91,6 @@ public class TasksManagerNotifView {
             builder.setLargeIcon(largeIcon);
         }
         return builder;
-    }
-
-    private PendingIntent pendingIntent(Intent intent) {
-        return pendingIntent(intent, 0);
     }
 
     private PendingIntent pendingIntent(Intent intent, int requestCode) {

@@ -20,8 +20,7 @@ public class BitmapCache {
 
     private static BitmapCache sInstance;
 
-    private final Map<String, OnEntryRemovedListener> _removedListeners = new HashMap<String, OnEntryRemovedListener>();
-    private final Map<String, List<OnEntryRemovedListener>> _moreRemovedListeners = new HashMap<String, List<OnEntryRemovedListener>>();
+    private final Map<String, List<OnEntryRemovedListener>> _removedListeners = new HashMap<String, List<OnEntryRemovedListener>>();
     private final LruCache<String, Bitmap> _memoryCache;
     private File _diskCacheDirectory;
     private int _diskCacheSize;
@@ -36,18 +35,13 @@ public class BitmapCache {
 
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-                OnEntryRemovedListener listener;
-                List<OnEntryRemovedListener> more;
+                List<OnEntryRemovedListener> listeners;
                 synchronized (_removedListeners) {
-                    listener = _removedListeners.remove(key);
-                    more = _moreRemovedListeners.remove(key);
+                    listeners = _removedListeners.remove(key);
                 }
-                if (listener != null) {
-                    listener.onEntryRemoved(evicted, key, oldValue, newValue);
-                }
-                if (more != null) {
-                    for (OnEntryRemovedListener other : more) {
-                        other.onEntryRemoved(evicted, key, oldValue, newValue);
+                if (listeners != null) {
+                    for (OnEntryRemovedListener listener : listeners) {
+                        listener.onEntryRemoved(evicted, key, oldValue, newValue);
                     }
                 }
             }
@@ -92,18 +86,13 @@ public class BitmapCache {
      */
     public Bitmap get(String key, OnEntryRemovedListener listener) {
         synchronized (_removedListeners) {
-            OnEntryRemovedListener first = _removedListeners.get(key);
-            if (first == null) {
-                _removedListeners.put(key, listener);
-            } else if (listener != null && first != listener) {
-                List<OnEntryRemovedListener> more = _moreRemovedListeners.get(key);
-                if (more == null) {
-                    more = new ArrayList<OnEntryRemovedListener>();
-                    _moreRemovedListeners.put(key, more);
-                }
-                if (!more.contains(listener)) {
-                    more.add(listener);
-                }
+            List<OnEntryRemovedListener> listeners = _removedListeners.get(key);
+            if (listeners == null) {
+                listeners = new ArrayList<OnEntryRemovedListener>();
+                _removedListeners.put(key, listeners);
+            }
+            if (listener != null && !listeners.contains(listener)) {
+                listeners.add(listener);
             }
         }
         return get(key);

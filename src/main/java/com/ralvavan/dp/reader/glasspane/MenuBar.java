@@ -281,7 +281,7 @@ public class MenuBar extends Glasspane.GlasspaneBar {
                     public void run() {
                         // The bookmarks are read off the UI thread; the list itself is replaced
                         // and the notify sent on the UI thread.
-                        final List<IAnnotation> loaded = new ArrayList<IAnnotation>(_manager.getBookmarks());
+                        final List<IAnnotation> loaded = _manager.getBookmarks();
 
                         _menuBarView.post(new Runnable() {
                             @Override

@@ -439,9 +439,9 @@ public class OldMenuBar extends Glasspane.GlasspaneBar implements com.ralvavan.d
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // The bookmarks are copied off the UI thread; the list the ListView reads
+                        // The bookmarks are read off the UI thread; the list the ListView reads
                         // through getCount and getView is only changed on the UI thread.
-                        final List<IAnnotation> bookmarks = new ArrayList<IAnnotation>(_manager.getBookmarks());
+                        final List<IAnnotation> bookmarks = _manager.getBookmarks();
                         _menuBar.post(new Runnable() {
                             @Override
                             public void run() {

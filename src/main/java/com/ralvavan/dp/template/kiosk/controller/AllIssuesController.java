@@ -138,6 +138,18 @@ public class AllIssuesController extends IssueController {
 		// last decrement to reach zero notifies and runs the callback.
 		final AtomicInteger countdownLatch = new AtomicInteger(titles.size());
 		final long t = SystemClock.uptimeMillis();
+		// Ends the round once the countdown reaches zero. Clearing limitIncreased lets
+		// increaseIssuesLimit double the limit again once this round has finished.
+		final Runnable endOfRound = new Runnable() {
+			@Override
+			public void run() {
+				notifyIfAllUpdated();
+				limitIncreased = false;
+				if (callback != null) {
+					callback.run();
+				}
+			}
+		};
 
 		// Iterates _titles rather than the titles argument, so the countdown only matches when
 		// both are the same collection, as in every call here.
@@ -147,11 +159,7 @@ public class AllIssuesController extends IssueController {
 			// toward the countdown.
 			if (!needsUpdate(titleId)) {
 				if (countdownLatch.decrementAndGet() == 0) {
-					notifyIfAllUpdated();
-					limitIncreased = false;
-					if (callback != null) {
-						callback.run();
-					}
+					endOfRound.run();
 				}
 				continue;
 			}
@@ -183,16 +191,10 @@ public class AllIssuesController extends IssueController {
 						_lastUpdateTime.put(titleId, 0L);
 						performIssuesErrorOccurred(error);
 					}
-					// Runs only in the callback that brings the count to zero. Clearing
-					// limitIncreased here lets increaseIssuesLimit double the limit again once
-					// this round has finished.
+					// Runs only in the callback that brings the count to zero.
 					if (countdownLatch.decrementAndGet() == 0) { // Also sends notification when all are done
 						Log.e("AllIssuesController", "updateIssuesForTitles (took "  + (SystemClock.uptimeMillis() -t) + "ms)");
-						notifyIfAllUpdated();
-						limitIncreased = false;
-						if (callback != null) {
-							callback.run();
-						}
+						endOfRound.run();
 					}
 				}
 			}
