@@ -1061,8 +1061,8 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
             getSettings().setAllowContentAccess(true);
             getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                getSettings().setAllowFileAccessFromFileURLs(true);
-                getSettings().setAllowUniversalAccessFromFileURLs(true);
+                getSettings().setAllowFileAccessFromFileURLs(false);
+                getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
             getSettings().setDisplayZoomControls(false);
 
