@@ -121,7 +121,7 @@ public class ModelEditor extends Activity {
             super(context, defaultValue);
             // Restricts the keyboard to signed whole numbers. The text is still parsed only when
             // OK is pressed.
-            _view.setInputType(EditorInfo.TYPE_NUMBER_FLAG_SIGNED);
+            _view.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_SIGNED);
         }
     }
     private static class IntValueSelector extends SignedValueSelector {
@@ -145,9 +145,9 @@ public class ModelEditor extends Activity {
     private static abstract class DecimalValueSelector extends TextValueSelector {
         public DecimalValueSelector(final Context context, final Object defaultValue) {
             super(context, defaultValue);
-            // Number-only keyboard for float and double fields. Whatever text is entered is parsed
-            // by Float or Double valueOf on OK.
-            _view.setInputType(EditorInfo.TYPE_CLASS_NUMBER);
+            // Number keyboard with a sign and a decimal point for float and double fields. Whatever
+            // text is entered is parsed by Float or Double valueOf on OK.
+            _view.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_SIGNED | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
         }
 
         @Override
@@ -364,8 +364,8 @@ public class ModelEditor extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Both statics must be set before the activity starts. They are cleared in onStop(), so
-        // recreating the activity afterwards without setting them again throws here.
+        // Both statics must be set before the activity starts. They are cleared once it finishes,
+        // so starting it again without setting them throws here.
         if(sRef == null || sRefresher == null) {
             throw new RuntimeException("ModelEditor called without setting _ref or _refresher");
         }
@@ -376,10 +376,12 @@ public class ModelEditor extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Drops the references to the edited object and its refresher once the screen is no longer
-        // visible.
-        sRef = null;
-        sRefresher = null;
+        // Drops the references to the edited object and its refresher once the screen is closed;
+        // a rotation or a return to the screen keeps them.
+        if (isFinishing()) {
+            sRef = null;
+            sRefresher = null;
+        }
     }
 
     private class ModelEditorAdaptor extends BaseAdapter {
@@ -435,6 +437,8 @@ public class ModelEditor extends Activity {
                     view._value.setTextColor(view._name.getTextColors().getDefaultColor());
                 }
             }
+            // A recycled row keeps no click handler of the field it showed before.
+            view._value.setOnClickListener(null);
             try {
                 view._name.setText(item.getName());
                 view._type.setText(item.getType().toString());
@@ -518,8 +522,8 @@ public class ModelEditor extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // On any reflection failure the row returns no view at all.
-                view = null;
+                // On any reflection failure the row shows the field's name with no value.
+                view._value.setText(null);
             }
             return view;
         }

@@ -14,10 +14,13 @@ import static com.ralvavan.dp.reader.SampleReader.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import com.ralvavan.dp.reader.engine.search.SearchResult;
 import com.ralvavan.dp.reader.gui.browsebar.spreadbar.SpreadBar;
 import com.ralvavan.dp.reader.gui.quickaction.ActionButtonsView;
 import com.ralvavan.dp.reader.gui.quickaction.QuickActionButtonView;
+import com.ralvavan.dp.reader.model.gui.StackBarDescription;
 import com.ralvavan.dp.reader.layoutelements.pdf.annotation.AnnotationItem;
 import com.ralvavan.dp.reader.model.annotations.AnnotationsManager;
 import com.ralvavan.dp.reader.model.annotations.LocalAnnotationsEntities;
@@ -391,15 +395,21 @@ public class ReaderOverlayTest {
 			}
 			click(items, editors);
 			click(items, editors + 1);
-			ModelEditor editor = Robolectric.buildActivity(ModelEditor.class, shadowOf(_activity).getNextStartedActivity()).setup().get();
-			ListView fields = first(editor.findViewById(android.R.id.content), ListView.class);
-			for (int i = 0; i < fields.getAdapter().getCount(); i++) {
-				View field = fields.getAdapter().getView(i, null, fields);
-				if (find(field, TextView.class).get(0).getText().toString().equals("_enable")) {
-					find(field, TextView.class).get(2).performClick();
-				}
-			}
+			// Left while open (turned, or another screen over it), the editor still edits the menu bar
+			Intent edit = shadowOf(_activity).getNextStartedActivity();
+			Robolectric.buildActivity(ModelEditor.class, edit).setup().pause().stop().destroy();
+			ListView fields = first(Robolectric.buildActivity(ModelEditor.class, edit).setup().get().findViewById(android.R.id.content), ListView.class);
+			// A row reused for a field without value edits nothing
+			View row = fields.getAdapter().getView(field(fields, "_enable"), null, fields);
+			find(fields.getAdapter().getView(field(fields, "_backgroundImageFilePath"), row, fields), TextView.class).get(2).performClick();
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			// A whole number is typed on a number keyboard with a sign
+			find(fields.getAdapter().getView(field(fields, "_height"), null, fields), TextView.class).get(2).performClick();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED, first(dialog.getWindow().getDecorView(), EditText.class).getInputType());
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			find(fields.getAdapter().getView(field(fields, "_enable"), null, fields), TextView.class).get(2).performClick();
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
 			first(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(false);
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			idle(500);
@@ -410,8 +420,25 @@ public class ReaderOverlayTest {
 			tapPage();
 			assertEquals(View.VISIBLE, refreshed.getVisibility());
 			assertEquals(View.GONE, refreshed.getToolbarController().getView().getVisibility());
+
+			// A decimal number takes a sign and a point
+			ModelEditor.sRef = new StackBarDescription(0, 0, 0.5f);
+			fields = first(Robolectric.buildActivity(ModelEditor.class).setup().get().findViewById(android.R.id.content), ListView.class);
+			find(fields.getAdapter().getView(field(fields, "_scrollDeceleration"), null, fields), TextView.class).get(2).performClick();
+			assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL,
+					first(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).getInputType());
 		} finally {
 			DebugFlags.enabled = false;
 		}
+	}
+
+	/** The row of the model editor's field of that name. */
+	private static int field(ListView fields, String name) {
+		for (int i = 0; i < fields.getAdapter().getCount(); i++) {
+			if (((java.lang.reflect.Field) fields.getAdapter().getItem(i)).getName().equals(name)) {
+				return i;
+			}
+		}
+		throw new AssertionError(name);
 	}
 }
