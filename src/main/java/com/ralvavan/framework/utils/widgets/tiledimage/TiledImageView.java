@@ -92,10 +92,11 @@ public class TiledImageView extends View
         super.onLayout(changed, left, top, right, bottom);
 
         // re-create tiles
-        if (changed)
+        if (changed || (grid != null && grid.paused))
         {
-            // A changed layout resizes every grid not marked layoutFixed to the view size, then
-            // reloads its visible tiles.
+            // A changed layout, or a grid not resumed yet (an adapter set at the same size),
+            // resizes every grid not marked layoutFixed to the view size, then reloads its visible
+            // tiles.
             for (int i = 0, size = grids.size(); i < size; i++)
             {
                 TileGrid grid = grids.get(i);
@@ -165,7 +166,7 @@ public class TiledImageView extends View
         Tile[][] tiles;
         RectF bounds = new RectF();
 
-        Rect tileRange = new Rect();
+        Rect tileRange = new Rect(0, 0, -1, -1);
         Rect newTileRange = new Rect();
 
         Matrix matrix = new Matrix();
@@ -270,7 +271,7 @@ public class TiledImageView extends View
                 }
             }
             // Nothing is loaded any more, so the next resume loads the whole visible range.
-            tileRange.setEmpty();
+            tileRange.set(0, 0, -1, -1);
         }
 
         @UiThread
@@ -299,8 +300,9 @@ public class TiledImageView extends View
             newTileRange.set(tileRange);
             TileUtils.getTileRange(tileRange, bounds, tileSize, columns, rows);
 
-            // An empty old range means nothing was loaded yet, so every visible tile is requested.
-            if (newTileRange.isEmpty())
+            // An old range ending before it starts means nothing was loaded yet, so every visible
+            // tile is requested. A range one tile wide or high is not empty: both ends are included.
+            if (newTileRange.right < newTileRange.left)
             {
                 // load every tile
                 for (int j = tileRange.top, maxRow = tileRange.bottom; j <= maxRow; j++)
@@ -363,6 +365,7 @@ public class TiledImageView extends View
                     @Override
                     public void run()
                     {
+                        final Runnable task = this;
                         final Bitmap bitmap = source.decodeTile(column, row);
 
                         // The result is handed back through the view's message queue so tile state
@@ -373,6 +376,14 @@ public class TiledImageView extends View
                             @Override
                             public void run()
                             {
+                                // A tile released (or asked again) while it decoded drops the result.
+                                if (tile.loadTask != task)
+                                {
+                                    if (bitmap != null)
+                                        source.recycleTile(column, row, bitmap);
+                                    return;
+                                }
+
                                 tile.bitmap = bitmap;
 
                                 // flag load task as done
@@ -401,7 +412,7 @@ public class TiledImageView extends View
             if (tile.loadTask != null)
             {
                 // Removing the task only stops it if it has not started; a running decode still
-                // posts its result and sets the bitmap.
+                // posts its result, which then finds the tile released and recycles it.
                 executor.remove(tile.loadTask);
                 tile.loadTask = null;
             }

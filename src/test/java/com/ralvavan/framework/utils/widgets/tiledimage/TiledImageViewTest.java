@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +112,60 @@ public class TiledImageViewTest {
         awaitDecodes(source, 16 + 12 + 25);
         assertEquals(tiles(0, 0, 4, 4), source.held);
         assertEquals(16 + 12 + 25, source.decoded.get());
+    }
+
+    @Test
+    public void oneColumnImagePansRowByRowAndANewImageAtTheSameSizeShowsWhileTheOldOnesLateTileIsRecycled() throws Exception {
+        final Source column = new Source() {
+            @Override
+            public int getColumnCount() {
+                return 64;
+            }
+        };
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TiledImageView view = new TiledImageView(activity);
+        view.setAdapter(adapter(column));
+        activity.setContentView(view, new ViewGroup.LayoutParams(64, 128));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitDecodes(column, 4);
+        assertEquals(tiles(0, 0, 0, 3), column.held);
+
+        // Only the rows coming in are decoded, and the row gone is released
+        view.pan(0, 128);
+        awaitDecodes(column, 6);
+        assertEquals(tiles(0, 1, 0, 5), column.held);
+        assertEquals(6, column.decoded.get());
+
+        // An image whose decode is still running when a third one replaces it
+        final CountDownLatch decoding = new CountDownLatch(1);
+        final Source slow = new Source() {
+            @Override
+            public Bitmap decodeTile(int column, int row) {
+                try {
+                    decoding.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.decodeTile(column, row);
+            }
+        };
+        view.setAdapter(adapter(slow));
+        shadowOf(Looper.getMainLooper()).idle();
+        Source next = new Source();
+        view.setAdapter(adapter(next));
+        shadowOf(Looper.getMainLooper()).idle();
+        decoding.countDown();
+        awaitDecodes(next, 12);
+        assertEquals(tiles(0, 0, 2, 3), next.held);
+        assertEquals(Collections.emptySet(), slow.held);
+    }
+
+    private static TiledImageAdapter adapter(final Source source) {
+        return new TiledImageAdapter() {
+            @Override
+            public TileSource createTileSource(int tileSize, float density) {
+                return source;
+            }
+        };
     }
 }
