@@ -98,6 +98,10 @@ public class BitmapCache {
         return get(key);
     }
 
+    public void put(String key, Bitmap bitmap) {
+        _memoryCache.put(key, bitmap);
+    }
+
     public void remove(String key) {
         _memoryCache.remove(key);
     }

@@ -822,7 +822,8 @@ public class LEImage extends LayoutElement<LEImageDescription> implements Camera
 
 	/**
 	 * Decodes through the shared BitmapCache, keyed by the MD5 of the optional prefix plus the
-	 * path, so two elements with the same path and prefix share one bitmap. On OutOfMemoryError
+	 * path, so two elements with the same path and prefix share one bitmap; a sampled decode is not
+	 * kept there. The key is remembered for destroy. On OutOfMemoryError
 	 * the whole cache is cleared and, if retry is true, the decode runs once more capped at 512
 	 * pixels with retry false, so it recurses at most one level.
 	 */
@@ -833,6 +834,7 @@ public class LEImage extends LayoutElement<LEImageDescription> implements Camera
 			cacheKey = prefixCacheName + cacheKey;
 		}
 		cacheKey = MD5.getHashString(cacheKey);
+		this.cacheKey = cacheKey;
 		Bitmap bitmap = (bitmapsCache.get(cacheKey, this));
 
 		if (bitmap == null || bitmap.isRecycled()) {
@@ -869,6 +871,10 @@ public class LEImage extends LayoutElement<LEImageDescription> implements Camera
 					// try again, with much smaller image size
 					bitmap = decodeBitmapWithOptions(path, false, 512, options);
 				}
+			}
+			// A full-size decode is kept for the next call and the other elements of that path.
+			if (bitmap != null && options.inSampleSize <= 1) {
+				bitmapsCache.put(cacheKey, bitmap);
 			}
 		}
 
