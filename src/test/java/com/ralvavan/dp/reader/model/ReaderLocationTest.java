@@ -25,6 +25,12 @@ public class ReaderLocationTest {
         assertEquals(3, location.getNumPage());
         assertEquals("2/1/3", location.getPath());
         assertEquals(encoded, location.encode());
+
+        // A location built from numbers, or changed, is encoded as it stands
+        PagePositionLocation page = new PagePositionLocation(1, 4, 0);
+        assertEquals(page, ReaderLocation.decode(page.encode()));
+        location.setNumSpread(5);
+        assertEquals(location, ReaderLocation.decode(location.encode()));
     }
 
     @Test

@@ -78,9 +78,8 @@ public class PagePositionLocation extends ReaderLocation {
 
 	@Override
 	public String getLocation() {
-		// Returns the last string that was set, not one rebuilt from the numbers. It stays null
-		// after the numeric constructor or the setters; getPath gives the rebuilt form.
-		return location;
+		// Rebuilt from the numbers, so the numeric constructor and the setters are encoded too.
+		return getPath();
 	}
 
 	public int getNumSection() {
