@@ -105,11 +105,16 @@ class SuperDao<T, V> {
 		}
 	}
 
-	public void create(T data) {
+	/**
+	 * @return whether the row was stored
+	 */
+	public boolean create(T data) {
 		try {
 			dao.create(data);
+			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -122,9 +127,9 @@ class SuperDao<T, V> {
 		}
 	}
 
-	public void createOrUpdate(final List<T> datas) {
+	public boolean createOrUpdate(final List<T> datas) {
 		checkUiThread();
-		createOrUpdate(datas, null);
+		return createOrUpdate(datas, null);
 
 	}
 
@@ -133,8 +138,10 @@ class SuperDao<T, V> {
 	 * not make creation fail. It is dropped again after the loop, so it is active only while this
 	 * batch is written. All rows share one thread connection and are committed together at the
 	 * savepoint.
+	 *
+	 * @return whether the whole batch was stored; on a failure none of it is
 	 */
-	public void createOrUpdate(final List<T> datas, final Trigger trigger) {
+	public boolean createOrUpdate(final List<T> datas, final Trigger trigger) {
 		checkUiThread();
 		try {
 			DatabaseConnection dc = dao.startThreadConnection();
@@ -152,6 +159,7 @@ class SuperDao<T, V> {
 					dao.executeRawNoArgs(trigger.getTriggerDrop());
 				}
 				dc.commit(sp);
+				return true;
 
 			} catch (SQLException e) {
 				if (sp != null) {
@@ -164,6 +172,7 @@ class SuperDao<T, V> {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -201,6 +201,11 @@ public class KioskKitControllerTest {
         assertEquals("com.codesrousseau.t2.year", product.getSku());
         assertEquals(Arrays.asList("series", "exam"), product.getTypeOfIssueFilteredList());
         assertEquals(product, _controller.getProductWithTypeOfIssue("series"));
+
+        // A title stored again as a new row is refused, and its writer is told
+        SuperDao<Title, String> titles = new KioskKitDataController(RuntimeEnvironment.getApplication()).getTitleDao();
+        assertFalse(titles.create(title));
+        assertTrue(titles.createOrUpdate(Arrays.asList(title)));
     }
 
     @Test
