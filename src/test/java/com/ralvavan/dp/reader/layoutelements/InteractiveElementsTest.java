@@ -47,8 +47,11 @@ import com.ralvavan.dp.reader.layoutelements.map.CameraPosition2;
 import com.ralvavan.dp.reader.layoutelements.map.LEMap;
 import com.ralvavan.dp.reader.layoutelements.map.LEMapFullScreenActivity;
 import com.ralvavan.dp.reader.layoutelements.map.LEMapFullScreenAmazonActivity;
+import com.ralvavan.dp.reader.model.LayoutElementDescription;
 import com.ralvavan.dp.reader.model.actions.AveGenAction;
+import com.ralvavan.dp.reader.model.layoutelements.LEPhysicsLightDescription;
 import com.ralvavan.dp.reader.model.layoutelements.map.LEMapDescription;
+import com.ralvavan.dp.reader.model.layoutelements.physics.PhysicsBody;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
 
 import org.junit.After;
@@ -331,6 +334,23 @@ public class InteractiveElementsTest {
 		assertEquals(startY, ball.getBounds().origin.y, 1);
 		run(1000);
 		assertTrue(ball.getBounds().origin.y > startY + 10);
+
+		// A body out of the world when its page is shown, put in: it comes in where its element stands
+		open(0, 0);
+		for (LayoutElementDescription element : _reader.getAVEDocument().getArticle(1).getPage(_reader.getContext(), 1).getLayoutElements()) {
+			if (element instanceof LEPhysicsLightDescription) {
+				for (PhysicsBody body : ((LEPhysicsLightDescription) element).getBodyList()) {
+					body.setEnable(!body.getBodyName().equals("ball"));
+				}
+			}
+		}
+		_reader.goToArticlePage(1, 1);
+		idle(2000);
+		ball = _reader.getCurrentLayoutContainer().getChildrenCollection().get("ball");
+		perform("enable", "physics", "<action typeId=\"gen\" name=\"enable\"><actionData body=\"ball\"/></action>");
+		run(500);
+		assertTrue(ball.getBounds().origin.y >= 0);
+		assertTrue(ball.getBounds().origin.y + ball.getBounds().size.height <= floor + 2);
 	}
 
 	@Test

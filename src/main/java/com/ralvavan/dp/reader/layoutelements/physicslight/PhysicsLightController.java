@@ -196,11 +196,11 @@ public class PhysicsLightController
                 physicsBody.setSize(new Point((int) element.getBounds().size.width, (int) element.getBounds().size.height));
 
                 // A disabled body is parked at a random point with both coordinates in [1, 3),
-                // after keeping its real position in posCurrent so it can be restored when
-                // enabled.
+                // after keeping its real position in posCurrent, in world units, so it can be
+                // restored when enabled.
                 if (!physicsBody.isEnable()){
                     float rand = ((float) Math.random())*2+1;
-                    physicsBody.setPosCurrent(physicsBody.getPos());
+                    physicsBody.setPosCurrent(new PointF(physicsBody.getPos().x * 0.02f, physicsBody.getPos().y * 0.02f));
                     physicsBody.setPos(new PointF(rand, rand));
                 }
 
