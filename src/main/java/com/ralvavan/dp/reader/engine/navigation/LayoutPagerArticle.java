@@ -62,11 +62,11 @@ public class LayoutPagerArticle extends Pager.Screen {
 			pager.addOnPageChangeListener(new PagerLayout.OnPageChangeListener() {
 				@Override
 				public void onPageSelected(PagerLayout source, int index, GestureEngine gestureEngine) {
+					article.setCurrentPageIndex(index);
 				}
 
 				@Override
 				public void onPageDeselected(PagerLayout source, int index, GestureEngine gestureEngine) {
-					article.setCurrentPageIndex(index);
 				}
 			});
 			pager.setAdapter(new PagePagerAdapter(getContext(), document, pagerIndex));
