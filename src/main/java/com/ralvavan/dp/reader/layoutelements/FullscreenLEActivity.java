@@ -65,12 +65,15 @@ public class FullscreenLEActivity extends Activity {
 			final LayoutElementState state = layoutElement.saveInstanceState();
 			layoutElement.unload();
 			layoutElement.destroy();
-			DispatchListenersManager.getInstance().perform(new DispatchEvent<OnFullscreenClosedListener>(OnFullscreenClosedListener.class) {
-				@Override
-				public void dispatch(OnFullscreenClosedListener listener) {
-					listener.onFullscreenClosed(state);
-				}
-			});
+			// Only a screen that closes hands the state back; a turned one is created again
+			if (!isChangingConfigurations()) {
+				DispatchListenersManager.getInstance().perform(new DispatchEvent<OnFullscreenClosedListener>(OnFullscreenClosedListener.class) {
+					@Override
+					public void dispatch(OnFullscreenClosedListener listener) {
+						listener.onFullscreenClosed(state);
+					}
+				});
+			}
 		}
 		super.onDestroy();
 	}

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -35,6 +36,9 @@ import com.ralvavan.dp.reader.model.ReaderSettings;
 import com.ralvavan.dp.reader.model.Status;
 import com.ralvavan.dp.reader.model.actions.AveGenAction;
 import com.ralvavan.dp.reader.model.layoutelements.quizz.QuizzConnectionData;
+import com.ralvavan.events.DispatchListenersManager;
+import com.ralvavan.utils.cache.BitmapCache;
+import com.ralvavan.utils.crypto.MD5;
 import com.ralvavan.utils.web.server.NanoHTTPD;
 import com.ralvavan.utils.web.server.WebServerControllerListener;
 
@@ -44,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -182,6 +188,8 @@ public class LayoutElementsTest {
 		open(0, 0, 0);
 		final LEImage image = (LEImage) element("cover-image");
 		waitFor(() -> find(image, ImageView.class).get(0).getDrawable() != null);
+		// The decoded file is kept for the other elements that show it
+		assertNotNull(BitmapCache.getInstance(image.getContext()).get(MD5.getHashString(new File(_sample.root(), "images/square.png").getPath())));
 		int[] at = new int[2];
 		image.getLocationOnScreen(at);
 		Constants.Point middle = new Constants.Point(at[0] + image.getWidth() / 2, at[1] + image.getHeight() / 2);
@@ -193,6 +201,22 @@ public class LayoutElementsTest {
 		idle(100);
 		PanZoomImageViewEventWell view = find(full.findViewById(android.R.id.content), PanZoomImageViewEventWell.class).get(0);
 		assertNotNull(view.getDrawable());
+
+		// Shown alone full screen, it is handed back to the page once that screen closes, not when it turns
+		final int[] closed = new int[1];
+		DispatchListenersManager.getInstance().addListener(FullscreenLEActivity.OnFullscreenClosedListener.class, state -> closed[0]++);
+		_reader.openFullscreenElement(image);
+		idle(1500);
+		intent = shadowOf(_sample.controller().get()).getNextStartedActivity();
+		ActivityController<FullscreenLEActivity> alone = Robolectric.buildActivity(FullscreenLEActivity.class, intent).setup();
+		// Turned: Android destroys it to create it again
+		ReflectionHelpers.setField(alone.get(), "mChangingConfigurations", true);
+		alone.pause().stop().destroy();
+		assertEquals(0, closed[0]);
+		alone = Robolectric.buildActivity(FullscreenLEActivity.class, intent).setup();
+		alone.get().finish();
+		alone.pause().stop().destroy();
+		assertEquals(1, closed[0]);
 	}
 
 	@Test
@@ -201,6 +225,10 @@ public class LayoutElementsTest {
 		LEWebView web = (LEWebView) element("web");
 		ShadowWebView page = shadowOf(find(web, WebView.class).get(0));
 		assertEquals("file://" + new File(_sample.root(), "web/index.html").getPath(), page.getLastLoadedUrl());
+		// Its scripts reach no other file and no other site
+		WebSettings settings = find(web, WebView.class).get(0).getSettings();
+		assertFalse(settings.getAllowFileAccessFromFileURLs());
+		assertFalse(settings.getAllowUniversalAccessFromFileURLs());
 		// The page asks for the reader action of its list "hello": a link opened in the browser
 		LEWebView.WebViewJavascriptInterface bridge = (LEWebView.WebViewJavascriptInterface) page.getJavascriptInterface("WebViewJsInterface");
 		bridge.JsActionToAndroid("<action typeId=\"gen\" name=\"webAction\" key=\"hello\"/>");
