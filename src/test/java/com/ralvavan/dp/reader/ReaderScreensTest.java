@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -100,6 +102,22 @@ public class ReaderScreensTest {
 		assertEquals(thumbnails.getScrollX(), groups.getScrollX());
 		assertEquals(1, controller.getCurrentImageIndex());
 
+		// Flung back and caught at once, the strip stays under the finger that holds it
+		float width = thumbnails.getWidth();
+		long time = SystemClock.uptimeMillis();
+		touch(thumbnails, time, time, MotionEvent.ACTION_DOWN, 0.1f * width);
+		for (int step = 1; step <= 3; step++) {
+			touch(thumbnails, time, time + 10 * step, MotionEvent.ACTION_MOVE, (0.1f + 0.2f * step) * width);
+		}
+		touch(thumbnails, time, time + 40, MotionEvent.ACTION_UP, 0.9f * width);
+		touch(thumbnails, time + 40, time + 40, MotionEvent.ACTION_DOWN, 0.5f * width);
+		touch(thumbnails, time + 40, time + 50, MotionEvent.ACTION_MOVE, 0.6f * width);
+		int held = thumbnails.getScrollX();
+		idle(1000);
+		assertEquals(held, thumbnails.getScrollX());
+		touch(thumbnails, time + 40, time + 1000, MotionEvent.ACTION_UP, 0.6f * width);
+		idle(1000);
+
 		// By caption: the square first, grouped by the first letters, back to the first image
 		Spinner sort = find(content, Spinner.class).get(0);
 		sort.setSelection(1);
@@ -114,6 +132,10 @@ public class ReaderScreensTest {
 		drag(slider, 0f, 0.5f, 1f, 0.5f);
 		assertEquals(1, controller.getCurrentImageIndex());
 		assertEquals(thumbnails.getScrollX(), groups.getScrollX());
+	}
+
+	private static void touch(View view, long down, long time, int action, float x) {
+		view.dispatchTouchEvent(MotionEvent.obtain(down, time, action, x, view.getHeight() / 2f, 0));
 	}
 
 	@Test

@@ -396,6 +396,8 @@ public class GalleryAbsSpinner extends ViewGroup {
                 _downX = _lastX = event.getX();
                 _dragging = !_scroller.isFinished();
                 _scroller.forceFinished(true);
+                // The step of the stopped fling, still queued, would settle under the finger.
+                removeCallbacks(_scrollStep);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!_dragging && Math.abs(event.getX() - _downX) > _touchSlop) {
