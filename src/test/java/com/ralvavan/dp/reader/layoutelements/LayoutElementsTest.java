@@ -291,6 +291,8 @@ public class LayoutElementsTest {
 		idle(2000);
 		ShadowWebView page = shadowOf(find(element("web"), WebView.class).get(0));
 		assertEquals("file://" + new File(_sample.root(), "web/index.html").getPath() + "?endpoint=https%3A%2F%2Flrs.example.org%2Fxapi%2F&actorName=Ann", page.getLastLoadedUrl());
+		// whose page may reach that server
+		assertTrue(find(element("web"), WebView.class).get(0).getSettings().getAllowUniversalAccessFromFileURLs());
 
 		HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:" + QuizzWebServer.PORT + "/statements").openConnection();
 		request.setRequestMethod("PUT");

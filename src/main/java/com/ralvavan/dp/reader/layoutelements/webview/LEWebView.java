@@ -1061,8 +1061,11 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
             getSettings().setAllowContentAccess(true);
             getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                getSettings().setAllowFileAccessFromFileURLs(false);
-                getSettings().setAllowUniversalAccessFromFileURLs(false);
+                // Only a quiz page reaches other origins: it sends its statements to the local
+                // server (configureQuizz). Other pages reach no other file and no other site.
+                boolean quizz = "com.ralvavan.quizz2".equals(_layoutElementDescription.getTypeID());
+                getSettings().setAllowFileAccessFromFileURLs(quizz);
+                getSettings().setAllowUniversalAccessFromFileURLs(quizz);
             }
             getSettings().setDisplayZoomControls(false);
 
