@@ -863,6 +863,11 @@ public class LEImage extends LayoutElement<LEImageDescription> implements Camera
 						IOUtils.closeQuietly(inputStream);
 					}
 				}
+				// A full-size decode is kept for the next call and the other elements of that path;
+				// the smaller retry after an OutOfMemoryError keeps its own.
+				if (bitmap != null && options.inSampleSize <= 1) {
+					bitmapsCache.put(cacheKey, bitmap);
+				}
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				bitmapsCache.clear();
@@ -871,10 +876,6 @@ public class LEImage extends LayoutElement<LEImageDescription> implements Camera
 					// try again, with much smaller image size
 					bitmap = decodeBitmapWithOptions(path, false, 512, options);
 				}
-			}
-			// A full-size decode is kept for the next call and the other elements of that path.
-			if (bitmap != null && options.inSampleSize <= 1) {
-				bitmapsCache.put(cacheKey, bitmap);
 			}
 		}
 
