@@ -98,6 +98,8 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
         ActionDataListener<AveActionDescription> {
 
     public static final boolean DEBUG = EngineFlags.DEBUG;
+    /** The type of the quiz pages, which send their statements to the local server. */
+    private static final String QUIZZ_TYPE_ID = "com.ralvavan.quizz2";
     public static final boolean DEBUG_TOUCH = EngineFlags.DEBUG;
 
     protected static QuizzWebServer webServer;
@@ -1063,7 +1065,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Only a quiz page reaches other origins: it sends its statements to the local
                 // server (configureQuizz). Other pages reach no other file and no other site.
-                boolean quizz = "com.ralvavan.quizz2".equals(_layoutElementDescription.getTypeID());
+                boolean quizz = QUIZZ_TYPE_ID.equals(_layoutElementDescription.getTypeID());
                 getSettings().setAllowFileAccessFromFileURLs(quizz);
                 getSettings().setAllowUniversalAccessFromFileURLs(quizz);
             }
@@ -1428,7 +1430,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> implements An
 
     private void configureQuizz(final FileSource fileSource){
         String absoluteFilePath = fileSource.getAbsoluteFilePath();
-        if ("com.ralvavan.quizz2".equals(_layoutElementDescription.getTypeID())) {
+        if (QUIZZ_TYPE_ID.equals(_layoutElementDescription.getTypeID())) {
             if (absoluteFilePath.contains("index.html") && new File(absoluteFilePath).exists()) {
                 QuizzConnectionData quizzData = getLayoutElementDescription().getReaderSettings().getQuizzConnectionData();
                 fileSource.setAbsoluteFilePath(absoluteFilePath + quizzData.getQuizzConnectionParams());
