@@ -11,8 +11,6 @@ public class PagePositionLocation extends ReaderLocation {
 	private int _numSpread;
 	private int _numPage;
 
-	private String location;
-
 	/**
 	 * Constructor with location type
 	 *
@@ -54,8 +52,6 @@ public class PagePositionLocation extends ReaderLocation {
 		if (location == null) {
 			return;
 		}
-
-		this.location = location;
 
 		// Missing trailing parts keep their old values. For example, "3/1" sets section 3 and
 		// spread 1 but leaves the page as it was. A part that is not a number throws
@@ -118,7 +114,7 @@ public class PagePositionLocation extends ReaderLocation {
 	}
 
 	/**
-	 * Compares only the three numbers and ignores the section flag and the raw string. hashCode is
+	 * Compares only the three numbers and ignores the section flag. hashCode is
 	 * not overridden to match.
 	 */
 	@Override
@@ -135,7 +131,6 @@ public class PagePositionLocation extends ReaderLocation {
 	public PagePositionLocation clone() {
 		PagePositionLocation copy = new PagePositionLocation(_numSection, _numSpread, _numPage);
 		copy._isSectionEnabled = _isSectionEnabled;
-		copy.location = location;
 		return copy;
 	}
 
