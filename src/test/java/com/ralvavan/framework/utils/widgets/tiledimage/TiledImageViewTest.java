@@ -82,12 +82,7 @@ public class TiledImageViewTest {
         final Source source = new Source();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TiledImageView view = new TiledImageView(activity);
-        view.setAdapter(new TiledImageAdapter() {
-            @Override
-            public TileSource createTileSource(int tileSize, float density) {
-                return source;
-            }
-        });
+        view.setAdapter(adapter(source));
         activity.setContentView(view, new ViewGroup.LayoutParams(128, 128));
         shadowOf(Looper.getMainLooper()).idle();
 
